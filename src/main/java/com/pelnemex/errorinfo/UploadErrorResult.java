@@ -1,0 +1,13 @@
+package com.pelnemex.errorinfo;
+
+/**
+ * Callbacks from UploadErrorManager. The second argument is the report's save path.
+ */
+public interface UploadErrorResult {
+	public void UploadResult(int request,String PackageName);
+
+
+	public void UploadResultFailed(int request, String PackageName);
+
+
+}

@@ -1,0 +1,267 @@
+package com.pelnemex.screencut.ui.weight;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.pelnemex.screenrecord.R;
+
+import java.math.BigDecimal;
+
+public class SeekBarPressure extends View {
+    private Drawable progressDrawable;
+    private Drawable normalDrawable;
+    private Drawable lowThumb;
+    private Drawable highThumb;
+    private double lowX = 0.00;
+    private double highX = 0.00;
+    private int barWidth;
+    private int thumbWidth;
+    private int thumbHeight;
+    private int barHeight;
+    private int trackWidth = 0;
+    private int topOffset = 30;
+    private int touchedThumb = 0;
+    private double progressLow = 0.00;
+    private double progressHigh = 100.00;
+    private boolean suppressCallback = false;
+    private OnSeekBarChangeListener listener;
+    private final static int[] EMPTY_STATE = new int[]{};
+    private final static int[] PRESSED_STATE = new int[]{
+            android.R.attr.state_pressed, android.R.attr.state_window_focused
+    };
+
+    public SeekBarPressure(Context context) {
+        this(context, null);
+    }
+
+    public SeekBarPressure(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public SeekBarPressure(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+        super(paramContext, paramAttributeSet, paramInt);
+        Resources resources = getResources();
+        progressDrawable = resources.getDrawable(R.drawable.seekbarpressure_bg_progress);
+        normalDrawable = resources.getDrawable(R.drawable.seekbarpressure_bg_normal);
+        lowThumb = resources.getDrawable(R.mipmap.seekbar);
+        highThumb = resources.getDrawable(R.mipmap.seekbar);
+        lowThumb.setState(EMPTY_STATE);
+        highThumb.setState(EMPTY_STATE);
+        barWidth = progressDrawable.getIntrinsicWidth();
+        barHeight = progressDrawable.getIntrinsicHeight();
+        thumbWidth = lowThumb.getIntrinsicWidth();
+        thumbHeight = lowThumb.getIntrinsicHeight();
+    }
+
+    /**
+     * Rounds with BigDecimal mode 4 (ROUND_HALF_UP) on the exact binary value of the double, so
+     * 1.005 becomes 1.00.
+     */
+    public static double roundTwoDecimals(double d) {
+        BigDecimal bd = new BigDecimal(d);
+        return bd.setScale(2, 4).doubleValue();
+    }
+
+    protected void onMeasure(int paramInt1, int paramInt2) {
+        int i = measureSize(paramInt1);
+        barWidth = i;
+        highX = (i - thumbWidth / 2);
+        lowX = (thumbWidth / 2);
+        trackWidth = (i - thumbWidth);
+        // Thumb centres are mapped from percent onto the track and shifted by half a thumb, so the
+        // thumbs stay inside the view. For example, width 500 and thumbWidth 40 give trackWidth
+        // 460, and progressLow 25 gives lowX = 115 + 20 = 135. thumbWidth / 2 is integer division,
+        // so a 41 px thumb gives 20.
+        lowX = roundTwoDecimals(progressLow / 100.0D * trackWidth) + thumbWidth / 2;
+        highX = roundTwoDecimals(progressHigh / 100.0D * trackWidth) + thumbWidth / 2;
+        // topOffset leaves a band above the thumbs for the values drawn at y = 15.
+        setMeasuredDimension(i, thumbHeight + topOffset + 2);
+    }
+
+    private int measureSize(int paramInt) {
+        int mode = MeasureSpec.getMode(paramInt);
+        mode = MeasureSpec.getSize(paramInt);
+        return mode;
+    }
+
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+    }
+
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        Paint localPaint = new Paint();
+        localPaint.setTextAlign(Paint.Align.CENTER);
+        localPaint.setColor(Color.RED);
+        localPaint.setTextSize(20.0F);
+        // Centres the bar vertically on the thumbs.
+        int i = topOffset + thumbHeight / 2 - barHeight / 2;
+        int l = i + barHeight;
+        progressDrawable.setBounds(thumbWidth / 2, i, barWidth - thumbWidth / 2, l);
+        progressDrawable.draw(canvas);
+        // normalDrawable covers the span between the two thumbs, on top of the full-width
+        // progressDrawable.
+        normalDrawable.setBounds((int) lowX, i, (int) highX, l);
+        normalDrawable.draw(canvas);
+        lowThumb.setBounds((int) (lowX - thumbWidth / 2), topOffset, (int) (lowX + thumbWidth / 2), topOffset + thumbHeight);
+        lowThumb.draw(canvas);
+        highThumb.setBounds((int) (highX - thumbWidth / 2), topOffset, (int) (highX + thumbWidth / 2), topOffset + thumbHeight);
+        highThumb.draw(canvas);
+        // Converts pixel centres back to percent. For example, lowX 135 with thumbWidth 40 and
+        // trackWidth 460 gives (135 - 20) * 100 / 460 = 25.
+        double d1 = roundTwoDecimals((lowX - thumbWidth / 2) * 100.0D / trackWidth);
+        double d2 = roundTwoDecimals((highX - thumbWidth / 2) * 100.0D / trackWidth);
+        // The displayed values are truncated to whole numbers.
+        canvas.drawText((int) d1 + "", (int) lowX - 2 - 2, 15.0F, localPaint);
+        canvas.drawText((int) d2 + "", (int) highX - 2, 15.0F, localPaint);
+        // The listener fires from onDraw, so it reports on every redraw, not only on touch.
+        // suppressCallback is set by the setters to keep programmatic changes silent. It is
+        // cleared only on ACTION_DOWN, and only when a listener is set.
+        if ((listener != null) && (!suppressCallback)) {
+            listener.onProgressChanged(this, d1, d2);
+        }
+    }
+
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (listener != null) {
+                listener.onStartTrackingTouch();
+                suppressCallback = false;
+            }
+            touchedThumb = getTouchRegion(event);
+            if (touchedThumb == 1) {
+                lowThumb.setState(PRESSED_STATE);
+            } else if (touchedThumb == 2) {
+                highThumb.setState(PRESSED_STATE);
+            } else if (touchedThumb == 3) {
+                lowThumb.setState(PRESSED_STATE);
+                if ((event.getX() < 0.0F) || (event.getX() <= thumbWidth / 2)) {
+                    lowX = (thumbWidth / 2);
+                } else if (event.getX() > barWidth - thumbWidth / 2)
+                    lowX = (thumbWidth / 2 + trackWidth);
+                else
+                    lowX = roundTwoDecimals(event.getX());
+            } else if (touchedThumb == 4) {
+                highThumb.setState(PRESSED_STATE);
+                if ((event.getX() >= barWidth - thumbWidth / 2))
+                    highX = (trackWidth + thumbWidth / 2);
+                else
+                    highX = roundTwoDecimals(event.getX());
+            }
+            invalidateView();
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            // Only a thumb grabbed on ACTION_DOWN (region 1 or 2) can be dragged. After a jump in
+            // region 3 or 4, MOVE events change nothing. Both centres stay within [thumbWidth / 2,
+            // thumbWidth / 2 + trackWidth].
+            if (touchedThumb == 1) {
+                if ((event.getX() < 0.0F) || (event.getX() <= thumbWidth / 2)) {
+                    lowX = (thumbWidth / 2);
+                } else if ((event.getX() >= barWidth - thumbWidth / 2)) {
+                    lowX = (thumbWidth / 2 + trackWidth);
+                    // Pushing the low thumb to the end carries the high thumb with it, so low
+                    // never passes high.
+                    highX = lowX;
+                } else {
+                    lowX = roundTwoDecimals(event.getX());
+                    // A low thumb dragged onto or past the high thumb pushes the high thumb along.
+                    if (highX - lowX <= 0.0D) {
+                        if (lowX <= trackWidth + thumbWidth / 2)
+                            highX = lowX;
+                        else
+                            highX = (trackWidth + thumbWidth / 2);
+                    }
+                }
+            } else if (touchedThumb == 2) {
+                if (event.getX() < thumbWidth / 2) {
+                    highX = (thumbWidth / 2);
+                    // Dragging the high thumb left of the start collapses both thumbs there.
+                    lowX = (thumbWidth / 2);
+                } else if ((event.getX() > barWidth - thumbWidth / 2)) {
+                    highX = (thumbWidth / 2 + trackWidth);
+                } else {
+                    highX = roundTwoDecimals(event.getX());
+                    // A high thumb dragged onto or below the low thumb pulls the low thumb down
+                    // with it.
+                    if (highX - lowX <= 0.0D)
+                        if (highX >= thumbWidth / 2)
+                            lowX = highX;
+                        else
+                            lowX = (thumbWidth / 2);
+                }
+            }
+            invalidateView();
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            lowThumb.setState(EMPTY_STATE);
+            highThumb.setState(EMPTY_STATE);
+            if (listener != null)
+                listener.onStopTrackingTouch();
+        }
+        // Returning true keeps MOVE and UP events coming after DOWN.
+        return true;
+    }
+
+    /**
+     * Return codes: 1 is the low thumb and 2 is the high thumb. 3 is left of the low thumb, or
+     * between it and the midpoint of the two thumbs. 4 is between that midpoint and the high
+     * thumb, or right of it. 0 is inside the thumb band but in none of these. 5 is outside the
+     * band. The low thumb is tested first, so overlapping thumbs grab the low one.
+     */
+    public int getTouchRegion(MotionEvent event) {
+        int i = topOffset;
+        int j = thumbHeight + topOffset;
+        int k = 5;
+        if ((event.getY() >= i) && (event.getY() <= j) && (event.getX() >= lowX - thumbWidth / 2) && (event.getX() <= lowX + thumbWidth / 2))
+            k = 1;
+        else if ((event.getY() >= i) && (event.getY() <= j) && (event.getX() >= highX - thumbWidth / 2) && (event.getX() <= highX + thumbWidth / 2))
+            k = 2;
+        else if ((event.getY() >= i) && (event.getY() <= j) && (((event.getX() >= 0.0F) && (event.getX() < lowX - thumbWidth / 2)) || ((event.getX() > lowX + thumbWidth / 2) && (event.getX() <= (highX + lowX) / 2.0D))))
+            k = 3;
+        else if ((event.getY() >= i) && (event.getY() <= j) && (((event.getX() > (highX + lowX) / 2.0D) && (event.getX() < highX - thumbWidth / 2)) || ((event.getX() > highX + thumbWidth / 2) && (event.getX() <= barWidth)))) {
+            k = 4;
+        } else if ((event.getX() >= 0.0F) && (event.getX() <= barWidth) && (event.getY() >= i) && (event.getY() <= j)) {
+            k = 0;
+        }
+        return k;
+    }
+
+    private void invalidateView() {
+        invalidate();
+    }
+
+    /**
+     * Takes a value in percent. Before the first measure trackWidth is 0, so lowX sits at the
+     * start. onMeasure then recomputes it from progressLow.
+     */
+    public void setProgressLow(double paramInt) {
+        progressLow = paramInt;
+        lowX = (roundTwoDecimals(progressLow / 100.0D * trackWidth) + thumbWidth / 2);
+        suppressCallback = true;
+        invalidateView();
+    }
+
+    public void setProgressHigh(double paramInt) {
+        progressHigh = paramInt;
+        highX = (roundTwoDecimals(progressHigh / 100.0D * trackWidth) + thumbWidth / 2);
+        suppressCallback = true;
+        invalidateView();
+    }
+
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener paramOnSeekBarChangeListener) {
+        listener = paramOnSeekBarChangeListener;
+    }
+
+    public interface OnSeekBarChangeListener {
+        void onProgressChanged(SeekBarPressure paramSeekBarPressure, double paramDouble1, double paramDouble2);
+
+        void onStartTrackingTouch();
+
+        void onStopTrackingTouch();
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelnemex.screenrecord;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,369 @@
+package com.pelnemex.screenrecord;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.WindowManager;
+
+import com.pelnemex.common.logger.ConsolePrinter;
+import com.pelnemex.common.logger.FilePrinter;
+import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.session.SessionIdGenerator;
+import com.pelnemex.common.thread.TaskRunner;
+import com.pelnemex.common.utils.FileOperations;
+import com.pelnemex.common.utils.FileUtils;
+import com.pelnemex.common.utils.StorageManager;
+import com.pelnemex.recordmodule.RecordModuleManager;
+import com.pelnemex.recordmodule.model.RecordConfig;
+import com.pelnemex.screenrecord.activity.MicrosdHostActivity;
+import com.pelnemex.screenrecord.crash.CrashHandler;
+import com.pelnemex.screenrecord.manager.SettingManager;
+import com.pelnemex.screenrecord.manager.WakeLockManager;
+import com.pelnemex.screenrecord.ui.fab.FloatActionBtnManager;
+import com.pelnemex.screenrecord.util.AppConfig;
+import com.pelnemex.screenrecord.util.DisplayUtil;
+import com.pelnemex.screenrecord.util.MediaUtils;
+import com.pelnemex.screenrecord.util.StorageUtil;
+import com.pelnemex.screenrecord.util.VideoImageDownloader;
+import com.pelnemex.screenrecord.util.storage.StoragePathHolder;
+import com.b.a.b.a.g;
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+public class GlobalApplication extends Application {
+
+    private CrashHandler crashHandler;
+    private final String TAG = "GlobalApplication";
+
+    private static Context appContext;
+    private static GlobalApplication instance;
+    private FileUtils.Callback microsdCallback = new FileUtils.Callback() {
+        @Override
+        public boolean isAllowed() {
+            return MicrosdHostActivity.applyMicrosdAuth();
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        instance = this;
+        // Order matters here. initLog sets up SettingManager, which the record branch reads.
+        // readMetaData fills AppConfig.category and buildDate before the next line passes them on.
+        // initScreenMetrics must run before RecordConfig reads AppConfig.screen*.
+        initLog();
+        initImageLoader();
+        readMetaData();
+        com.c.a_2.a().a(getInstance()).a("80", AppConfig.category, AppConfig.buildDate);
+        initScreenMetrics();
+        if (!AppConfig.isDebug) {
+            crashHandler = CrashHandler.getInstance();
+            String crashLogPath = StorageUtil.logDir + "/crash_log.txt";
+            // 172800000 ms is 48 hours. The crash handler is installed only in non-debug builds.
+            StorageUtil.deleteIfExpired(crashLogPath, 172800000L); //删除过期的crash_log.
+            crashHandler.init(getApplicationContext(), crashLogPath);
+        }
+        // The record process only builds a RecordConfig from the saved settings and returns early.
+        // It never takes the wake lock, sets up the floating button or logs device info.
+        if ("com.pelnemex.screenrecord:recordService".equals(getCurrentProcessName())) {
+            Logger.debug(TAG, "onCreate: 进入新进程！！！");
+
+            RecordConfig acrivityInfo = new RecordConfig();
+            acrivityInfo.setWidth(AppConfig.screenWidth);
+            acrivityInfo.setHeight(AppConfig.screenHeight);
+            acrivityInfo.setDensityDpi(AppConfig.screenDpi);
+            acrivityInfo.setShowFab(SettingManager.getInstance().isShowFab());
+            acrivityInfo.setBitRate(SettingManager.getInstance().getBitRate());
+            acrivityInfo.setFrameRate(SettingManager.getInstance().getFrameRate());
+            acrivityInfo.setMicCanUse(MediaUtils.canRecordAudio());
+            acrivityInfo.setSessionFlag(SettingManager.getInstance().isSessionFlag());
+            acrivityInfo.setRecordModel(SettingManager.getInstance().getRecordModel());
+            int resolution_type = SettingManager.getInstance().getRecordResolution();
+            int[] resolution = DisplayUtil.getResolution(getAppContext(), resolution_type);
+            acrivityInfo.setResolution(resolution);
+            acrivityInfo.setVideoSpeed(SettingManager.getInstance().getVideoSpeed());
+            RecordModuleManager.getInstance().init(getInstance(), acrivityInfo);
+            Log.d(TAG, "applicationOnCreate: app==null?" + (getInstance() == null));
+            Logger.debug(TAG, "applicationOnCreate: info:width:" + acrivityInfo.getWidth()
+                    + " addAudio:" + acrivityInfo.isAddAudio() + " micCanUse:" + acrivityInfo.isMicCanUse() + " videoSpeed:" + acrivityInfo.getVideoSpeed()
+                    + " resolution:" + resolution[0] + "," + resolution[1]);
+            return;
+        } else {
+            WakeLockManager.getInstance().acquireWakeLock(appContext);
+        }
+
+        //初始化wifi频率
+        int wifiFrequency = 0;
+        try {
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager != null) {
+                //获取scanResult
+                List<ScanResult> scanResults = wifiManager.getScanResults();
+                if (scanResults != null && scanResults.size() > 0) {
+                    // The frequency of the first scan result, used only in the device-info log. It
+                    // stays 0 when there are no results or the lookup throws.
+                    wifiFrequency = wifiManager.getScanResults().get(0).frequency;
+                }
+            }
+        } catch (Exception e) {
+            Logger.error(e, "获取Wi-Fi 频率异常!");
+        }
+
+        FloatActionBtnManager.getInstance().init(appContext);
+
+        Logger.info("设备信息:" + android.os.Build.DEVICE
+                + " BRAND:" + android.os.Build.BRAND
+                + " MODEL:" + android.os.Build.MODEL
+                + " 厂商" + android.os.Build.MANUFACTURER
+                + " VERSION CODE:" + android.os.Build.VERSION.SDK_INT
+                + "wifi频率:" + wifiFrequency
+                + "");
+        Logger.info("程序刚刚启动！！！！！！");
+    }
+
+    /**
+     * Returns null if the process list is null or our pid is absent. null never matches the record
+     * process name, so onCreate then takes the main-process path.
+     */
+    private String getCurrentProcessName() {
+
+        ActivityManager manager = (ActivityManager) getSystemService(
+                Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = manager
+                .getRunningAppProcesses();
+        if (runningAppProcesses == null)
+            return null;
+        for (ActivityManager.RunningAppProcessInfo appProcess : runningAppProcesses) {
+            if (appProcess.pid == android.os.Process.myPid()) {
+                if (appProcess.processName != null) {
+                    return appProcess.processName;
+                } else {
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Moves recordings from the legacy root to the new root off the main thread. Returns if the
+     * old folder is missing or unreadable, since listFiles gives null.
+     */
+    public void initRecordFile() {
+        Log.d(TAG, "initRecordFile: ");
+        final String savePath = SettingManager.getInstance().getOutFolder();
+        final String oldRecordPath = StorageUtil.getLegacyRootPath() + "record/";
+        final String newRecordPath = StorageUtil.getRootPath() + "record/";
+        Log.d(TAG, "initRecordFile: " + newRecordPath);
+        final File[] files = new File(oldRecordPath).listFiles();
+        if (files == null) {
+            return;
+        }
+        // An empty old folder is migrated only when it is still the save path.
+        if (savePath.equals(oldRecordPath) || files.length > 0) {
+            TaskRunner.getInstance().execute(new Runnable() {
+                @Override
+                public void run() {
+                    moveRecordFiles(oldRecordPath, newRecordPath, files);
+                }
+            });
+        }
+    }
+
+    /**
+     * Proceeds only when available storage exceeds the total size of the old folder; otherwise
+     * nothing moves and the save path stays put. A source file is deleted only when its copy
+     * returned a path, so failed copies remain in the old folder. The save path switches to the
+     * new folder even if some copies failed.
+     */
+    private void moveRecordFiles(String oldRecordPath, String newRecordPath, File[] files) {
+        int oldFilesSize = (int) FileOperations.getFileSize(new File(oldRecordPath), true);
+        boolean memoryLack = MediaUtils.getAvailableStorageSize(false) > oldFilesSize;
+        if (!memoryLack) {
+            Logger.debug(TAG, "moveRecordFile: memoryLack!  oldFilesSize:" + oldFilesSize);
+            return;
+        }
+
+        for (File f : files) {
+            String newFilePath = StorageUtil.copyFile(f.getAbsolutePath(), newRecordPath);
+            if (newFilePath != null) {
+                FileOperations.deleteFile(f, true);
+            }
+        }
+
+        SettingManager.getInstance().setOutFolder(this, newRecordPath);
+        Log.d(TAG, "update savePath: " + SettingManager.getInstance().getOutFolder());
+        // Every file now in the save folder is scanned into the media library, not just the moved
+        // ones.
+        File[] files1 = new File(SettingManager.getInstance().getOutFolder()).listFiles();
+        if (files1 != null && files1.length > 0) {
+
+            //将所有文件路径扫描入媒体库
+            String[] filesPath = new String[files1.length];
+            int index = 0;
+            for (File f : files1) {
+                String path = f.getAbsolutePath();
+                filesPath[index] = path;
+                index++;
+            }
+            MediaScannerConnection.scanFile(this, filesPath, null, null);
+            Logger.debug(TAG, "scanFile over！");
+        }
+    }
+
+
+    public void initLog() {
+        StoragePathHolder.init();
+        String logPath = createRunningLogPath();
+        initLogger(logPath);
+        Logger.debug("logPath:" + logPath);
+        Logger.debug(StorageManager.getStorageInfo(getApplicationContext()));
+        // Called for its side effect of creating the app-specific external files directory.
+        getExternalFilesDir(null);
+        FileUtils.init(appContext, microsdCallback);
+        SettingManager.getInstance().init(appContext);
+        Logger.info("初始化日志模块！！！！！！");
+    }
+
+    private void initLogger(String logPath) {
+        Logger.init(new ConsolePrinter(), "SR").addPrinter(new FilePrinter(logPath, true, true));
+    }
+
+    /**
+     * Each process start gets its own session folder under logDir. If createNewFile fails, the
+     * error is only printed and the path is still returned.
+     */
+    private String createRunningLogPath() {
+        String sessionId = SessionIdGenerator.generate();
+        String sessionFolderPath = StorageUtil.logDir + File.separator + sessionId;
+        StorageUtil.createDir(sessionFolderPath);
+        String logFilePath = sessionFolderPath + File.separator + "running_log.txt";
+        File file = new File(logFilePath);
+        if (!file.exists()) {
+            try {
+                file.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return logFilePath;
+    }
+
+
+    /**
+     * Set in onCreate; null before it runs.
+     */
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static GlobalApplication getInstance() {
+        return instance;
+    }
+
+
+    private void initImageLoader() {
+        // 4194304 is 4 MiB and 30 * 1024 * 1024 is 30 MiB.
+        e_2 config = new e_2.a_2(
+                this)
+                .a(400, 400)
+                .a(400, 400, Bitmap.CompressFormat.WEBP,
+                        75, null)
+                .a(2)
+                .b(3)
+                .a(g.LIFO)
+                .a()
+                .a(new com.b.a.a.b.a.b_2(
+                        4194304))
+                .c(30 * 1024 * 1024)
+                .a(new com.b.a.a.a.b.b_2())
+                .a(new VideoImageDownloader(this))
+                .b();
+
+        d_2.a().a(config);
+        d_2.a().b();
+        d_2.a().c();
+    }
+
+    /**
+     * Missing keys or missing metadata leave the AppConfig fields unchanged.
+     */
+    private void readMetaData() {
+        try {
+            ApplicationInfo appInfo = getPackageManager()
+                    .getApplicationInfo(MediaUtils.getAppPackageName(appContext),
+                            PackageManager.GET_META_DATA);
+            if (appInfo.metaData != null) {
+                if (appInfo.metaData.containsKey("build_date")) {
+                    AppConfig.buildDate = appInfo.metaData.getString("build_date");
+
+                }
+
+                if (appInfo.metaData.containsKey("category")) {
+                    AppConfig.category = appInfo.metaData.getString("category");
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void initScreenMetrics() {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        // getRealMetrics exists from API 17 and reports the full display size including system
+        // decorations. Older versions fall back to getMetrics.
+        if (Build.VERSION.SDK_INT < 17) {
+            mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        } else {
+            mWindowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
+        }
+        AppConfig.screenWidth = displayMetrics.widthPixels;
+        AppConfig.screenHeight = displayMetrics.heightPixels;
+        AppConfig.screenDpi = displayMetrics.densityDpi;
+        Logger.debug(TAG, "initScreenData:" + AppConfig.screenHeight + "/" + AppConfig.screenWidth);
+    }
+
+    /**
+     * Returns null if the package lookup fails.
+     */
+    public static String getVersionName() {
+        try {
+            PackageInfo packageInfo = getAppContext().getPackageManager()
+                    .getPackageInfo(MediaUtils.getAppPackageName(appContext), 0);
+            return packageInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Returns 0 if the package lookup fails.
+     */
+    public static int getVersionCode() {
+        try {
+            PackageInfo packageInfo = getAppContext().getPackageManager()
+                    .getPackageInfo(MediaUtils.getAppPackageName(appContext), 0);
+            return packageInfo.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+}
