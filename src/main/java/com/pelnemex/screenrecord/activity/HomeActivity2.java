@@ -19,7 +19,7 @@ import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.adapter.FragmentListPagerAdapter;
 import com.pelnemex.screenrecord.bean.DialogConfig;
-import com.pelnemex.screenrecord.listener.HomeTabSwitcher;
+import com.pelnemex.screenrecord.callback.HomeTabSwitcher;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.manager.UpdateManager;
@@ -201,7 +201,7 @@ public class HomeActivity2 extends AppCompatActivity implements HomeTabSwitcher 
     }
 
     @Override
-    public void selectTab(int which) {
+    public void switchTab(int which) {
         viewPager.setCurrentItem(which);
         currentItem = which;
 

@@ -1,14 +1,14 @@
 package com.pelnemex.screenrecord.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class FragmentListPagerAdapter extends o {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 
-    private l manager;
+    private FragmentManager manager;
 
     private List<Fragment> fragments;
 
@@ -16,19 +16,19 @@ public class FragmentListPagerAdapter extends o {
      * Pages map one-to-one onto the supplied list: page index is list index, and the page count is
      * the list size.
      */
-    public FragmentListPagerAdapter(l fm, List<Fragment> fragments) {
+    public FragmentListPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.manager = fm;
         this.fragments = fragments;
     }
 
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
         return fragments.get(index);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class GridSpacingDecoration extends RecyclerView.h {
+public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Mode 0 gives left and bottom spacing, mode 1 gives all four sides, and any other value adds
@@ -26,13 +26,13 @@ public class GridSpacingDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         switch (mode) {
             case 0:
                 // only left and bottom
                 outRect.left = left;
                 outRect.bottom = bottom;
-                int pos = parent.g(view);
+                int pos = parent.getChildAdapterPosition(view);
                 // Even values clear the left inset: values 0, 2 and 4 get 0, while 1, 3 and 5 get
                 // left.
                 if (pos % 2 == 0) {

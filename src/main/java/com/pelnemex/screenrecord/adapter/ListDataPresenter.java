@@ -1,11 +1,11 @@
 package com.pelnemex.screenrecord.adapter;
 
-import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.pelnemex.mvpframe.view.BaseDelegate;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class ListDataPresenter<D, V extends ViewDelegate> extends com.pelnemex.mvpframe.presenter.AdapterPresenter<V> {
+public abstract class ListDataPresenter<D, V extends BaseDelegate> extends com.pelnemex.mvpframe.presenter.AdapterPresenter<V> {
 
     /**
      * A null list is ignored. Appending does not refresh the view, so the caller has to do that.

@@ -1,6 +1,6 @@
 package com.pelnemex.screenrecord.adapter;
 
-import com.pelnemex.mvpframe.view.ViewDelegate;
+import com.pelnemex.mvpframe.view.BaseDelegate;
 import com.pelnemex.screenrecord.ui.delegate.DialogItemDelegate;
 
 public class SelectablePresenter extends ListDataPresenter {
@@ -11,7 +11,7 @@ public class SelectablePresenter extends ListDataPresenter {
     int selectedPosition = -1;
 
     @Override
-    protected void bindView(int i, ViewDelegate baseUIDelegate) {
+    protected void bindView(int i, BaseDelegate baseUIDelegate) {
         DialogItemDelegate delegate = (DialogItemDelegate) baseUIDelegate;
         bindItem(i, delegate);
     }

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.g.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.model.VideoItem;
 import com.pelnemex.screenrecord.ui.RecordListView.RecordItemListener;
@@ -20,7 +20,7 @@ import com.pelnemex.screenrecord.util.AppInfo;
 
 import java.util.List;
 
-public class VideoGridAdapter extends RecyclerView.a_2 {
+public class VideoGridAdapter extends RecyclerView.Adapter {
 
 	 Context context;
 	 List<VideoItem> items;
@@ -35,7 +35,7 @@ public class VideoGridAdapter extends RecyclerView.a_2 {
 	}
 	
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
     
@@ -47,7 +47,7 @@ public class VideoGridAdapter extends RecyclerView.a_2 {
 
 
 	@Override
-	public void a(RecyclerView.v viewHolder, int index) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
         bindItem((VideoGridHolder) viewHolder, index);
 	}
 	
@@ -58,15 +58,15 @@ public class VideoGridAdapter extends RecyclerView.a_2 {
         // count of 1080 gives 1080/3 = 360, then ×5 = 1800, then /6 = 300. A count of 1000 gives
         // 333, then 1665, then 277.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width);
-        viewHolder.a.setLayoutParams(lp);
+        viewHolder.itemView.setLayoutParams(lp);
 
 		String imageUri = (String) viewHolder.thumbView.getTag(tagKey);
 		VideoItem item = items.get(index);
 		// A null entry skips the thumbnail and the duration, but it still gets edit-mode handling
 		// and click handling.
 		if (item != null) {
-			d displayOptions = new d().a(R.mipmap.video_default).b(R.mipmap.video_default);
-			c_2.b(context).a(item.getPath()).a(displayOptions).a(viewHolder.thumbView);
+			RequestOptions displayOptions = new RequestOptions().placeholder(R.mipmap.video_default).error(R.mipmap.video_default);
+			Glide.with(context).load(item.getPath()).apply(displayOptions).into(viewHolder.thumbView);
 			String duration = item.getDuration();
 			// A null or empty duration is shown as 00:00.
 			if (TextUtils.isEmpty(duration)) {
@@ -84,22 +84,22 @@ public class VideoGridAdapter extends RecyclerView.a_2 {
 		}
 		// Listeners are attached on every bind so that they refer to this position. setListener
 		// must have been called before any click or long press.
-		viewHolder.a.setOnClickListener(new View.OnClickListener() {			
+		viewHolder.itemView.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
 				Log.i("VideoGridAdapter2", "onItemClick");
 				 listener.onGridItemClick(items.get(index));
-				 e();
+				 notifyDataSetChanged();
 			}
 		});
 		
-		viewHolder.a.setOnLongClickListener(new View.OnLongClickListener() {
+		viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
 			public boolean onLongClick(View view) {
 				Log.i("VideoGridAdapter2", "onItemLongClick");
 				 listener.onItemLongClick(items.get(index));
-				 e();
+				 notifyDataSetChanged();
 				return true;
 			}
 		});
@@ -107,13 +107,13 @@ public class VideoGridAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
 	public void setEditMode(boolean mode) {
 		editMode = mode;
-		e();
+		notifyDataSetChanged();
 	}
 
 	private void hideCheckboxes(VideoGridHolder viewHolder, int index) {
@@ -132,7 +132,7 @@ public class VideoGridAdapter extends RecyclerView.a_2 {
 
 	}
 
-	class VideoGridHolder  extends RecyclerView.v {
+	class VideoGridHolder  extends RecyclerView.ViewHolder {
 		private ImageView checkView;
 		private ImageView thumbView;
 		private ImageView bgView;

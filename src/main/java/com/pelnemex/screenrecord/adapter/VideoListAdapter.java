@@ -10,15 +10,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.g.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.model.VideoItem;
 import com.pelnemex.screenrecord.ui.RecordListView.RecordItemListener;
 
 import java.util.List;
 
-public class VideoListAdapter extends RecyclerView.a_2 {
+public class VideoListAdapter extends RecyclerView.Adapter {
 
 	Context context;
 	List<VideoItem> items;
@@ -32,7 +32,7 @@ public class VideoListAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public RecyclerView.v b(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return createHolder(parent, viewType);
 	}
 	
@@ -44,7 +44,7 @@ public class VideoListAdapter extends RecyclerView.a_2 {
     }
 
 	@Override
-	public void a(RecyclerView.v viewHolder, int index) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
         bindItem((VideoListHolder) viewHolder, index);
 	}
 	
@@ -94,7 +94,7 @@ public class VideoListAdapter extends RecyclerView.a_2 {
 			@Override
 			public void onClick(View view) {
 				listener.onCheckClick(item);
-				 e();
+				 notifyDataSetChanged();
 				
 			}
 		});
@@ -106,27 +106,27 @@ public class VideoListAdapter extends RecyclerView.a_2 {
 		} else {
 			showCheckboxes(viewHolder, index);
 		}
-		d displayOptions = new d().a(R.mipmap.video_default).b(R.mipmap.video_default);
-		c_2.b(context).a(item.getPath()).a(displayOptions).a(viewHolder.thumbView);
+		RequestOptions displayOptions = new RequestOptions().placeholder(R.mipmap.video_default).error(R.mipmap.video_default);
+		Glide.with(context).load(item.getPath()).apply(displayOptions).into(viewHolder.thumbView);
 		// setListener must be called before any row click, long press or check click, since
 		// listener is used without a check.
-		viewHolder.a.setOnClickListener(new View.OnClickListener() {
+		viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
 				Log.i("VideoListAdapter2", "onItemClick");
 				listener.onListItemClick(items.get(index));
-				 e();
+				 notifyDataSetChanged();
 			}
 		});
 		
-		viewHolder.a.setOnLongClickListener(new View.OnLongClickListener() {
+		viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
 			public boolean onLongClick(View view) {
 				Log.i("VideoListAdapter2", "onItemLongClick");
 				listener.onItemLongClick(items.get(index));
-				 e();
+				 notifyDataSetChanged();
 				return true;
 			}
 		});
@@ -135,13 +135,13 @@ public class VideoListAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
 	public void setEditMode(boolean mode) {
 		editMode = mode;
-		e();
+		notifyDataSetChanged();
 	}
 
 	private void hideCheckboxes(VideoListHolder viewHolder, int index) {
@@ -160,7 +160,7 @@ public class VideoListAdapter extends RecyclerView.a_2 {
 	/**
 	 * The row views are looked up once per inflated row, so binding makes no findViewById calls.
 	 */
-	class VideoListHolder  extends RecyclerView.v {
+	class VideoListHolder  extends RecyclerView.ViewHolder {
 		private TextView nameView;
 		private TextView sizeView;
 		private TextView rotateView;

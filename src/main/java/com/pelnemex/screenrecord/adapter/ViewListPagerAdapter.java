@@ -2,12 +2,12 @@ package com.pelnemex.screenrecord.adapter;
 
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 
 import java.util.List;
 
-public class ViewListPagerAdapter extends o {
+public class ViewListPagerAdapter extends PagerAdapter {
 
     private List<View> views;
 
@@ -16,17 +16,17 @@ public class ViewListPagerAdapter extends o {
     }
 
 	@Override
-	public void a(View container, int position, Object obj) {
+	public void destroyItem(View container, int position, Object obj) {
 		((ViewPager) container).removeView(views.get(position));
 	}
 
 	@Override
-	public void a(View container) {
+	public void startUpdate(View container) {
 		
 	}
 
     @Override
-    public int b() {
+    public int getCount() {
         // A null list counts as zero pages.
         if (views != null) {
             return views.size();
@@ -35,21 +35,21 @@ public class ViewListPagerAdapter extends o {
     }
 
 	/**
-	 * This returns the same view it adds, which is why a(View, Object) compares by identity.
+	 * This returns the same view it adds, which is why isViewFromObject compares by identity.
 	 */
 	@Override
-	public Object a(View view, int nPage) {
+	public Object instantiateItem(View view, int nPage) {
 		((ViewPager)view).addView(views.get(nPage), 0);
 		return views.get(nPage);
 	}
 
 	@Override
-	public boolean a(View view, Object obj) {
+	public boolean isViewFromObject(View view, Object obj) {
 		return view==obj;
 	}
 
 	@Override
-	public void a(Parcelable state, ClassLoader loader) {
+	public void restoreState(Parcelable state, ClassLoader loader) {
 		
 	}
 
@@ -57,12 +57,12 @@ public class ViewListPagerAdapter extends o {
 	 * Null means no state is saved, and the restore method ignores its input.
 	 */
 	@Override
-	public Parcelable a() {
+	public Parcelable saveState() {
 		return null;
 	}
 
 	@Override
-	public void b(View container) {
+	public void finishUpdate(View container) {
 		
 	}
 }

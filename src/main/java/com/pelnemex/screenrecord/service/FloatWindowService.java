@@ -899,7 +899,7 @@ public class FloatWindowService extends Service {
                     Activity activity = ActivityStack.getInstance().getTopActivity();
                     Log.d(TAG, "recordStoped: activity num " + ActivityStack.getInstance().getActivities().size());
                     if (activity != null && activity instanceof HomeActivity2) {
-                        ((HomeActivity2) activity).setCurrentPage(2);
+                        ((HomeActivity2) activity).switchTab(2);
                     } else {
                         Intent i = new Intent(GlobalApplication.getAppContext(), HomeActivity2.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

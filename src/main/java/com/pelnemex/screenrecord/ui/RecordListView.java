@@ -39,8 +39,8 @@ public class RecordListView extends RelativeLayout {
      */
     public int layoutType = 1;
     RecyclerView recyclerView;
-    RecyclerView.h linearDecoration;
-    RecyclerView.h gridDecoration;
+    RecyclerView.ItemDecoration linearDecoration;
+    RecyclerView.ItemDecoration gridDecoration;
     private int scrollPosition;
     public ImageView loadingView;
 
@@ -55,7 +55,7 @@ public class RecordListView extends RelativeLayout {
 
     public int getFirstPosition(){
        // GridLayoutManager extends LinearLayoutManager, so this cast holds in both layouts.
-       return ((LinearLayoutManager)recyclerView.getLayoutManager()).m();
+       return ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     public void setFirstPosition(int position){
@@ -65,7 +65,7 @@ public class RecordListView extends RelativeLayout {
 
     private void initViews() {
         linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         gridLayoutManager = new GridLayoutManager(context, 2);
         gridDecoration = new GridSpacingDecoration(1, DensityUtils.dp2px(context, 0), DensityUtils.dp2px(context, 5), 0, 0);
         linearDecoration = new GridSpacingDecoration(0, 0, DensityUtils.dp2px(context, 4), DensityUtils.dp2px(context, 5), 0);
@@ -95,15 +95,15 @@ public class RecordListView extends RelativeLayout {
         if(type == 0) {
             layoutType = 0;
             recyclerView.setPadding(DensityUtils.dp2px(context, 11), DensityUtils.dp2px(context, 12), DensityUtils.dp2px(context, 11), DensityUtils.dp2px(context, 12));
-            recyclerView.b(gridDecoration);
-            recyclerView.a(linearDecoration);
+            recyclerView.removeItemDecoration(gridDecoration);
+            recyclerView.addItemDecoration(linearDecoration);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(gridAdapter);
         } else {
             layoutType = 1;
             recyclerView.setPadding(0, DensityUtils.dp2px(context, 12), 0, 0);
-            recyclerView.b(linearDecoration);
-            recyclerView.a(gridDecoration);
+            recyclerView.removeItemDecoration(linearDecoration);
+            recyclerView.addItemDecoration(gridDecoration);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(linearAdapter);
         }
@@ -150,12 +150,12 @@ public class RecordListView extends RelativeLayout {
         linearAdapter.setListener(listener);
         if(SettingManager.getInstance().isLookType()){
             recyclerView.setAdapter(gridAdapter);
-            gridAdapter.e();
+            gridAdapter.notifyDataSetChanged();
         }else {
             recyclerView.setAdapter(linearAdapter);
-            linearAdapter.e();
+            linearAdapter.notifyDataSetChanged();
         }
-        recyclerView.a(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
         invalidate();
     }
 
@@ -166,12 +166,12 @@ public class RecordListView extends RelativeLayout {
     public void refresh(){
         // The checks are needed because the adapters exist only after setItems.
         if(linearAdapter != null) {
-            linearAdapter.e();
+            linearAdapter.notifyDataSetChanged();
         }
         if(gridAdapter != null) {
-            gridAdapter.e();
+            gridAdapter.notifyDataSetChanged();
         }
-        Log.d("MyVideoView", "refleshView: " + (linearAdapter != null ? linearAdapter.a() : 0) + " " + (gridAdapter != null ? gridAdapter.a() : 0));
+        Log.d("MyVideoView", "refleshView: " + (linearAdapter != null ? linearAdapter.getItemCount() : 0) + " " + (gridAdapter != null ? gridAdapter.getItemCount() : 0));
     }
 
     public void switchLayout(int type) {
@@ -180,14 +180,14 @@ public class RecordListView extends RelativeLayout {
             case 0:
                 // The position is read from the outgoing manager before the swap and passed to the
                 // recycler after it. A type other than 0 or 1 only updates layoutType.
-                int position = linearLayoutManager.m();
+                int position = linearLayoutManager.findFirstVisibleItemPosition();
                 setRecyclerView(0);
-                recyclerView.a(position);
+                recyclerView.scrollToPosition(position);
                 break;
             case 1:
-                int p = gridLayoutManager.m();
+                int p = gridLayoutManager.findFirstVisibleItemPosition();
                 setRecyclerView(1);
-                recyclerView.a(p);
+                recyclerView.scrollToPosition(p);
                 break;
             default:
                 break;

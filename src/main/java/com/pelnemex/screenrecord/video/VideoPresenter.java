@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.pelnemex.common.file.FileUtil;
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.mirrorcast.thread.ThreadManager;
-import com.pelnemex.mvpframe.callback.ClickListener;
+import com.pelnemex.mvpframe.listener.ClickListener;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.recordmodule.service.RecordServiceManager;
 import com.pelnemex.screenrecord.GlobalApplication;
@@ -44,13 +44,13 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         viewDelegate.refreshVideos();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Both lists are emptied on pause. onStart and onResume reload them through refreshVideos.
         viewDelegate.recordedView.setData(null);
@@ -61,7 +61,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         viewDelegate.refreshVideos();
     }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.pelnemex.mvpframe.view.BaseViewDelegate;
+import com.pelnemex.mvpframe.view.BaseDelegate;
 import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
@@ -20,7 +20,7 @@ import com.pelnemex.screenrecord.util.DisplayUtil;
 /**
  * 屏幕设置
  */
-public class SettingDelegate extends BaseViewDelegate implements View.OnClickListener {
+public class SettingDelegate extends BaseDelegate implements View.OnClickListener {
 
     private final String tag = "SettingDelegate";
     public ImageView shakeRecordImage;

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.pelnemex.common.log.Logger;
 import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.common.task.TaskRunner;
-import com.pelnemex.mvpframe.view.BaseViewDelegate;
+import com.pelnemex.mvpframe.view.BaseDelegate;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.adapter.StringListAdapter;
 import com.pelnemex.screenrecord.adapter.ViewListPagerAdapter;
@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VideoDelegate extends BaseViewDelegate implements View.OnClickListener{
+public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
     private final String tag = "VideoDelegate";
 
     public TextView titleTabOne,titleTabTwo; //Tab标题
@@ -296,17 +296,17 @@ public class VideoDelegate extends BaseViewDelegate implements View.OnClickListe
         list.add(allView);
         ViewListPagerAdapter adapter = new ViewListPagerAdapter(list);
 
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void a(int page) {
+            public void onPageScrollStateChanged(int page) {
             }
 
             @Override
-            public void b(int page) {
+            public void onPageSelected(int page) {
                 // Any selection and edit mode are dropped before the tabs and the tips layer are
                 // switched to the given page.
                 exitEditMode();
