@@ -10,7 +10,13 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class Protocol {
-	public final static String POST_URL = "http://support.example/api/client";
+	/**
+	 * The one support server address (update check, feedback, reports). The system property
+	 * "support.url" or an assignment before the first request points it elsewhere, e.g. at a
+	 * stand-in on 127.0.0.1; the default is the address the app's requests are written with.
+	 */
+	public static String POST_URL = System.getProperty("support.url",
+			"http://support.vendor.example/api/client");
 	public final static String PRIVATE_KEY = "PRIVATE_KEY_PLACEHOLDER";
 	
 	public static List<NameValuePair> encryptData(String data, long timeStamp, int type) {

@@ -183,11 +183,6 @@ public class UpdateHelper {
 						byte[] buffer = new byte[MAX_BUFFER_SIZE];
 						while (true) {
 							if (bDownload) {
-								if (!bDownload) {
-									sendMsg(MSG_DOWNLOAD_CANCEL,
-											currentLength, contentLength, null);
-									break;
-								}
 								int readLength = inputStream.read(buffer);
 								if (readLength < 0) {
 									sendMsg(MSG_DOWNLOAD_FINISH,
@@ -205,6 +200,8 @@ public class UpdateHelper {
 									t_last = t;
 								}
 							} else {
+								sendMsg(MSG_DOWNLOAD_CANCEL,
+										currentLength, contentLength, null);
 								break;
 							}
 						}
@@ -341,6 +338,24 @@ public class UpdateHelper {
 			}
 		}
 		}
+		HttpResponse response = client.execute(request);
+		HttpEntity entity = null;
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+			entity = response.getEntity();
+		}
+		return entity;
+	}
+
+	public static HttpEntity postEntity(String url, HttpEntity body)
+			throws IOException {
+		HttpClient client = new DefaultHttpClient();
+		HttpParams httpParams = client.getParams();
+		httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
+				HttpVersion.HTTP_1_1);
+		httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 100 * 1000);
+
+		HttpPost request = new HttpPost(url);
+		request.setEntity(body);
 		HttpResponse response = client.execute(request);
 		HttpEntity entity = null;
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

@@ -8,36 +8,40 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.melvovan.client.facade.LangMapping;
+import com.melvovan.client.facade.Protocol;
+import com.melvovan.client.update.UpdateHelper;
+import com.melvovan.client.update.VersionModel;
 import com.pelnemex.common.InstallUtil;
-import com.pelnemex.common.network.NetworkUtil;
 import com.pelnemex.screenrecord.R;
+import com.pelnemex.screenrecord.net.NetUtil;
+import com.pelnemex.screenrecord.net.PostData;
 import com.pelnemex.screenrecord.ui.dialog.UpdateDialog;
 import com.pelnemex.screenrecord.util.StorageUtil;
-import com.updater.core.check.UpdateCallback;
-import com.updater.core.check.UpdateChecker;
-import com.updater.core.check.UpdateInfo;
-import com.updater.core.config.LanguageConfig;
-import com.updater.core.config.UrlConfig;
-import com.updater.core.params.CommonParams;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
-import java.util.Map;
+
+import org.apache.http.NameValuePair;
 
 public class UpdateManager {
     private Activity activity;
     private Context context;
-    private UpdateChecker downloader;
+    private UpdateHelper downloader;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private String downloadDir = StorageUtil.getSdScreenRecordPath();
     private String fileName = "upgrade.apk";
-    private UpdateInfo updateInfo;
+    private VersionModel updateInfo;
     private boolean manualCheck = false;
     private int notificationId = 106;
 
@@ -47,7 +51,7 @@ public class UpdateManager {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         registerReceiver();
         initNotification();
-        downloader = new UpdateChecker(context);
+        downloader = new UpdateHelper(context);
         registerDownloadCallback();
     }
 
@@ -58,25 +62,54 @@ public class UpdateManager {
             lastCheckMs = 0;
         }
         if (curMs - lastCheckMs > 12L * 60L * 60L * 1000L &&
-                NetworkUtil.isConnected(activity)) {
+                NetUtil.isNetContent(activity)) {
             SettingManager.getInstance().setLastCheckUpdateTime(curMs);
             new UpdateManager(activity).requestUpdateCheck(true);
         }
     }
 
     private void registerDownloadCallback() {
-        downloader.setCallback(new UpdateCallback() {
+        downloader.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case UpdateHelper.MSG_GET_CONFIG_START:
+                        onCheckStart();
+                        break;
+                    case UpdateHelper.MSG_GET_CONFIG_END:
+                        onCheckResult(1, msg.obj);
+                        break;
+                    case UpdateHelper.MSG_NO_UPDATE:
+                        onNoUpdate();
+                        break;
+                    case UpdateHelper.MSG_GET_CONFIG_FAIL:
+                        onCheckFinish();
+                        break;
+                    case UpdateHelper.MSG_DOWNLOAD_STAET:
+                        onDownloadStart();
+                        break;
+                    case UpdateHelper.MSG_DOWNLOAD_PROGRESS:
+                        onDownloadProgress(msg.arg1, msg.arg2);
+                        break;
+                    case UpdateHelper.MSG_DOWNLOAD_FINISH:
+                        onDownloadComplete();
+                        break;
+                    case UpdateHelper.MSG_DOWNLOAD_ERROR:
+                        onDownloadError();
+                        break;
+                }
+            }
+
             public void onCheckResult(int script, Object obj) {
                 if (script == 1) {
-                    updateInfo = (UpdateInfo) obj;
+                    updateInfo = (VersionModel) obj;
                     String title = context.getString(R.string.update_tip) +
-                            " (v" + updateInfo.versionName + ")";
+                            " (v" + updateInfo.mVersion + ")";
                     String content = null;
-                    if (updateInfo.descriptions != null && updateInfo.descriptions.size() > 0) {
-                        content = updateInfo.descriptions.get(LanguageConfig.getLanguageKey(Locale.getDefault().toString()));
+                    if (updateInfo.mChangelogMap != null && updateInfo.mChangelogMap.size() > 0) {
+                        content = updateInfo.mChangelogMap.get(LangMapping.androidLCToServerLC(Locale.getDefault().toString()));
                         if (TextUtils.isEmpty(content)) {
-                            content = updateInfo.descriptions.get("en");
+                            content = updateInfo.mChangelogMap.get("en");
                         }
                     }
                     if (activity == null || activity.isFinishing()) {
@@ -94,72 +127,65 @@ public class UpdateManager {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            downloader.download(updateInfo, downloadDir, fileName);
-                            notificationManager.notify(notificationId, notificationBuilder.a());
+                            downloader.downloadApk(updateInfo, downloadDir, fileName);
+                            notificationManager.notify(notificationId, notificationBuilder.build());
                         }
                     });
                     dialog.show();
-                    rememberVersion(updateInfo.versionName);
+                    rememberVersion(updateInfo.mVersion);
                 }
             }
 
-            @Override
             public void onCheckStart() {
 
             }
 
-            @Override
             public void onNoUpdate() {
                 if (!manualCheck) {
                     Toast.makeText(context, context.getString(R.string.no_update), Toast.LENGTH_SHORT).show();
                 }
             }
 
-            @Override
             public void onDownloadProgress(int progress, int total) {
-                int i = progress * 100 / total;
+                int i = (int) (progress * 100L / total);
                 if (i > 100) {
                     i = 100;
                 }
                 if (i < 0) {
                     i = 0;
                 }
-                notificationBuilder.a(context.getString(R.string.app_name) + updateInfo.versionName).b(i + "%");
-                notificationBuilder.a(createActivityIntent(0));
+                notificationBuilder.setContentTitle(context.getString(R.string.app_name) + updateInfo.mVersion).setContentText(i + "%");
+                notificationBuilder.setContentIntent(createActivityIntent(0));
                 notificationBuilder.setProgress(100, i, false);
-                notificationManager.notify(notificationId, notificationBuilder.a());
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
 
-            @Override
             public void onCheckFinish() {
 
             }
 
-            @Override
             public void onDownloadStart() {
 
             }
 
-            @Override
             public void onDownloadComplete() {
-                String msg = context.getString(R.string.app_name) + updateInfo.versionName;
-                notificationBuilder.a(msg).b(context.getString(R.string.update_complete));
+                String msg = context.getString(R.string.app_name) + updateInfo.mVersion;
+                notificationBuilder.setContentTitle(msg).setContentText(context.getString(R.string.update_complete));
                 notificationBuilder.setProgress(0, 0, false);
-                notificationBuilder.b(true);
-                notificationBuilder.a(createInstallIntent());
-                notificationManager.notify(notificationId, notificationBuilder.a());
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(createInstallIntent());
+                notificationManager.notify(notificationId, notificationBuilder.build());
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 
                 installApk();
             }
 
-            @Override
             public void onDownloadError() {
                 downloader.cancelDownload();
                 String msg = context.getString(R.string.update_error);
-                notificationBuilder.a(msg);
-                notificationBuilder.a(createDownloadIntent());
-                notificationManager.notify(notificationId, notificationBuilder.a());
+                notificationBuilder.setContentTitle(msg);
+                notificationBuilder.setContentIntent(createDownloadIntent());
+                notificationManager.notify(notificationId, notificationBuilder.build());
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
         });
@@ -180,8 +206,8 @@ public class UpdateManager {
 
     public void requestUpdateCheck(boolean manual) {
         manualCheck = manual;
-        Map<String, String> stringStringMap = CommonParams.getParams();
-        downloader.checkUpdate(UrlConfig.getCheckUrl(), stringStringMap);
+        List<NameValuePair> params = PostData.getUpdateData();
+        downloader.checkUpdate(Protocol.POST_URL, params);
     }
 
     public BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -197,7 +223,7 @@ public class UpdateManager {
                         break;
                     case 2:
                         if (updateInfo != null) {
-                            downloader.download(updateInfo, downloadDir, fileName);
+                            downloader.downloadApk(updateInfo, downloadDir, fileName);
                         }
                         break;
                     case 3:
@@ -210,14 +236,14 @@ public class UpdateManager {
 
     private void initNotification() {
         notificationBuilder = new NotificationCompat.Builder(context);
-        notificationBuilder.a(System.currentTimeMillis())
-                .a(createActivityIntent(0))
-                .a(false)
-                .a(R.drawable.screen_record_logo);
-        notificationBuilder.a(context.getString(R.string.app_name)).b("0%").c(context.getString(R.string.update_notification_title));
+        notificationBuilder.setWhen(System.currentTimeMillis())
+                .setContentIntent(createActivityIntent(0))
+                .setOngoing(false)
+                .setSmallIcon(R.drawable.screen_record_logo);
+        notificationBuilder.setContentTitle(context.getString(R.string.app_name)).setContentText("0%").setTicker(context.getString(R.string.update_notification_title));
         notificationBuilder.setProgress(100, 0, false);
         if (Build.VERSION.SDK_INT >= 11) {
-            notificationBuilder.b(createCancelIntent());
+            notificationBuilder.setDeleteIntent(createCancelIntent());
         }
 
     }
@@ -256,7 +282,7 @@ public class UpdateManager {
 
     private void rememberVersion(String version) {
         if (!TextUtils.isEmpty(version)) {
-            if (UpdateChecker.compareVersion(version, SettingManager.getInstance().getLastVersion()) > 0) {
+            if (downloader.compareVersionName(version, SettingManager.getInstance().getLastVersion()) > 0) {
                 SettingManager.getInstance().setLastVersion(version);
             }
         }

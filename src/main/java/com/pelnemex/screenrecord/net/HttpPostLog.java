@@ -2,7 +2,8 @@ package com.pelnemex.screenrecord.net;
 
 import android.util.Log;
 
-import com.melvovan.client.net.HttpUtils;
+import com.melvovan.client.facade.Protocol;
+import com.melvovan.client.update.UpdateHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class HttpPostLog {
 	public static String postMsg(String email, String description, boolean isAuto) {
 		try {
 			List<NameValuePair> params = PostData.getFeedbackData(email, description, isAuto);
-			HttpEntity entity = HttpUtils.getEntity("http://support.vendor.example/api/client", params, 2);
+			HttpEntity entity = UpdateHelper.getEntity(Protocol.POST_URL, params, 2);
 			if (entity != null) {
 				String result = EntityUtils.toString(entity);
 
@@ -39,7 +40,7 @@ public class HttpPostLog {
 		try {
             List<NameValuePair> params = PostData.getReportData(startTime,
                     System.currentTimeMillis());
-			HttpEntity entity = HttpUtils.getEntity("http://support.vendor.example/api/client", params, 2);
+			HttpEntity entity = UpdateHelper.getEntity(Protocol.POST_URL, params, 2);
 			if (entity != null) {
 				String result = EntityUtils.toString(entity);
 
@@ -60,7 +61,7 @@ public class HttpPostLog {
 
             reqEntity.addPart("file",cBody);
 
-            HttpEntity respEntity = HttpUtils.postEntity("http://support.vendor.example/api/client", reqEntity);
+            HttpEntity respEntity = UpdateHelper.postEntity(Protocol.POST_URL, reqEntity);
 
             if(respEntity != null){
                 String str = EntityUtils.toString(respEntity, "utf-8");
@@ -101,7 +102,7 @@ public class HttpPostLog {
                 }
             }
 
-            HttpEntity respEntity = HttpUtils.postEntity("http://support.vendor.example/api/client", reqEntity);
+            HttpEntity respEntity = UpdateHelper.postEntity(Protocol.POST_URL, reqEntity);
 
             if(respEntity != null){
                 String str = EntityUtils.toString(respEntity, "utf-8");

@@ -3,6 +3,7 @@ package com.pelnemex.screenrecord.net;
 import android.os.Build;
 
 import com.pelnemex.screenrecord.GlobalApplication;
+import com.pelnemex.screenrecord.util.AppInfo;
 import com.pelnemex.screenrecord.util.Constanst;
 import com.pelnemex.screenrecord.util.Util;
 import com.melvovan.client.facade.LangMapping;
@@ -59,7 +60,7 @@ public class PostData {
             obj.put("time_stamp", timeStamp);
             obj.put("app_name", "Android ScreenRecord");
             obj.put("app_version", Constanst.APP_VERSION
-                    + Constanst.BUILD_DATA);
+                    + AppInfo.buildDate);
             obj.put("app_language",
                     LangMapping.getLangName(LangMapping
                             .androidLCToServerLC(Locale.getDefault()
@@ -67,8 +68,8 @@ public class PostData {
             obj.put("app_type", "");
             obj.put("os_version", Constanst.OS_VERSION);
             obj.put("os_language", Locale.getDefault().toString());
-            obj.put("os_resolution", Constanst.mScreenWidth + "*"
-                    + Constanst.mScreenHeight);
+            obj.put("os_resolution", AppInfo.count + "*"
+                    + AppInfo.index);
             obj.put("feedback_type", isAuto ? 0 : 1);
             obj.put("contact", email);
             obj.put("description", description);

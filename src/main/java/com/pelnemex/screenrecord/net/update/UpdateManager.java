@@ -24,6 +24,7 @@ import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.net.NetUtil;
 import com.pelnemex.screenrecord.net.PostData;
 import com.pelnemex.screenrecord.util.Mylog;
+import com.melvovan.client.facade.Protocol;
 import com.melvovan.client.update.UpdateHelper;
 import com.melvovan.client.update.VersionModel;
 
@@ -72,7 +73,7 @@ public class UpdateManager {
 	    if (NetUtil.isNetContent(mContext))
         {
         	List<NameValuePair> nvps = PostData.getUpdateData();
-			mHelper.checkUpdate("http://support.vendor.example/api/client", nvps);
+			mHelper.checkUpdate(Protocol.POST_URL, nvps);
         }
         else {
         	if (!isAuto) {
@@ -140,7 +141,7 @@ public class UpdateManager {
 
 				int totalSize = msg.arg2;
 				int curSize = msg.arg1;
-				int pos = (curSize * 100) / totalSize;
+				int pos = (int) ((curSize * 100L) / totalSize);
 
 				mNotification.contentView.setProgressBar(R.id.updateProgress,
 						100, pos, false);
