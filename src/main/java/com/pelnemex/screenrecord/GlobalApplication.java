@@ -19,10 +19,9 @@ import com.pelnemex.common.logger.ConsolePrinter;
 import com.pelnemex.common.logger.FilePrinter;
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.common.session.SessionIdGenerator;
-import com.pelnemex.common.thread.TaskRunner;
-import com.pelnemex.common.utils.FileOperations;
-import com.pelnemex.common.utils.FileUtils;
-import com.pelnemex.common.utils.StorageManager;
+import com.pelnemex.mirrorcast.manager.TaskExecutor;
+import com.pelnemex.common.storage.FileUtils;
+import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.recordmodule.RecordModuleManager;
 import com.pelnemex.recordmodule.model.RecordConfig;
 import com.pelnemex.screenrecord.activity.MicrosdHostActivity;
@@ -35,7 +34,6 @@ import com.pelnemex.screenrecord.util.DisplayUtil;
 import com.pelnemex.screenrecord.util.MediaUtils;
 import com.pelnemex.screenrecord.util.StorageUtil;
 import com.pelnemex.screenrecord.util.VideoImageDownloader;
-import com.pelnemex.screenrecord.util.storage.StoragePathHolder;
 import com.b.a.b.a.g;
 import com.b.a.b.d_2;
 import com.b.a.b.e_2;
@@ -73,9 +71,9 @@ public class GlobalApplication extends Application {
         initScreenMetrics();
         if (!AppConfig.isDebug) {
             crashHandler = CrashHandler.getInstance();
-            String crashLogPath = StorageUtil.logDir + "/crash_log.txt";
+            String crashLogPath = StorageUtil.logPath + "/crash_log.txt";
             // 172800000 ms is 48 hours. The crash handler is installed only in non-debug builds.
-            StorageUtil.deleteIfExpired(crashLogPath, 172800000L); //删除过期的crash_log.
+            StorageUtil.deleteOlderThan(crashLogPath, 172800000L); //删除过期的crash_log.
             crashHandler.init(getApplicationContext(), crashLogPath);
         }
         // The record process only builds a RecordConfig from the saved settings and returns early.
@@ -167,8 +165,8 @@ public class GlobalApplication extends Application {
     public void initRecordFile() {
         Log.d(TAG, "initRecordFile: ");
         final String savePath = SettingManager.getInstance().getOutFolder();
-        final String oldRecordPath = StorageUtil.getLegacyRootPath() + "record/";
-        final String newRecordPath = StorageUtil.getRootPath() + "record/";
+        final String oldRecordPath = StorageUtil.getSdScreenRecordPath() + "record/";
+        final String newRecordPath = StorageUtil.getSdPelnemexPath() + "record/";
         Log.d(TAG, "initRecordFile: " + newRecordPath);
         final File[] files = new File(oldRecordPath).listFiles();
         if (files == null) {
@@ -176,7 +174,7 @@ public class GlobalApplication extends Application {
         }
         // An empty old folder is migrated only when it is still the save path.
         if (savePath.equals(oldRecordPath) || files.length > 0) {
-            TaskRunner.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     moveRecordFiles(oldRecordPath, newRecordPath, files);
@@ -192,7 +190,7 @@ public class GlobalApplication extends Application {
      * new folder even if some copies failed.
      */
     private void moveRecordFiles(String oldRecordPath, String newRecordPath, File[] files) {
-        int oldFilesSize = (int) FileOperations.getFileSize(new File(oldRecordPath), true);
+        int oldFilesSize = (int) FileUtils.getFileSize(new File(oldRecordPath), true);
         boolean memoryLack = MediaUtils.getAvailableStorageSize(false) > oldFilesSize;
         if (!memoryLack) {
             Logger.debug(TAG, "moveRecordFile: memoryLack!  oldFilesSize:" + oldFilesSize);
@@ -200,9 +198,9 @@ public class GlobalApplication extends Application {
         }
 
         for (File f : files) {
-            String newFilePath = StorageUtil.copyFile(f.getAbsolutePath(), newRecordPath);
+            String newFilePath = StorageUtil.copyFileToDir(f.getAbsolutePath(), newRecordPath);
             if (newFilePath != null) {
-                FileOperations.deleteFile(f, true);
+                FileUtils.deleteFile(f, true);
             }
         }
 
@@ -228,7 +226,8 @@ public class GlobalApplication extends Application {
 
 
     public void initLog() {
-        StoragePathHolder.init();
+        StorageManager.init(this);
+        StorageUtil.initPaths();
         String logPath = createRunningLogPath();
         initLogger(logPath);
         Logger.debug("logPath:" + logPath);
@@ -250,8 +249,8 @@ public class GlobalApplication extends Application {
      */
     private String createRunningLogPath() {
         String sessionId = SessionIdGenerator.generate();
-        String sessionFolderPath = StorageUtil.logDir + File.separator + sessionId;
-        StorageUtil.createDir(sessionFolderPath);
+        String sessionFolderPath = StorageUtil.logPath + File.separator + sessionId;
+        StorageUtil.ensureDirectory(sessionFolderPath);
         String logFilePath = sessionFolderPath + File.separator + "running_log.txt";
         File file = new File(logFilePath);
         if (!file.exists()) {

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.pelnemex.base.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.recordmodule.RecordModuleApplication;
 import com.pelnemex.recordmodule.ResourceIds;
 import com.pelnemex.recordmodule.callback.IRecordCallback;

@@ -8,7 +8,6 @@ import android.view.Window;
 
 import com.pelnemex.common.PermissionChecker;
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.permission.ui.PermissionsActivity;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.bean.DialogConfig;

@@ -2,6 +2,7 @@ package com.pelnemex.screenrecord.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,7 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.util.PermissionChecker;
+import com.pelnemex.common.PermissionChecker;
 
 /**
  * 进行运行时权限申请的Activity
@@ -24,6 +25,26 @@ public class PermissionsActivity extends Activity {
      */
     private PermissionChecker permissionChecker;
     private boolean isRequireCheck;
+
+    /**
+     * Asks for the permissions; the caller gets onActivityResult with requestCode once they are
+     * granted or the user gave up. retry is not read.
+     */
+    public static void startForResult(Activity activity, boolean retry, int requestCode, String[] permissions) {
+        Intent intent = new Intent(activity, PermissionsActivity.class);
+        intent.putExtra("permission.extra_permission", permissions);
+        ActivityCompat.startActivityForResult(activity, intent, requestCode, null);
+    }
+
+    /**
+     * Asks for the permissions from any context (a service too); nothing is reported back.
+     */
+    public static void start(Context context, boolean retry, String... permissions) {
+        Intent intent = new Intent(context, PermissionsActivity.class);
+        intent.putExtra("permission.extra_permission", permissions);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.pelnemex.common.PermissionChecker;
-import com.pelnemex.permission.ui.PermissionsActivity;
 
 import java.util.ArrayList;
 

@@ -10,11 +10,10 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.pelnemex.common.PermissionChecker;
-import com.pelnemex.common.file.FileUtils;
+import com.pelnemex.common.storage.FileUtils;
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.mirrorcast.executor.TaskExecutor;
+import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mvpframe.listener.ClickListener;
-import com.pelnemex.permission.ui.PermissionsActivity;
 import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;

@@ -17,8 +17,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.pelnemex.common.logging.AppLogger;
-import com.pelnemex.mirrorcast.manager.ThreadManager;
+import com.pelnemex.common.logger.Logger;
+import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.model.DialogConfig;
 import com.pelnemex.screenrecord.ui.SeekBarPressure;
@@ -308,7 +308,7 @@ public class VideoSurfaceDemo extends Activity implements
                 outputPath = VideoCutter.trimVideo(videoPath, startTime, endTime);
             } catch (IOException e) {
                 // On failure, outputPath keeps its initial value and the callback is still posted.
-                AppLogger.logError(e, "cut video error:");
+                Logger.logError(e, "cut video error:");
             }
             return null;
         }
@@ -321,7 +321,7 @@ public class VideoSurfaceDemo extends Activity implements
         protected void onCutFinished(Void result) {
             // The dialog is dismissed on the UI thread before the callback is handed off.
             progressDialog.dismiss();
-            ThreadManager.getInstance().post(new CutVideoCallback(CutVideoTask.this));
+            TaskExecutor.getInstance().execute(new CutVideoCallback(CutVideoTask.this));
             super.onPostExecute(result);
         }
     }

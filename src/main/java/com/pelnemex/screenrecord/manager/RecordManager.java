@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.pelnemex.common.file.FileUtils;
+import com.pelnemex.common.storage.FileUtils;
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.pelnemex.common.PermissionUtils;
-import com.pelnemex.common.file.FileUtils;
+import com.pelnemex.common.PermissionChecker;
+import com.pelnemex.common.storage.FileUtils;
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.recordmodule.callback.ServiceConnectCallback;
 import com.pelnemex.recordmodule.aidl.IRecordService;
@@ -71,7 +71,7 @@ public class RecordPrepareManager {
         }
         // Lacking any of camera, audio or storage shows the dialog and aborts right away. The flag
         // is cleared and 53 dispatched before the user answers.
-        if(PermissionUtils.lacksPermissions(context, permissions)){
+        if(PermissionChecker.lacksPermissions(context, permissions)){
             showPermissionDialog();
             SettingManager.getInstance().setSessionFlag(false);
             EventDispatcher.getInstance().dispatch(53, null);

@@ -142,7 +142,7 @@ public class SettingManager {
         countDownType = recordPrefs.getInt("count_down_timer_type_key", 0);
         finishJump = recordPrefs.getBoolean("finish_jump_key", true);
 
-        outFolder = recordPrefs.getString("out_folder_key", StorageUtil.getSdAppPath() + "record/");
+        outFolder = recordPrefs.getString("out_folder_key", StorageUtil.getSdScreenRecordPath() + "record/");
         shotOutFolder = recordPrefs.getString("shot_out_folder_key", StorageUtil.rootPath + "/LuPingWang/");
         recordToSdcard = recordPrefs.getBoolean("record_to_sdcard_key", true);
 

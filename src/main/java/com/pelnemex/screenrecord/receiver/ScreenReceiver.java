@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.RecordPrepareManager;

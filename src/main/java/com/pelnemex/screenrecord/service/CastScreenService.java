@@ -12,7 +12,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.mirrorcast.listener.FrameTickListener;
 import com.pelnemex.mirrorcast.screencast.servlet.MirrorSocketServlet;
 import com.pelnemex.screenrecord.GlobalApplication;

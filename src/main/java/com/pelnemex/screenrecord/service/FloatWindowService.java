@@ -38,7 +38,7 @@ import android.widget.Toast;
 
 import com.pelnemex.common.bitmap.BitmapUtils;
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.common.thread.TaskRunner;
+import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mirrorcast.event.EventBus2;
 import com.pelnemex.mirrorcast.util.MainThreadHandler;
 import com.pelnemex.mirrorcast.screencast.control.ScreenReaderManager;
@@ -462,7 +462,7 @@ public class FloatWindowService extends Service {
 
                 //更新录制时间
                 case 11:
-                    TaskRunner.getInstance("NotificationRefresh").execute(new Runnable() {
+                    TaskExecutor.getInstance("NotificationRefresh").execute(new Runnable() {
                         @Override
                         public void run() {
                             elapsedText = (String) data;

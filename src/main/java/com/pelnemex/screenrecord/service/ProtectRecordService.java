@@ -7,7 +7,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Toast;
 
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.GlobalApplication;

@@ -3,10 +3,9 @@ package com.pelnemex.screenrecord.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelnemex.common.storage.PathUtil;
+import com.pelnemex.common.storage.FileUtils;
 import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.screenrecord.GlobalApplication;
-import com.pelnemex.screenrecord.util.storage.StoragePathHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,9 +29,9 @@ public class StorageUtil {
      * the default root dir.
      */
     public static void initPaths() {
-        rootPath = StorageManager.getExternalStoragePath();
-        if (TextUtils.isEmpty(rootPath) && StorageManager.getStoragePathList().size() > 0) {
-            rootPath = (String) StorageManager.getStoragePathList().get(0);
+        rootPath = StorageManager.getSdcardPath();
+        if (TextUtils.isEmpty(rootPath) && StorageManager.getStoragePaths().size() > 0) {
+            rootPath = (String) StorageManager.getStoragePaths().get(0);
         }
 
         if (TextUtils.isEmpty(rootPath)) {
@@ -61,19 +60,19 @@ public class StorageUtil {
         String strPath = "";
         File file = null;
 
-        Log.d("WifiApAdmin", "getSDAppPath: " + StoragePathHolder.storagePaths.size());
-        if (StoragePathHolder.storagePaths.size() > 0) {
-            Log.d("WifiApAdmin", "getSDAppPath: " + logPath + "," + StoragePathHolder.storagePaths.get(0));
-            if (logPath.startsWith(StoragePathHolder.storagePaths.get(0))) {
+        Log.d("WifiApAdmin", "getSDAppPath: " + StorageManager.getStoragePaths().size());
+        if (StorageManager.getStoragePaths().size() > 0) {
+            Log.d("WifiApAdmin", "getSDAppPath: " + logPath + "," + StorageManager.getStoragePaths().get(0));
+            if (logPath.startsWith(StorageManager.getStoragePaths().get(0))) {
 
                 Log.d("WifiApAdmin", "getSDAppPath: 11111");
-                file = new File(StoragePathHolder.storagePaths.get(0));
+                file = new File(StorageManager.getStoragePaths().get(0));
             }
         }
 
-        if (file == null && StoragePathHolder.storagePaths.size() > 1) {
-            if (logPath.startsWith(StoragePathHolder.storagePaths.get(1))) {
-                file = new File(StoragePathHolder.storagePaths.get(1));
+        if (file == null && StorageManager.getStoragePaths().size() > 1) {
+            if (logPath.startsWith(StorageManager.getStoragePaths().get(1))) {
+                file = new File(StorageManager.getStoragePaths().get(1));
             }
         }
 
@@ -106,15 +105,15 @@ public class StorageUtil {
         String strPath = "";
         File file = null;
 
-        if (StoragePathHolder.storagePaths.size() > 0) {
-            if (logPath.startsWith(StoragePathHolder.storagePaths.get(0))) {
-                file = new File(StoragePathHolder.storagePaths.get(0));
+        if (StorageManager.getStoragePaths().size() > 0) {
+            if (logPath.startsWith(StorageManager.getStoragePaths().get(0))) {
+                file = new File(StorageManager.getStoragePaths().get(0));
             }
         }
 
-        if (file == null && StoragePathHolder.storagePaths.size() > 1) {
-            if (logPath.startsWith(StoragePathHolder.storagePaths.get(1))) {
-                file = new File(StoragePathHolder.storagePaths.get(1));
+        if (file == null && StorageManager.getStoragePaths().size() > 1) {
+            if (logPath.startsWith(StorageManager.getStoragePaths().get(1))) {
+                file = new File(StorageManager.getStoragePaths().get(1));
             }
         }
 
@@ -149,7 +148,7 @@ public class StorageUtil {
     }
 
     /**
-     * Copies srcPath into toDjr under a name from PathUtil.getAvailablePath, using a 100 KB
+     * Copies srcPath into toDjr under a name from MediaUtils.getNewFileName, using a 100 KB
      * buffer. Returns the new path, or null if the source is missing or a directory, the folder or
      * file can't be created, or I/O fails.
      */
@@ -173,8 +172,8 @@ public class StorageUtil {
                 }
             }
 
-            String destFilePath = PathUtil.joinPath(toDjr, oldFile.getName());
-            destPath = PathUtil.getAvailablePath(new File(destFilePath));
+            String destFilePath = FileUtils.joinPath(toDjr, oldFile.getName());
+            destPath = MediaUtils.getNewFileName(new File(destFilePath));
             File f = new File(destPath);
             // createNewFile returns false if the file already exists; the copy then gives up with
             // null.

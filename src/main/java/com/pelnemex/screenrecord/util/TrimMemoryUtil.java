@@ -3,7 +3,7 @@ package com.pelnemex.screenrecord.util;
 import android.content.ComponentCallbacks2;
 import android.util.Log;
 
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
 

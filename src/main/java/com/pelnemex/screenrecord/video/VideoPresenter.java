@@ -7,9 +7,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.pelnemex.common.file.FileUtil;
+import com.pelnemex.common.storage.FileUtils;
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.mirrorcast.thread.ThreadManager;
+import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mvpframe.callback.ClickListener;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.recordmodule.service.RecordServiceManager;
@@ -265,7 +265,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
 
                             // This thread is only used when the selection was not empty; an empty
                             // selection already returned above with a toast.
-                            ThreadManager.getInstance("deleteVideo").execute(new Runnable() {
+                            TaskExecutor.getInstance("deleteVideo").execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.d("VideoFragment", "deleteVideo run start!");
@@ -412,7 +412,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                                     }, 1);
                                 }
 
-                                ThreadManager.getInstance().execute(new Runnable() {
+                                TaskExecutor.getInstance().execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         // newPaths belongs to the dialog listener and is created
@@ -444,7 +444,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                                             // A failed rename clears strResult, so that item keeps
                                             // its old path and name and is left out of the media
                                             // scan.
-                                            if (!FileUtil.renameFile(getActivity(), originalFile, new File(strResult))) {
+                                            if (!FileUtils.renameFile(getActivity(), originalFile, new File(strResult))) {
                                                 strResult = "";
                                             }
                                             if (strResult == null || strResult.equals("")) {

@@ -30,8 +30,8 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.pelnemex.WXMedia;
-import com.pelnemex.common.log.Logger;
-import com.pelnemex.common.util.FileUtils;
+import com.pelnemex.common.logger.Logger;
+import com.pelnemex.common.storage.FileUtils;
 import com.pelnemex.screencut.model.ThumbnailItem;
 import com.pelnemex.screencut.util.DensityUtil;
 import com.pelnemex.screencut.util.FileUtil;
@@ -489,7 +489,7 @@ public class VideoEditActivity extends AppCompatActivity {
     private String createOutputPath() {
         File dir = new File(SettingManager.getInstance().getOutFolder());
         if (!dir.exists()) {
-            Logger.warn("缩小文件夹不存在，新建文件夹是否成功：" + FileUtils.createDirectory(VideoEditActivity.this, dir));
+            Logger.warn("缩小文件夹不存在，新建文件夹是否成功：" + FileUtils.mkdirs(VideoEditActivity.this, dir));
         }
         File targetFile = new File(dir, buildOutputFileName());
         boolean s = false;

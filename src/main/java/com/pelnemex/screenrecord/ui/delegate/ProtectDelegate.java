@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.pelnemex.mirrorcast.executor.TaskExecutor;
+import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mvpframe.view.BaseDelegate;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.adapter.ProItemAdapter;

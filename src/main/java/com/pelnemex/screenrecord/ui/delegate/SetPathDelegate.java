@@ -252,7 +252,7 @@ public class SetPathDelegate extends BaseDelegate implements View.OnClickListene
 
                 File newFolder = new File(currentPath, editText.getText().toString());
                 if (!newFolder.exists()) {
-                    FileUtils.makeDirectory(getActivity(), newFolder);
+                    FileUtils.mkdirs(getActivity(), newFolder);
                 }
                 createdPath = newFolder.getAbsolutePath();
                 navigateTo(createdPath);

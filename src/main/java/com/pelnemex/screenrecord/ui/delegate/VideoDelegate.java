@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.common.storage.StorageManager;
-import com.pelnemex.common.task.TaskRunner;
+import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mvpframe.view.BaseViewDelegate;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.adapter.StringListAdapter;
@@ -529,7 +529,7 @@ public class VideoDelegate extends BaseViewDelegate implements View.OnClickListe
             },1);
         // Both loads run on worker threads and report back only through uiHandler messages 1 and
         // 2.
-        TaskRunner.get("video_load_part").execute(new Runnable() {
+        TaskExecutor.get("video_load_part").execute(new Runnable() {
             @Override
             public void run() {
                 String savePath = SettingManager.getInstance().getOutFolder();
@@ -563,7 +563,7 @@ public class VideoDelegate extends BaseViewDelegate implements View.OnClickListe
                 uiHandler.sendEmptyMessage(1);
             }
         });
-        TaskRunner.get("video_load_all").execute(new Runnable() {
+        TaskExecutor.get("video_load_all").execute(new Runnable() {
             @Override
             public void run() {
                 List<VideoItem> localVideos = MediaUtils.queryAllVideos(getActivity());

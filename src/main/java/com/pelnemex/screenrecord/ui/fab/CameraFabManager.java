@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.pelnemex.common.PermissionChecker;
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.permission.ui.PermissionsActivity;
+import com.pelnemex.screenrecord.activity.PermissionsActivity;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.callback.CameraCallback;
 import com.pelnemex.screenrecord.manager.EventDispatcher;

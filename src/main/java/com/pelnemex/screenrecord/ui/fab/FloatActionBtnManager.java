@@ -25,7 +25,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.pelnemex.common.async.TaskRunner;
+import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.mirrorcast.screencast.jetty.WebService;
 import com.pelnemex.recordmodule.service.RecordController;
@@ -420,7 +420,7 @@ public class FloatActionBtnManager {
             Log.d(TAG, "mCameraClick");
             hideMenu();
             // The camera event is dispatched from a TaskRunner thread after the menu is closed.
-            TaskRunner.get("notifyCamera").execute(new Runnable() {
+            TaskExecutor.get("notifyCamera").execute(new Runnable() {
                 @Override
                 public void run() {
                     if (!CameraFabManager.getInstance().isCameraShowing()) {
