@@ -30,7 +30,7 @@ import com.pelnemex.screenrecord.crash.CrashHandler;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.manager.WakeLockManager;
 import com.pelnemex.screenrecord.ui.fab.FloatActionBtnManager;
-import com.pelnemex.screenrecord.util.AppConfig;
+import com.pelnemex.screenrecord.util.AppInfo;
 import com.pelnemex.screenrecord.util.DisplayUtil;
 import com.pelnemex.screenrecord.util.MediaUtils;
 import com.pelnemex.screenrecord.util.StorageUtil;
@@ -64,14 +64,14 @@ public class GlobalApplication extends Application {
         appContext = getApplicationContext();
         instance = this;
         // Order matters here. initLog sets up SettingManager, which the record branch reads.
-        // readMetaData fills AppConfig.category and buildDate before the next line passes them on.
-        // initScreenMetrics must run before RecordConfig reads AppConfig.screen*.
+        // readMetaData fills AppInfo.category and buildDate before the next line passes them on.
+        // initScreenMetrics must run before SettingManager.init and RecordConfig read AppInfo's screen size.
+        initScreenMetrics();
         initLog();
         initImageLoader();
         readMetaData();
-        com.c.a_2.a().a(getInstance()).a("80", AppConfig.category, AppConfig.buildDate);
-        initScreenMetrics();
-        if (!AppConfig.isDebug) {
+        com.c.a_2.a().a(getInstance()).a("80", AppInfo.category, AppInfo.buildDate);
+        if (!AppInfo.isDebug) {
             crashHandler = CrashHandler.getInstance();
             String crashLogPath = StorageUtil.logDir + "/crash_log.txt";
             // 172800000 ms is 48 hours. The crash handler is installed only in non-debug builds.
@@ -84,10 +84,10 @@ public class GlobalApplication extends Application {
             Logger.debug(TAG, "onCreate: 进入新进程！！！");
 
             RecordConfig acrivityInfo = new RecordConfig();
-            acrivityInfo.setWidth(AppConfig.screenWidth);
-            acrivityInfo.setHeight(AppConfig.screenHeight);
-            acrivityInfo.setDensityDpi(AppConfig.screenDpi);
-            acrivityInfo.setShowFab(SettingManager.getInstance().isShowFab());
+            acrivityInfo.setWidth(AppInfo.count);
+            acrivityInfo.setHeight(AppInfo.index);
+            acrivityInfo.setDensityDpi(AppInfo.mode);
+            acrivityInfo.setShowFab(SettingManager.getInstance().isFabPhoneComePause());
             acrivityInfo.setBitRate(SettingManager.getInstance().getBitRate());
             acrivityInfo.setFrameRate(SettingManager.getInstance().getFrameRate());
             acrivityInfo.setMicCanUse(MediaUtils.canRecordAudio());
@@ -310,12 +310,12 @@ public class GlobalApplication extends Application {
                             PackageManager.GET_META_DATA);
             if (appInfo.metaData != null) {
                 if (appInfo.metaData.containsKey("build_date")) {
-                    AppConfig.buildDate = appInfo.metaData.getString("build_date");
+                    AppInfo.buildDate = appInfo.metaData.getString("build_date");
 
                 }
 
                 if (appInfo.metaData.containsKey("category")) {
-                    AppConfig.category = appInfo.metaData.getString("category");
+                    AppInfo.category = appInfo.metaData.getString("category");
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -333,10 +333,10 @@ public class GlobalApplication extends Application {
         } else {
             mWindowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
         }
-        AppConfig.screenWidth = displayMetrics.widthPixels;
-        AppConfig.screenHeight = displayMetrics.heightPixels;
-        AppConfig.screenDpi = displayMetrics.densityDpi;
-        Logger.debug(TAG, "initScreenData:" + AppConfig.screenHeight + "/" + AppConfig.screenWidth);
+        AppInfo.count = displayMetrics.widthPixels;
+        AppInfo.index = displayMetrics.heightPixels;
+        AppInfo.mode = displayMetrics.densityDpi;
+        Logger.debug(TAG, "initScreenData:" + AppInfo.index + "/" + AppInfo.count);
     }
 
     /**

@@ -159,7 +159,7 @@ public class DeviceScanDialog extends Dialog {
                     if (isShowing()) {
                         dismiss();
                     }
-                    callback.onDeviceSelected(client.getDeviceInfo().getName(), client.getDeviceInfo().getIp());
+                    callback.onDeviceSelected(client.getDeviceInfo().getDeviceName(), client.getDeviceInfo().getIp());
                 }
             }
         });

@@ -31,11 +31,11 @@ import com.pelnemex.screenrecord.mgr.SettingManager;
 import com.pelnemex.screenrecord.mgr.UiObserverManager;
 import com.pelnemex.screenrecord.recorder.ScreenRecorder;
 import com.pelnemex.screenrecord.util.Constanst;
-import com.pelnemex.screenrecord.util.DataUtil;
+import com.pelnemex.screenrecord.util.DisplayUtil;
 import com.pelnemex.screenrecord.util.DateShowUtil;
 import com.pelnemex.screenrecord.util.Mylog;
-import com.pelnemex.screenrecord.util.UIUtil;
-import com.pelnemex.screenrecord.util.Util;
+import com.pelnemex.screenrecord.util.DensityUtils;
+import com.pelnemex.screenrecord.util.MediaUtils;
 
 import java.io.File;
 import java.nio.Buffer;
@@ -111,7 +111,7 @@ public class GetRecordActivity extends Activity {
 			if(mType == RECORD) {
 				// The resolution setting becomes a {width, height} pair.
 				int resolution = SettingManager.getInstance().getRecordResolution();
-				int[] ResolutionWH = DataUtil.getResolutionWH(getApplicationContext(), resolution);
+				int[] ResolutionWH = DisplayUtil.getResolution(getApplicationContext(), resolution);
 				int mScreenW = ResolutionWH[0];
 				int mScreenH = ResolutionWH[1];
 
@@ -240,9 +240,9 @@ public class GetRecordActivity extends Activity {
 		wlp.flags = 8389160;
 		wlp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		// The overlay box is 40 by 100 dp, placed 50 dp above the bottom edge.
-		wlp.width = UIUtil.dip2px(getApplicationContext(), 40);
-		wlp.height = UIUtil.dip2px(getApplicationContext(), 100);
-		wlp.y = UIUtil.dip2px(getApplicationContext(), 50);
+		wlp.width = DensityUtils.dp2px(getApplicationContext(), 40);
+		wlp.height = DensityUtils.dp2px(getApplicationContext(), 100);
+		wlp.y = DensityUtils.dp2px(getApplicationContext(), 50);
 		wm.addView(tv, wlp);
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -361,7 +361,7 @@ public class GetRecordActivity extends Activity {
 		}
 		
 		if(bitmap != null) {
-			String strPath = Util.saveBitmap(bitmap,GlobalApplication.getInstance(),false,"", true);
+			String strPath = MediaUtils.saveBitmap(bitmap,GlobalApplication.getInstance(),false,"", true);
 			// Scanning makes the saved file appear in the media store.
 			MediaScannerConnection.scanFile(GlobalApplication.getInstance(),
                     new String[]{strPath},

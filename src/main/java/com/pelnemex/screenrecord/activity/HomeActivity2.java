@@ -18,7 +18,7 @@ import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.adapter.FragmentListPagerAdapter;
-import com.pelnemex.screenrecord.bean.DialogConfig;
+import com.pelnemex.screenrecord.model.DialogConfig;
 import com.pelnemex.screenrecord.listener.HomeTabSwitcher;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.SettingManager;
@@ -215,8 +215,8 @@ public class HomeActivity2 extends AppCompatActivity implements HomeTabSwitcher 
             if (!MediaUtils.checkOverlayPermission(this)) {
                 DialogConfig dialogConfig = new DialogConfig();
                 dialogConfig.setCancelText(getString(R.string.cancel));
-                dialogConfig.setContent(getString(R.string.fab_permission_dialog_content));
-                dialogConfig.setSureText(getString(R.string.fab_permission_dialog_commit));
+                dialogConfig.setMessage(getString(R.string.fab_permission_dialog_content));
+                dialogConfig.setConfirmText(getString(R.string.fab_permission_dialog_commit));
                 dialogConfig.setTitle(getString(R.string.fab_permission_dialog_title));
                 dialogConfig.setCancelable(true);
                 NormalAlertDialog normalAlertDialog = new NormalAlertDialog(HomeActivity2.this, dialogConfig, new ConfirmListener() {

@@ -11,7 +11,7 @@ import com.pelnemex.common.logger.Logger;
 import com.pelnemex.permission.ui.PermissionsActivity;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.bean.DialogConfig;
+import com.pelnemex.screenrecord.model.DialogConfig;
 import com.pelnemex.screenrecord.ui.dialog.ConfirmListener;
 import com.pelnemex.screenrecord.ui.dialog.NormalAlertDialog;
 import com.pelnemex.screenrecord.ui.fab.FloatActionBtnManager;
@@ -63,11 +63,11 @@ public class LaunchActivity extends AppCompatActivity {
                 dialogConfig.setCancelable(true);
                 dialogConfig.setCanceledOnTouchOutside(false);
                 dialogConfig.setTitle(getString(R.string.fab_permission_dialog_title));
-                dialogConfig.setContent(getString(R.string.record_need_permission_tips));
+                dialogConfig.setMessage(getString(R.string.record_need_permission_tips));
                 // The buttons are deliberately crossed. Cancel shows the commit text and asks for
                 // permission again, while sure shows "i know" and exits the app.
                 dialogConfig.setCancelText(getString(R.string.fab_permission_dialog_commit));
-                dialogConfig.setSureText(getString(R.string.i_know));
+                dialogConfig.setConfirmText(getString(R.string.i_know));
                 NormalAlertDialog dialog = new NormalAlertDialog(this, dialogConfig, new ConfirmListener() {
                     @Override
                     public void onConfirm() {

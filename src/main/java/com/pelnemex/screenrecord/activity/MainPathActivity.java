@@ -168,9 +168,9 @@ public class MainPathActivity extends BaseActivity<StoragePathDelegate> {
                                 DialogConfig config = new DialogConfig();
                                 config.setCancelable(false);
                                 config.setShowTitle(true);
-                                config.setLeftText(getString(R.string.dialog_cancel));
-                                config.setRightText(getString(R.string.dialog_ok));
-                                config.setContent(strContent);
+                                config.setCancelText(getString(R.string.dialog_cancel));
+                                config.setConfirmText(getString(R.string.dialog_ok));
+                                config.setMessage(strContent);
                                 config.setTitle(getString(R.string.set_out_folder));
                                 new NormalAlertDialog(MainPathActivity.this, config, new ConfirmListener() {
                                     @Override
@@ -216,7 +216,7 @@ public class MainPathActivity extends BaseActivity<StoragePathDelegate> {
                     // The size checks keep a short storagePaths list from throwing; the image
                     // views are updated either way.
                     if (viewDelegate.storagePaths.size() > 0) {
-                        viewDelegate.storagePaths.get(0).setChecked(true);
+                        viewDelegate.storagePaths.get(0).setSelected(true);
                     }
                     viewDelegate.pathImgIn.setSelected(true);
                     viewDelegate.pathImgEx.setSelected(false);
@@ -224,7 +224,7 @@ public class MainPathActivity extends BaseActivity<StoragePathDelegate> {
                     viewDelegate.checkedImgEx.setVisibility(View.GONE);
                 } else {
                     if (viewDelegate.storagePaths.size() > 1) {
-                        viewDelegate.storagePaths.get(1).setChecked(true);
+                        viewDelegate.storagePaths.get(1).setSelected(true);
                     }
                     viewDelegate.pathImgIn.setSelected(false);
                     viewDelegate.pathImgEx.setSelected(true);

@@ -16,7 +16,6 @@ import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.SettingManager;
-import com.pelnemex.screenrecord.model.AlertDialogConfig;
 import com.pelnemex.screenrecord.ui.delegate.SettingDelegate;
 import com.pelnemex.screenrecord.ui.dialog.ConfirmListener;
 import com.pelnemex.screenrecord.ui.dialog.DialogConfig;
@@ -133,14 +132,14 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
         viewDelegate.setClickListener(clickListener);
         // Registration here is paired with unregistration in onDestroy. The anonymous listener
         // holds a reference to this activity, so it must not stay registered.
-        EventDispatcher.getInstance().registerListener(messageListener);
+        EventDispatcher.getInstance().addListener(messageListener);
     }
 
     @Override
     protected void onDestroy() {
         // Unregistered before super.onDestroy() so no new event is queued for a finishing
         // activity. Runnables already posted still check for a null delegate.
-        EventDispatcher.getInstance().unregisterListener(messageListener);
+        EventDispatcher.getInstance().removeListener(messageListener);
         super.onDestroy();
     }
 
@@ -288,7 +287,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                                             // choosing another speed other than 1 does not
                                             // overwrite it.
                                             if (videoSpeed == 1) {
-                                                boolean showFab = SettingManager.getInstance().isShowFab();
+                                                boolean showFab = SettingManager.getInstance().isFabPhoneComePause();
                                                 SettingManager.getInstance().setLastAddAudio(SettingActivity.this, showFab);
                                             }
                                             // Any speed other than 1 forces add-audio off in both
@@ -378,7 +377,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                         // Without overlay permission the button cannot be switched on. The user is
                         // offered the permission screen and must tap again after granting it.
                         if (!MediaUtils.checkOverlayPermission(SettingActivity.this)) {
-                            AlertDialogConfig dialogConfig = new AlertDialogConfig();
+                            com.pelnemex.screenrecord.model.DialogConfig dialogConfig = new com.pelnemex.screenrecord.model.DialogConfig();
                             dialogConfig.setCancelText(SettingActivity.this.getString(R.string.cancel));
                             dialogConfig.setMessage(SettingActivity.this.getString(R.string.fab_permission_dialog_content));
                             dialogConfig.setConfirmText(SettingActivity.this.getString(R.string.fab_permission_dialog_commit));

@@ -478,7 +478,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                         @Override
                         public void onCancel() {
                             // Cancel hides the keyboard opened for the name input.
-                            DensityUtils.hideKeyboard(VideoActivity.this, nameInput);
+                            DensityUtils.hideSoftInput(VideoActivity.this, nameInput);
                         }
                     }, nameInput);
                     renameDialog.show();
@@ -486,7 +486,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                     rootView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            DensityUtils.showKeyboard(VideoActivity.this, nameInput);
+                            DensityUtils.showSoftInput(VideoActivity.this, nameInput);
                         }
                     }, 200);
                     break;

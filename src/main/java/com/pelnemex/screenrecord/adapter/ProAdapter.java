@@ -9,19 +9,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.bean.AppInfo;
+import com.pelnemex.screenrecord.model.FileEntry;
 
 import java.util.List;
 
 /**
- * Shows one row per AppInfo with its icon, name and selection mark. The list is kept by reference,
+ * Shows one row per FileEntry with its icon, name and selection mark. The list is kept by reference,
  * so changes to it need notifyDataSetChanged.
  */
 public class ProAdapter extends BaseAdapter {
 	Context mContext;
-	List<AppInfo> applist;
+	List<FileEntry> applist;
 
-	public ProAdapter(Context context, List<AppInfo> applist) {
+	public ProAdapter(Context context, List<FileEntry> applist) {
 		this.mContext = context;
 		this.applist = applist;
 	}
@@ -32,7 +32,7 @@ public class ProAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public AppInfo getItem(int position) {
+	public FileEntry getItem(int position) {
 		return applist.get(position);
 	}
 
@@ -60,9 +60,9 @@ public class ProAdapter extends BaseAdapter {
 		} else {
 			vh = (ViewHolder) convertView.getTag();
 		}
-		vh.pro_item_tv.setText(applist.get(position).getStrAppName());
+		vh.pro_item_tv.setText(applist.get(position).getName());
 		vh.pro_item_img.setImageDrawable(applist.get(position)
-				.getDrawable_icon());
+				.getIcon());
 		// Selection is shown through the selected state of the image, not through a real checkbox.
 		vh.pro_item_checkbox.setSelected(applist.get(position).isSelect());
 		return convertView;

@@ -18,7 +18,7 @@ import com.pelnemex.screenrecord.model.RecordEvent;
 import com.pelnemex.screenrecord.ui.MpHostActivityForShot;
 import com.pelnemex.screenrecord.ui.dialog.ConfirmListener;
 import com.pelnemex.screenrecord.util.MediaUtils;
-import com.pelnemex.screenrecord.util.TimeUtils;
+import com.pelnemex.screenrecord.util.DateShowUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,7 +91,7 @@ public class RecordManager {
      */
     public String createFileName(int type){
         if(type == typeVideo){
-            return "ScreenRecord_" + TimeUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4";
+            return "ScreenRecord_" + DateShowUtil.getFormatDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4";
         }else{
             return System.currentTimeMillis() + ".png";
         }

@@ -21,7 +21,7 @@ import com.pelnemex.screenrecord.model.DialogConfig;
 import com.pelnemex.screenrecord.service.FloatWindowService;
 import com.pelnemex.screenrecord.ui.dialog.ConfirmListener;
 import com.pelnemex.screenrecord.util.MediaUtils;
-import com.pelnemex.screenrecord.util.TimeUtils;
+import com.pelnemex.screenrecord.util.DateShowUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +86,7 @@ public class RecordPrepareManager {
         }
 
         // The microphone is probed only when isShowFab is true.
-        if (SettingManager.getInstance().isShowFab()) {
+        if (SettingManager.getInstance().isFabPhoneComePause()) {
             //检查麦克风是否可使用
             boolean canRecordAudio = MediaUtils.canRecordAudio();
             if (!canRecordAudio) {
@@ -112,7 +112,7 @@ public class RecordPrepareManager {
      * Names resolve to the second, e.g. ScreenRecord_20xxMMdd_HHmmss.mp4.
      */
     public String createFileName(){
-        return "ScreenRecord_" + TimeUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4";
+        return "ScreenRecord_" + DateShowUtil.getFormatDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4";
     }
 
     /**
@@ -252,7 +252,7 @@ public class RecordPrepareManager {
             public void onConfirm() {
                 // Confirming skips the memory check but repeats the microphone check and file
                 // creation.
-                if (SettingManager.getInstance().isShowFab()) {
+                if (SettingManager.getInstance().isFabPhoneComePause()) {
                     //检查麦克风是否可使用
                     boolean canRecordAudio = MediaUtils.canRecordAudio();
                     if (!canRecordAudio) {

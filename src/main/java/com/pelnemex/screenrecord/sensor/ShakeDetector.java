@@ -33,7 +33,7 @@ public class ShakeDetector implements SensorEventListener{
             int sensorType = sensorEvent.sensor.getType();
             float[] values = sensorEvent.values;
 
-            if (AppInfo.orientation == Configuration.ORIENTATION_PORTRAIT && sensorType == Sensor.TYPE_ACCELEROMETER) {
+            if (AppInfo.orientationMode == Configuration.ORIENTATION_PORTRAIT && sensorType == Sensor.TYPE_ACCELEROMETER) {
                 // Only the x and y axes are tested. Gravity alone is about 9.8 m/s^2, under the
                 // threshold of 17, so holding the phone still never triggers.
                 if ((Math.abs(values[0]) > shakeThreshold || Math.abs(values[1]) > shakeThreshold )) {

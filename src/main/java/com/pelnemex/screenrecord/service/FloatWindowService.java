@@ -75,7 +75,7 @@ import com.pelnemex.screenrecord.util.AppInfo;
 import com.pelnemex.screenrecord.util.DensityUtils;
 import com.pelnemex.screenrecord.util.DisplayUtil;
 import com.pelnemex.screenrecord.util.MediaUtils;
-import com.pelnemex.screenrecord.util.TimeUtils;
+import com.pelnemex.screenrecord.util.DateShowUtil;
 import com.pelnemex.screenrecord.util.TrimMemoryUtil;
 
 import java.io.File;
@@ -147,11 +147,11 @@ public class FloatWindowService extends Service {
             //注册投屏回调
             EventBus2.getInstance().register(castCallback);
             //事件分发
-            EventDispatcher.getInstance().register(dispatchListener);
+            EventDispatcher.getInstance().addListener(dispatchListener);
             //传递数据 registerListener
             RecordEventBus.getInstance().register(recordDataListener);
             //分发到listener上 回调onDataChanged方法（257：屏幕状态）
-            RecordEventBus.getInstance().post(257, SettingManager.getInstance().isScreenStateEnabled());
+            RecordEventBus.getInstance().post(257, SettingManager.getInstance().isRecordShake());
 
             if (SettingManager.getInstance().isShowFabEnabled()) {
                 Logger.info(TAG, "悬浮窗显示");
@@ -640,7 +640,7 @@ public class FloatWindowService extends Service {
 
             resourceInfo.setWidth(screenWidth);
             resourceInfo.setHeight(screenHeight);
-            resourceInfo.setShowFab(SettingManager.getInstance().isShowFab());
+            resourceInfo.setShowFab(SettingManager.getInstance().isFabPhoneComePause());
             RecordController.getInstance().setResourceInfo(resourceInfo);
         }
 
@@ -775,11 +775,11 @@ public class FloatWindowService extends Service {
 
         DialogConfig dialogConfig = new DialogConfig();
         dialogConfig.setCancelText("");
-        dialogConfig.setContent(getString(R.string.sd_memory_space_no_enough_stoprecord));
+        dialogConfig.setMessage(getString(R.string.sd_memory_space_no_enough_stoprecord));
         dialogConfig.setConfirmText(getString(R.string.dialog_ok));
         dialogConfig.setTitle(getString(R.string.sd_memory_space_no_enough_title));
         dialogConfig.setCancelable(false);
-        NormalAlertActivity.show(this, dialogConfig, new ConfirmListener() {
+        NormalAlertActivity.start(this, dialogConfig, new ConfirmListener() {
             @Override
             public void onConfirm() {
 
@@ -984,7 +984,7 @@ public class FloatWindowService extends Service {
 
         @Override
         public void onProgress(long recordTime) throws RemoteException {
-            String strTime = TimeUtils.formatDuration(recordTime);
+            String strTime = DateShowUtil.formatDuring(recordTime);
             EventDispatcher.getInstance().dispatch(11, strTime);
         }
 
@@ -1100,7 +1100,7 @@ public class FloatWindowService extends Service {
             unregisterReceiver(actionReceiver);
         }
 
-        EventDispatcher.getInstance().unregister(dispatchListener);
+        EventDispatcher.getInstance().removeListener(dispatchListener);
 
         RecordEventBus.getInstance().unregister(recordDataListener);
         stopForegroundNotification();

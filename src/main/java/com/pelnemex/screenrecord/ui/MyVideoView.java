@@ -12,7 +12,7 @@ import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.adapter.VideoGridAdapter;
 import com.pelnemex.screenrecord.adapter.VideoListAdapter;
 import com.pelnemex.screenrecord.bean.VideoInfo;
-import com.pelnemex.screenrecord.util.UIUtil;
+import com.pelnemex.screenrecord.util.DensityUtils;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class MyVideoView extends LinearLayout {
 		 gv.setBackgroundColor(mContext.getResources().getColor(R.color.white));
 		 // Converts 1 dp to pixels. The result is used for the grid gaps and the list divider
 		 // height.
-		 int num = UIUtil.dip2px(mContext, 1);
+		 int num = DensityUtils.dp2px(mContext, 1);
 		 gv.setHorizontalSpacing(num);
 		 gv.setVerticalSpacing(num);
 		 gv.setNumColumns(3);

@@ -23,7 +23,7 @@ public class ImageCache extends BaseImageDownloader {
         // is 5/6 of width: 360 gives 300.
         int in_width = Constanst.mScreenWidth / 3;
         if (in_width == 0) {
-            in_width = UIUtil.dip2px(context, 100);
+            in_width = DensityUtils.dp2px(context, 100);
         }
         int in_height = in_width * 5 / 6;
 
@@ -33,7 +33,7 @@ public class ImageCache extends BaseImageDownloader {
             // normal download with the original url; any exception gives the default thumbnail
             // instead.
             if (url.startsWith(VIDEOSTART)) {
-                InputStream stream_video = Util.GetVideoThumbnailForInput(url.replace(VIDEOSTART, ""), in_width, in_height);
+                InputStream stream_video = MediaUtils.getVideoThumbnail(url.replace(VIDEOSTART, ""), in_width, in_height);
                 if (stream_video != null) {
                     return stream_video;
                 }

@@ -43,7 +43,7 @@ public class TrimMemoryUtil {
                 @Override
                 public void run() {
                     RecordController.getInstance().stopRecord();
-                    EventDispatcher.getInstance().sendEvent(68, null);
+                    EventDispatcher.getInstance().dispatch(68, null);
 
                     Log.d("TrimMemoryUtil", "内存不足，停止录制");
                 }

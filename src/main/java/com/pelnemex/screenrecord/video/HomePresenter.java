@@ -85,7 +85,7 @@ public class HomePresenter extends FragmentPresenter<HomeDelegate> {
                                 return;
                             }
                             viewDelegate.showMainView();
-                            SettingManager.getInstance().setRecordingState(false);
+                            SettingManager.getInstance().setSessionFlag(false);
                             viewDelegate.switchView(true);
                         }
                     }, 50);
@@ -198,7 +198,7 @@ public class HomePresenter extends FragmentPresenter<HomeDelegate> {
                     break;
 
                 case R.id.tv_project:
-                    if (SettingManager.getInstance().isProtectEnabled()) {
+                    if (SettingManager.getInstance().isServiceOpen()) {
                         Intent i = new Intent(getActivity(), ProtectActivity.class);
                         startActivity(i);
                     } else {

@@ -57,7 +57,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
         viewDelegate.allView.setData(null);
         viewDelegate.exitEditMode();
         // Marks the video page inactive while it is paused.
-        SettingManager.getInstance().setVideoPageActive(getActivity(), false);
+        SettingManager.getInstance().setHaveNew(getActivity(), false);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                         // A new recording is prepared only if recording is allowed and no earlier
                         // start is still pending. This stops repeated taps from preparing more
                         // than once.
-                        if(RecordServiceManager.getInstance().canRecord() && !SettingManager.getInstance().isRecordPending()) {
+                        if(RecordServiceManager.getInstance().canRecord() && !SettingManager.getInstance().isSessionFlag()) {
                             RecordPrepareManager.getInstance().prepareRecord();
                         }
                     }
@@ -166,9 +166,9 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                     if(viewDelegate.lookWayImg.isSelected()) {
                         viewDelegate.recordedView.setLookWay(1);
                         viewDelegate.allView.setLookWay(1);
-                        SettingManager.getInstance().setListStyle(GlobalApplication.getInstance(), false);
+                        SettingManager.getInstance().setLookType(GlobalApplication.getInstance(), false);
                         //显示编辑提示layout
-                        if(SettingManager.getInstance().isShowEditTips()) {
+                        if(SettingManager.getInstance().isVideoPlayerFirstTips()) {
                             // The edit tip is shown only for the page now visible, and only when
                             // that page has items and has finished loading.
                             if(viewDelegate.viewPager.getCurrentItem() == 0
@@ -184,7 +184,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                     } else {
                         viewDelegate.recordedView.setLookWay(0);
                         viewDelegate.allView.setLookWay(0);
-                        SettingManager.getInstance().setListStyle(GlobalApplication.getInstance(), true);
+                        SettingManager.getInstance().setLookType(GlobalApplication.getInstance(), true);
                     }
                     break;
                 case R.id.video_allselect_layout:
@@ -531,7 +531,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                     // Dismissing the tip is saved, so it is not shown again.
                     if(viewDelegate.firstTipsLayout != null) {
                         viewDelegate.firstTipsLayout.setVisibility(View.GONE);
-                        SettingManager.getInstance().setShowEditTips(getActivity(), false);
+                        SettingManager.getInstance().setVideoPlayerFirstTips(getActivity(), false);
                     }
                     break;
                 case R.id.video_title_type_tv1:

@@ -47,7 +47,7 @@ import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.ui.dialog.ConfirmListener;
 import com.pelnemex.screenrecord.util.MediaUtils;
-import com.pelnemex.screenrecord.util.TimeUtils;
+import com.pelnemex.screenrecord.util.DateShowUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -478,7 +478,7 @@ public class VideoEditActivity extends AppCompatActivity {
         if (pos != -1) {
             suffix = videoPath.substring(pos);
         }
-        return "ScreenRecord_Cut_" + TimeUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + suffix;
+        return "ScreenRecord_Cut_" + DateShowUtil.getFormatDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + suffix;
     }
 
     /**

@@ -106,7 +106,7 @@ public class FeedbackDelegate extends BaseDelegate implements View.OnClickListen
         RelativeLayout.LayoutParams emailLp = (RelativeLayout.LayoutParams) emailEdit.getLayoutParams();
         // The top margin scales with screen height, plus 30 dp. For a 1920 px screen,
         // 1920*400/1160 = 662 px after integer division, then the dp offset is added.
-        emailLp.topMargin = height * 400 / 1160 + DensityUtils.dipToPx(getActivity(), 30);
+        emailLp.topMargin = height * 400 / 1160 + DensityUtils.dp2px(getActivity(), 30);
         emailEdit.setLayoutParams(emailLp);
         emailEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -19,7 +19,7 @@ import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.ui.fab.FloatActionBtnManager;
-import com.pelnemex.screenrecord.util.TimeUtils;
+import com.pelnemex.screenrecord.util.DateShowUtil;
 
 /**
  * Home screen with two states. mainLayout holds the start button and the circles, and recordLayout
@@ -250,7 +250,7 @@ public class HomeDelegate extends BaseDelegate implements View.OnClickListener {
         Log.d("HomeDelegate", "refreshData");
         String text = FloatActionBtnManager.getInstance().getFabText();
         if (TextUtils.isEmpty(text)) {
-            text = TimeUtils.formatDuration(RecordController.getInstance().getRecordTime());
+            text = DateShowUtil.formatDuring(RecordController.getInstance().getRecordTime());
         }
         timeTv.setText(text);
         updateNewVideoBadge();

@@ -52,24 +52,24 @@ public class MenuDelegate extends BaseDelegate implements View.OnClickListener{
                 +"haveNa:"+ DensityUtils.hasNavigationBar(getActivity()));
         if ("zh".equals(language)) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) menuGrid.getLayoutParams();
-            layoutParams.height=DensityUtils.dip2px(getActivity(),280);
+            layoutParams.height=DensityUtils.dp2px(getActivity(),280);
             // Centres the grid in 760/1160 of the screen height. For example, with height 1920 and
             // a grid of 840 px: 1920*760/1160 = 1257 with integer division, then (1257 - 840) / 2
             // = 208 px. The margin is negative when the grid is taller than that band.
             layoutParams.bottomMargin=(height*760/1160-layoutParams.height)/2;
             Log.d(tag,"initWidget bottomMargin"+layoutParams.bottomMargin);
             menuGrid.setLayoutParams(layoutParams);
-            menuGrid.setVerticalSpacing(DensityUtils.dip2px(getActivity(),39));
+            menuGrid.setVerticalSpacing(DensityUtils.dp2px(getActivity(),39));
             ChineseMenuAdapter cAdapter =new ChineseMenuAdapter(getActivity());
             menuGrid.setAdapter(cAdapter);
         } else {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) menuGrid.getLayoutParams();
             // The non-Chinese grid is 20 dp taller than the Chinese one (300 vs 280).
-            layoutParams.height=DensityUtils.dip2px(getActivity(),300);
+            layoutParams.height=DensityUtils.dp2px(getActivity(),300);
             layoutParams.bottomMargin=(height*760/1160-layoutParams.height)/2;
             Log.d(tag,"initWidget bottomMargin"+layoutParams.bottomMargin);
             menuGrid.setLayoutParams(layoutParams);
-            menuGrid.setVerticalSpacing(DensityUtils.dip2px(getActivity(),39));
+            menuGrid.setVerticalSpacing(DensityUtils.dp2px(getActivity(),39));
             EnglishMenuAdapter englishAdapter = new EnglishMenuAdapter(getActivity());
             menuGrid.setAdapter(englishAdapter);
         }

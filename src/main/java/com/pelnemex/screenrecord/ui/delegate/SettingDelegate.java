@@ -101,8 +101,8 @@ public class SettingDelegate extends BaseViewDelegate implements View.OnClickLis
                 // updateViews and the reset to 50 below. Each of those saves the value again and
                 // resends event 49.
                 fabTranText.setText(progress + "%");
-                SettingManager.getInstance().setFabTransparency(progress);
-                EventDispatcher.getInstance().sendEvent(49, null);
+                SettingManager.getInstance().setFabTran(progress);
+                EventDispatcher.getInstance().dispatch(49, null);
             }
 
             @Override
@@ -113,19 +113,19 @@ public class SettingDelegate extends BaseViewDelegate implements View.OnClickLis
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress();
-                SettingManager.getInstance().setFabTransparency(progress);
+                SettingManager.getInstance().setFabTran(progress);
                 // 完全透明时取消隐藏悬浮按钮并恢复默认透明度
                 if (progress == 100) {
                     // Reaching 100 turns hiding off and stores 50 before the bar is moved to 50.
                     // The change callback then saves 50 a second time.
                     fabTranLayout.setVisibility(View.GONE);
-                    SettingManager.getInstance().setHideFab(getContext(), false);
-                    SettingManager.getInstance().setFabTransparencyEnabled(false);
-                    SettingManager.getInstance().setFabTransparency(50);
+                    SettingManager.getInstance().setShowFab(getContext(), false);
+                    SettingManager.getInstance().setScreenshot(false);
+                    SettingManager.getInstance().setFabTran(50);
                     seekBar.setProgress(50);
                     hideFabImage.setSelected(false);
-                    EventDispatcher.getInstance().sendEvent(41, null);
-                    EventDispatcher.getInstance().sendEvent(69, null);
+                    EventDispatcher.getInstance().dispatch(41, null);
+                    EventDispatcher.getInstance().dispatch(69, null);
                 }
             }
         });
@@ -201,7 +201,7 @@ public class SettingDelegate extends BaseViewDelegate implements View.OnClickLis
      */
     public void updateViews() {
         //设置录制分辨率
-        rotateText.setText(SettingManager.getInstance().getResolution() + "P");
+        rotateText.setText(SettingManager.getInstance().getRecordResolution() + "P");
         //设置视频速度
         String videoSpeed;
         // Positive speeds show as a multiplier and negative ones as a fraction. For example, 2
@@ -221,47 +221,47 @@ public class SettingDelegate extends BaseViewDelegate implements View.OnClickLis
         // Sound recording is only kept at speed 1. Any other speed turns it off in the stored
         // settings before the icon is refreshed.
         if (SettingManager.getInstance().getVideoSpeed() != 1) {
-            SettingManager.getInstance().setRecordVoice(getContext(), false);
+            SettingManager.getInstance().setAddAudio(getContext(), false);
         }
-        recordVoiceImage.setSelected(SettingManager.getInstance().isRecordVoice());
+        recordVoiceImage.setSelected(SettingManager.getInstance().isFabPhoneComePause());
         //是否开启摄像头
         openCameraImage.setSelected(SettingManager.getInstance().isOpenCamera());
         // A nonzero mode follows the system show_touches flag. A value of 0 stores mode 2 with the
         // close text, and any other value stores mode 1. If the setting is absent, check stays
         // true, which gives mode 2.
-        if (SettingManager.getInstance().getShowTouchMode() != 0) {
+        if (SettingManager.getInstance().getShowTouchType() != 0) {
             // 显示触摸
             boolean check = true;
             try {
                 check = Settings.System.getInt(getContext().getContentResolver(), "show_touches") == 0;
             } catch (Settings.SettingNotFoundException ignored) {
             }
-            SettingManager.getInstance().setShowTouchMode(check ? 2 : 1);
+            SettingManager.getInstance().setShowTouchType(check ? 2 : 1);
             showTouchText.setText(check ? R.string.set_dialog_close : R.string.set_dialog_touch_show_always);
         } else {
             showTouchText.setText(R.string.set_dialog_touch_show_recording);
         }
         // getCountdown is used as a list index, so it must be within the countdown list or get
         // throws.
-        timeDownText.setText((CharSequence) DisplayUtil.getCountdownList().get(SettingManager.getInstance().getCountdown()));
+        timeDownText.setText((CharSequence) DisplayUtil.getTimeDownItems().get(SettingManager.getInstance().getCountDownType()));
         castTypeText.setText(SettingManager.getInstance().getCastType() == 1 ? R.string.cast_type_h264 : R.string.cast_type_screenshot);
         castQualityText.setText(DisplayUtil.getCastQualityText(getContext()));
-        endJumpImage.setSelected(SettingManager.getInstance().isEndJump());
-        hideFabImage.setSelected(SettingManager.getInstance().isHideFab());
-        screenshotImage.setSelected(SettingManager.getInstance().isScreenshotEnabled());
+        endJumpImage.setSelected(SettingManager.getInstance().isFinishJump());
+        hideFabImage.setSelected(SettingManager.getInstance().isShowFabEnabled());
+        screenshotImage.setSelected(SettingManager.getInstance().isScreenshot());
         fabFastImage.setSelected(SettingManager.getInstance().isFabFast());
-        shakeRecordImage.setSelected(SettingManager.getInstance().isShakeRecord());
+        shakeRecordImage.setSelected(SettingManager.getInstance().isRecordShake());
         // This triggers onProgressChanged, which saves the same value and sends event 49.
-        fabTranSeekBar.setProgress(SettingManager.getInstance().getFabTransparency());
-        fabTranText.setText(SettingManager.getInstance().getFabTransparency() + "%");
+        fabTranSeekBar.setProgress(SettingManager.getInstance().getFabTran());
+        fabTranText.setText(SettingManager.getInstance().getFabTran() + "%");
         // The transparency row is only shown while the floating button is set to hidden.
         if (hideFabImage.isSelected()) {
             fabTranLayout.setVisibility(View.VISIBLE);
-            EventDispatcher.getInstance().sendEvent(39, null);
-            EventDispatcher.getInstance().sendEvent(49, null);
+            EventDispatcher.getInstance().dispatch(39, null);
+            EventDispatcher.getInstance().dispatch(49, null);
         } else {
             fabTranLayout.setVisibility(View.GONE);
-            EventDispatcher.getInstance().sendEvent(41, null);
+            EventDispatcher.getInstance().dispatch(41, null);
         }
     }
 

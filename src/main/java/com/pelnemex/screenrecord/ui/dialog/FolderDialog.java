@@ -21,7 +21,7 @@ import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.adapter.FolderAdapter;
 import com.pelnemex.screenrecord.mgr.SettingManager;
-import com.pelnemex.screenrecord.util.UIUtil;
+import com.pelnemex.screenrecord.util.DensityUtils;
 import com.pelnemex.screenrecord.util.Util;
 
 import java.io.File;
@@ -210,9 +210,9 @@ public class FolderDialog extends Dialog {
 		edittext.setBackgroundResource(R.drawable.edit_shape_white);
 		// The field is 35 dp high, with an 80 dp bottom margin and 18 dp margins on the other
 		// sides. These are RelativeLayout params, to suit the container NormalDialog puts it in.
-		int paddingBottom = UIUtil.dip2px(context, 80);
-		int paddingSide = UIUtil.dip2px(context, 18);
-		int defaultheight = UIUtil.dip2px(context, 35);
+		int paddingBottom = DensityUtils.dp2px(context, 80);
+		int paddingSide = DensityUtils.dp2px(context, 18);
+		int defaultheight = DensityUtils.dp2px(context, 35);
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, defaultheight);
 		rlp.bottomMargin = paddingBottom;
 		rlp.leftMargin = paddingSide;
@@ -221,9 +221,9 @@ public class FolderDialog extends Dialog {
 		edittext.setHint(R.string.setting_addfolder_dialog_edit_hint);
 		edittext.setHintTextColor(context.getResources().getColor(R.color.textcolor_little_black));
 		// setTextSize takes sp by default, so 40 px is converted first.
-		edittext.setTextSize(UIUtil.px2sp(context, 40f));
+		edittext.setTextSize(DensityUtils.px2sp(context, 40f));
 		edittext.setCursorVisible(true);
-		UIUtil.setCursorDrawableColor(edittext, context.getResources().getColor(R.color.black));
+		DensityUtils.setCursorColor(edittext, context.getResources().getColor(R.color.black));
 		edittext.setTextColor(context.getResources().getColor(R.color.textcolor_drakBlack));
 
 		edittext.setLayoutParams(rlp);

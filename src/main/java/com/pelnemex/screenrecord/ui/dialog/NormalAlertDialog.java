@@ -11,15 +11,15 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.model.AlertDialogConfig;
+import com.pelnemex.screenrecord.model.DialogConfig;
 
 /**
- * Modal alert built from an AlertDialogConfig. Back and outside taps are ignored, so only the
+ * Modal alert built from a model.DialogConfig. Back and outside taps are ignored, so only the
  * buttons close it.
  */
 public class NormalAlertDialog extends AlertDialog {
     Activity activity;
-    AlertDialogConfig info;
+    DialogConfig info;
     ConfirmListener callback;
 
     TextView sureView;
@@ -28,7 +28,7 @@ public class NormalAlertDialog extends AlertDialog {
     TextView contentView;
     View buttonLayout;
 
-    public NormalAlertDialog(Activity context, AlertDialogConfig info, ConfirmListener callback) {
+    public NormalAlertDialog(Activity context, DialogConfig info, ConfirmListener callback) {
         super(context);
         this.activity = context;
         this.callback = callback;
@@ -77,10 +77,10 @@ public class NormalAlertDialog extends AlertDialog {
             contentView.setLineSpacing(1.0f,1.0f);
         }
 
-        contentView.setText(info.getContent());
+        contentView.setText(info.getMessage());
 
         sureView = (TextView) findViewById(R.id.tv_sure);
-        sureView.setText(info.getSureText());
+        sureView.setText(info.getConfirmText());
 
         cancelView = (TextView) findViewById(R.id.tv_cancel);
         cancelView.setText(info.getCancelText());

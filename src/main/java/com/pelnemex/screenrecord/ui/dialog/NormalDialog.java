@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.adapter.DialogSetNormalAdapter;
+import com.pelnemex.screenrecord.adapter.SelectableStringAdapter;
 
 /**
  * A titled OK/Cancel dialog with an optional custom view in the middle.
@@ -19,7 +19,7 @@ public class NormalDialog extends Dialog {
 
 	Context context;
 
-	DialogSetNormalAdapter adapter;
+	SelectableStringAdapter adapter;
 
 	String title;
 	

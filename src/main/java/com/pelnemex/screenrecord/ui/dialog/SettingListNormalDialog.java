@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.adapter.DialogSetNormalAdapter;
+import com.pelnemex.screenrecord.adapter.SelectableStringAdapter;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public class SettingListNormalDialog extends Dialog {
 
 	Context context;
 
-	DialogSetNormalAdapter adapter;
+	SelectableStringAdapter adapter;
 
 	String title;
 

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.adapter.DialogSetNormalAdapter;
+import com.pelnemex.screenrecord.adapter.SelectableStringAdapter;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class SettingNormalDialog extends Dialog {
 
 	Context context;
 
-	DialogSetNormalAdapter adapter;
+	SelectableStringAdapter adapter;
 
 	String title;
 
@@ -69,7 +69,7 @@ public class SettingNormalDialog extends Dialog {
 		Button dialog_cancel_btn = (Button) findViewById(R.id.dialog_cancel_btn);
 
 		ListView listview = (ListView) findViewById(R.id.dialog_listview);
-		adapter = new DialogSetNormalAdapter(context, data, index);
+		adapter = new SelectableStringAdapter(context, data, index);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -79,7 +79,7 @@ public class SettingNormalDialog extends Dialog {
 					// The choice is only held locally until OK. Cancel reports nothing, and the
 					// adapter is told so it can mark the new row.
 					index = position;
-					adapter.setIndex(index);
+					adapter.setSelectedIndex(index);
 				}
 			}
 		});

@@ -36,7 +36,7 @@ import com.pelnemex.screenrecord.mgr.UiObserverManager;
 import com.pelnemex.screenrecord.recorder.RecordState;
 import com.pelnemex.screenrecord.recorder.ScreenRecorder;
 import com.pelnemex.screenrecord.util.Mylog;
-import com.pelnemex.screenrecord.util.UIUtil;
+import com.pelnemex.screenrecord.util.DensityUtils;
 
 import java.lang.reflect.Field;
 
@@ -75,13 +75,13 @@ public class FABManager {
         mContext = context;
         this.mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mParams = new WindowManager.LayoutParams();
-        iBigBtnDip = UIUtil.dip2px(context, 44);
-        iBBigBtnDip = UIUtil.dip2px(context, 44);
-        iHalfBigBtnDip = UIUtil.dip2px(context, 22);
+        iBigBtnDip = DensityUtils.dp2px(context, 44);
+        iBBigBtnDip = DensityUtils.dp2px(context, 44);
+        iHalfBigBtnDip = DensityUtils.dp2px(context, 22);
         // One fifth of the 44 dp button. For example, 132/5 = 26 if dip2px(44) returns 132. It is
         // used to nudge the button half off the screen edge.
-        iBtnBottowDip = UIUtil.dip2px(context, 44) / 5;
-        iSmallBtnDip = UIUtil.dip2px(context, 42);
+        iBtnBottowDip = DensityUtils.dp2px(context, 44) / 5;
+        iSmallBtnDip = DensityUtils.dp2px(context, 42);
         final DisplayMetrics dm = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getMetrics(dm);
         // 短边为宽, 长边为高
@@ -346,8 +346,8 @@ public class FABManager {
             fabLayout = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.fab_layout, null);
             // This must match layout_w and layout_h in initFABChild, which recompute the same
             // 120x130 dp to place the children.
-            int w = UIUtil.dip2px(mContext, 120);
-            int h = UIUtil.dip2px(mContext, 130);
+            int w = DensityUtils.dp2px(mContext, 120);
+            int h = DensityUtils.dp2px(mContext, 130);
             fabLayout.setLayoutParams(new WindowManager.LayoutParams(w, h));
             WindowManager.LayoutParams mFabPrams = new WindowManager.LayoutParams();
             mFabPrams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -498,8 +498,8 @@ public class FABManager {
             RelativeLayout.LayoutParams rlp11;
             RelativeLayout.LayoutParams rlp12;
             RelativeLayout.LayoutParams rlp13;
-            int layout_w = UIUtil.dip2px(mContext, 120);
-            int layout_h = UIUtil.dip2px(mContext, 130);
+            int layout_w = DensityUtils.dp2px(mContext, 120);
+            int layout_h = DensityUtils.dp2px(mContext, 130);
             img1 = (FabImageView) fabLayout.findViewById(R.id.fab_img1);
             if (isRecordStart()) {
                 img1.setSelected(true);

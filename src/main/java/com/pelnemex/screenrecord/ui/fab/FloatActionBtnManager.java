@@ -495,7 +495,7 @@ public class FloatActionBtnManager {
         // and reused across show and hide; release() undoes the event registration.
         mContext = context;
 
-        EventDispatcher.getInstance().register(eventListener);
+        EventDispatcher.getInstance().addListener(eventListener);
 
         Log.d(TAG, "init");
 
@@ -565,7 +565,7 @@ public class FloatActionBtnManager {
     }
 
     public void release() {
-        EventDispatcher.getInstance().unregister(eventListener);
+        EventDispatcher.getInstance().removeListener(eventListener);
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.pelnemex.screenrecord.bean;
+package com.pelnemex.screenrecord.model;
 
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -7,8 +7,8 @@ import android.util.Log;
  * Holds one app's display name, package name, icon and selection flag. Name and package start as
  * empty strings and the icon starts as null.
  */
-public class AppInfo {
-    private static final String TAg = "AppInfo";
+public class FileEntry {
+    private static final String TAg = "FileEntry";
 
     //app名字是否被选中
     private boolean isSelect;
@@ -21,7 +21,7 @@ public class AppInfo {
     //APPPackagename
     private String strAppPackageName;
 
-    public AppInfo() {
+    public FileEntry() {
         strAppName = "";
         strAppPackageName = "";
         isSelect = false;
@@ -35,7 +35,7 @@ public class AppInfo {
         isSelect = select;
     }
 
-    public Drawable getDrawable_icon() {
+    public Drawable getIcon() {
         return drawable_icon;
     }
 
@@ -43,7 +43,7 @@ public class AppInfo {
         this.drawable_icon = drawable_icon;
     }
 
-    public String getStrAppName() {
+    public String getName() {
         return strAppName;
     }
 
@@ -51,7 +51,7 @@ public class AppInfo {
         this.strAppName = strAppName;
     }
 
-    public String getStrAppPackageName() {
+    public String getPackageName() {
         return strAppPackageName;
     }
 
