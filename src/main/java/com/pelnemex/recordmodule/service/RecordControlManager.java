@@ -14,16 +14,16 @@ import android.widget.Toast;
 import com.pelnemex.base.log.Logger;
 import com.pelnemex.recordmodule.RecordModuleApplication;
 import com.pelnemex.recordmodule.ResourceIds;
-import com.pelnemex.recordmodule.callback.IRecordCallback;
+import com.pelnemex.recordmodule.aidl.IRecordCallback;
 import com.pelnemex.recordmodule.config.RecordConfig;
-import com.pelnemex.recordmodule.manager.RecordEventBus;
+import com.pelnemex.recordmodule.event.RecordEventBus;
 import com.pelnemex.recordmodule.manager.ScreenConfig;
 import com.pelnemex.recordmodule.model.RecordResourceInfo;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.recorder.AudioEncoderService;
 import com.pelnemex.recordmodule.recorder.MuxerWrapper;
 import com.pelnemex.recordmodule.recorder.VideoEncoderService;
-import com.pelnemex.recordmodule.ui.MpHostActivity;
+import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
 
 import java.io.File;
 import java.util.Timer;
@@ -115,7 +115,7 @@ public class RecordControlManager {
                     Logger.debug("RecordControlManager", "MediaProjection onStop()");
                     if (recordListener != null) {
                         try {
-                            recordListener.onStop();
+                            recordListener.onError();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -176,7 +176,7 @@ public class RecordControlManager {
                                 if (RecordState.values()[getStateOrdinal()] == RecordState.RECORDING) {
                                     long time = muxerWrapper.getElapsedTime() / 1000;
                                     try {
-                                        recordListener.onTime(time);
+                                        recordListener.onProgress(time);
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
                                     }
@@ -288,7 +288,7 @@ public class RecordControlManager {
         }
         synchronized (lock) {
             if (muxerWrapper == null) return;
-            muxerWrapper.setStartTime(System.nanoTime() - muxerWrapper.getStartTime() + muxerWrapper.getPausedTime());
+            muxerWrapper.setPausedTime(System.nanoTime() - muxerWrapper.getStartTime() + muxerWrapper.getPausedTime());
             muxerWrapper.setPaused(true);
             Log.i("RecordControlManager", "pause() time : " + muxerWrapper.getPausedTime());
             RecordEventBus.getInstance().post(259, true);
@@ -335,7 +335,7 @@ public class RecordControlManager {
             timer.cancel();
             timer = null;
         }
-        MpHostActivity.clearCallback();
+        MpHostForCastActivity.clearCallback();
         // muxer 尚未释放时稍作等待
         if (!isMuxerReleased()) {
             try {
@@ -412,11 +412,11 @@ public class RecordControlManager {
 
     public void applyScreenPermission(final String path) {
         // clear any previous callback first
-        MpHostActivity.clearCallback();
+        MpHostForCastActivity.clearCallback();
         Log.d("RecordControlManager", "applyScreenPermission: clearCallback");
-        MpHostActivity.requestMediaProjection(RecordModuleApplication.getContext(), new MpHostActivity.ProjectionCallback() {
+        MpHostForCastActivity.requestProjection(RecordModuleApplication.getContext(), new MpHostForCastActivity.ProjectionCallback() {
             @Override
-            public void onSuccess(MediaProjection mediaProjection) {
+            public void onProjectionReady(MediaProjection mediaProjection) {
                 Logger.debug("RecordControlManager", "applyScreenPermission success");
                 RecordState mState = RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()];
                 Logger.log("开始录制数据获取:" + mState);
@@ -428,7 +428,7 @@ public class RecordControlManager {
             }
 
             @Override
-            public void onFail() {
+            public void onPermissionDenied() {
                 Logger.debug("RecordControlManager", "applyScreenPermission fail");
                 Toast.makeText(RecordModuleApplication.getApplication(), ResourceIds.StringIds.power_get_error,
                         Toast.LENGTH_SHORT).show();

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.pelnemex.recordmodule.RecordModuleApplication;
 import com.pelnemex.recordmodule.aidl.IRecordService;
-import com.pelnemex.recordmodule.callback.IRecordCallback;
+import com.pelnemex.recordmodule.aidl.IRecordCallback;
 import com.pelnemex.recordmodule.model.RecordResourceInfo;
 import com.pelnemex.recordmodule.model.RecordState;
 
@@ -78,7 +78,7 @@ public class RecordService extends Service {
             if (controlManager == null) {
                 return;
             }
-            controlManager.pauseRecord();
+            controlManager.stopRecord();
         }
 
         @Override
@@ -86,7 +86,7 @@ public class RecordService extends Service {
             if (controlManager == null) {
                 return;
             }
-            controlManager.resumeRecord();
+            controlManager.pauseRecord();
         }
 
         @Override
@@ -94,7 +94,7 @@ public class RecordService extends Service {
             if (controlManager == null) {
                 return;
             }
-            controlManager.stopRecord();
+            controlManager.resumeRecord();
         }
 
         @Override
@@ -110,7 +110,7 @@ public class RecordService extends Service {
             if (controlManager == null) {
                 return false;
             }
-            return controlManager.isPaused();
+            return controlManager.getResourceInfo().isRecordAudio();
         }
 
         @Override
@@ -134,7 +134,7 @@ public class RecordService extends Service {
             if (controlManager == null) {
                 return false;
             }
-            return controlManager.isIdle();
+            return controlManager.isPaused();
         }
 
         @Override

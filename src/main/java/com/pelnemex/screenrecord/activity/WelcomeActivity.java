@@ -3,7 +3,7 @@ package com.pelnemex.screenrecord.activity;
 import android.content.Intent;
 
 import com.pelnemex.recordmodule.model.RecordState;
-import com.pelnemex.recordmodule.service.RecordManager;
+import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.ui.delegate.WelcomeBinding;
 
@@ -22,7 +22,7 @@ public class WelcomeActivity extends BaseActivity<WelcomeBinding> {
         // destination.
         super.initData();
         // 检查是否正在录制
-        if (RecordManager.getInstance().getRecordState() != RecordState.IDLE) {
+        if (RecordController.getInstance().getRecordState() != RecordState.IDLE) {
             // 如果正在录制，跳转到首页
             navigateToHome();
             return;

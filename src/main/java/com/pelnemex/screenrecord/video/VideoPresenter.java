@@ -12,7 +12,7 @@ import com.pelnemex.common.logger.Logger;
 import com.pelnemex.mirrorcast.thread.ThreadManager;
 import com.pelnemex.mvpframe.callback.ClickListener;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
-import com.pelnemex.recordmodule.service.RecordServiceManager;
+import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.callback.HomeTabSwitcher;
@@ -143,14 +143,14 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                 case R.id.start_record_img:
                     // While a recording is running, the button only switches to tab 1 instead of
                     // starting a second recording.
-                    if(RecordServiceManager.getInstance().isRecording()) {
+                    if(RecordController.getInstance().isRecording()) {
                         if(listener != null)
                             listener.switchTab(1);
                     } else {
                         // A new recording is prepared only if recording is allowed and no earlier
                         // start is still pending. This stops repeated taps from preparing more
                         // than once.
-                        if(RecordServiceManager.getInstance().canRecord() && !SettingManager.getInstance().isRecordPending()) {
+                        if(RecordController.getInstance().canStartRecord() && !SettingManager.getInstance().isRecordPending()) {
                             RecordPrepareManager.getInstance().prepareRecord();
                         }
                     }

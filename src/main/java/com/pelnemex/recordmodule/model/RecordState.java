@@ -1,0 +1,15 @@
+package com.pelnemex.recordmodule.model;
+
+/**
+ * 录屏状态，顺序即 IRecordService.getErrorCode() 传回的序号
+ */
+public enum RecordState {
+    IDLE,
+    PREPARED,
+    RECORDING,
+    PAUSED,
+    STOPED,
+    ERROR,
+    SCREENSAVER,
+    CASTING
+}
