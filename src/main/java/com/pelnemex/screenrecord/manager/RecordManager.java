@@ -13,7 +13,7 @@ import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.activity.NormalAlertActivity;
 import com.pelnemex.screenrecord.model.DialogConfig;
-import com.pelnemex.screenrecord.model.ProjectionInfo;
+import com.pelnemex.screenrecord.model.ScreenshotRequest;
 import com.pelnemex.screenrecord.model.RecordEvent;
 import com.pelnemex.screenrecord.ui.MpHostActivityForShot;
 import com.pelnemex.screenrecord.ui.dialog.ConfirmListener;
@@ -144,11 +144,11 @@ public class RecordManager {
                     Logger.log("开始录制数据获取");
                     RecordEvent recordEvent = new RecordEvent();
                     recordEvent.type = -3;
-                    recordEvent.data = new ProjectionInfo(mediaProjection, path);
+                    recordEvent.data = new ScreenshotRequest(mediaProjection, path);
                     EventBus.getDefault().post(recordEvent);
                 } else{
                     Logger.debug("RecordManager", "screenshot getMediaProjection success");
-                    ProjectionInfo info = new ProjectionInfo(mediaProjection, path);
+                    ScreenshotRequest info = new ScreenshotRequest(mediaProjection, path);
                     EventDispatcher.getInstance().dispatch(71, info);
                     EventDispatcher.getInstance().dispatch(69, null);
                     EventDispatcher.getInstance().dispatch(41, null);

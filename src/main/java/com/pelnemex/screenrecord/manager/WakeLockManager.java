@@ -22,5 +22,6 @@ public class WakeLockManager {
     public void acquireWakeLock(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
+        wakeLock.acquire();
     }
 }

@@ -50,7 +50,7 @@ public class ShakeDetector implements SensorEventListener{
                     if(vibrator != null){
                     	vibrator.vibrate(200);
                     }
-                    if(!RecordController.getInstance().isRecording() || SettingManager.getInstance().isSessionFlag()){
+                    if(RecordController.getInstance().isRecording() || SettingManager.getInstance().isSessionFlag()){
                     	if(RecordController.getInstance().isPaused()){
                     		RecordController.getInstance().resume();
                     	}

@@ -186,7 +186,7 @@ public class CameraFabManager {
         return placeholderView != null || cameraView != null;
     }
 
-    public void unregisterListener() {
+    public void release() {
         EventDispatcher.getInstance().removeListener(eventListener);
     }
 
@@ -488,16 +488,16 @@ public class CameraFabManager {
                 viewAlpha = 1f;
                 break;
             case 1:
-                viewAlpha = 51f;
+                viewAlpha = 1 - 51f / 255;
                 break;
             case 2:
-                viewAlpha = 102f;
+                viewAlpha = 1 - 102f / 255;
                 break;
             case 3:
-                viewAlpha = 153f;
+                viewAlpha = 1 - 153f / 255;
                 break;
             case 4:
-                viewAlpha = 204f;
+                viewAlpha = 1 - 204f / 255;
                 break;
             default:
                 viewAlpha = 1f;
