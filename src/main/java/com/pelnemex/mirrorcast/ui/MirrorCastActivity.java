@@ -113,6 +113,7 @@ public class MirrorCastActivity extends AppCompatActivity {
                     operationIndex + str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         str = "r.screencaster.example";
+        spanOperation = new ForegroundColorSpan(getResources().getColor(R.color.textcolor_clock_time_purple));
         if (step1Message.contains(str)) {
             int operationIndex = step1Message.indexOf(str);
             styledText.setSpan(spanOperation, operationIndex,
@@ -174,11 +175,11 @@ public class MirrorCastActivity extends AppCompatActivity {
             if (primaryScanner == null) {
                 primaryScanner = new MulticastServer(getApplicationContext(), 4486);
             }
-            primaryScanner.start();
+            primaryScanner.startSend();
             if (secondaryScanner == null) {
                 secondaryScanner = new MulticastServer(getApplicationContext(), 34486);
             }
-            secondaryScanner.start();
+            secondaryScanner.startSend();
         } catch (Exception e) {
             Logger.e(e, "Start MulticastServer exception:");
         }
@@ -188,10 +189,10 @@ public class MirrorCastActivity extends AppCompatActivity {
     private void stopScan() {
         Logger.d("MirrorCastActivity", "stopScan!");
         if (primaryScanner != null) {
-            primaryScanner.stop();
+            primaryScanner.stopSend();
         }
         if (secondaryScanner != null) {
-            secondaryScanner.stop();
+            secondaryScanner.stopSend();
         }
     }
 

@@ -335,7 +335,7 @@ public class CastScreenService extends IntentService {
 
         sendTime = System.currentTimeMillis() - sendTime;
         if (listener != null) {
-            listener.onFrameSent(sendTime);
+            listener.onTick(sendTime);
         }
 
     }

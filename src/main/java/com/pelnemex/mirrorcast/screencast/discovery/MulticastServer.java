@@ -19,7 +19,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MulticastServer implements Runnable{
-    private final String broadcastAddress = "255.255.255.255";
+    /**
+     * 系统属性：公告的目的地址。未设置时发往广播地址（热点网段下逐个地址发送）；
+     * 设置后（测试与本机运行设为127.0.0.1）只发往该地址。
+     */
+    public static final String DESTINATION_PROPERTY = "mirrorcast.discovery.host";
+    private final String broadcastAddress = System.getProperty(DESTINATION_PROPERTY, "255.255.255.255");
     public int port = 4486;
     private final int sleepInterval = 500;
     private Thread thread = null;
@@ -101,8 +106,10 @@ public class MulticastServer implements Runnable{
      */
     private void broadcast() {
         try {
+            //每轮重建，公告服务器实际占用的端口
+            buildPacket();
             //手机热点网段（192.168.43.x）下逐个地址发送
-            if(NetUtil.getIpAddress(GlobalApplication.getAppContext()).startsWith("192.168.43")){
+            if(System.getProperty(DESTINATION_PROPERTY) == null && NetUtil.getIpAddress(GlobalApplication.getAppContext()).startsWith("192.168.43")){
                 for (int i = 1; i < 255; i++) {
                     String broadcastIp="192.168.43."+i;
                     packet.setSocketAddress(new InetSocketAddress(broadcastIp, port));
@@ -112,7 +119,7 @@ public class MulticastServer implements Runnable{
                 packet.setSocketAddress(new InetSocketAddress(broadcastAddress, port));
                 socket.send(packet);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         try {

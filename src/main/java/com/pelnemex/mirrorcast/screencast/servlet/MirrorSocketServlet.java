@@ -35,6 +35,10 @@ public class MirrorSocketServlet extends WebSocketServlet {
         Logger.log("MirrorSocketServlet", "doWebSocketConnect");
         MirrorClient client = new MirrorClient();
         remoteAddr=request.getRemoteAddr();
+        //没有同一IP的通道连接时拒绝镜像连接（Jetty回复503）
+        if (!ChannelSocketServlet.getClients().containsKey(remoteAddr)) {
+            return null;
+        }
         client.setRemoteAddr(remoteAddr);
         clients.add(client);
         return client;
@@ -175,9 +179,9 @@ public class MirrorSocketServlet extends WebSocketServlet {
                 int height = (int) (count1 * width / count2);
 
                 if (1 == SettingManager.getInstance().getCastType()) {
-                    ScreenReaderManager.getInstance().setResolution(width, height);
+                    ScreenReaderManager.getInstance().changeSurfaceSize(width, height);
                 } else {
-                    BitScreenReaderManager.getInstance().setResolution(width, height);
+                    BitScreenReaderManager.getInstance().changeSurfaceSize(width, height);
                 }
             } else if (msg.startsWith("cmd-HeartBeat-Req:")) {
                 sendMessage3("cmd-HeartBeat-Resp:" + msg.replace("cmd-HeartBeat-Req:", ""));
