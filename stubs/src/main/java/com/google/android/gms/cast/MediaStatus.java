@@ -1,0 +1,24 @@
+// Stand-in for Google Play services' MediaStatus (play-services-cast, not served on Maven Central).
+// b() is the player state (getPlayerState).
+package com.google.android.gms.cast;
+
+public class MediaStatus {
+    public static final int PLAYER_STATE_PLAYING = 2;
+    public static final int PLAYER_STATE_PAUSED = 3;
+
+    private final MediaInfo mediaInfo;
+    private final int playerState;
+
+    MediaStatus(MediaInfo mediaInfo, int playerState) {
+        this.mediaInfo = mediaInfo;
+        this.playerState = playerState;
+    }
+
+    public MediaInfo getMediaInfo() {
+        return mediaInfo;
+    }
+
+    public int b() {
+        return playerState;
+    }
+}
