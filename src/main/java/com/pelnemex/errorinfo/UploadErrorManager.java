@@ -78,7 +78,7 @@ public class UploadErrorManager {
 	 * True only when the response is JSON with an integer "state" equal to 1. A missing "state",
 	 * non-JSON text or a parse error all give false.
 	 */
-	private static boolean isOk(String strResponse) {
+	public static boolean isOk(String strResponse) {
 		boolean flag;
 		try {
 			if (strResponse == null || strResponse.length() < 1)

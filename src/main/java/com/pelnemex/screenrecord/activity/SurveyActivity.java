@@ -68,9 +68,9 @@ public class SurveyActivity extends AppCompatActivity {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             AlertDialog.Builder b = new AlertDialog.Builder(view.getContext());
-            b.b(message).a("确定", null);
-            b.a(false);
-            b.b().show();
+            b.setMessage(message).setPositiveButton("确定", null);
+            b.setCancelable(false);
+            b.create().show();
             // The result is confirmed as soon as the dialog is shown, so the page resumes before
             // the user dismisses it.
             result.confirm();//这里必须调用，否则页面会阻塞造成假死

@@ -1,6 +1,7 @@
 package com.pelnemex.screenrecord.manager;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -235,7 +236,12 @@ public class UpdateManager {
     };
 
     private void initNotification() {
-        notificationBuilder = new NotificationCompat.Builder(context);
+        if (Build.VERSION.SDK_INT >= 26) {
+            // From API 26 on a notification without a channel is not shown.
+            notificationManager.createNotificationChannel(new NotificationChannel("update",
+                    context.getString(R.string.update_notification_title), NotificationManager.IMPORTANCE_LOW));
+        }
+        notificationBuilder = new NotificationCompat.Builder(context, "update");
         notificationBuilder.setWhen(System.currentTimeMillis())
                 .setContentIntent(createActivityIntent(0))
                 .setOngoing(false)
