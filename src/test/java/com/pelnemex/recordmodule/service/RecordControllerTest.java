@@ -2,17 +2,11 @@ package com.pelnemex.recordmodule.service;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
-import com.pelnemex.recordmodule.RecordModuleManager;
 import com.pelnemex.recordmodule.aidl.IRecordCallback;
 import com.pelnemex.recordmodule.callback.ServiceConnectCallback;
 import com.pelnemex.recordmodule.aidl.IRecordService;
-import com.pelnemex.recordmodule.model.RecordConfig;
 import com.pelnemex.recordmodule.model.RecordResourceInfo;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.screenrecord.R;
@@ -22,17 +16,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,23 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * bindService answers with the connect callback at once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordControllerTest.ShadowProjectionManager.class)
+@Config(shadows = RecordingHost.ShadowProjectionManager.class)
 public class RecordControllerTest {
-
-    @Implements(MediaProjectionManager.class)
-    public static class ShadowProjectionManager {
-        @Implementation
-        protected MediaProjection getMediaProjection(int resultCode, Intent data) {
-            if (resultCode != Activity.RESULT_OK) {
-                return null;
-            }
-            IMediaProjection system = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                    new Class[]{IMediaProjection.class}, (proxy, method, args) ->
-                            method.getReturnType() == boolean.class ? (Object) false
-                                    : method.getReturnType() == int.class ? (Object) 0 : null);
-            return new MediaProjection(RuntimeEnvironment.getApplication(), system);
-        }
-    }
 
     private final RecordController controller = RecordController.getInstance();
     private final List<String> stopped = new CopyOnWriteArrayList<>();
@@ -90,28 +64,7 @@ public class RecordControllerTest {
     @Before
     public void bindAndAskConsent() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the settings the app hands to the module when a recording starts
-        RecordConfig config = new RecordConfig();
-        config.setWidth(1080);
-        config.setHeight(1920);
-        config.setDensityDpi(420);
-        config.setShowFab(true);
-        config.setMicCanUse(true);
-        config.setBitRate(5f);
-        config.setFrameRate(30);
-        config.setResolution(new int[]{720, 1280});
-        RecordModuleManager.getInstance().init(app, config);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInBytes / 88); // 16-bit mono at 44.1 kHz
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInBytes;
-            }
-        });
+        RecordingHost.setUp(app);
         path = new File(app.getFilesDir(), "ScreenRecord_test.mp4");
         assertTrue(path.createNewFile());
         // RecordPrepareManager.startRecordService
@@ -122,8 +75,6 @@ public class RecordControllerTest {
                 controller.setOutputPath(path.getPath());
             }
         });
-        // Robolectric creates and binds RecordService as the system would
-        System.setProperty("robolectric.bindRealServices", "true");
         controller.bindService(app);
         controller.start();
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,19 +82,15 @@ public class RecordControllerTest {
 
     @After
     public void stopAll() {
-        System.clearProperty("robolectric.bindRealServices");
-        controller.stop();
-        idleEngine();
+        RecordingHost.tearDown();
     }
 
     private void answerConsent(int resultCode) {
-        Intent hostIntent = shadowOf(app).getNextStartedActivity();
-        Activity host = Robolectric.buildActivity(MpHostForCastActivity.class, hostIntent).create().get();
-        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, resultCode, new Intent());
+        RecordingHost.answerConsent(MpHostForCastActivity.class, resultCode);
     }
 
     private void idleEngine() {
-        shadowOf(RecordControlManager.getInstance().handlerThread.getLooper()).idle();
+        RecordingHost.idleEngine();
     }
 
     private void startRecording() {

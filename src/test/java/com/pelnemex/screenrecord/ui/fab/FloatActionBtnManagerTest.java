@@ -1,0 +1,154 @@
+package com.pelnemex.screenrecord.ui.fab;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.pelnemex.recordmodule.model.RecordState;
+import com.pelnemex.recordmodule.service.RecordController;
+import com.pelnemex.recordmodule.service.RecordingHost;
+import com.pelnemex.screenrecord.R;
+import com.pelnemex.screenrecord.manager.EventDispatcher;
+import com.pelnemex.screenrecord.manager.SettingManager;
+import com.pelnemex.screenrecord.util.AppInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The floating button as an overlay window of the app (shown on event 39, hidden on 41) and its
+ * taps: the menu, the drag to an edge, and the fast mode that pauses/resumes and stops the
+ * recording.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingHost.ShadowProjectionManager.class)
+public class FloatActionBtnManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final FloatActionBtnManager manager = FloatActionBtnManager.getInstance();
+    private final SettingManager settings = SettingManager.getInstance();
+    private final RecordController controller = RecordController.getInstance();
+
+    @Before
+    public void setUp() {
+        settings.init(app);
+        manager.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        EventDispatcher.getInstance().dispatch(41, null);
+        idle();
+        manager.release();
+        settings.setFabFast(false);
+        RecordingHost.tearDown();
+    }
+
+    @Test
+    public void shownOnEvent39WithItsSizeAndTransparencyOpensItsMenuSnapsToAnEdgeAndHidesOn41() {
+        settings.setFabTran(30);
+        EventDispatcher.getInstance().dispatch(39, null);
+        idle();
+        FabImageView fab = shownFab();
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) fab.getLayoutParams();
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.fab_size_w), window.width);
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.fab_size_h), window.height);
+        assertEquals(0.7f, window.alpha, 0.001f);
+
+        settings.setFabTran(60);
+        EventDispatcher.getInstance().dispatch(49, null);
+        idle();
+        assertEquals(0.4f, window.alpha, 0.001f);
+
+        // a tap while idle: record / camera / hide
+        touch(fab, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(fab, MotionEvent.ACTION_UP, 10, 10);
+        View menu = manager.leftLayout;
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertEquals(5, ((FabImageView) menu.findViewById(R.id.iv_fab_first)).getType());
+        assertEquals(9, ((FabImageView) menu.findViewById(R.id.iv_fab_second)).getType());
+        assertEquals(10, ((FabImageView) menu.findViewById(R.id.iv_fab_third)).getType());
+
+        // dragged past the middle, it lands on the right edge
+        touch(fab, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(fab, MotionEvent.ACTION_MOVE, AppInfo.count * 3 / 4, 300);
+        touch(fab, MotionEvent.ACTION_UP, AppInfo.count * 3 / 4, 300);
+        assertEquals(AppInfo.count - window.width, window.x);
+
+        EventDispatcher.getInstance().dispatch(41, null);
+        idle();
+        assertNull(shownFab());
+    }
+
+    @Test
+    public void fastModeSingleTapPausesAndResumesDoubleTapStops() throws Exception {
+        RecordingHost.setUp(app);
+        RecordingHost.startRecording(new File(app.getFilesDir(), "fab.mp4").getPath());
+        settings.setFabFast(true);
+        EventDispatcher.getInstance().dispatch(39, null);
+        idle();
+        FabImageView fab = shownFab();
+
+        tap(fab);
+        assertEquals(RecordState.RECORDING, controller.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(310));
+        RecordingHost.idleEngine();
+        assertEquals(RecordState.PAUSED, controller.getState());
+
+        Thread.sleep(300);
+        tap(fab);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(310));
+        RecordingHost.idleEngine();
+        assertEquals(RecordState.RECORDING, controller.getState());
+
+        Thread.sleep(300);
+        tap(fab);
+        tap(fab);
+        idle();
+        RecordingHost.idleEngine();
+        assertEquals(RecordState.IDLE, controller.getState());
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private FabImageView shownFab() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view instanceof FabImageView) {
+                return (FabImageView) view;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(view, MotionEvent.ACTION_UP, 10, 10);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
