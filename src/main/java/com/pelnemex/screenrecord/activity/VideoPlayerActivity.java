@@ -1,5 +1,7 @@
 package com.pelnemex.screenrecord.activity;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -74,6 +76,19 @@ public class VideoPlayerActivity extends BaseActivity<PlayerBinding> {
      */
     int savedPosition = 0;
 
+
+    /**
+     * Opens the player on the video at path; from a context that is not an Activity (a service,
+     * the application) the player starts in a new task.
+     */
+    public static void launch(Context context, String path) {
+        Intent intent = new Intent(context, VideoPlayerActivity.class);
+        intent.putExtra("video_path", path);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
 
     @Override
     protected void initData() {

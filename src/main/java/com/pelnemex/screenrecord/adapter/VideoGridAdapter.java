@@ -88,7 +88,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
 			@Override
 			public void onClick(View view) {
 				Log.i("VideoGridAdapter2", "onItemClick");
-				 listener.onGridItemClick(items.get(index));
+				 listener.onItemClick(items.get(index));
 				 notifyDataSetChanged();
 			}
 		});

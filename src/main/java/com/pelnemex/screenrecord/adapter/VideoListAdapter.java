@@ -93,7 +93,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 			
 			@Override
 			public void onClick(View view) {
-				listener.onCheckClick(item);
+				listener.onSelectClick(item);
 				 notifyDataSetChanged();
 				
 			}
@@ -115,7 +115,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 			@Override
 			public void onClick(View view) {
 				Log.i("VideoListAdapter2", "onItemClick");
-				listener.onListItemClick(items.get(index));
+				listener.onPlayClick(items.get(index));
 				 notifyDataSetChanged();
 			}
 		});

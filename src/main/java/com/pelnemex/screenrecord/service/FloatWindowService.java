@@ -57,7 +57,6 @@ import com.pelnemex.screenrecord.activity.HomeActivity2;
 import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
 import com.pelnemex.screenrecord.activity.NormalAlertActivity;
 import com.pelnemex.screenrecord.activity.VideoPlayerActivity;
-import com.pelnemex.screenrecord.activity.VideoPlayerActivity2;
 import com.pelnemex.screenrecord.broadcast.UIBroadcastReceiver;
 import com.pelnemex.screenrecord.screenshot.ScreenshotHelper;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
@@ -934,7 +933,7 @@ public class FloatWindowService extends Service {
             switch (action) {
                 case "watch_video_action":
                     String watchPath = intent.getStringExtra("path_key");
-                    VideoPlayerActivity2.launch(appContext, watchPath);
+                    VideoPlayerActivity.launch(appContext, watchPath);
                     ScreenReceiver.collapseStatusBar(appContext);
 
                     SettingManager.getInstance().setHaveNew(appContext, false);

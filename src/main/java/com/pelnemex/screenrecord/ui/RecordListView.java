@@ -134,6 +134,17 @@ public class RecordListView extends RelativeLayout {
         linearAdapter.setEditMode(isEdit);
     }
 
+    /**
+     * Shows or hides the checkboxes of both layouts; before the first setItems there is nothing to
+     * change.
+     */
+    public void setEditMode(boolean isEdit){
+        if (gridAdapter != null && linearAdapter != null) {
+            setGridEditMode(isEdit);
+            setLinearEditMode(isEdit);
+        }
+    }
+
 
 
 
@@ -199,8 +210,8 @@ public class RecordListView extends RelativeLayout {
 
     public interface RecordItemListener {
         void onItemClick(VideoItem videoItem);
-        void onItemLongPress(VideoItem videoItem);
-        void onItemCheck(VideoItem videoItem);
-        void onItemSelect(VideoItem videoItem);
+        void onItemLongClick(VideoItem videoItem);
+        void onPlayClick(VideoItem videoItem);
+        void onSelectClick(VideoItem videoItem);
     }
 }

@@ -117,13 +117,6 @@ public class ShareUtil {
         ArrayList<Uri> uriList = new ArrayList<>();
         String type = null;
 
-        if (Build.VERSION.SDK_INT >= 24) {
-            String[] paths = new String[pathList.size()];
-            pathList.toArray(paths);
-            scanAndShare(context, paths);
-            return;
-        }
-
         for (String filePath : pathList) {
             File file = new File(filePath);
             type = getMimeType(file);

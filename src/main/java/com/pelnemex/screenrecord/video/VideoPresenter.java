@@ -24,6 +24,7 @@ import com.pelnemex.screenrecord.ui.delegate.VideoDelegate;
 import com.pelnemex.screenrecord.ui.dialog.CustomDialog;
 import com.pelnemex.screenrecord.util.DensityUtils;
 import com.pelnemex.screenrecord.util.DeviceMediaUtil;
+import com.pelnemex.screenrecord.util.MediaUtil;
 import com.pelnemex.screenrecord.util.MediaUtils;
 import com.pelnemex.screenrecord.util.ShareUtil;
 
@@ -46,15 +47,15 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
     @Override
     public void onResume() {
         super.onResume();
-        viewDelegate.refreshVideos();
+        viewDelegate.loadData2();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Both lists are emptied on pause. onStart and onResume reload them through refreshVideos.
-        viewDelegate.recordedView.setData(null);
-        viewDelegate.allView.setData(null);
+        viewDelegate.recordedView.setItems(null);
+        viewDelegate.allView.setItems(null);
         viewDelegate.exitEditMode();
         // Marks the video page inactive while it is paused.
         SettingManager.getInstance().setHaveNew(getActivity(), false);
@@ -63,7 +64,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
     @Override
     public void onStart() {
         super.onStart();
-        viewDelegate.refreshVideos();
+        viewDelegate.loadData2();
     }
 
     @Override
@@ -93,7 +94,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                         return;
                     }
                     Logger.i("VideoFragment", "刷新视频");
-                    viewDelegate.refreshVideos();
+                    viewDelegate.loadData2();
                     break;
 
                 // Event 65 carries a newly finished VideoItem. It is put at the top of both lists,
@@ -116,9 +117,9 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                                     viewDelegate.recordedView.setFirstPosition(0);
                                     viewDelegate.recordedVideos.add(0, vi);
                                     viewDelegate.allVideos.add(0, vi);
-                                    viewDelegate.recordedView.setData(viewDelegate.recordedVideos);
-                                    viewDelegate.allView.setData(viewDelegate.allVideos);
-                                    viewDelegate.onVideoAdded();
+                                    viewDelegate.recordedView.setItems(viewDelegate.recordedVideos);
+                                    viewDelegate.allView.setItems(viewDelegate.allVideos);
+                                    viewDelegate.showCutSuccessTips();
                                 }
                             }
                         }, 10);
@@ -151,12 +152,12 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                         // start is still pending. This stops repeated taps from preparing more
                         // than once.
                         if(RecordServiceManager.getInstance().canRecord() && !SettingManager.getInstance().isSessionFlag()) {
-                            RecordPrepareManager.getInstance().prepareRecord();
+                            RecordPrepareManager.getInstance().applyRecordScreen();
                         }
                     }
                     break;
                 case R.id.change_lookway_img:
-                    if(!viewDelegate.canChangeLookWay()) {
+                    if(!viewDelegate.isReady()) {
                         return;
                     }
                     viewDelegate.lookWayImg.setSelected(!viewDelegate.lookWayImg.isSelected());
@@ -164,8 +165,8 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                     // as false. In the unselected state they use look way 0 and the style is saved
                     // as true.
                     if(viewDelegate.lookWayImg.isSelected()) {
-                        viewDelegate.recordedView.setLookWay(1);
-                        viewDelegate.allView.setLookWay(1);
+                        viewDelegate.recordedView.switchLayout(1);
+                        viewDelegate.allView.switchLayout(1);
                         SettingManager.getInstance().setLookType(GlobalApplication.getInstance(), false);
                         //显示编辑提示layout
                         if(SettingManager.getInstance().isVideoPlayerFirstTips()) {
@@ -182,8 +183,8 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                             }
                         }
                     } else {
-                        viewDelegate.recordedView.setLookWay(0);
-                        viewDelegate.allView.setLookWay(0);
+                        viewDelegate.recordedView.switchLayout(0);
+                        viewDelegate.allView.switchLayout(0);
                         SettingManager.getInstance().setLookType(GlobalApplication.getInstance(), true);
                     }
                     break;
@@ -213,16 +214,16 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                         String selectTitle = String.format(getString(R.string.video_select_title),
                                 viewDelegate.selectedVideos.size());
                         viewDelegate.editTitleText.setText(selectTitle);
-                        viewDelegate.recordedView.notifyDataChanged();
-                        viewDelegate.allView.notifyDataChanged();
+                        viewDelegate.recordedView.refresh();
+                        viewDelegate.allView.refresh();
                     } else {
                         // After deselecting, the title is rebuilt from the now-cleared selection.
                         viewDelegate.clearSelection();
                         String selectTitle = String.format(getString(R.string.video_select_title),
                                 viewDelegate.selectedVideos.size());
                         viewDelegate.editTitleText.setText(selectTitle);
-                        viewDelegate.recordedView.notifyDataChanged();
-                        viewDelegate.allView.notifyDataChanged();
+                        viewDelegate.recordedView.refresh();
+                        viewDelegate.allView.refresh();
                     }
                     break;
                 case R.id.video_delete_layout:
@@ -287,6 +288,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                                     // handler.
                                     boolean ret = MediaUtils.deleteFiles(getActivity(), arrayList);
                                     if (ret) {
+                                        MediaUtil.deleteVideosFromMediaStore(getActivity(), deletePaths);
                                         Logger.d("VideoFragment", "deleteVideo suc!");
 
                                         if (viewDelegate.viewPager.getCurrentItem() == 0) { //已录制界面
@@ -298,7 +300,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                                             // 1 and 3 selected, it becomes 3. This reads
                                             // recordedVideos by index, so it must run before the
                                             // removals below change those indices.
-                                            for (int i = 0; i < firstPosition; ++i) {
+                                            for (int i = 0, oldPosition = firstPosition; i < oldPosition; ++i) {
                                                 // The firstPosition > 0 check keeps the position
                                                 // from going below zero.
                                                 if(firstPosition > 0 && viewDelegate.recordedVideos.get(i).isSelected()) {
@@ -311,7 +313,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                                             int firstPosition = viewDelegate.allView.getFirstPosition();
                                             // Same adjustment for the "all" page, using allVideos
                                             // indices from before any removal.
-                                            for (int i = 0; i < firstPosition; ++i) {
+                                            for (int i = 0, oldPosition = firstPosition; i < oldPosition; ++i) {
                                                 if(firstPosition > 0 && viewDelegate.allVideos.get(i).isSelected()) {
                                                     --firstPosition;
                                                 }
@@ -338,7 +340,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                                         }, 50);
                                         Logger.d("VideoFragment", "toast delete suc over");
                                         viewDelegate.clearSelection();
-                                        viewDelegate.refreshVideos();
+                                        viewDelegate.loadData2();
 
                                         // Other components are told which files were removed. This
                                         // broadcast carries the deleted paths under
@@ -385,7 +387,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                         Toast.makeText(getActivity(), R.string.video_noselect_obj, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    final EditText nameInput = viewDelegate.createRenameInput();
+                    final EditText nameInput = viewDelegate.createRenameEditText();
                     CustomDialog dialog1 = new CustomDialog(getActivity(), getString(R.string.video_rename_dialog_title),
                             getString(R.string.dialog_ok),
                             getString(R.string.dialog_cancel), new CustomDialog.CustomDialogListener() {
@@ -438,7 +440,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                                             // the file already there and gets a unique path
                                             // instead.
                                             if (nfile.exists()) {
-                                                strResult = MediaUtils.getUniquePath(nfile);
+                                                strResult = MediaUtils.getNewFileName(nfile);
                                             }
 
                                             // A failed rename clears strResult, so that item keeps
@@ -466,7 +468,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                                             if (viewDelegate == null) {
                                                 return;
                                             }
-                                            viewDelegate.refreshVideos();
+                                            viewDelegate.loadData2();
                                             // Exiting edit mode and the success toast are posted
                                             // back through handler, after the reload has been
                                             // started.
@@ -525,7 +527,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                     for (VideoItem item : viewDelegate.selectedVideos) {
                         chosenPath.add(item.getPath());
                     }
-                    ShareUtil.shareVideos(getActivity(), chosenPath);
+                    ShareUtil.shareFiles(getActivity(), chosenPath);
                     break;
                 case R.id.tv_i_know:
                     // Dismissing the tip is saved, so it is not shown again.

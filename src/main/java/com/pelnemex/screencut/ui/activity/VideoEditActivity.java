@@ -275,9 +275,10 @@ public class VideoEditActivity extends AppCompatActivity {
                         // Safe to call from this worker thread: UI changes are posted to
                         // uiHandler, and only the Timer is touched directly.
                         hideCutProgress();
-                        // No free storage or an error state counts as failure. The toast is posted
-                        // because this runs off the UI thread, and the screen stays open.
-                        if (MediaUtils.getAvailableStorageSize(true) == 0 || WXMedia.getState() == WXMedia.STATE_ERROR) {
+                        // No output file, no free storage or an error state counts as failure. The
+                        // toast is posted because this runs off the UI thread, and the screen stays
+                        // open.
+                        if (videoPath == null || MediaUtils.getAvailableStorageSize(true) == 0 || WXMedia.getState() == WXMedia.STATE_ERROR) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -29,9 +29,9 @@ import com.pelnemex.mvpframe.view.BaseDelegate;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.adapter.StringListAdapter;
 import com.pelnemex.screenrecord.adapter.ViewListPagerAdapter;
-import com.pelnemex.screenrecord.activity.HomeActivity;
-import com.pelnemex.screenrecord.activity.VideoPlayerActivity2;
-import com.pelnemex.screenrecord.bean.VideoItem;
+import com.pelnemex.screenrecord.activity.HomeActivity2;
+import com.pelnemex.screenrecord.activity.VideoPlayerActivity;
+import com.pelnemex.screenrecord.model.VideoItem;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.ui.RecordListView;
 import com.pelnemex.screenrecord.util.DensityUtils;
@@ -140,7 +140,7 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
             if (editMode) {
                 toggleSelect(item);
             } else {
-                VideoPlayerActivity2.launch(getActivity(), item.getPath());
+                VideoPlayerActivity.launch(getActivity(), item.getPath());
             }
         }
 
@@ -153,7 +153,7 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
             if (selectedVideos.size()>0){
                 toggleSelect(item);
             }else{
-                VideoPlayerActivity2.launch(getActivity(), item.getPath());
+                VideoPlayerActivity.launch(getActivity(), item.getPath());
             }
         }
 
@@ -357,8 +357,6 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
         recordedView.setEditMode(true);
         allView.setEditMode(true);
 
-        recordedView.setCheckable(true);
-        allView.setCheckable(true);
 
         editMode = true;
         editTitleLayout.setVisibility(View.VISIBLE);
@@ -371,8 +369,6 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
 
         recordedView.setEditMode(false);
         allView.setEditMode(false);
-        recordedView.setCheckable(false);
-        allView.setCheckable(false);
 
         editMode = false;
         editTitleLayout.setVisibility(View.GONE);
@@ -498,7 +494,8 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
      */
     public void goToMainUi() {
         Log.i(tag, "toMainUI");
-        Intent i = new Intent(getActivity(), HomeActivity.class);
+        Intent i = new Intent(getActivity(), HomeActivity2.class);
+        i.putExtra("viewpager_item", 1);
         getActivity().startActivity(i);
         getActivity().overridePendingTransition(R.anim.translate_left_in,
                 R.anim.translate_right_out);
@@ -551,9 +548,9 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
                 // Folders under the sdcard root but outside its Android/data area go through
                 // queryFolderVideos. Every other location goes through scanFolderVideos.
                 if (savePath.startsWith(sdRoot) && !savePath.startsWith(sdPrivatePath)) {
-                    recordVideos = MediaUtils.queryFolderVideos(getActivity(), SettingManager.getInstance().getOutFolder());
+                    recordVideos = MediaUtils.queryVideosInDir(getActivity(), SettingManager.getInstance().getOutFolder());
                 } else {
-                    recordVideos = MediaUtils.scanFolderVideos(getActivity(), SettingManager.getInstance().getOutFolder());
+                    recordVideos = MediaUtils.queryVideosWithMetadata(getActivity(), SettingManager.getInstance().getOutFolder());
                 }
                 Log.d(tag,"savePath:" + SettingManager.getInstance().getOutFolder() + " recordVideos:" + recordVideos.size());
                 // The list is cleared and refilled in place because recordedView was created with
@@ -566,7 +563,7 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
         TaskExecutor.get("video_load_all").execute(new Runnable() {
             @Override
             public void run() {
-                List<VideoItem> localVideos = MediaUtils.queryAllVideos(getActivity());
+                List<VideoItem> localVideos = MediaUtils.getAllVideos(getActivity());
                 allVideos.clear();
                 allVideos.addAll(localVideos);
                 uiHandler.sendEmptyMessage(2);
