@@ -170,7 +170,10 @@ public class RangeSeekBar extends View {
                     return false;
                 }
                 setPressed(true);
-                getParent().requestDisallowInterceptTouchEvent(true);
+                if (getParent() != null) {
+                    // the time line's parents must not take the drag
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 notifyListener(MotionEvent.ACTION_DOWN);
                 return true;
             case MotionEvent.ACTION_MOVE:

@@ -1,0 +1,28 @@
+package com.pelnemex.screenrecord.util;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaUtilsTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void aTakenNameGetsTheFirstFreeNumber() throws Exception {
+        File clip = new File(dir.getRoot(), "clip.mp4");
+        assertEquals(clip.getAbsolutePath(), MediaUtils.getNewFileName(clip));
+        clip.createNewFile();
+        assertEquals(new File(dir.getRoot(), "clip(1).mp4").getAbsolutePath(), MediaUtils.getNewFileName(clip));
+        new File(dir.getRoot(), "clip(1).mp4").createNewFile();
+        assertEquals(new File(dir.getRoot(), "clip(2).mp4").getAbsolutePath(), MediaUtils.getNewFileName(clip));
+    }
+}
