@@ -237,6 +237,24 @@ public class VideoTabTest {
     }
 
     @Test
+    public void recordingFromTheTabAsksForTheMissingPermissionsFirst() {
+        final int[] refused = {0};
+        EventDispatcher.Listener<Object> startFailed = new EventDispatcher.Listener<Object>() {
+            @Override
+            public void onEvent(int event, Object data) {
+                if (event == 53) {
+                    refused[0]++;
+                }
+            }
+        };
+        EventDispatcher.getInstance().addListener(startFailed);
+        click(R.id.start_record_img);
+        EventDispatcher.getInstance().removeListener(startFailed);
+        assertEquals(1, refused[0]);
+        assertFalse(SettingManager.getInstance().isSessionFlag());
+    }
+
+    @Test
     public void aCutVideoGoesToTheTopOfBothLists() throws Exception {
         final VideoItem cut = new VideoItem();
         cut.setPath(new File(folder, "cut.mp4").getAbsolutePath());
