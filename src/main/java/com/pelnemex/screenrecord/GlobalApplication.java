@@ -33,10 +33,12 @@ import com.pelnemex.screenrecord.util.AppInfo;
 import com.pelnemex.screenrecord.util.DisplayUtil;
 import com.pelnemex.screenrecord.util.MediaUtils;
 import com.pelnemex.screenrecord.util.StorageUtil;
-import com.pelnemex.screenrecord.util.VideoImageDownloader;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.pelnemex.screenrecord.util.ImageCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
 import java.io.IOException;
@@ -278,25 +280,25 @@ public class GlobalApplication extends Application {
 
     private void initImageLoader() {
         // 4194304 is 4 MiB and 30 * 1024 * 1024 is 30 MiB.
-        e_2 config = new e_2.a_2(
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                 this)
-                .a(400, 400)
-                .a(400, 400, Bitmap.CompressFormat.WEBP,
-                        75, null)
-                .a(2)
-                .b(3)
-                .a(g.LIFO)
-                .a()
-                .a(new com.b.a.a.b.a.b_2(
+                .memoryCacheExtraOptions(400, 400)
+                .diskCacheExtraOptions(400, 400,
+                        null)
+                .threadPoolSize(2)
+                .threadPriority(3)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(
                         4194304))
-                .c(30 * 1024 * 1024)
-                .a(new com.b.a.a.a.b.b_2())
-                .a(new VideoImageDownloader(this))
-                .b();
+                .diskCacheSize(30 * 1024 * 1024)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .imageDownloader(new ImageCache(this))
+                .build();
 
-        d_2.a().a(config);
-        d_2.a().b();
-        d_2.a().c();
+        ImageLoader.getInstance().init(config);
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
     }
 
     /**

@@ -102,7 +102,7 @@ public class RecordPrepareManager {
             EventDispatcher.getInstance().dispatch(53, null);
         } else {
             Logger.debug("RecordPrepareManager","开始检测麦克风");
-            FloatWindowService.uiObserverListener(GlobalApplication.getAppContext());
+            FloatWindowService.start(GlobalApplication.getAppContext());
             startRecordService(path);
         }
     }
