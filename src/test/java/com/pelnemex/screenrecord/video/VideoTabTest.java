@@ -16,6 +16,7 @@ import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.activity.VideoPlayerActivity;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
+import com.pelnemex.screenrecord.manager.RecordPrepareManager;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.model.VideoItem;
 import com.pelnemex.screenrecord.ui.RecordListView;
@@ -248,6 +249,7 @@ public class VideoTabTest {
             }
         };
         EventDispatcher.getInstance().addListener(startFailed);
+        RecordPrepareManager.getInstance().init(app); // FloatWindowService.onCreate
         click(R.id.start_record_img);
         EventDispatcher.getInstance().removeListener(startFailed);
         assertEquals(1, refused[0]);
