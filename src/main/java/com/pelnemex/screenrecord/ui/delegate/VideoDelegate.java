@@ -29,7 +29,7 @@ import com.pelnemex.mvpframe.view.BaseDelegate;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.adapter.StringListAdapter;
 import com.pelnemex.screenrecord.adapter.ViewListPagerAdapter;
-import com.pelnemex.screenrecord.activity.HomeActivity2;
+import com.pelnemex.screenrecord.activity.HomeActivity;
 import com.pelnemex.screenrecord.activity.VideoPlayerActivity;
 import com.pelnemex.screenrecord.model.VideoItem;
 import com.pelnemex.screenrecord.manager.SettingManager;
@@ -494,8 +494,7 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
      */
     public void goToMainUi() {
         Log.i(tag, "toMainUI");
-        Intent i = new Intent(getActivity(), HomeActivity2.class);
-        i.putExtra("viewpager_item", 1);
+        Intent i = new Intent(getActivity(), HomeActivity.class);
         getActivity().startActivity(i);
         getActivity().overridePendingTransition(R.anim.translate_left_in,
                 R.anim.translate_right_out);
