@@ -136,7 +136,7 @@ public class MicrosdHostActivity extends Activity {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Get Uri from Storage Access Framework.
                 Uri treeUri = data.getData();
-                String treeUriPath = treeUri.getPath();
+                String treeUriPath = treeUri == null ? null : treeUri.getPath();
                 Logger.info("onActivityResult uri:" + treeUri);
                 Logger.info("onActivityResult path:" + treeUriPath);
 

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.pelnemex.mirrorcast.ui.MirrorCastActivity;
-import com.pelnemex.mirrorcast.util.NetUtil;
+import com.pelnemex.screenrecord.net.NetUtil;
 import com.pelnemex.mvpframe.listener.ClickListener;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.screenrecord.R;
@@ -59,7 +59,7 @@ public class MenuPresenter extends FragmentPresenter<MenuDelegate> {
                     case 2:
                         // The survey opens only when a network is available. Otherwise a toast is
                         // shown and nothing starts.
-                        if (NetUtil.isNetworkAvailable(getActivity())) {
+                        if (NetUtil.isNetContent(getActivity())) {
                             // Started without the slide transition, unlike the other screens here.
                             startActivity(new Intent(getActivity(), SurveyActivity.class));
                         } else {

@@ -159,9 +159,13 @@ public class ProtectDelegate extends BaseDelegate implements View.OnClickListene
     }
 
     /**
-     * Builds a new list of package names. It is empty when nothing is selected.
+     * Builds a new list of package names. It is empty when nothing is selected. Until the list
+     * has loaded it is the stored list, so leaving the screen early keeps that list.
      */
     public ArrayList<String> getSelectedPackages() {
+        if (protectAdapter == null) {
+            return SettingManager.getInstance().getProtectList();
+        }
         ArrayList<String> protectedApps=new ArrayList<>();
         if (selectedApps!=null){
             for(FileEntry entry:selectedApps){

@@ -224,7 +224,7 @@ public class SetPathDelegate extends BaseDelegate implements View.OnClickListene
 
         int textSize = getActivity().getResources().getDimensionPixelSize(R.dimen.add_dialog_edit_textSize);
         Log.d(tag, "textSize:" + textSize);
-        editText.setTextSize(textSize);
+        editText.setTextSize(DensityUtils.px2sp(getActivity(), textSize));
 
         editText.setCursorVisible(true);
         int nBlackColor = getActivity().getResources().getColor(R.color.black);

@@ -185,7 +185,7 @@ public class StoragePathDelegate extends BaseDelegate implements View.OnClickLis
                 checkedImgIn.setVisibility(View.VISIBLE);
                 checkedImgEx.setVisibility(View.GONE);
             }
-            blockTvIn.setText(String.format(getActivity().getString(R.string.save_pic_path_block),temp.format(storagePaths.get(0).getAvailableSize()/ (double) (1024 * 1024 * 1024))+"GB",temp.format(storagePaths.get(0).getTotalSize()/ (double) (1024 * 1024 * 1024)))+"GB");
+            blockTvIn.setText(String.format(getActivity().getString(R.string.save_pic_path_block),temp.format(storagePaths.get(0).getAvailableSize()/ (double) (1024 * 1024 * 1024))+"GB",temp.format(storagePaths.get(0).getTotalSize()/ (double) (1024 * 1024 * 1024))+"GB"));
             blockBarIn.setMax(100);
             double usedInSize=storagePaths.get(0).getTotalSize()-storagePaths.get(0).getAvailableSize();
             // Percent used, truncated to an int, e.g. 64 GiB total with 16 GiB free gives 48 / 64
@@ -199,7 +199,7 @@ public class StoragePathDelegate extends BaseDelegate implements View.OnClickLis
                 checkedImgEx.setVisibility(View.VISIBLE);
                 checkedImgIn.setVisibility(View.GONE);
             }
-            blockTvEx.setText(String.format(getActivity().getString(R.string.save_pic_path_block),temp.format(storagePaths.get(1).getAvailableSize()/ (double) (1024 * 1024 * 1024))+"GB",temp.format(storagePaths.get(1).getTotalSize()/ (double) (1024 * 1024 * 1024)))+"GB");
+            blockTvEx.setText(String.format(getActivity().getString(R.string.save_pic_path_block),temp.format(storagePaths.get(1).getAvailableSize()/ (double) (1024 * 1024 * 1024))+"GB",temp.format(storagePaths.get(1).getTotalSize()/ (double) (1024 * 1024 * 1024))+"GB"));
             double usedInSize=storagePaths.get(1).getTotalSize()-storagePaths.get(1).getAvailableSize();
             blockBarEx.setProgress((int)(usedInSize/storagePaths.get(1).getTotalSize()*100));
         }

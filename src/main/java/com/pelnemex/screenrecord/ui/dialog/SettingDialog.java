@@ -16,8 +16,8 @@ import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.adapter.SelectablePresenter;
 
 /**
- * Single-choice list dialog. Every dismissal reports the current selection through the config's
- * listener.
+ * Single-choice list dialog. A tapped item is reported through the config's listener when the
+ * dialog closes; closing it without a tap reports nothing.
  */
 public class SettingDialog extends Dialog implements View.OnClickListener {
 
@@ -28,6 +28,7 @@ public class SettingDialog extends Dialog implements View.OnClickListener {
     ListView listView;
     SelectablePresenter adapter;
     int selectedIndex;
+    boolean picked;
     private final String tag = "SetNormalDialog";
 
     public SettingDialog(Context context, DialogConfig info) {
@@ -74,19 +75,20 @@ public class SettingDialog extends Dialog implements View.OnClickListener {
                 // The adapter is refreshed before dismissing, so the highlight updates for as long
                 // as the list stays visible.
                 selectedIndex = position;
+                picked = true;
                 adapter.setSelectedPosition(selectedIndex);
                 adapter.notifyDataSetChanged();
                 dismiss();
             }
         });
 
-        // Item taps, the close icon, back and outside touches all end here. Closing without a tap
-        // therefore reports the initial index unchanged.
+        // Item taps, the close icon, back and outside touches all end here. Only a tap is reported,
+        // so closing the dialog changes nothing.
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Log.d(tag, "onDismiss");
-                if(info != null && info.getListener() != null){
+                if(picked && info != null && info.getListener() != null){
                     info.getListener().onSelected(selectedIndex);
                 }
             }
@@ -96,7 +98,7 @@ public class SettingDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The only click source is the close icon. Dismissing it goes through the dismiss listener
-        // like the other exits.
+        // like the other exits, and reports nothing.
         if(v.getId() == R.id.iv_dialog_close){
             dismiss();
         }
