@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.media.projection.MediaProjection;
 import android.util.Log;
 
-import com.pelnemex.mirrorcast.event.EventBus2;
+import com.pelnemex.mirrorcast.manager.EventBus2;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.google.android.gms.cast.c;
 
