@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +104,7 @@ public class StoragePathTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void aNewFolderBecomesTheOutFolder() {
         new File(phone, "Movies").mkdirs();
         new File(phone, "DCIM").mkdirs();
@@ -118,6 +120,8 @@ public class StoragePathTest {
         a.findViewById(R.id.add_folder).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
         EditText name = (EditText) ((ViewGroup) add.findViewById(R.id.dialog_LinearLayout)).getChildAt(0);
+        // the name field's text is as large as the dimension says, at any density
+        assertEquals(a.getResources().getDimensionPixelSize(R.dimen.add_dialog_edit_textSize), name.getTextSize(), 0.5f);
         name.setText("Clips");
         add.findViewById(R.id.dialog_ok_btn).performClick();
         assertFalse(add.isShowing());
