@@ -1,6 +1,5 @@
 package com.pelnemex.screenrecord.screenshot;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -22,6 +21,7 @@ import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.util.AppInfo;
 import com.pelnemex.screenrecord.util.MediaUtils;
 
+import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -49,7 +49,6 @@ public class ScreenshotHelper {
         return SingletonHolder.INSTANCE;
     }
 
-    @SuppressLint("WrongConstant")
     public void takeScreenshot(final Context context, MediaProjection mediaProjection, final String savePath) {
         release();
         if (mediaProjection == null) {
@@ -68,7 +67,7 @@ public class ScreenshotHelper {
                 if (reader != imageReader) {
                     return;
                 }
-                Image image = reader.acquireLatestImage();
+                Image image = reader.acquireNextImage();
                 if (image == null) {
                     return;
                 }
@@ -126,6 +125,10 @@ public class ScreenshotHelper {
             Toast.makeText(context, context.getString(R.string.save_pic_path) + ":" + path, Toast.LENGTH_LONG).show();
         } else {
             Logger.error(TAG, "screenshot failed: " + savePath);
+            // the empty file made for it is not left in the screenshot folder
+            if (savePath != null && new File(savePath).length() == 0) {
+                new File(savePath).delete();
+            }
             Toast.makeText(context, R.string.screenshot_error_tips, Toast.LENGTH_SHORT).show();
         }
         if (SettingManager.getInstance().isShowFabEnabled()) {

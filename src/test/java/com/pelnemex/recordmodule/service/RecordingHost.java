@@ -122,6 +122,12 @@ public final class RecordingHost {
         controller.bindService(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
         answerConsent(MpHostForCastActivity.class, Activity.RESULT_OK);
+        record();
+    }
+
+    /** What FloatWindowService.startRecord does once the engine is prepared. */
+    public static void record() {
+        RecordController controller = RecordController.getInstance();
         RecordResourceInfo info = new RecordResourceInfo();
         info.setWidth(720);
         info.setHeight(1280);

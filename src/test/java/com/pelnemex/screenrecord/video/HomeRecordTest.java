@@ -12,9 +12,8 @@ import com.melvovan.client.facade.Protocol;
 import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.recordmodule.model.RecordResourceInfo;
 import com.pelnemex.recordmodule.model.RecordState;
-import com.pelnemex.recordmodule.service.EngineLooper;
 import com.pelnemex.recordmodule.service.RecordController;
-import com.pelnemex.recordmodule.service.RecordControllerTest;
+import com.pelnemex.recordmodule.service.RecordingHost;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.activity.HomeActivity2;
 import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
@@ -43,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * prepared) is done here in its place.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordControllerTest.ShadowProjectionManager.class)
+@Config(shadows = RecordingHost.ShadowProjectionManager.class)
 public class HomeRecordTest {
     private final RecordController controller = RecordController.getInstance();
 
@@ -55,7 +54,7 @@ public class HomeRecordTest {
     }
 
     private static void idleEngine() {
-        EngineLooper.idle();
+        RecordingHost.idleEngine();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.pelnemex.screenrecord.ui.fab;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
@@ -8,11 +10,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.recordmodule.service.RecordingHost;
 import com.pelnemex.screenrecord.R;
+import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
+import com.pelnemex.screenrecord.manager.RecordPrepareManager;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.util.AppInfo;
 
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -35,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The floating button as an overlay window of the app (shown on event 39, hidden on 41) and its
- * taps: the menu, the drag to an edge, and the fast mode that pauses/resumes and stops the
- * recording.
+ * taps: the menu, the drag to an edge, and the fast mode that pauses/resumes, stops and starts
+ * the recording.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingHost.ShadowProjectionManager.class)
@@ -77,20 +83,22 @@ public class FloatActionBtnManagerTest {
         idle();
         assertEquals(0.4f, window.alpha, 0.001f);
 
-        // a tap while idle: record / camera / hide
-        touch(fab, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(fab, MotionEvent.ACTION_UP, 10, 10);
-        View menu = manager.leftLayout;
+        // a tap while idle opens the menu beside it (right edge at first): record / camera / hide
+        tap(fab);
+        View menu = manager.rightLayout;
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertEquals(5, ((FabImageView) menu.findViewById(R.id.iv_fab_first)).getType());
         assertEquals(9, ((FabImageView) menu.findViewById(R.id.iv_fab_second)).getType());
         assertEquals(10, ((FabImageView) menu.findViewById(R.id.iv_fab_third)).getType());
 
-        // dragged past the middle, it lands on the right edge
-        touch(fab, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(fab, MotionEvent.ACTION_MOVE, AppInfo.count * 3 / 4, 300);
-        touch(fab, MotionEvent.ACTION_UP, AppInfo.count * 3 / 4, 300);
         assertEquals(AppInfo.count - window.width, window.x);
+
+        // dragged into the left half, it lands on the left edge
+        touch(fab, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(fab, MotionEvent.ACTION_MOVE, AppInfo.count / 4, 300);
+        touch(fab, MotionEvent.ACTION_UP, AppInfo.count / 4, 300);
+        assertEquals(0, window.x);
+        assertEquals(View.GONE, menu.getVisibility());
 
         EventDispatcher.getInstance().dispatch(41, null);
         idle();
@@ -98,7 +106,11 @@ public class FloatActionBtnManagerTest {
     }
 
     @Test
-    public void fastModeSingleTapPausesAndResumesDoubleTapStops() throws Exception {
+    public void fastModeSingleTapPausesAndResumesDoubleTapStopsAndStarts() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(StorageManager.getStoragePaths().get(0), 100000, 50000, 50000);
+        RecordPrepareManager.getInstance().init(app); // FloatWindowService.onCreate
         RecordingHost.setUp(app);
         RecordingHost.startRecording(new File(app.getFilesDir(), "fab.mp4").getPath());
         settings.setFabFast(true);
@@ -124,6 +136,13 @@ public class FloatActionBtnManagerTest {
         idle();
         RecordingHost.idleEngine();
         assertEquals(RecordState.IDLE, controller.getState());
+
+        Thread.sleep(300);
+        tap(fab);
+        tap(fab);
+        idle();
+        RecordingHost.answerConsent(MpHostForCastActivity.class, Activity.RESULT_OK);
+        assertEquals(RecordState.PREPARED, controller.getState());
     }
 
     private void idle() {
