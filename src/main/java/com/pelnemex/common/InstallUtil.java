@@ -15,6 +15,13 @@ public class InstallUtil {
     private static final String AUTHORITY = "com.pelnemex.screenrecord.fileProvider";
 
     public static void install(Context context, File apk) {
+        context.startActivity(getInstallIntent(context, apk));
+    }
+
+    /**
+     * The installer intent for the APK, for callers that start it later (e.g. from a notification).
+     */
+    public static Intent getInstallIntent(Context context, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
@@ -26,6 +33,6 @@ public class InstallUtil {
             uri = Uri.fromFile(apk);
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        context.startActivity(intent);
+        return intent;
     }
 }

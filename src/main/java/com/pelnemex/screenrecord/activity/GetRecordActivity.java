@@ -4,17 +4,11 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.hardware.display.VirtualDisplay;
-import android.media.Image;
-import android.media.ImageReader;
-import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
@@ -24,22 +18,22 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelnemex.recordmodule.RecordModuleApplication;
+import com.pelnemex.recordmodule.model.RecordResourceInfo;
+import com.pelnemex.recordmodule.service.RecordControlManager;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.mgr.LogicObserverManager;
 import com.pelnemex.screenrecord.mgr.SettingManager;
 import com.pelnemex.screenrecord.mgr.UiObserverManager;
-import com.pelnemex.screenrecord.recorder.ScreenRecorder;
-import com.pelnemex.screenrecord.util.Constanst;
+import com.pelnemex.screenrecord.screenshot.ScreenshotHelper;
+import com.pelnemex.screenrecord.util.AppInfo;
 import com.pelnemex.screenrecord.util.DisplayUtil;
 import com.pelnemex.screenrecord.util.DateShowUtil;
-import com.pelnemex.screenrecord.util.Mylog;
 import com.pelnemex.screenrecord.util.DensityUtils;
 import com.pelnemex.screenrecord.util.MediaUtils;
 
 import java.io.File;
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -127,10 +121,19 @@ public class GetRecordActivity extends Activity {
 				File saveFile = new File(dirFile,createFileName()); 
 				
 				/**
-				 * 初始化视频录制
+				 * 初始化视频录制: the recording engine takes the projection and this recording's settings
 				 */
-				ScreenRecorder.getInstance().init(mMediaProjection, mScreenW, mScreenH, (int)SettingManager.getInstance().getBitRate()*1000000, Constanst.mScreenDpi,
-						SettingManager.getInstance().getFrameRate(), saveFile.getAbsolutePath(),SettingManager.getInstance().isAddAudio());
+				RecordResourceInfo info = new RecordResourceInfo();
+				info.setWidth(mScreenW);
+				info.setHeight(mScreenH);
+				info.setBitrate((int)SettingManager.getInstance().getBitRate()*1000000);
+				info.setDpi(AppInfo.mode);
+				info.setFrameRate(SettingManager.getInstance().getFrameRate());
+				info.setSavePath(saveFile.getAbsolutePath());
+				info.setRecordAudio(SettingManager.getInstance().isAddAudio());
+				RecordModuleApplication.setApplication(getApplication());
+				RecordControlManager.getInstance().setMediaProjection(mMediaProjection);
+				RecordControlManager.getInstance().initRecordResource(info);
 				// 开始录屏
 				if (SettingManager.getInstance().isCountDown()) {
 					// The activity finishes at once while the overlay and timer keep running on
@@ -143,18 +146,10 @@ public class GetRecordActivity extends Activity {
 					finishWithAnimation();
 				}
 			} else {
-				// Frame capture starts, a frame is grabbed after 500 ms once the display has had
-				// time to deliver one, and the activity finishes at 1000 ms.
+				// Frame capture starts (ScreenshotHelper keeps the first frame the display delivers),
+				// and the activity finishes at 1000 ms.
 				UiObserverManager.getInstance().notifyDataChanged(39, null);
 				start_screen();		
-				mHandler.postDelayed(new Runnable() {
-					
-					@Override
-					public void run() {
-						takeScreenshot();
-					}
-				}, 500);
-				
 				mHandler.postDelayed(new Runnable() {
 					
 					@Override
@@ -234,8 +229,8 @@ public class GetRecordActivity extends Activity {
 		tv.setTextColor(Color.RED);
 		wm = (WindowManager) GlobalApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
-		// TYPE_SYSTEM_ALERT needs the overlay permission, and addView throws without it.
-		wlp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+		// The overlay type needs the overlay permission, and addView throws without it.
+		wlp.type = MediaUtils.getOverlayWindowType();
 		wlp.format = PixelFormat.RGBA_8888;
 		wlp.flags = 8389160;
 		wlp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -277,103 +272,28 @@ public class GetRecordActivity extends Activity {
 	 * Bound to the main looper, so timer-thread callbacks touch views on the UI thread.
 	 */
 	private android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper()){};
-	VirtualDisplay mVirtualDisplay;
-	ImageReader mImageReader;
 	@SuppressLint("NewApi") 
 	private void start_screen() {
 		Log.i(TAG, "开始外部截图");
 		Toast.makeText(GlobalApplication.getInstance(), R.string.ScreenShotIng, Toast.LENGTH_SHORT).show();
 		// Moves the app's task to the back so it leaves the screen before capture.
 		moveTaskToBack(true);
-		// RGBA_8888 here matches the ARGB_8888 bitmap that the pixels are copied into. The size is
-		// the full screen, not the record resolution.
-		mImageReader =  ImageReader.newInstance(Constanst.mScreenWidth, Constanst.mScreenHeight, PixelFormat.RGBA_8888, 5);
-		mVirtualDisplay = mMediaProjection.createVirtualDisplay("GetRecordActivity-apowersoftrecord-screenshot-display", 
-				Constanst.mScreenWidth, Constanst.mScreenHeight, Constanst.mScreenDpi, 16, 
-				mImageReader.getSurface(), null, new Handler(Looper.getMainLooper()));
+		// The helper mirrors the full screen into an image reader, saves the first frame and stops
+		// the projection, which it owns from here on.
+		ScreenshotHelper.getInstance().takeScreenshot(GlobalApplication.getInstance(), mMediaProjection, "");
+		mMediaProjection = null;
 	}
 	
 	@Override
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy");
 		ActivityMgr.getInstance().removeActivity(this);
-		if(mVirtualDisplay != null) {
-			mVirtualDisplay.release();
-			mVirtualDisplay = null;
-		}
-		if(mImageReader != null) {
-			mImageReader.close();
-			mImageReader = null;
-		}
 		// The projection is stopped only for screenshots. For recordings it was handed to
-		// ScreenRecorder and stays alive.
+		// the recording engine and stays alive.
 		if(mMediaProjection != null  &&  mType == SCREENSHOT) {
 			mMediaProjection.stop();
 			mMediaProjection = null;
 		}
 		super.onDestroy();
-	}
-
-	@SuppressLint("NewApi") 
-	public void takeScreenshot() {
-		int width = Constanst.mScreenWidth;
-		int height = Constanst.mScreenHeight;
-		long time = System.currentTimeMillis();
-		if(mImageReader == null) {
-			Log.i(TAG, "mImageReader is null !");
-			// A reader created here has no display attached, so it holds no image and the
-			// null-image path follows.
-			mImageReader =  ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 5);
-		}
-		
-		// Takes the newest frame and drops older ones. Returns null if no frame has arrived yet.
-		final Image image = mImageReader.acquireLatestImage();
-		if(image == null) {
-			Mylog.e(TAG, "takeScreenshot image is null!!");
-			Toast.makeText(GlobalApplication.getInstance(), R.string.screenshot_error_tips, Toast.LENGTH_SHORT).show();
-			UiObserverManager.getInstance().notifyDataChanged(37, null);
-			return;
-		}
-		
-		Image.Plane[] planes = image.getPlanes();
-		if(planes == null || planes.length == 0 || planes[0].getBuffer() == null) {
-			Mylog.e(TAG, "takeScreenshot planes is null or buffer is null!!");
-			Toast.makeText(GlobalApplication.getInstance(), R.string.screenshot_error_tips, Toast.LENGTH_SHORT).show();
-			UiObserverManager.getInstance().notifyDataChanged(37, null);
-			return;
-		}
-		
-		int pixelStride = planes[0].getPixelStride();  
-		int rowStride = planes[0].getRowStride();
-		// Rows can be wider than the image. For example, width 1080, pixelStride 4 and rowStride
-		// 4352 give 32 bytes of padding, so the bitmap is 1088 wide and is cropped back to 1080.
-		int rowPadding = rowStride - pixelStride * width;
-		Bitmap bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
-		ByteBuffer buffer = planes[0].getBuffer();
-		((Buffer) buffer).rewind();
-		bitmap.copyPixelsFromBuffer(buffer);				
-		// Closing the image frees the reader slot, since the bitmap already holds the copied
-		// pixels.
-		image.close();
-		
-		if (rowPadding > 0) {
-			bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
-		}
-		
-		if(bitmap != null) {
-			String strPath = MediaUtils.saveBitmap(bitmap,GlobalApplication.getInstance(),false,"", true);
-			// Scanning makes the saved file appear in the media store.
-			MediaScannerConnection.scanFile(GlobalApplication.getInstance(),
-                    new String[]{strPath},
-                    null,
-                    null);
-			Toast.makeText(GlobalApplication.getInstance(), getString(R.string.save_pic_path) + ":" + strPath, Toast.LENGTH_LONG).show();
-		} else {
-			Toast.makeText(GlobalApplication.getInstance(), R.string.screenshot_error_tips, Toast.LENGTH_SHORT).show();
-		}	
-		// This is the same notification the error paths send, so it is sent on success and on
-		// failure.
-		UiObserverManager.getInstance().notifyDataChanged(37, null);
-		Log.i(TAG, "生成bitmap时间："+(System.currentTimeMillis()-time)+"ms");
 	}
 }

@@ -204,10 +204,10 @@ public class HomeActivity extends BaseActivity<HomeDelegate> {
     @Override
     protected void init() {
         super.init();
-        initData();
+        initHome();
     }
 
-    private void initData() {
+    private void initHome() {
         // Paired with the conditional unwatch in onDestroy.
         ObjectWatcher.watch(this);
         EventDispatcher.getInstance().addListener(dataListener);

@@ -52,13 +52,13 @@ public class MenuActivity extends BaseActivity<MenuDelegate> {
                         openActivity(intent3);
                         break;
                     case 5:
-                        FloatActionBtnManager.getInstance().toggleFloatButton();
+                        FloatActionBtnManager.getInstance().exitApp();
                         break;
                     case 6:
-                        ShareUtil.openUrl(MenuActivity.this,"https://play.google.com/store/apps/developer?id=PELNEMEX+LTD");
+                        ShareUtil.openInBrowser(MenuActivity.this,"https://play.google.com/store/apps/developer?id=PELNEMEX+LTD");
                         break;
                     case 7:
-                        ShareUtil.openUrl(MenuActivity.this,"https://play.google.com/store/apps/details?id=com.pelnemex.screenrecord");
+                        ShareUtil.openInBrowser(MenuActivity.this,"https://play.google.com/store/apps/details?id=com.pelnemex.screenrecord");
                         break;
                 }
             }

@@ -15,13 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelnemex.recordmodule.model.RecordState;
+import com.pelnemex.recordmodule.service.RecordControlManager;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.mgr.LogicObserverManager;
 import com.pelnemex.screenrecord.mgr.SettingManager;
 import com.pelnemex.screenrecord.mgr.UiObserverManager;
-import com.pelnemex.screenrecord.recorder.RecordState;
-import com.pelnemex.screenrecord.recorder.ScreenRecorder;
 import com.pelnemex.screenrecord.util.DateShowUtil;
 
 /**
@@ -220,7 +220,7 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 		record_pause_tv = (TextView) this.findViewById(R.id.record_pause_tv);
 		// Starts from the recorder's real state, so reopening this screen during a pause shows the
 		// resume label.
-		if (ScreenRecorder.getInstance().getCurrentState() == RecordState.PAUSED) {
+		if (RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.PAUSED) {
 			changePause(true);
 		} else {
 			changePause(false);
@@ -231,7 +231,7 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 	 * 更新时间显示
 	 */
 	private void refreshData() {
-		long millisecond = ScreenRecorder.getInstance().getRecordedDuration();
+		long millisecond = RecordControlManager.getInstance().getRecordTime();
 		String formatDuring = DateShowUtil.formatDuring(millisecond);
 		record_time_tv.setText(formatDuring);
 	}

@@ -17,7 +17,7 @@ import com.pelnemex.mvpframe.listener.ClickListener;
 import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.manager.EventNotifier;
+import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.RecordPrepareManager;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.model.VideoItem;
@@ -25,6 +25,7 @@ import com.pelnemex.screenrecord.ui.delegate.VideoDelegate;
 import com.pelnemex.screenrecord.ui.dialog.CustomDialog;
 import com.pelnemex.screenrecord.util.DensityUtils;
 import com.pelnemex.screenrecord.util.DeviceMediaUtil;
+import com.pelnemex.screenrecord.util.MediaUtil;
 import com.pelnemex.screenrecord.util.MediaUtils;
 import com.pelnemex.screenrecord.util.ShareUtil;
 
@@ -76,7 +77,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
     protected void init() {
         super.init();
         Log.i("VideoActivity","oncreate");
-        // Paired with removeListener in onDestroy, so EventNotifier does not keep this activity
+        // Paired with removeListener in onDestroy, so EventDispatcher does not keep this activity
         // alive.
         registerVideoListener();
         delegate.setClickListener(clickListener);
@@ -95,11 +96,11 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
     protected void onDestroy() {
         Logger.info("VideoActivity","onDestroy");
         super.onDestroy();
-        EventNotifier.getInstance().removeListener(videoChangeListener);
+        EventDispatcher.getInstance().removeListener(videoChangeListener);
     }
 
     private void registerVideoListener() {
-        EventNotifier.getInstance().addListener(videoChangeListener);
+        EventDispatcher.getInstance().addListener(videoChangeListener);
     }
 
     @Override
@@ -113,7 +114,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
     /**
      * 监听文件变化
      */
-    EventNotifier.Listener<Object> videoChangeListener = new EventNotifier.Listener<Object>() {
+    EventDispatcher.Listener<Object> videoChangeListener = new EventDispatcher.Listener<Object>() {
         @Override
         public void onEvent(final int action, final Object obj) {
             switch (action) {
@@ -139,8 +140,8 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                                     delegate.recordedVideos.add(0, videoItem);
                                     delegate.allVideos.add(0, videoItem);
 
-                                    delegate.recordedView.setData(delegate.recordedVideos);
-                                    delegate.allView.setData(delegate.allVideos);
+                                    delegate.recordedView.setItems(delegate.recordedVideos);
+                                    delegate.allView.setItems(delegate.allVideos);
                                     //显示保存视频小tips
                                     delegate.showCutSuccessTips();
                                 }
@@ -168,8 +169,8 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                     // Selected means mode 0x01 with setLookType(false); unselected means mode 0x00
                     // with setLookType(true).
                     if (delegate.lookWayImg.isSelected()) {
-                        delegate.recordedView.setMode(0x01);
-                        delegate.allView.setMode(0x01);
+                        delegate.recordedView.switchLayout(0x01);
+                        delegate.allView.switchLayout(0x01);
 
                         SettingManager.getInstance().setLookType(GlobalApplication.getAppContext(), false);
                         //首次使用时显示提示
@@ -178,18 +179,18 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                             // that page has items and its empty view is gone.
                             if (delegate.viewPager.getCurrentItem() == 0
                                     && delegate.recordedView.getData().size() > 0
-                                    && delegate.recordedView.emptyView.getVisibility() == View.GONE) {
+                                    && delegate.recordedView.loadingView.getVisibility() == View.GONE) {
                                 delegate.firstTipsLayout.setVisibility(View.VISIBLE);
                             } else if (delegate.viewPager.getCurrentItem() == 1
                                     && delegate.allView.getData().size() > 0
-                                    && delegate.allView.emptyView.getVisibility() == View.GONE) {
+                                    && delegate.allView.loadingView.getVisibility() == View.GONE) {
                                 delegate.firstTipsLayout.setVisibility(View.VISIBLE);
                             }
 
                         }
                     } else {
-                        delegate.recordedView.setMode(0x00);
-                        delegate.allView.setMode(0x00);
+                        delegate.recordedView.switchLayout(0x00);
+                        delegate.allView.switchLayout(0x00);
 
                         SettingManager.getInstance().setLookType(GlobalApplication.getAppContext(), true);
                     }
@@ -199,7 +200,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                     if (delegate.allSelectLayout.isSelected()) {
                         // Only the current tab's items are selected. The contains check keeps
                         // selectedVideos free of duplicates, so the count in the title matches.
-                        if (delegate.currentTab == delegate.RECORD_TYPE) {
+                        if (delegate.currentTab == delegate.tabRecorded) {
                             for (VideoItem item : delegate.recordedVideos) {
                                 item.setSelected(true);
                                 if (!delegate.selectedVideos.contains(item)) {
@@ -291,25 +292,25 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
 
                                     //批量删除
                                     if (MediaUtils.deleteFiles(VideoActivity.this, files)) {
+                                        MediaUtil.deleteVideosFromMediaStore(VideoActivity.this, delete_key);
                                         Logger.debug("VideoActivity", "deleteVideo suc!");
 
-                                        // Each item flagged hidden ahead of the first position
-                                        // moves that position up by one. The bound shrinks as
-                                        // firstPosition falls, so items near the old position may
-                                        // go unchecked. Example: first position 5 with items 0 and
-                                        // 1 hidden gives 3.
-                                        if (delegate.viewPager.getCurrentItem() == delegate.RECORD_TYPE) {
+                                        // Each selected item ahead of the first position moves
+                                        // that position up by one; the bound is the old position.
+                                        // Example: first position 5 with items 0 and 1 selected
+                                        // gives 3.
+                                        if (delegate.viewPager.getCurrentItem() == delegate.tabRecorded) {
                                             int firstPosition = delegate.recordedView.getFirstPosition();
-                                            for (int j = 0; j < firstPosition; j++) {
-                                                if (firstPosition > 0 && delegate.recordedVideos.get(j).isHidden()) {
+                                            for (int j = 0, oldPosition = firstPosition; j < oldPosition; j++) {
+                                                if (firstPosition > 0 && delegate.recordedVideos.get(j).isSelected()) {
                                                     firstPosition--;
                                                 }
                                             }
                                             delegate.recordedView.setFirstPosition(firstPosition);
-                                        } else if (delegate.viewPager.getCurrentItem() == delegate.ALL_TYPE) {
+                                        } else if (delegate.viewPager.getCurrentItem() == delegate.tabAll) {
                                             int firstPosition = delegate.allView.getFirstPosition();
-                                            for (int j = 0; j < firstPosition; j++) {
-                                                if (firstPosition > 0 && delegate.allVideos.get(j).isHidden()) {
+                                            for (int j = 0, oldPosition = firstPosition; j < oldPosition; j++) {
+                                                if (firstPosition > 0 && delegate.allVideos.get(j).isSelected()) {
                                                     firstPosition--;
                                                 }
                                             }
@@ -508,10 +509,10 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                     break;
 
                 case R.id.video_title_type_tv1:
-                    delegate.viewPager.setCurrentItem(delegate.RECORD_TYPE);
+                    delegate.viewPager.setCurrentItem(delegate.tabRecorded);
                     break;
                 case R.id.video_title_type_tv2:
-                    delegate.viewPager.setCurrentItem(delegate.ALL_TYPE);
+                    delegate.viewPager.setCurrentItem(delegate.tabAll);
                     break;
                 case R.id.back_layout://返回
                     delegate.goToMainUi();
@@ -521,12 +522,12 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                     break;
 
                 case R.id.start_record_img:
-                    // While recording this returns to the main screen. When paused, a new
+                    // While recording (or paused) this returns to the main screen. When idle, a new
                     // recording is requested only if the session flag is off; otherwise nothing
                     // happens.
                     if (RecordController.getInstance().isRecording()) {
                         delegate.goToMainUi();
-                    } else if (RecordController.getInstance().isPaused()) {
+                    } else if (RecordController.getInstance().isIdle()) {
                         if (!SettingManager.getInstance().isSessionFlag()) {
                             //开始录播
                             RecordPrepareManager.getInstance().applyRecordScreen();

@@ -4,29 +4,37 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
+import com.pelnemex.WXMedia;
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.mirrorcast.manager.TaskExecutor;
+import com.pelnemex.screencut.ui.weight.SeekBarPressure;
 import com.pelnemex.screenrecord.R;
+import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.model.DialogConfig;
-import com.pelnemex.screenrecord.ui.SeekBarPressure;
-import com.pelnemex.screenrecord.ui.dialog.ConfirmDialog;
-import com.pelnemex.screenrecord.util.VideoCutter;
+import com.pelnemex.screenrecord.ui.dialog.NormalAlertDialog;
+import com.pelnemex.screenrecord.util.DateShowUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class VideoSurfaceDemo extends Activity implements
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback {
@@ -96,7 +104,7 @@ public class VideoSurfaceDemo extends Activity implements
             config.setMessage(getString(R.string.video_cannot_play));
             config.setCancelable(false);
             config.setTitle(getString(R.string.video_cannot_play));
-            new ConfirmDialog(this, config, new ConfirmListener(this)).show();
+            new NormalAlertDialog(this, config, new ConfirmListener(this)).show();
         } else {
             surfaceView = (SurfaceView) findViewById(R.id.video_surface);
             surfaceHolder = surfaceView.getHolder();
@@ -201,6 +209,8 @@ public class VideoSurfaceDemo extends Activity implements
     @Override
     public void onPrepared(MediaPlayer mp) {
         Log.d(TAG, "onPrepared");
+        isReady = true;
+        endTime = mp.getDuration() / 1000.0;
         // The duration is in milliseconds, so seek positions are too. The high thumb starts at the
         // end, so the whole clip is selected.
         seekBar.setMax(mp.getDuration());
@@ -305,7 +315,16 @@ public class VideoSurfaceDemo extends Activity implements
 
         protected Void cutVideo(Void... pa) {
             try {
-                outputPath = VideoCutter.trimVideo(videoPath, startTime, endTime);
+                // WXMedia cuts whole seconds into a new file in the save folder; a failed or
+                // interrupted cut leaves no file.
+                File dir = new File(SettingManager.getInstance().getOutFolder());
+                dir.mkdirs();
+                File cut = new File(dir, "ScreenRecord_Cut_" + DateShowUtil.getFormatDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4");
+                WXMedia.cutting2(videoPath, cut.getAbsolutePath(), (int) startTime, (int) (endTime - startTime));
+                if (!cut.isFile()) {
+                    throw new IOException("no output from WXMedia, state " + WXMedia.getState());
+                }
+                outputPath = cut.getAbsolutePath();
             } catch (IOException e) {
                 // On failure, outputPath keeps its initial value and the callback is still posted.
                 Logger.logError(e, "cut video error:");
@@ -323,6 +342,225 @@ public class VideoSurfaceDemo extends Activity implements
             progressDialog.dismiss();
             TaskExecutor.getInstance().execute(new CutVideoCallback(CutVideoTask.this));
             super.onPostExecute(result);
+        }
+    }
+
+    /**
+     * Step of the frame buttons: one frame at 25 fps.
+     */
+    static final int FRAME_MS = 40;
+
+    /**
+     * Moves the position bar along with the player; ProgressTimerTask posts to it.
+     */
+    static class ProgressHandler extends Handler {
+        private final VideoSurfaceDemo activity;
+
+        ProgressHandler(VideoSurfaceDemo activity, Looper looper) {
+            super(looper);
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (activity.isReady && !activity.isDestroyed()) {
+                activity.seekBar.setProgress(activity.mediaPlayer.getCurrentPosition());
+            }
+        }
+    }
+
+    static class ProgressTimerTask extends TimerTask {
+        private final VideoSurfaceDemo activity;
+
+        ProgressTimerTask(VideoSurfaceDemo activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.handler.sendEmptyMessage(0);
+        }
+    }
+
+    /**
+     * The position bar: dragging it seeks the player; the timer stays off while it is held.
+     */
+    static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        private final VideoSurfaceDemo activity;
+
+        SeekBarListener(VideoSurfaceDemo activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && activity.isReady) {
+                activity.mediaPlayer.seekTo(progress);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            activity.stopProgressTimer();
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            activity.startProgressTimer();
+        }
+    }
+
+    /**
+     * The range bar (values in ms of the video): its thumbs are the start and end of the cut, in
+     * seconds; letting go shows the start.
+     */
+    static class PressureSeekBarListener implements SeekBarPressure.OnSeekBarChangeListener {
+        private final VideoSurfaceDemo activity;
+
+        PressureSeekBarListener(VideoSurfaceDemo activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBarPressure seekBar, double low, double high) {
+            activity.startTime = low / 1000.0;
+            activity.endTime = high / 1000.0;
+        }
+
+        @Override
+        public void onStartTrackingTouch() {
+        }
+
+        @Override
+        public void onStopTrackingTouch() {
+            if (activity.isReady) {
+                activity.mediaPlayer.seekTo((int) (activity.startTime * 1000));
+            }
+        }
+    }
+
+    static class StartPauseClickListener implements View.OnClickListener {
+        private final VideoSurfaceDemo activity;
+
+        StartPauseClickListener(VideoSurfaceDemo activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!activity.isReady) {
+                return;
+            }
+            if (activity.mediaPlayer.isPlaying()) {
+                activity.mediaPlayer.pause();
+            } else {
+                activity.mediaPlayer.start();
+            }
+        }
+    }
+
+    /**
+     * Pauses and steps one frame back.
+     */
+    static class ProFrameClickListener implements View.OnClickListener {
+        private final VideoSurfaceDemo activity;
+
+        ProFrameClickListener(VideoSurfaceDemo activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!activity.isReady) {
+                return;
+            }
+            activity.mediaPlayer.pause();
+            activity.mediaPlayer.seekTo(Math.max(0, activity.mediaPlayer.getCurrentPosition() - FRAME_MS));
+        }
+    }
+
+    /**
+     * Pauses and steps one frame on.
+     */
+    static class NextFrameClickListener implements View.OnClickListener {
+        private final VideoSurfaceDemo activity;
+
+        NextFrameClickListener(VideoSurfaceDemo activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!activity.isReady) {
+                return;
+            }
+            activity.mediaPlayer.pause();
+            activity.mediaPlayer.seekTo(Math.min(activity.mediaPlayer.getDuration(), activity.mediaPlayer.getCurrentPosition() + FRAME_MS));
+        }
+    }
+
+    /**
+     * Cuts the chosen range; one cut at a time.
+     */
+    static class CutVideoClickListener implements View.OnClickListener {
+        private final VideoSurfaceDemo activity;
+
+        CutVideoClickListener(VideoSurfaceDemo activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.cutTask != null && activity.cutTask.getStatus() != AsyncTask.Status.FINISHED) {
+                return;
+            }
+            activity.cutTask = activity.new CutVideoTask(activity.videoPath, activity.startTime, activity.endTime).execute();
+        }
+    }
+
+    /**
+     * After a cut (on a worker): files the new video in the media store and tells the user.
+     */
+    class CutVideoCallback implements Runnable {
+        private final CutVideoTask task;
+
+        CutVideoCallback(CutVideoTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            final boolean done = task.outputPath != null && !task.outputPath.isEmpty();
+            if (done) {
+                MediaScannerConnection.scanFile(getApplicationContext(), new String[]{task.outputPath}, null, null);
+            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), done ? R.string.video_cut_suc_tips : R.string.cut_error, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
+
+    /**
+     * The "cannot play" notice: either button closes the screen.
+     */
+    static class ConfirmListener implements com.pelnemex.screenrecord.ui.dialog.ConfirmListener {
+        private final VideoSurfaceDemo activity;
+
+        ConfirmListener(VideoSurfaceDemo activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onConfirm() {
+            activity.finish();
+        }
+
+        @Override
+        public void onCancel() {
+            activity.finish();
         }
     }
 }

@@ -7,14 +7,14 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.pelnemex.recordmodule.aidl.IRecordCallback;
+import com.pelnemex.recordmodule.model.RecordState;
+import com.pelnemex.recordmodule.service.RecordControlManager;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.activity.ActivityMgr;
 import com.pelnemex.screenrecord.activity.GetRecordActivity;
 import com.pelnemex.screenrecord.activity.RecordActivity;
 import com.pelnemex.screenrecord.activity.VideoActivity;
-import com.pelnemex.screenrecord.recorder.RecordListener;
-import com.pelnemex.screenrecord.recorder.RecordState;
-import com.pelnemex.screenrecord.recorder.ScreenRecorder;
 import com.pelnemex.screenrecord.service.FloatWindowService;
 import com.pelnemex.screenrecord.service.ProtectRecordService;
 import com.pelnemex.screenrecord.util.DateShowUtil;
@@ -22,7 +22,7 @@ import com.pelnemex.screenrecord.util.DateShowUtil;
 import java.util.ArrayList;
 
 /**
- * Singleton that turns LogicObserverManager orders into ScreenRecorder calls and activity
+ * Singleton that turns LogicObserverManager orders into recording-engine calls and activity
  * launches, and turns recorder callbacks into UiObserverManager notifications.
  */
 public class LogicListenerManager {
@@ -30,9 +30,9 @@ public class LogicListenerManager {
 
     private Context mContext;
 
-    private RecordListener mRecordListener = new RecordListener() {
+    private IRecordCallback mRecordListener = new IRecordCallback.CallbackStub() {
         @Override
-        public void onStoped(String savePath) {
+        public void onStopped(String savePath) {
             // The stop notifications wait for the media scan to finish, so the video list refresh
             // already sees the new file.
             MediaScannerConnection.scanFile(GlobalApplication.getInstance(), new String[] { savePath }, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -55,7 +55,7 @@ public class LogicListenerManager {
         }
 
         @Override
-        public void onRecordedDuration(long during) {
+        public void onProgress(long during) {
             String formatDuring = DateShowUtil.formatDuring(during);
             UiObserverManager.getInstance().notifyDataChanged(UiObserverManager.SCREEN_REFRESH_TIME, formatDuring);
         }
@@ -85,7 +85,7 @@ public class LogicListenerManager {
     }
 
     private void registerLogicListener() {
-        ScreenRecorder.getInstance().setRecordListener(mRecordListener);
+        RecordControlManager.getInstance().setRecordListener(mRecordListener);
         LogicObserverManager.getInstance().registerObserver(mLogicOrderObserver);
     }
 
@@ -123,8 +123,8 @@ public class LogicListenerManager {
      */
     private void prepareRecord() {
         //是否是第一次录屏
-        if (ScreenRecorder.getInstance().getCurrentState() == RecordState.IDLE ||
-                ScreenRecorder.getInstance().getCurrentState() == RecordState.STOPED) {
+        if (RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.IDLE ||
+                RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.STOPED) {
             //先跳到一个空白的Acitivity获取录屏权限，再打开录屏界面
             Intent intent = new Intent(mContext, GetRecordActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -138,13 +138,13 @@ public class LogicListenerManager {
     }
 
     private void startRecord() {
-        ScreenRecorder.getInstance().start();
+        RecordControlManager.getInstance().startRecord();
     }
 
     private void pauseRecord() {
         // A pause order while already paused is ignored.
-        if (ScreenRecorder.getInstance().getCurrentState() != RecordState.PAUSED) {
-            ScreenRecorder.getInstance().pause();
+        if (RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] != RecordState.PAUSED) {
+            RecordControlManager.getInstance().pauseRecord();
         }
     }
 
@@ -153,8 +153,8 @@ public class LogicListenerManager {
      */
     public void restartRecord() {
         // Resume acts only from PAUSED; in any other state the order is ignored.
-        if (ScreenRecorder.getInstance().getCurrentState() == RecordState.PAUSED) {
-            ScreenRecorder.getInstance().restart();
+        if (RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.PAUSED) {
+            RecordControlManager.getInstance().resumeRecord();
         }
     }
 
@@ -162,7 +162,7 @@ public class LogicListenerManager {
      * 停止录屏
      */
     public void stopRecord() {
-        ScreenRecorder.getInstance().stop();
+        RecordControlManager.getInstance().stopRecord();
     }
 
     /**
@@ -181,11 +181,11 @@ public class LogicListenerManager {
      */
     private void exitApp() {
         // 录屏或者暂停录屏时中止录屏
-        if (ScreenRecorder.getInstance().getCurrentState() == RecordState.RECORDING ||
-                ScreenRecorder.getInstance().getCurrentState() == RecordState.PAUSED ||
-                ScreenRecorder.getInstance().getCurrentState() == RecordState.SCREENSAVER) {
+        if (RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.RECORDING ||
+                RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.PAUSED ||
+                RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.SCREENSAVER) {
             // stop record
-            ScreenRecorder.getInstance().stop();
+            RecordControlManager.getInstance().stopRecord();
         }
 
         ActivityMgr amgr = ActivityMgr.getInstance();

@@ -30,6 +30,10 @@ public class SeekBarPressure extends View {
     private int touchedThumb = 0;
     private double progressLow = 0.00;
     private double progressHigh = 100.00;
+    /**
+     * The value of the track's end; progress values and reported values are out of it.
+     */
+    private double max = 100.00;
     private boolean suppressCallback = false;
     private OnSeekBarChangeListener listener;
     private final static int[] EMPTY_STATE = new int[]{};
@@ -75,12 +79,12 @@ public class SeekBarPressure extends View {
         highX = (i - thumbWidth / 2);
         lowX = (thumbWidth / 2);
         trackWidth = (i - thumbWidth);
-        // Thumb centres are mapped from percent onto the track and shifted by half a thumb, so the
-        // thumbs stay inside the view. For example, width 500 and thumbWidth 40 give trackWidth
-        // 460, and progressLow 25 gives lowX = 115 + 20 = 135. thumbWidth / 2 is integer division,
-        // so a 41 px thumb gives 20.
-        lowX = roundTwoDecimals(progressLow / 100.0D * trackWidth) + thumbWidth / 2;
-        highX = roundTwoDecimals(progressHigh / 100.0D * trackWidth) + thumbWidth / 2;
+        // Thumb centres are mapped from values out of max (percent by default) onto the track and
+        // shifted by half a thumb, so the thumbs stay inside the view. For example, width 500 and
+        // thumbWidth 40 give trackWidth 460, and progressLow 25 gives lowX = 115 + 20 = 135.
+        // thumbWidth / 2 is integer division, so a 41 px thumb gives 20.
+        lowX = roundTwoDecimals(progressLow / max * trackWidth) + thumbWidth / 2;
+        highX = roundTwoDecimals(progressHigh / max * trackWidth) + thumbWidth / 2;
         // topOffset leaves a band above the thumbs for the values drawn at y = 15.
         setMeasuredDimension(i, thumbHeight + topOffset + 2);
     }
@@ -114,10 +118,10 @@ public class SeekBarPressure extends View {
         lowThumb.draw(canvas);
         highThumb.setBounds((int) (highX - thumbWidth / 2), topOffset, (int) (highX + thumbWidth / 2), topOffset + thumbHeight);
         highThumb.draw(canvas);
-        // Converts pixel centres back to percent. For example, lowX 135 with thumbWidth 40 and
-        // trackWidth 460 gives (135 - 20) * 100 / 460 = 25.
-        double d1 = roundTwoDecimals((lowX - thumbWidth / 2) * 100.0D / trackWidth);
-        double d2 = roundTwoDecimals((highX - thumbWidth / 2) * 100.0D / trackWidth);
+        // Converts pixel centres back to values out of max (percent by default). For example, lowX
+        // 135 with thumbWidth 40 and trackWidth 460 gives (135 - 20) * 100 / 460 = 25.
+        double d1 = roundTwoDecimals((lowX - thumbWidth / 2) * max / trackWidth);
+        double d2 = roundTwoDecimals((highX - thumbWidth / 2) * max / trackWidth);
         // The displayed values are truncated to whole numbers.
         canvas.drawText((int) d1 + "", (int) lowX - 2 - 2, 15.0F, localPaint);
         canvas.drawText((int) d2 + "", (int) highX - 2, 15.0F, localPaint);
@@ -236,21 +240,28 @@ public class SeekBarPressure extends View {
     }
 
     /**
-     * Takes a value in percent. Before the first measure trackWidth is 0, so lowX sits at the
-     * start. onMeasure then recomputes it from progressLow.
+     * Takes a value out of max (percent by default). Before the first measure trackWidth is 0, so
+     * lowX sits at the start. onMeasure then recomputes it from progressLow.
      */
     public void setProgressLow(double paramInt) {
         progressLow = paramInt;
-        lowX = (roundTwoDecimals(progressLow / 100.0D * trackWidth) + thumbWidth / 2);
+        lowX = (roundTwoDecimals(progressLow / max * trackWidth) + thumbWidth / 2);
         suppressCallback = true;
         invalidateView();
     }
 
     public void setProgressHigh(double paramInt) {
         progressHigh = paramInt;
-        highX = (roundTwoDecimals(progressHigh / 100.0D * trackWidth) + thumbWidth / 2);
+        highX = (roundTwoDecimals(progressHigh / max * trackWidth) + thumbWidth / 2);
         suppressCallback = true;
         invalidateView();
+    }
+
+    /**
+     * The value of the track's end (100 unless set); set it before the progress values.
+     */
+    public void setMax(int max) {
+        this.max = max;
     }
 
     public void setOnSeekBarChangeListener(OnSeekBarChangeListener paramOnSeekBarChangeListener) {

@@ -4,12 +4,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelnemex.screenrecord.R;
+import com.pelnemex.screenrecord.util.MediaUtils;
 
 public class UpdateDialogWrapper {
 	public static void createUpdateDialog(Context context, String title, String changelog, final callback click) {
@@ -29,7 +29,7 @@ public class UpdateDialogWrapper {
 		builder.setView(view);
 
 		final AlertDialog dialog = builder.create();
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		dialog.getWindow().setType(MediaUtils.getOverlayWindowType());
 		dialog.setCanceledOnTouchOutside(false);
 		Button btnUpdate = (Button) view.findViewById(R.id.bt_update);
 		Button btnCancel = (Button) view.findViewById(R.id.bt_cancel);

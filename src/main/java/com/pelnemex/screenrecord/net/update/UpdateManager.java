@@ -1,6 +1,7 @@
 package com.pelnemex.screenrecord.net.update;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -10,7 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,6 +20,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.pelnemex.common.InstallUtil;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.net.NetUtil;
@@ -236,9 +238,14 @@ public class UpdateManager {
 
 	public void createNotice() {
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "update");
 
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) {
+			// From API 26 on a notification without a channel is not shown.
+			mNotificationManager.createNotificationChannel(new NotificationChannel("update",
+					mContext.getString(R.string.update_notification_title), NotificationManager.IMPORTANCE_LOW));
+		}
 		
 		String tickerText = mContext.getString(
 				R.string.update_notification_title).toString();
@@ -308,11 +315,7 @@ public class UpdateManager {
 		}
 		File apkfile = new File(mSavePath, mSaveName);
 
-		Intent installIntent = new Intent(Intent.ACTION_VIEW);
-		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		installIntent.setDataAndType(
-				Uri.parse("file://" + apkfile.getAbsolutePath()),
-				"application/vnd.android.package-archive");
-		return installIntent;
+		// a content URI through the app's FileProvider: file:// may not leave the app (API 24+)
+		return InstallUtil.getInstallIntent(mContext, apkfile);
 	}
 }
