@@ -101,17 +101,7 @@ public class RecordControllerTest {
         config.setFrameRate(30);
         config.setResolution(new int[]{720, 1280});
         RecordModuleManager.getInstance().init(app, config);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInBytes / 88); // 16-bit mono at 44.1 kHz
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInBytes;
-            }
-        });
+        liveMicrophone();
         path = new File(app.getFilesDir(), "ScreenRecord_test.mp4");
         assertTrue(path.createNewFile());
         // RecordPrepareManager.startRecordService
@@ -127,6 +117,23 @@ public class RecordControllerTest {
         controller.bindService(app);
         controller.start();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A microphone that delivers PCM in real time.
+     */
+    public static void liveMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 88); // 16-bit mono at 44.1 kHz
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
     }
 
     @After

@@ -1,0 +1,116 @@
+package com.pelnemex.screenrecord.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.pelnemex.recordmodule.model.RecordState;
+import com.pelnemex.recordmodule.service.EngineLooper;
+import com.pelnemex.recordmodule.service.RecordControlManager;
+import com.pelnemex.recordmodule.service.RecordControllerTest;
+import com.pelnemex.screenrecord.R;
+import com.pelnemex.screenrecord.mgr.LogicListenerManager;
+import com.pelnemex.screenrecord.mgr.LogicObserverManager;
+import com.pelnemex.screenrecord.mgr.SettingManager;
+import com.pelnemex.screenrecord.video.MediaHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The old record screens over the recording engine: GetRecordActivity takes the consent and
+ * starts a recording (or a screenshot), RecordActivity pauses and stops it. LogicListenerManager,
+ * which carries their orders to the engine, is set up as the old app set it up; the consent answer
+ * and the media scanner are the host stand-ins of the engine and video tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RecordControllerTest.ShadowProjectionManager.class, MediaHost.ShadowScanner.class})
+public class RecordScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        SettingManager.getInstance().init(app);
+        // the device's app folder (the default comes from the device's environment)
+        SettingManager.getInstance().setSaveDirectory(app, Environment.getExternalStorageDirectory() + "/com.pelnemex/screenrecord/record/");
+        SettingManager.getInstance().setCountDown(app, false);
+        RecordControllerTest.liveMicrophone();
+        LogicListenerManager.getInstance().init(app);
+        MediaHost.install();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        RecordControlManager.getInstance().stopRecord();
+        EngineLooper.idle();
+        // its exit order ends the process: leave the order hub without it
+        Field observer = LogicListenerManager.class.getDeclaredField("mLogicOrderObserver");
+        observer.setAccessible(true);
+        LogicObserverManager.getInstance().unRegisterObserver((LogicObserverManager.ILogicOrderObserver<?>) observer.get(LogicListenerManager.getInstance()));
+    }
+
+    private static RecordState state() {
+        return RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()];
+    }
+
+    private GetRecordActivity consentGiven(int type) {
+        Intent intent = new Intent(app, GetRecordActivity.class).putExtra(GetRecordActivity.TYPE_KEY, type);
+        GetRecordActivity activity = Robolectric.buildActivity(GetRecordActivity.class, intent).create().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        EngineLooper.idle();
+        return activity;
+    }
+
+    @Test
+    public void getRecordActivityStartsARecordingOrTakesAScreenshot() {
+        GetRecordActivity record = consentGiven(GetRecordActivity.RECORD);
+        assertEquals(RecordState.RECORDING, state());
+        assertTrue(record.isFinishing());
+
+        GetRecordActivity shot = consentGiven(GetRecordActivity.SCREENSHOT);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.ScreenShotIng)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shot.isFinishing());
+    }
+
+    @Test
+    public void recordActivityPausesAndStopsTheRecording() throws Exception {
+        consentGiven(GetRecordActivity.RECORD);
+        Thread.sleep(300);
+        RecordActivity screen = Robolectric.buildActivity(RecordActivity.class).setup().get();
+
+        screen.findViewById(R.id.record_pause_layout).performClick();
+        EngineLooper.idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RecordState.PAUSED, state());
+        assertEquals(app.getString(R.string.record_restart),
+                ((TextView) screen.findViewById(R.id.record_pause_tv)).getText().toString());
+
+        screen.findViewById(R.id.record_stop_layout).performClick();
+        EngineLooper.idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RecordState.IDLE, state());
+        assertTrue(screen.isFinishing());
+        File[] saved = new File(SettingManager.getInstance().getSaveDirectory()).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+    }
+}

@@ -1,0 +1,69 @@
+package com.pelnemex.screenrecord.activity;
+
+import android.Manifest;
+import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+
+import com.pelnemex.common.storage.StorageManager;
+import com.pelnemex.screenrecord.R;
+import com.pelnemex.screenrecord.manager.SettingManager;
+import com.pelnemex.screenrecord.ui.RecordListView;
+import com.pelnemex.screenrecord.util.StorageUtil;
+import com.pelnemex.screenrecord.video.MediaHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The old video list screen over the Video tab's delegate, with two MP4s in the save folder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaHost.ShadowScanner.class)
+public class VideoActivityTest {
+
+    private static RecyclerView recycler(RecordListView list) {
+        return (RecyclerView) list.getChildAt(0);
+    }
+
+    @Test
+    public void listsTheSavedVideosAndDeletesTheSelectedOnes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        StorageManager.init(app);
+        StorageUtil.initPaths();
+        SettingManager.getInstance().init(app);
+        File folder = new File(SettingManager.getInstance().getOutFolder());
+        MediaHost.install();
+        File first = MediaHost.addVideo(app, folder, "a.mp4", 12);
+        File second = MediaHost.addVideo(app, folder, "b.mp4", 15);
+        final VideoActivity screen = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        final RecordListView recorded = screen.delegate.recordedView;
+        MediaHost.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return recorded.getData().size() == 2 && recycler(recorded).getChildCount() == 2;
+            }
+        });
+
+        recycler(recorded).getChildAt(0).performLongClick();
+        recycler(recorded).getChildAt(1).performClick();
+        screen.findViewById(R.id.video_delete_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_btn).performClick();
+        MediaHost.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return recorded.getData().isEmpty() && !screen.delegate.editMode;
+            }
+        });
+        assertFalse(first.exists() || second.exists());
+        assertEquals("delete_video_from_list_action", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+}
