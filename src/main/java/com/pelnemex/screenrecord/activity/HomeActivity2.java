@@ -62,7 +62,7 @@ public class HomeActivity2 extends AppCompatActivity implements HomeTabSwitcher 
         Log.d("HomeActivity2", "onCreate");
         ActivityStack.getInstance().addActivity(this);
         try {
-            FloatWindowService.uiObserverListener(GlobalApplication.getAppContext());
+            FloatWindowService.start(GlobalApplication.getAppContext());
         } catch (Exception e) {
             e.printStackTrace();
         }

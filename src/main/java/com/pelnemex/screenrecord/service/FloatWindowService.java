@@ -39,7 +39,7 @@ import android.widget.Toast;
 import com.pelnemex.common.bitmap.BitmapUtils;
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.mirrorcast.manager.TaskExecutor;
-import com.pelnemex.mirrorcast.event.EventBus2;
+import com.pelnemex.mirrorcast.manager.EventBus2;
 import com.pelnemex.mirrorcast.util.MainThreadHandler;
 import com.pelnemex.mirrorcast.screencast.control.ScreenReaderManager;
 import com.pelnemex.mirrorcast.screencast.control.reader.BitScreenReaderManager;
@@ -57,7 +57,6 @@ import com.pelnemex.screenrecord.activity.HomeActivity2;
 import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
 import com.pelnemex.screenrecord.activity.NormalAlertActivity;
 import com.pelnemex.screenrecord.activity.VideoPlayerActivity;
-import com.pelnemex.screenrecord.activity.VideoPlayerActivity2;
 import com.pelnemex.screenrecord.broadcast.UIBroadcastReceiver;
 import com.pelnemex.screenrecord.screenshot.ScreenshotHelper;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
@@ -252,12 +251,12 @@ public class FloatWindowService extends Service {
             Notification notification;
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-            builder.a(false);
+            builder.setOngoing(false);
 
             intent.putExtra("hava_new_video", false);
-            builder.a(PendingIntent.getActivity(context, 2222, intent, PendingIntent.FLAG_UPDATE_CURRENT)).b(1);
-            builder.a(System.currentTimeMillis());
-            builder.b(true);
+            builder.setContentIntent(PendingIntent.getActivity(context, 2222, intent, PendingIntent.FLAG_UPDATE_CURRENT)).setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setAutoCancel(true);
             if (isShowAction) {
                 if (!"huawei".equals(Build.MANUFACTURER.toLowerCase())) {
                     builder.setFullScreenIntent(pendingWatch, true);
@@ -824,9 +823,9 @@ public class FloatWindowService extends Service {
             Notification notification;
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-            builder.a(false);
+            builder.setOngoing(false);
 
-            builder.a(PendingIntent.getActivity(context, 1111, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 1111, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             notification = builder.build();
 
             RemoteViews remoteViews = new RemoteViews(MediaUtils.getAppPackageName(appContext),
@@ -934,7 +933,7 @@ public class FloatWindowService extends Service {
             switch (action) {
                 case "watch_video_action":
                     String watchPath = intent.getStringExtra("path_key");
-                    VideoPlayerActivity2.launch(appContext, watchPath);
+                    VideoPlayerActivity.launch(appContext, watchPath);
                     ScreenReceiver.collapseStatusBar(appContext);
 
                     SettingManager.getInstance().setHaveNew(appContext, false);

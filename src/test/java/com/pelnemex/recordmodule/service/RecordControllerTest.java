@@ -3,9 +3,6 @@ package com.pelnemex.recordmodule.service;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
 import com.pelnemex.recordmodule.RecordModuleManager;
@@ -16,23 +13,17 @@ import com.pelnemex.recordmodule.model.RecordConfig;
 import com.pelnemex.recordmodule.model.RecordResourceInfo;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,23 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * bindService answers with the connect callback at once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordControllerTest.ShadowProjectionManager.class)
+@Config(shadows = RecordHost.ShadowProjectionManager.class)
 public class RecordControllerTest {
-
-    @Implements(MediaProjectionManager.class)
-    public static class ShadowProjectionManager {
-        @Implementation
-        protected MediaProjection getMediaProjection(int resultCode, Intent data) {
-            if (resultCode != Activity.RESULT_OK) {
-                return null;
-            }
-            IMediaProjection system = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                    new Class[]{IMediaProjection.class}, (proxy, method, args) ->
-                            method.getReturnType() == boolean.class ? (Object) false
-                                    : method.getReturnType() == int.class ? (Object) 0 : null);
-            return new MediaProjection(RuntimeEnvironment.getApplication(), system);
-        }
-    }
 
     private final RecordController controller = RecordController.getInstance();
     private final List<String> stopped = new CopyOnWriteArrayList<>();
@@ -101,17 +77,7 @@ public class RecordControllerTest {
         config.setFrameRate(30);
         config.setResolution(new int[]{720, 1280});
         RecordModuleManager.getInstance().init(app, config);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInBytes / 88); // 16-bit mono at 44.1 kHz
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInBytes;
-            }
-        });
+        RecordHost.feedMicrophone();
         path = new File(app.getFilesDir(), "ScreenRecord_test.mp4");
         assertTrue(path.createNewFile());
         // RecordPrepareManager.startRecordService
@@ -137,13 +103,11 @@ public class RecordControllerTest {
     }
 
     private void answerConsent(int resultCode) {
-        Intent hostIntent = shadowOf(app).getNextStartedActivity();
-        Activity host = Robolectric.buildActivity(MpHostForCastActivity.class, hostIntent).create().get();
-        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, resultCode, new Intent());
+        RecordHost.answerConsent(app, resultCode);
     }
 
     private void idleEngine() {
-        shadowOf(RecordControlManager.getInstance().handlerThread.getLooper()).idle();
+        RecordHost.idleEngine();
     }
 
     private void startRecording() {
