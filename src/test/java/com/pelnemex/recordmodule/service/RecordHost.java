@@ -67,6 +67,9 @@ public class RecordHost {
         shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, resultCode, new Intent());
     }
 
+    /**
+     * Runs what the engine thread has queued.
+     */
     public static void idleEngine() {
         shadowOf(RecordControlManager.getInstance().handlerThread.getLooper()).idle();
     }
