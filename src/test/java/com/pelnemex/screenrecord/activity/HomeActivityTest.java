@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.melvovan.client.facade.Protocol;
 import com.pelnemex.common.storage.StorageManager;
-import com.pelnemex.recordmodule.service.EngineLooper;
 import com.pelnemex.recordmodule.service.RecordController;
+import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.RecordPrepareManager;
@@ -36,7 +36,7 @@ public class HomeActivityTest {
     public void stopAll() {
         System.clearProperty("robolectric.bindRealServices");
         RecordController.getInstance().stop();
-        EngineLooper.idle();
+        RecordHost.idleEngine();
     }
 
     private static String next(Application app) {

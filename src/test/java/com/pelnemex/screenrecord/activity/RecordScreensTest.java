@@ -8,9 +8,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.pelnemex.recordmodule.model.RecordState;
-import com.pelnemex.recordmodule.service.EngineLooper;
 import com.pelnemex.recordmodule.service.RecordControlManager;
-import com.pelnemex.recordmodule.service.RecordControllerTest;
+import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.mgr.LogicListenerManager;
 import com.pelnemex.screenrecord.mgr.LogicObserverManager;
@@ -42,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and the media scanner are the host stand-ins of the engine and video tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordControllerTest.ShadowProjectionManager.class, MediaHost.ShadowScanner.class})
+@Config(shadows = {RecordHost.ShadowProjectionManager.class, MediaHost.ShadowScanner.class})
 public class RecordScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -52,7 +51,7 @@ public class RecordScreensTest {
         // the device's app folder (the default comes from the device's environment)
         SettingManager.getInstance().setSaveDirectory(app, Environment.getExternalStorageDirectory() + "/com.pelnemex/screenrecord/record/");
         SettingManager.getInstance().setCountDown(app, false);
-        RecordControllerTest.liveMicrophone();
+        RecordHost.feedMicrophone();
         LogicListenerManager.getInstance().init(app);
         MediaHost.install();
     }
@@ -60,7 +59,7 @@ public class RecordScreensTest {
     @After
     public void tearDown() throws Exception {
         RecordControlManager.getInstance().stopRecord();
-        EngineLooper.idle();
+        RecordHost.idleEngine();
         // its exit order ends the process: leave the order hub without it
         Field observer = LogicListenerManager.class.getDeclaredField("mLogicOrderObserver");
         observer.setAccessible(true);
@@ -75,7 +74,7 @@ public class RecordScreensTest {
         Intent intent = new Intent(app, GetRecordActivity.class).putExtra(GetRecordActivity.TYPE_KEY, type);
         GetRecordActivity activity = Robolectric.buildActivity(GetRecordActivity.class, intent).create().get();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-        EngineLooper.idle();
+        RecordHost.idleEngine();
         return activity;
     }
 
@@ -98,14 +97,14 @@ public class RecordScreensTest {
         RecordActivity screen = Robolectric.buildActivity(RecordActivity.class).setup().get();
 
         screen.findViewById(R.id.record_pause_layout).performClick();
-        EngineLooper.idle();
+        RecordHost.idleEngine();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RecordState.PAUSED, state());
         assertEquals(app.getString(R.string.record_restart),
                 ((TextView) screen.findViewById(R.id.record_pause_tv)).getText().toString());
 
         screen.findViewById(R.id.record_stop_layout).performClick();
-        EngineLooper.idle();
+        RecordHost.idleEngine();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RecordState.IDLE, state());
         assertTrue(screen.isFinishing());
