@@ -39,7 +39,7 @@ import android.widget.Toast;
 import com.pelnemex.common.bitmap.BitmapUtils;
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.mirrorcast.manager.TaskExecutor;
-import com.pelnemex.mirrorcast.event.EventBus2;
+import com.pelnemex.mirrorcast.manager.EventBus2;
 import com.pelnemex.mirrorcast.util.MainThreadHandler;
 import com.pelnemex.mirrorcast.screencast.control.ScreenReaderManager;
 import com.pelnemex.mirrorcast.screencast.control.reader.BitScreenReaderManager;
@@ -251,12 +251,12 @@ public class FloatWindowService extends Service {
             Notification notification;
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-            builder.a(false);
+            builder.setOngoing(false);
 
             intent.putExtra("hava_new_video", false);
-            builder.a(PendingIntent.getActivity(context, 2222, intent, PendingIntent.FLAG_UPDATE_CURRENT)).b(1);
-            builder.a(System.currentTimeMillis());
-            builder.b(true);
+            builder.setContentIntent(PendingIntent.getActivity(context, 2222, intent, PendingIntent.FLAG_UPDATE_CURRENT)).setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setAutoCancel(true);
             if (isShowAction) {
                 if (!"huawei".equals(Build.MANUFACTURER.toLowerCase())) {
                     builder.setFullScreenIntent(pendingWatch, true);
@@ -823,9 +823,9 @@ public class FloatWindowService extends Service {
             Notification notification;
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-            builder.a(false);
+            builder.setOngoing(false);
 
-            builder.a(PendingIntent.getActivity(context, 1111, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 1111, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             notification = builder.build();
 
             RemoteViews remoteViews = new RemoteViews(MediaUtils.getAppPackageName(appContext),
@@ -1135,12 +1135,12 @@ public class FloatWindowService extends Service {
             mShowH = 720 * mpResult.height / mpResult.width;
             BitScreenReaderManager.getInstance().release();
             Logger.debug(TAG, "startScreenReader 1 mShowH:" + mShowH + "mShowW:" + mShowW);
-            BitScreenReaderManager.getInstance().createReader(mpResult.projection, mShowW, mShowH, mpResult.densityDpi, true).start();
+            BitScreenReaderManager.getInstance().start2(mpResult.projection, mShowW, mShowH, mpResult.densityDpi, true).start();
         } else if (AppInfo.quality == 1 && SettingManager.getInstance().getCastType() == 0) {
             mShowH = 720 * mpResult.height / mpResult.width;
             BitScreenReaderManager.getInstance().release();
             Logger.debug(TAG, "startScreenReader 2 mShowH:" + mShowH + "mShowW:" + mShowW);
-            BitScreenReaderManager.getInstance().createReader(mpResult.projection, mShowW, mShowH, mpResult.densityDpi, true).start();
+            BitScreenReaderManager.getInstance().start2(mpResult.projection, mShowW, mShowH, mpResult.densityDpi, true).start();
         } else {
             mShowW = DisplayUtil.getCastWidth();
             mShowH = mpResult.height * mShowW / mpResult.width;
@@ -1153,7 +1153,7 @@ public class FloatWindowService extends Service {
             }
             Logger.debug(TAG, "startScreenReader 3 mShowH:" + mShowH + "mShowW:" + mShowW);
             ScreenReaderManager.getInstance().release();
-            ScreenReaderManager.getInstance().prepare(mpResult.projection, mShowW, mShowH, mpResult.densityDpi);
+            ScreenReaderManager.getInstance().start3(mpResult.projection, mShowW, mShowH, mpResult.densityDpi);
 
             ScreenReaderManager.getInstance().startCast();
         }

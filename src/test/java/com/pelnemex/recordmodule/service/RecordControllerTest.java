@@ -2,15 +2,17 @@ package com.pelnemex.recordmodule.service;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.pelnemex.recordmodule.RecordModuleManager;
 import com.pelnemex.recordmodule.aidl.IRecordCallback;
 import com.pelnemex.recordmodule.callback.ServiceConnectCallback;
 import com.pelnemex.recordmodule.aidl.IRecordService;
+import com.pelnemex.recordmodule.model.RecordConfig;
 import com.pelnemex.recordmodule.model.RecordResourceInfo;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * bindService answers with the connect callback at once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingHost.ShadowProjectionManager.class)
+@Config(shadows = RecordHost.ShadowProjectionManager.class)
 public class RecordControllerTest {
 
     private final RecordController controller = RecordController.getInstance();
@@ -64,7 +66,18 @@ public class RecordControllerTest {
     @Before
     public void bindAndAskConsent() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        RecordingHost.setUp(app);
+        // the settings the app hands to the module when a recording starts
+        RecordConfig config = new RecordConfig();
+        config.setWidth(1080);
+        config.setHeight(1920);
+        config.setDensityDpi(420);
+        config.setShowFab(true);
+        config.setMicCanUse(true);
+        config.setBitRate(5f);
+        config.setFrameRate(30);
+        config.setResolution(new int[]{720, 1280});
+        RecordModuleManager.getInstance().init(app, config);
+        RecordHost.feedMicrophone();
         path = new File(app.getFilesDir(), "ScreenRecord_test.mp4");
         assertTrue(path.createNewFile());
         // RecordPrepareManager.startRecordService
@@ -75,6 +88,8 @@ public class RecordControllerTest {
                 controller.setOutputPath(path.getPath());
             }
         });
+        // Robolectric creates and binds RecordService as the system would
+        System.setProperty("robolectric.bindRealServices", "true");
         controller.bindService(app);
         controller.start();
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,15 +97,17 @@ public class RecordControllerTest {
 
     @After
     public void stopAll() {
-        RecordingHost.tearDown();
+        System.clearProperty("robolectric.bindRealServices");
+        controller.stop();
+        idleEngine();
     }
 
     private void answerConsent(int resultCode) {
-        RecordingHost.answerConsent(MpHostForCastActivity.class, resultCode);
+        RecordHost.answerConsent(app, resultCode);
     }
 
     private void idleEngine() {
-        RecordingHost.idleEngine();
+        RecordHost.idleEngine();
     }
 
     private void startRecording() {

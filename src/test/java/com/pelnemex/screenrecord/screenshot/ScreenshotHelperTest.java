@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelnemex.common.storage.StorageManager;
-import com.pelnemex.recordmodule.service.RecordingHost;
+import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.service.FloatWindowService;
 import com.pelnemex.screenrecord.ui.MpHostActivityForShot;
@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RecordingHost.ShadowProjectionManager.class)
+@Config(shadows = RecordHost.ShadowProjectionManager.class)
 public class ScreenshotHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -60,7 +60,7 @@ public class ScreenshotHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         shownButton(19).performClick();
-        RecordingHost.answerConsent(MpHostActivityForShot.class, Activity.RESULT_OK);
+        RecordHost.answerConsent(app, MpHostActivityForShot.class, Activity.RESULT_OK);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shownButton(19));
         Surface screen = ScreenshotHelper.getInstance().virtualDisplay.getSurface();
@@ -76,7 +76,7 @@ public class ScreenshotHelperTest {
         assertEquals(AppInfo.count, png.getWidth());
         assertEquals(AppInfo.index, png.getHeight());
         assertEquals(Color.RED, png.getPixel(AppInfo.count / 2, AppInfo.index / 2));
-        assertTrue(RecordingHost.ShadowProjectionManager.stopped);
+        assertTrue(RecordHost.ShadowProjectionManager.stopped);
         assertNotNull(shownButton(19));
         assertNotNull(shownButton(1));
         service.destroy();

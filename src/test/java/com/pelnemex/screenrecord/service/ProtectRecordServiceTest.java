@@ -5,8 +5,9 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.service.RecordController;
-import com.pelnemex.recordmodule.service.RecordingHost;
+import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.R;
+import com.pelnemex.screenrecord.manager.RecordPrepareManager;
 import com.pelnemex.screenrecord.manager.SettingManager;
 
 import org.junit.After;
@@ -16,40 +17,46 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * Protected apps: the accessibility service pauses the recording while a listed app is in front
- * and resumes it when another app comes to the front.
+ * Protected apps: the accessibility service (bound by the system once the user enabled it) pauses
+ * the recording while a listed app is in front and resumes it when another app comes to the front.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingHost.ShadowProjectionManager.class)
+@Config(shadows = RecordHost.ShadowProjectionManager.class)
 public class ProtectRecordServiceTest {
     private static final String BANK = "com.example.bank";
     private final Application app = RuntimeEnvironment.getApplication();
     private final RecordController controller = RecordController.getInstance();
     private final SettingManager settings = SettingManager.getInstance();
+    private ServiceController<FloatWindowService> floatService;
     private ProtectRecordService service;
 
     @Before
-    public void setUp() {
-        settings.init(app);
+    public void startRecording() throws Exception {
+        RecordHost.allowRecording(app);
+        settings.setCountDownType(app, 2);
         settings.setProtectApp(true);
         settings.setProtectList(Collections.singletonList(BANK));
-        RecordingHost.setUp(app);
-        RecordingHost.startRecording(new File(app.getFilesDir(), "protect.mp4").getPath());
+        floatService = Robolectric.buildService(FloatWindowService.class).create().startCommand(0, 1);
+        RecordPrepareManager.getInstance().applyRecordScreen();
+        RecordHost.consentAndAwaitRecording(app);
         service = Robolectric.setupService(ProtectRecordService.class);
     }
 
     @After
     public void tearDown() {
-        RecordingHost.tearDown();
+        controller.stop();
+        RecordHost.idleEngine();
+        floatService.destroy();
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test
@@ -73,7 +80,7 @@ public class ProtectRecordServiceTest {
         settings.setProtectApp(true);
         inFront("com.example.launcher");
         controller.pause();
-        RecordingHost.idleEngine();
+        RecordHost.idleEngine();
         inFront(BANK);
         inFront("com.example.launcher");
         assertEquals(RecordState.PAUSED, controller.getState());
@@ -83,6 +90,6 @@ public class ProtectRecordServiceTest {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(packageName);
         service.onAccessibilityEvent(event);
-        RecordingHost.idleEngine();
+        RecordHost.idleEngine();
     }
 }

@@ -40,11 +40,10 @@ public class CameraFabManagerTest {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         SettingManager settings = SettingManager.getInstance();
-        settings.init(app);
         settings.setCameraSize(app, 1);  // a quarter of the screen width
         settings.setCameraScale(app, 0); // 4:3
         settings.setCameraTran(app, 2);  // 40% transparent
-        CameraFabManager.getInstance().init(app);
+        CameraFabManager.getInstance().init(app); // FloatWindowService.onCreate
 
         EventDispatcher.getInstance().dispatch(33, null);
         shadowOf(Looper.getMainLooper()).idle();

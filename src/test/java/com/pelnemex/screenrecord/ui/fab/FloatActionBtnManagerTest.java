@@ -1,7 +1,5 @@
 package com.pelnemex.screenrecord.ui.fab;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
@@ -10,29 +8,27 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.service.RecordController;
-import com.pelnemex.recordmodule.service.RecordingHost;
+import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.RecordPrepareManager;
 import com.pelnemex.screenrecord.manager.SettingManager;
+import com.pelnemex.screenrecord.service.FloatWindowService;
 import com.pelnemex.screenrecord.util.AppInfo;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -45,26 +41,23 @@ import static org.robolectric.Shadows.shadowOf;
  * the recording.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingHost.ShadowProjectionManager.class)
+@Config(shadows = RecordHost.ShadowProjectionManager.class)
 public class FloatActionBtnManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final FloatActionBtnManager manager = FloatActionBtnManager.getInstance();
     private final SettingManager settings = SettingManager.getInstance();
     private final RecordController controller = RecordController.getInstance();
-
-    @Before
-    public void setUp() {
-        settings.init(app);
-        manager.init(app);
-    }
+    private ServiceController<FloatWindowService> service;
 
     @After
     public void tearDown() {
+        controller.stop();
+        RecordHost.idleEngine();
+        if (service != null) {
+            service.destroy();
+        }
         EventDispatcher.getInstance().dispatch(41, null);
         idle();
-        manager.release();
-        settings.setFabFast(false);
-        RecordingHost.tearDown();
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test
@@ -85,12 +78,11 @@ public class FloatActionBtnManagerTest {
 
         // a tap while idle opens the menu beside it (right edge at first): record / camera / hide
         tap(fab);
-        View menu = manager.rightLayout;
+        View menu = FloatActionBtnManager.getInstance().rightLayout;
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertEquals(5, ((FabImageView) menu.findViewById(R.id.iv_fab_first)).getType());
         assertEquals(9, ((FabImageView) menu.findViewById(R.id.iv_fab_second)).getType());
         assertEquals(10, ((FabImageView) menu.findViewById(R.id.iv_fab_third)).getType());
-
         assertEquals(AppInfo.count - window.width, window.x);
 
         // dragged into the left half, it lands on the left edge
@@ -107,42 +99,40 @@ public class FloatActionBtnManagerTest {
 
     @Test
     public void fastModeSingleTapPausesAndResumesDoubleTapStopsAndStarts() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowStatFs.registerStats(StorageManager.getStoragePaths().get(0), 100000, 50000, 50000);
-        RecordPrepareManager.getInstance().init(app); // FloatWindowService.onCreate
-        RecordingHost.setUp(app);
-        RecordingHost.startRecording(new File(app.getFilesDir(), "fab.mp4").getPath());
+        RecordHost.allowRecording(app);
+        settings.setCountDownType(app, 2);
         settings.setFabFast(true);
-        EventDispatcher.getInstance().dispatch(39, null);
+        settings.setShowFab(app, true);
+        service = Robolectric.buildService(FloatWindowService.class).create().startCommand(0, 1);
         idle();
+        RecordPrepareManager.getInstance().applyRecordScreen();
+        RecordHost.consentAndAwaitRecording(app);
         FabImageView fab = shownFab();
 
         tap(fab);
         assertEquals(RecordState.RECORDING, controller.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(310));
-        RecordingHost.idleEngine();
+        RecordHost.idleEngine();
         assertEquals(RecordState.PAUSED, controller.getState());
 
         Thread.sleep(300);
         tap(fab);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(310));
-        RecordingHost.idleEngine();
+        RecordHost.idleEngine();
         assertEquals(RecordState.RECORDING, controller.getState());
 
         Thread.sleep(300);
         tap(fab);
         tap(fab);
         idle();
-        RecordingHost.idleEngine();
+        RecordHost.idleEngine();
         assertEquals(RecordState.IDLE, controller.getState());
 
         Thread.sleep(300);
         tap(fab);
         tap(fab);
-        idle();
-        RecordingHost.answerConsent(MpHostForCastActivity.class, Activity.RESULT_OK);
-        assertEquals(RecordState.PREPARED, controller.getState());
+        RecordHost.consentAndAwaitRecording(app);
+        settings.setFabFast(false);
     }
 
     private void idle() {

@@ -1,5 +1,6 @@
 package com.pelnemex.recordmodule.service;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -8,11 +9,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
-import com.pelnemex.recordmodule.RecordModuleManager;
-import com.pelnemex.recordmodule.aidl.IRecordService;
-import com.pelnemex.recordmodule.callback.ServiceConnectCallback;
-import com.pelnemex.recordmodule.model.RecordConfig;
-import com.pelnemex.recordmodule.model.RecordResourceInfo;
+import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
 
@@ -21,19 +18,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the system gives the recording engine in tests: the consent answer (a MediaProjection for
- * RESULT_OK, none otherwise), a microphone delivering PCM in real time, and the settings the app
- * hands to the module. Tests using it run with {@code @Config(shadows = RecordingHost.ShadowProjectionManager.class)}.
+ * The system side of a recording, for tests: the consent answer (a MediaProjection for RESULT_OK,
+ * none otherwise, through {@link ShadowProjectionManager}) and a microphone that delivers PCM in
+ * real time.
  */
-public final class RecordingHost {
+public class RecordHost {
 
     @Implements(MediaProjectionManager.class)
     public static class ShadowProjectionManager {
@@ -58,21 +56,7 @@ public final class RecordingHost {
         }
     }
 
-    private RecordingHost() {
-    }
-
-    /** The settings the app hands to the module when a recording starts, and the microphone. */
-    public static void setUp(Application app) {
-        RecordConfig config = new RecordConfig();
-        config.setWidth(1080);
-        config.setHeight(1920);
-        config.setDensityDpi(420);
-        config.setShowFab(true);
-        config.setMicCanUse(true);
-        config.setBitRate(5f);
-        config.setFrameRate(30);
-        config.setResolution(new int[]{720, 1280});
-        RecordModuleManager.getInstance().init(app, config);
+    public static void feedMicrophone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -84,57 +68,60 @@ public final class RecordingHost {
                 return sizeInBytes;
             }
         });
-        // Robolectric creates and binds RecordService as the system would
-        System.setProperty("robolectric.bindRealServices", "true");
     }
 
-    public static void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
-        RecordController.getInstance().stop();
-        idleEngine();
+    /**
+     * Answers the capture dialog that MpHostForCastActivity opened, as the user would.
+     */
+    public static void answerConsent(Application app, int resultCode) {
+        answerConsent(app, MpHostForCastActivity.class, resultCode);
     }
 
-    /** The user answers the capture dialog that a projection host activity opened. */
-    public static void answerConsent(Class<? extends Activity> hostClass, int resultCode) {
-        Application app = RuntimeEnvironment.getApplication();
+    /**
+     * Answers the capture dialog that the given projection host activity opened.
+     */
+    public static void answerConsent(Application app, Class<? extends Activity> hostClass, int resultCode) {
         Intent hostIntent;
         do {
             hostIntent = shadowOf(app).getNextStartedActivity();
-            assertNotNull("no " + hostClass.getSimpleName() + " started", hostIntent);
         } while (!hostClass.getName().equals(hostIntent.getComponent().getClassName()));
         Activity host = Robolectric.buildActivity(hostClass, hostIntent).create().get();
         shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, resultCode, new Intent());
     }
 
+    /**
+     * Runs what the engine thread has queued.
+     */
     public static void idleEngine() {
         shadowOf(RecordControlManager.getInstance().handlerThread.getLooper()).idle();
     }
 
-    /** A recording into path, set up as RecordPrepareManager and FloatWindowService do. */
-    public static void startRecording(String path) {
-        final RecordController controller = RecordController.getInstance();
-        controller.setConnectCallback(new ServiceConnectCallback() {
-            @Override
-            public void onServiceConnected(IRecordService service) {
-                controller.setOutputPath(path);
-            }
-        });
-        controller.bindService(RuntimeEnvironment.getApplication());
-        shadowOf(Looper.getMainLooper()).idle();
-        answerConsent(MpHostForCastActivity.class, Activity.RESULT_OK);
-        record();
+    /**
+     * What the app needs from the device to record: camera, microphone and storage granted, 500 MiB
+     * free on the primary volume, a live microphone, and services bound as the system binds them.
+     */
+    public static void allowRecording(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int blocks = (int) (500L * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(StorageManager.getStoragePaths().get(0), blocks, blocks, blocks);
+        feedMicrophone();
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
-    /** What FloatWindowService.startRecord does once the engine is prepared. */
-    public static void record() {
+    /**
+     * After a start was asked for (RecordPrepareManager): the user agrees to the capture and the
+     * running FloatWindowService records once the engine is prepared.
+     */
+    public static void consentAndAwaitRecording(Application app) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        answerConsent(app, Activity.RESULT_OK);
         RecordController controller = RecordController.getInstance();
-        RecordResourceInfo info = new RecordResourceInfo();
-        info.setWidth(720);
-        info.setHeight(1280);
-        info.setShowFab(true);
-        controller.setResourceInfo(info);
-        controller.startRecord();
-        idleEngine();
+        for (int i = 0; i < 100 && controller.getState() != RecordState.RECORDING; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idleEngine();
+        }
         assertEquals(RecordState.RECORDING, controller.getState());
     }
 }
