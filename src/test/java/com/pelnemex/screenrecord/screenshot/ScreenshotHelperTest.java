@@ -3,10 +3,8 @@ package com.pelnemex.screenrecord.screenshot;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.Image;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
@@ -27,27 +25,64 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
+import java.nio.ByteBuffer;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A screenshot from the shot button: the capture consent, then one frame of the screen saved as a
- * PNG in the screenshot folder. The host draws the screen into the capture's virtual display.
+ * PNG in the screenshot folder. Host stand-in: the screen the system mirrors into the capture's
+ * image reader (one colour, rows padded as many devices pad them).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RecordHost.ShadowProjectionManager.class)
+@Config(shadows = {RecordHost.ShadowProjectionManager.class, ScreenshotHelperTest.HostScreen.class})
 public class ScreenshotHelperTest {
+    private static final int SCREEN_COLOR = Color.WHITE; // the same in any channel order
+
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class HostScreen extends ShadowImageReader.ShadowSurfaceImage {
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            final int rowStride = getWidth() * 4 + 64;
+            final ByteBuffer pixels = ByteBuffer.allocateDirect(rowStride * getHeight());
+            byte[] rgba = {(byte) Color.red(SCREEN_COLOR), (byte) Color.green(SCREEN_COLOR), (byte) Color.blue(SCREEN_COLOR), (byte) 0xff};
+            while (pixels.hasRemaining()) {
+                pixels.put(rgba[pixels.position() % 4]);
+            }
+            return new Image.Plane[]{new Image.Plane() {
+                @Override
+                public int getRowStride() {
+                    return rowStride;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 4;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return pixels;
+                }
+            }};
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -62,20 +97,18 @@ public class ScreenshotHelperTest {
         shownButton(19).performClick();
         RecordHost.answerConsent(app, MpHostActivityForShot.class, Activity.RESULT_OK);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, shownButton(19));
+        assertNull(shownButton(19));
+        // the system posts the next frame of the screen
         Surface screen = ScreenshotHelper.getInstance().virtualDisplay.getSurface();
-        Canvas canvas = screen.lockHardwareCanvas();
-        canvas.drawColor(Color.RED);
-        screen.unlockCanvasAndPost(canvas);
+        screen.unlockCanvasAndPost(screen.lockCanvas(null));
         shadowOf(Looper.getMainLooper()).idle();
 
         File[] shots = new File(settings.getShotOutFolder()).listFiles();
         assertEquals(1, shots.length);
-        byte[] bytes = Files.readAllBytes(shots[0].toPath());
-        Bitmap png = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        BufferedImage png = ImageIO.read(shots[0]);
         assertEquals(AppInfo.count, png.getWidth());
         assertEquals(AppInfo.index, png.getHeight());
-        assertEquals(Color.RED, png.getPixel(AppInfo.count / 2, AppInfo.index / 2));
+        assertEquals(SCREEN_COLOR, png.getRGB(AppInfo.count - 1, AppInfo.index / 2));
         assertTrue(RecordHost.ShadowProjectionManager.stopped);
         assertNotNull(shownButton(19));
         assertNotNull(shownButton(1));
