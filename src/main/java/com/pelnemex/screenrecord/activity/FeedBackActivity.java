@@ -49,7 +49,7 @@ public class FeedBackActivity extends BaseActivity<FeedbackDelegate> {
                     send();
                     break;
                 case R.id.tv_join_qq_group:
-                    ShareUtil.openQqQrLink(FeedBackActivity.this, getString(R.string.feedback_qq_group_key));
+                    ShareUtil.openQqQrLink(FeedBackActivity.this, AboutUsActivity.QQ_GROUP_KEY);
                     break;
             }
         }
