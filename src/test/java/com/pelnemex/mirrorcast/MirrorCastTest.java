@@ -3,13 +3,8 @@ package com.pelnemex.mirrorcast;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.display.VirtualDisplay;
-import android.media.Image;
-import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjection;
@@ -33,6 +28,7 @@ import com.pelnemex.mirrorcast.screencast.servlet.MirrorSocketServlet;
 import com.pelnemex.mirrorcast.ui.MirrorCastActivity;
 import com.pelnemex.mirrorcast.util.NetUtil;
 import com.pelnemex.recordmodule.event.RecordEventBus;
+import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
 import com.pelnemex.screenrecord.manager.SettingManager;
@@ -54,15 +50,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNativeImageReader;
-import org.robolectric.util.reflector.ForType;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -84,7 +78,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,16 +88,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Mirroring to a PC: a Jetty 8 websocket client on 127.0.0.1 plays the PC viewer; the system's
  * consent and projection are handed in as the host would (a MediaProjectionManager shadow and a
- * MediaProjection whose virtual display the test draws "screen images" into).
+ * MediaProjection whose virtual display shows the screen images of RecordHost.ShadowScreenImage).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {MirrorCastTest.HostProjectionManager.class, MirrorCastTest.HostImageReader.class})
+@Config(shadows = {MirrorCastTest.HostProjectionManager.class, RecordHost.ShadowScreenImage.class})
 public class MirrorCastTest {
     private static final String CHANNEL_KEY = "{\"deviceName\":\"studio-pc\",\"version\":120,\"castType\":%d,\"deviceType\":%d}";
 
@@ -114,29 +107,6 @@ public class MirrorCastTest {
         @Implementation
         protected MediaProjection getMediaProjection(int resultCode, Intent data) {
             return resultCode == Activity.RESULT_OK ? granted : null;
-        }
-    }
-
-    /** The reader's surface as the host fills it: an image is there only after the screen posted one. */
-    @Implements(value = ImageReader.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
-    public static class HostImageReader extends ShadowNativeImageReader {
-        static final AtomicInteger posted = new AtomicInteger();
-        @RealObject private ImageReader reader;
-
-        @Implementation
-        protected Image acquireNextImage() {
-            return posted.getAndUpdate(n -> Math.max(0, n - 1)) > 0 ? reflector(Direct.class, reader).acquireNextImage() : null;
-        }
-
-        @Implementation
-        protected Image acquireNextImageNoThrowISE() {
-            return posted.getAndUpdate(n -> Math.max(0, n - 1)) > 0 ? reflector(Direct.class, reader).acquireNextImageNoThrowISE() : null;
-        }
-
-        @ForType(ImageReader.class)
-        interface Direct {
-            @org.robolectric.util.reflector.Direct Image acquireNextImage();
-            @org.robolectric.util.reflector.Direct Image acquireNextImageNoThrowISE();
         }
     }
 
@@ -210,7 +180,6 @@ public class MirrorCastTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty(MulticastServer.DESTINATION_PROPERTY, "127.0.0.1");
-        HostImageReader.posted.set(0);
         EventBus2.getInstance().register(serverState);
         RecordEventBus.getInstance().register(readerHost);
         HostProjectionManager.granted = new MediaProjection(app, (IMediaProjection) Proxy.newProxyInstance(
@@ -313,10 +282,8 @@ public class MirrorCastTest {
             if (surface == null) Thread.sleep(50);
         }
         assertNotNull("reader's virtual display", surface);
-        Canvas canvas = surface.lockHardwareCanvas();
-        canvas.drawColor(color);
-        HostImageReader.posted.incrementAndGet();
-        surface.unlockCanvasAndPost(canvas);
+        RecordHost.ShadowScreenImage.color = color;
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -435,9 +402,9 @@ public class MirrorCastTest {
 
         showScreen(Color.RED);
         byte[] first = mirror.nextJpeg();
-        Bitmap frame = BitmapFactory.decodeByteArray(first, 0, first.length);
+        BufferedImage frame = ImageIO.read(new ByteArrayInputStream(first));
         assertEquals(720, frame.getWidth());
-        int pixel = frame.getPixel(10, 10);
+        int pixel = frame.getRGB(10, 10);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
 
         mirror.connection.sendMessage("cmd-HeartBeat-Req:7");
@@ -451,7 +418,7 @@ public class MirrorCastTest {
             Thread.sleep(50);
             showScreen(Color.BLUE);
             byte[] jpeg = mirror.nextJpeg();
-            frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            frame = ImageIO.read(new ByteArrayInputStream(jpeg));
             if (frame.getWidth() == 240) break;
         }
         assertEquals(240, frame.getWidth());

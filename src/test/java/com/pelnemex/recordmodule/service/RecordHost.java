@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.media.Image;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -12,15 +14,18 @@ import android.os.Looper;
 import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
+import com.pelnemex.screenrecord.manager.EventDispatcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +58,42 @@ public class RecordHost {
                                 : method.getReturnType() == int.class ? (Object) 0 : null;
                     });
             return new MediaProjection(RuntimeEnvironment.getApplication(), system);
+        }
+    }
+
+    /**
+     * The screen the system mirrors into a capture's ImageReader: every frame it posts is one
+     * colour, rows padded as many devices pad them, each pixel one ARGB int as this host's bitmaps
+     * take them in.
+     */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class ShadowScreenImage extends ShadowImageReader.ShadowSurfaceImage {
+        public static volatile int color = Color.WHITE;
+
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            final int rowStride = getWidth() * 4 + 64;
+            final ByteBuffer pixels = ByteBuffer.allocateDirect(rowStride * getHeight());
+            while (pixels.hasRemaining()) {
+                pixels.putInt(color);
+            }
+            pixels.rewind();
+            return new Image.Plane[]{new Image.Plane() {
+                @Override
+                public int getRowStride() {
+                    return rowStride;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 4;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return pixels;
+                }
+            }};
         }
     }
 
@@ -107,6 +148,16 @@ public class RecordHost {
         ShadowStatFs.registerStats(StorageManager.getStoragePaths().get(0), blocks, blocks, blocks);
         feedMicrophone();
         System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    /**
+     * Takes down the floating button a test had shown (event 41). Its manager is a process-wide
+     * singleton that outlives the test's Application: left shown, it counts as shown in the next
+     * test's fresh window manager and is never added there.
+     */
+    public static void hideFloatingButton() {
+        EventDispatcher.getInstance().dispatch(41, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

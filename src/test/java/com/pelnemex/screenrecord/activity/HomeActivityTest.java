@@ -37,6 +37,7 @@ public class HomeActivityTest {
         System.clearProperty("robolectric.bindRealServices");
         RecordController.getInstance().stop();
         RecordHost.idleEngine();
+        RecordHost.hideFloatingButton();
     }
 
     private static String next(Application app) {

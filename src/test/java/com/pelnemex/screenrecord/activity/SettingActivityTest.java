@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.SettingManager;
@@ -90,6 +91,7 @@ public class SettingActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        RecordHost.hideFloatingButton();
     }
 
     private SettingActivity open(Class<? extends SettingActivity> type) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Color;
-import android.media.Image;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
@@ -25,16 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
 
@@ -50,43 +45,15 @@ import static org.robolectric.Shadows.shadowOf;
  * image reader (one colour, rows padded as many devices pad them).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordHost.ShadowProjectionManager.class, ScreenshotHelperTest.HostScreen.class})
+@Config(shadows = {RecordHost.ShadowProjectionManager.class, RecordHost.ShadowScreenImage.class})
 public class ScreenshotHelperTest {
-    private static final int SCREEN_COLOR = Color.WHITE; // the same in any channel order
-
-    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
-    public static class HostScreen extends ShadowImageReader.ShadowSurfaceImage {
-        @Implementation
-        protected Image.Plane[] getPlanes() {
-            final int rowStride = getWidth() * 4 + 64;
-            final ByteBuffer pixels = ByteBuffer.allocateDirect(rowStride * getHeight());
-            byte[] rgba = {(byte) Color.red(SCREEN_COLOR), (byte) Color.green(SCREEN_COLOR), (byte) Color.blue(SCREEN_COLOR), (byte) 0xff};
-            while (pixels.hasRemaining()) {
-                pixels.put(rgba[pixels.position() % 4]);
-            }
-            return new Image.Plane[]{new Image.Plane() {
-                @Override
-                public int getRowStride() {
-                    return rowStride;
-                }
-
-                @Override
-                public int getPixelStride() {
-                    return 4;
-                }
-
-                @Override
-                public ByteBuffer getBuffer() {
-                    return pixels;
-                }
-            }};
-        }
-    }
+    private static final int SCREEN_COLOR = Color.WHITE;
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void theShotButtonSavesTheScreenAsPngAndShowsTheButtonsAgain() throws Exception {
+        RecordHost.ShadowScreenImage.color = SCREEN_COLOR;
         ShadowStatFs.registerStats(StorageManager.getStoragePaths().get(0), 100000, 50000, 50000);
         SettingManager settings = SettingManager.getInstance();
         settings.setScreenshot(true);

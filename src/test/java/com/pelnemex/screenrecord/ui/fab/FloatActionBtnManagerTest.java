@@ -55,8 +55,7 @@ public class FloatActionBtnManagerTest {
         if (service != null) {
             service.destroy();
         }
-        EventDispatcher.getInstance().dispatch(41, null);
-        idle();
+        RecordHost.hideFloatingButton();
         System.clearProperty("robolectric.bindRealServices");
     }
 
