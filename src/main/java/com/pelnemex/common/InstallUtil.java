@@ -12,8 +12,6 @@ import java.io.File;
  * Opens the system package installer for a downloaded APK.
  */
 public class InstallUtil {
-    private static final String AUTHORITY = "com.pelnemex.screenrecord.fileProvider";
-
     public static void install(Context context, File apk) {
         context.startActivity(getInstallIntent(context, apk));
     }
@@ -27,7 +25,7 @@ public class InstallUtil {
         Uri uri;
         if (Build.VERSION.SDK_INT >= 24) {
             // file:// URIs may not leave the app from API 24 on: hand a content URI with a read grant.
-            uri = FileProvider.getUriForFile(context, AUTHORITY, apk);
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apk);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(apk);

@@ -51,6 +51,10 @@ public class GlobalApplication extends Application {
 
     private static Context appContext;
     private static GlobalApplication instance;
+    /**
+     * The running log of this start (initLog), which feedback attaches.
+     */
+    public static String runningLogPath;
     private FileUtils.Callback microsdCallback = new FileUtils.Callback() {
         @Override
         public boolean isAllowed() {
@@ -83,25 +87,7 @@ public class GlobalApplication extends Application {
         if ("com.pelnemex.screenrecord:recordService".equals(getCurrentProcessName())) {
             Logger.debug(TAG, "onCreate: 进入新进程！！！");
 
-            RecordConfig acrivityInfo = new RecordConfig();
-            acrivityInfo.setWidth(AppInfo.count);
-            acrivityInfo.setHeight(AppInfo.index);
-            acrivityInfo.setDensityDpi(AppInfo.mode);
-            acrivityInfo.setShowFab(SettingManager.getInstance().isFabPhoneComePause());
-            acrivityInfo.setBitRate(SettingManager.getInstance().getBitRate());
-            acrivityInfo.setFrameRate(SettingManager.getInstance().getFrameRate());
-            acrivityInfo.setMicCanUse(MediaUtils.canRecordAudio());
-            acrivityInfo.setSessionFlag(SettingManager.getInstance().isSessionFlag());
-            acrivityInfo.setRecordModel(SettingManager.getInstance().getRecordModel());
-            int resolution_type = SettingManager.getInstance().getRecordResolution();
-            int[] resolution = DisplayUtil.getResolution(getAppContext(), resolution_type);
-            acrivityInfo.setResolution(resolution);
-            acrivityInfo.setVideoSpeed(SettingManager.getInstance().getVideoSpeed());
-            RecordModuleManager.getInstance().init(getInstance(), acrivityInfo);
-            Log.d(TAG, "applicationOnCreate: app==null?" + (getInstance() == null));
-            Logger.debug(TAG, "applicationOnCreate: info:width:" + acrivityInfo.getWidth()
-                    + " addAudio:" + acrivityInfo.isAddAudio() + " micCanUse:" + acrivityInfo.isMicCanUse() + " videoSpeed:" + acrivityInfo.getVideoSpeed()
-                    + " resolution:" + resolution[0] + "," + resolution[1]);
+            initRecordModule();
             return;
         } else {
             WakeLockManager.getInstance().acquireWakeLock(appContext);
@@ -134,6 +120,32 @@ public class GlobalApplication extends Application {
                 + "wifi频率:" + wifiFrequency
                 + "");
         Logger.info("程序刚刚启动！！！！！！");
+    }
+
+    /**
+     * Hands the recording settings of this moment to the record module: at start-up in the record
+     * process, and before each recording in one process (RecordPrepareManager).
+     */
+    public void initRecordModule() {
+        RecordConfig acrivityInfo = new RecordConfig();
+        acrivityInfo.setWidth(AppInfo.count);
+        acrivityInfo.setHeight(AppInfo.index);
+        acrivityInfo.setDensityDpi(AppInfo.mode);
+        acrivityInfo.setShowFab(SettingManager.getInstance().isFabPhoneComePause());
+        acrivityInfo.setBitRate(SettingManager.getInstance().getBitRate());
+        acrivityInfo.setFrameRate(SettingManager.getInstance().getFrameRate());
+        acrivityInfo.setMicCanUse(MediaUtils.canRecordAudio());
+        acrivityInfo.setSessionFlag(SettingManager.getInstance().isSessionFlag());
+        acrivityInfo.setRecordModel(SettingManager.getInstance().getRecordModel());
+        int resolution_type = SettingManager.getInstance().getRecordResolution();
+        int[] resolution = DisplayUtil.getResolution(getAppContext(), resolution_type);
+        acrivityInfo.setResolution(resolution);
+        acrivityInfo.setVideoSpeed(SettingManager.getInstance().getVideoSpeed());
+        RecordModuleManager.getInstance().init(getInstance(), acrivityInfo);
+        Log.d(TAG, "applicationOnCreate: app==null?" + (getInstance() == null));
+        Logger.debug(TAG, "applicationOnCreate: info:width:" + acrivityInfo.getWidth()
+                + " addAudio:" + acrivityInfo.isAddAudio() + " micCanUse:" + acrivityInfo.isMicCanUse() + " videoSpeed:" + acrivityInfo.getVideoSpeed()
+                + " resolution:" + resolution[0] + "," + resolution[1]);
     }
 
     /**
@@ -231,6 +243,7 @@ public class GlobalApplication extends Application {
         StorageManager.init(this);
         StorageUtil.initPaths();
         String logPath = createRunningLogPath();
+        runningLogPath = logPath;
         initLogger(logPath);
         Logger.debug("logPath:" + logPath);
         Logger.debug(StorageManager.getStorageInfo(getApplicationContext()));

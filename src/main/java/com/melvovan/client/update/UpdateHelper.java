@@ -306,12 +306,6 @@ public class UpdateHelper {
 
 	public static HttpEntity getEntity(String url, List<NameValuePair> params,
 			int method) throws IOException {
-		HttpClient client = new DefaultHttpClient();
-		HttpParams httpParams = client.getParams();
-		httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
-				HttpVersion.HTTP_1_1);
-		httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 100 * 1000);
-
 		HttpUriRequest request = null;
 		switch (method) {
 		case METHOD_GET: {
@@ -338,24 +332,22 @@ public class UpdateHelper {
 			}
 		}
 		}
-		HttpResponse response = client.execute(request);
-		HttpEntity entity = null;
-		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			entity = response.getEntity();
-		}
-		return entity;
+		return execute(request);
 	}
 
 	public static HttpEntity postEntity(String url, HttpEntity body)
 			throws IOException {
+		HttpPost request = new HttpPost(url);
+		request.setEntity(body);
+		return execute(request);
+	}
+
+	private static HttpEntity execute(HttpUriRequest request) throws IOException {
 		HttpClient client = new DefaultHttpClient();
 		HttpParams httpParams = client.getParams();
 		httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 				HttpVersion.HTTP_1_1);
 		httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 100 * 1000);
-
-		HttpPost request = new HttpPost(url);
-		request.setEntity(body);
 		HttpResponse response = client.execute(request);
 		HttpEntity entity = null;
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

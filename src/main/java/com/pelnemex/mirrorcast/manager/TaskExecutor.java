@@ -49,12 +49,4 @@ public final class TaskExecutor {
             return executor;
         }
     }
-
-    public static ExecutorService getInstance(String name) {
-        return getNamed(name);
-    }
-
-    public static ExecutorService get(String name) {
-        return getNamed(name);
-    }
 }

@@ -2,6 +2,8 @@ package com.pelnemex.screencut.util;
 
 import android.content.Context;
 
+import com.pelnemex.common.storage.FileUtils;
+
 import java.io.File;
 
 /**
@@ -29,12 +31,6 @@ public class FileUtil {
      * Deletes a file, or a folder with everything in it.
      */
     public static void deleteFile(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteFile(child);
-            }
-        }
-        file.delete();
+        FileUtils.deleteFile(file, true);
     }
 }

@@ -6,13 +6,11 @@ import android.view.inputmethod.InputMethodManager;
 import com.pelnemex.errorinfo.UploadErrorManager;
 import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mvpframe.listener.ClickListener;
+import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.net.HttpPostLog;
 import com.pelnemex.screenrecord.ui.delegate.FeedbackDelegate;
 import com.pelnemex.screenrecord.util.ShareUtil;
-import com.pelnemex.screenrecord.util.StorageUtil;
-
-import java.io.File;
 
 /**
  * Feedback form (menu item 1): e-mail, title and content go to the support server through
@@ -69,7 +67,7 @@ public class FeedBackActivity extends BaseActivity<FeedbackDelegate> {
         String title = d.titleEdit.getText().toString().trim();
         String content = d.contentEdit.getText().toString().trim();
         final String description = title.length() > 0 ? title + "\n" + content : content;
-        final String logPath = d.logImg.isSelected() ? getRunningLogPath() : null;
+        final String logPath = d.logImg.isSelected() ? GlobalApplication.runningLogPath : null;
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -82,23 +80,5 @@ public class FeedBackActivity extends BaseActivity<FeedbackDelegate> {
                 d.handler.sendEmptyMessage(UploadErrorManager.isOk(result) ? d.MSG_SEND_SUCCESS : d.MSG_SEND_FAIL);
             }
         });
-    }
-
-    /**
-     * The running log: GlobalApplication writes it to running_log.txt in a session folder under
-     * StorageUtil.logPath at each start; the current one is the last written.
-     */
-    private static String getRunningLogPath() {
-        File[] sessions = StorageUtil.logPath == null ? null : new File(StorageUtil.logPath).listFiles();
-        File newest = null;
-        if (sessions != null) {
-            for (File session : sessions) {
-                File log = new File(session, "running_log.txt");
-                if (log.isFile() && (newest == null || log.lastModified() > newest.lastModified())) {
-                    newest = log;
-                }
-            }
-        }
-        return newest == null ? null : newest.getAbsolutePath();
     }
 }

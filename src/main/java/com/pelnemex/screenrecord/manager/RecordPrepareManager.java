@@ -10,10 +10,8 @@ import android.widget.Toast;
 import com.pelnemex.common.PermissionChecker;
 import com.pelnemex.common.storage.FileUtils;
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.recordmodule.RecordModuleManager;
 import com.pelnemex.recordmodule.callback.ServiceConnectCallback;
 import com.pelnemex.recordmodule.aidl.IRecordService;
-import com.pelnemex.recordmodule.model.RecordConfig;
 import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
@@ -22,8 +20,6 @@ import com.pelnemex.screenrecord.activity.RecordPermissionActivity;
 import com.pelnemex.screenrecord.model.DialogConfig;
 import com.pelnemex.screenrecord.service.FloatWindowService;
 import com.pelnemex.screenrecord.ui.dialog.ConfirmListener;
-import com.pelnemex.screenrecord.util.AppInfo;
-import com.pelnemex.screenrecord.util.DisplayUtil;
 import com.pelnemex.screenrecord.util.MediaUtils;
 import com.pelnemex.screenrecord.util.DateShowUtil;
 
@@ -170,30 +166,11 @@ public class RecordPrepareManager {
                 RecordController.getInstance().setOutputPath(path);
             }
         });
-        initRecordModule();
+        GlobalApplication.getInstance().initRecordModule();
         RecordController.getInstance().bindService(GlobalApplication.getAppContext());
         RecordController.getInstance().start();
     }
 
-    /**
-     * 把此刻的录屏设置交给录屏模块 (as GlobalApplication does in the record service process, which
-     * a one-process build never starts)
-     */
-    private void initRecordModule() {
-        RecordConfig config = new RecordConfig();
-        config.setWidth(AppInfo.count);
-        config.setHeight(AppInfo.index);
-        config.setDensityDpi(AppInfo.mode);
-        config.setShowFab(SettingManager.getInstance().isFabPhoneComePause());
-        config.setBitRate(SettingManager.getInstance().getBitRate());
-        config.setFrameRate(SettingManager.getInstance().getFrameRate());
-        config.setMicCanUse(MediaUtils.canRecordAudio());
-        config.setSessionFlag(SettingManager.getInstance().isSessionFlag());
-        config.setRecordModel(SettingManager.getInstance().getRecordModel());
-        config.setResolution(DisplayUtil.getResolution(GlobalApplication.getAppContext(), SettingManager.getInstance().getRecordResolution()));
-        config.setVideoSpeed(SettingManager.getInstance().getVideoSpeed());
-        RecordModuleManager.getInstance().init(GlobalApplication.getInstance(), config);
-    }
 
 
     /**

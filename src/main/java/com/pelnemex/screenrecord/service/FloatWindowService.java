@@ -461,7 +461,7 @@ public class FloatWindowService extends Service {
 
                 //更新录制时间
                 case 11:
-                    TaskExecutor.getInstance("NotificationRefresh").execute(new Runnable() {
+                    TaskExecutor.getNamed("NotificationRefresh").execute(new Runnable() {
                         @Override
                         public void run() {
                             elapsedText = (String) data;

@@ -2,7 +2,6 @@ package com.pelnemex.screenrecord.util;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
@@ -173,27 +172,6 @@ public class ShareUtil {
         textIntent.putExtra(Intent.EXTRA_TEXT, content);
         Intent chooseIntent = Intent.createChooser(textIntent, "Share");
         context.startActivity(chooseIntent);
-    }
-
-    /**
-     * Collects one URI per scanned path and shares them once the callback count equals
-     * paths.length. The MIME type comes from whichever path reported last.
-     */
-    private static void scanAndShare(final Context context, final String[] paths) {
-        final ArrayList<Uri> uris = new ArrayList<>();
-        MediaScannerConnection.scanFile(context, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
-            @Override
-            public void onScanCompleted(String path, Uri uri) {
-                // uri is null for a file the scanner did not add. It is still counted, so the
-                // share still starts.
-                uris.add(uri);
-                if (uris.size() == paths.length) {
-                    String mimeType = getMimeType(new File(path));
-                    ShareUtil.shareUris(context, uris, mimeType);
-                }
-            }
-        });
-
     }
 
     /**

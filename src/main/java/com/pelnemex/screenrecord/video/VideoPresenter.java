@@ -266,7 +266,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
 
                             // This thread is only used when the selection was not empty; an empty
                             // selection already returned above with a toast.
-                            TaskExecutor.getInstance("deleteVideo").execute(new Runnable() {
+                            TaskExecutor.getNamed("deleteVideo").execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.d("VideoFragment", "deleteVideo run start!");

@@ -79,8 +79,8 @@ public class VideoTabTest {
             }
         });
         // the loads started on start and on resume have both reported
-        TaskExecutor.get("video_load_part").submit(new Runnable() { public void run() { } }).get();
-        TaskExecutor.get("video_load_all").submit(new Runnable() { public void run() { } }).get();
+        TaskExecutor.getNamed("video_load_part").submit(new Runnable() { public void run() { } }).get();
+        TaskExecutor.getNamed("video_load_all").submit(new Runnable() { public void run() { } }).get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

@@ -525,7 +525,7 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
             },1);
         // Both loads run on worker threads and report back only through uiHandler messages 1 and
         // 2.
-        TaskExecutor.get("video_load_part").execute(new Runnable() {
+        TaskExecutor.getNamed("video_load_part").execute(new Runnable() {
             @Override
             public void run() {
                 String savePath = SettingManager.getInstance().getOutFolder();
@@ -559,7 +559,7 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
                 uiHandler.sendEmptyMessage(1);
             }
         });
-        TaskExecutor.get("video_load_all").execute(new Runnable() {
+        TaskExecutor.getNamed("video_load_all").execute(new Runnable() {
             @Override
             public void run() {
                 List<VideoItem> localVideos = MediaUtils.getAllVideos(getActivity());

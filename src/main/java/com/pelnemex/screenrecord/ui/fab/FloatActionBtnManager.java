@@ -420,7 +420,7 @@ public class FloatActionBtnManager {
             Log.d(TAG, "mCameraClick");
             hideMenu();
             // The camera event is dispatched from a TaskRunner thread after the menu is closed.
-            TaskExecutor.get("notifyCamera").execute(new Runnable() {
+            TaskExecutor.getNamed("notifyCamera").execute(new Runnable() {
                 @Override
                 public void run() {
                     if (!CameraFabManager.getInstance().isCameraShowing()) {
