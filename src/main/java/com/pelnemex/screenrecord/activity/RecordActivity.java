@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.service.RecordControlManager;
 import com.pelnemex.screenrecord.GlobalApplication;
 import com.pelnemex.screenrecord.R;
@@ -220,7 +219,7 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 		record_pause_tv = (TextView) this.findViewById(R.id.record_pause_tv);
 		// Starts from the recorder's real state, so reopening this screen during a pause shows the
 		// resume label.
-		if (RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.PAUSED) {
+		if (RecordControlManager.getInstance().isPaused()) {
 			changePause(true);
 		} else {
 			changePause(false);

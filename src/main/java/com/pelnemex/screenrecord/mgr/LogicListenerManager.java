@@ -143,7 +143,7 @@ public class LogicListenerManager {
 
     private void pauseRecord() {
         // A pause order while already paused is ignored.
-        if (RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] != RecordState.PAUSED) {
+        if (!RecordControlManager.getInstance().isPaused()) {
             RecordControlManager.getInstance().pauseRecord();
         }
     }
@@ -153,7 +153,7 @@ public class LogicListenerManager {
      */
     public void restartRecord() {
         // Resume acts only from PAUSED; in any other state the order is ignored.
-        if (RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.PAUSED) {
+        if (RecordControlManager.getInstance().isPaused()) {
             RecordControlManager.getInstance().resumeRecord();
         }
     }
@@ -181,9 +181,7 @@ public class LogicListenerManager {
      */
     private void exitApp() {
         // 录屏或者暂停录屏时中止录屏
-        if (RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.RECORDING ||
-                RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.PAUSED ||
-                RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()] == RecordState.SCREENSAVER) {
+        if (RecordControlManager.getInstance().isRecording2()) {
             // stop record
             RecordControlManager.getInstance().stopRecord();
         }

@@ -30,35 +30,12 @@ public class CameraPreviewView extends TextureView implements TextureView.Surfac
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         int cameraId = CameraView.findFrontCamera();
-        try {
-            camera = Camera.open(cameraId);
-        } catch (RuntimeException e) {
-            Log.e(TAG, "open camera " + cameraId + " failed", e);
-            camera = null;
-        }
+        camera = CameraView.openCamera(cameraId, callback);
         if (camera == null) {
-            if (callback != null) {
-                callback.onOpenFailed();
-            }
             return;
         }
-        camera.setErrorCallback(new Camera.ErrorCallback() {
-            @Override
-            public void onError(int error, Camera c) {
-                Log.e(TAG, "camera error " + error);
-                if (callback != null) {
-                    callback.onError();
-                }
-            }
-        });
         try {
-            Camera.Parameters parameters = camera.getParameters();
-            Camera.Size size = CameraView.chooseSize(parameters.getSupportedPreviewSizes(), width, height);
-            if (size != null) {
-                parameters.setPreviewSize(size.width, size.height);
-                camera.setParameters(parameters);
-            }
-            camera.setDisplayOrientation(CameraView.displayOrientation(getContext(), cameraId));
+            CameraView.configure(camera, getContext(), cameraId, width, height);
             camera.setPreviewTexture(surface);
             camera.startPreview();
         } catch (Exception e) {
@@ -84,12 +61,7 @@ public class CameraPreviewView extends TextureView implements TextureView.Surfac
     }
 
     public void releaseCamera() {
-        if (camera == null) {
-            return;
-        }
-        camera.setErrorCallback(null);
-        camera.stopPreview();
-        camera.release();
+        CameraView.release(camera);
         camera = null;
     }
 }

@@ -39,27 +39,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         cameraId = findFrontCamera();
-        try {
-            camera = Camera.open(cameraId);
-        } catch (RuntimeException e) {
-            Log.e(TAG, "open camera " + cameraId + " failed", e);
-            camera = null;
-        }
+        camera = openCamera(cameraId, callback);
         if (camera == null) {
-            if (callback != null) {
-                callback.onOpenFailed();
-            }
             return;
         }
-        camera.setErrorCallback(errorCallback);
         try {
-            Camera.Parameters parameters = camera.getParameters();
-            Camera.Size size = chooseSize(parameters.getSupportedPreviewSizes(), viewWidth, viewHeight);
-            if (size != null) {
-                parameters.setPreviewSize(size.width, size.height);
-                camera.setParameters(parameters);
-            }
-            camera.setDisplayOrientation(displayOrientation(getContext(), cameraId));
+            configure(camera, getContext(), cameraId, viewWidth, viewHeight);
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         } catch (Exception e) {
@@ -89,24 +74,61 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void releaseCamera() {
+        release(camera);
+        camera = null;
+    }
+
+    /**
+     * Opens the camera and reports its errors to the callback; null (and onOpenFailed) when it
+     * cannot be opened.
+     */
+    static Camera openCamera(int cameraId, final CameraCallback callback) {
+        Camera camera;
+        try {
+            camera = Camera.open(cameraId);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "open camera " + cameraId + " failed", e);
+            camera = null;
+        }
+        if (camera == null) {
+            if (callback != null) {
+                callback.onOpenFailed();
+            }
+            return null;
+        }
+        camera.setErrorCallback(new Camera.ErrorCallback() {
+            @Override
+            public void onError(int error, Camera c) {
+                Log.e(TAG, "camera error " + error);
+                if (callback != null) {
+                    callback.onError();
+                }
+            }
+        });
+        return camera;
+    }
+
+    /**
+     * The preview size closest to the view's, turned to the display.
+     */
+    static void configure(Camera camera, Context context, int cameraId, int width, int height) {
+        Camera.Parameters parameters = camera.getParameters();
+        Camera.Size size = chooseSize(parameters.getSupportedPreviewSizes(), width, height);
+        if (size != null) {
+            parameters.setPreviewSize(size.width, size.height);
+            camera.setParameters(parameters);
+        }
+        camera.setDisplayOrientation(displayOrientation(context, cameraId));
+    }
+
+    static void release(Camera camera) {
         if (camera == null) {
             return;
         }
         camera.setErrorCallback(null);
         camera.stopPreview();
         camera.release();
-        camera = null;
     }
-
-    private final Camera.ErrorCallback errorCallback = new Camera.ErrorCallback() {
-        @Override
-        public void onError(int error, Camera c) {
-            Log.e(TAG, "camera error " + error);
-            if (callback != null) {
-                callback.onError();
-            }
-        }
-    };
 
     /**
      * @return the id of the first front camera, else 0 (the first camera)
