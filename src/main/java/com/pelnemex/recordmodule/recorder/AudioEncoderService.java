@@ -111,13 +111,7 @@ public class AudioEncoderService {
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 muxer.addTrack(encoder.getOutputFormat(), true);
             } else if (index >= 0) {
-                ByteBuffer data = encoder.getOutputBuffer(index);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && data != null) {
-                    data.position(info.offset);
-                    data.limit(info.offset + info.size);
-                    muxer.writeSampleData(true, data, info);
-                }
-                encoder.releaseOutputBuffer(index, false);
+                muxer.writeOutput(true, encoder, index, info);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     return true;
                 }

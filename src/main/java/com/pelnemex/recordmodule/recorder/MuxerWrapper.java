@@ -152,6 +152,19 @@ public class MuxerWrapper {
     }
 
     /**
+     * Writes an encoder's output buffer (not its codec config) and hands the buffer back.
+     */
+    void writeOutput(boolean audio, MediaCodec codec, int index, MediaCodec.BufferInfo info) {
+        ByteBuffer data = codec.getOutputBuffer(index);
+        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && data != null) {
+            data.position(info.offset);
+            data.limit(info.offset + info.size);
+            writeSampleData(audio, data, info);
+        }
+        codec.releaseOutputBuffer(index, false);
+    }
+
+    /**
      * Stops the encoders and the projection, finishes the file and reports it with onStopped.
      */
     public void release() {

@@ -4,11 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 
-import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.ui.RecordListView;
-import com.pelnemex.screenrecord.util.StorageUtil;
 import com.pelnemex.screenrecord.video.MediaHost;
 
 import org.junit.Test;
@@ -39,9 +37,6 @@ public class VideoActivityTest {
     public void listsTheSavedVideosAndDeletesTheSelectedOnes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        StorageManager.init(app);
-        StorageUtil.initPaths();
-        SettingManager.getInstance().init(app);
         File folder = new File(SettingManager.getInstance().getOutFolder());
         MediaHost.install();
         File first = MediaHost.addVideo(app, folder, "a.mp4", 12);

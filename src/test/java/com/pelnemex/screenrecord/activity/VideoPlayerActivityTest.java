@@ -8,11 +8,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.screencut.ui.activity.VideoEditActivity;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.SettingManager;
-import com.pelnemex.screenrecord.util.StorageUtil;
 import com.pelnemex.screenrecord.video.MediaHost;
 
 import org.junit.Before;
@@ -37,9 +35,6 @@ public class VideoPlayerActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        StorageManager.init(app);
-        StorageUtil.initPaths();
-        SettingManager.getInstance().init(app);
         SettingManager.getInstance().setCutFirstTips(app, false);
     }
 

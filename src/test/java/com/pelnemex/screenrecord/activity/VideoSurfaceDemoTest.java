@@ -10,11 +10,9 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.screencut.ui.weight.SeekBarPressure;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.SettingManager;
-import com.pelnemex.screenrecord.util.StorageUtil;
 import com.pelnemex.screenrecord.video.MediaHost;
 
 import org.junit.Test;
@@ -51,9 +49,6 @@ public class VideoSurfaceDemoTest {
     @Test
     public void playsAndCutsTheChosenRange() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StorageManager.init(app);
-        StorageUtil.initPaths();
-        SettingManager.getInstance().init(app);
         MediaHost.install();
         File clip = MediaHost.addVideo(app, app.getFilesDir(), "clip.mp4", 12);
         final VideoSurfaceDemo demo = Robolectric.buildActivity(VideoSurfaceDemo.class,

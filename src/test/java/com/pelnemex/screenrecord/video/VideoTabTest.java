@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mvpframe.presenter.FragmentPresenter;
 import com.pelnemex.screenrecord.R;
@@ -21,7 +20,6 @@ import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.model.VideoItem;
 import com.pelnemex.screenrecord.ui.RecordListView;
 import com.pelnemex.screenrecord.ui.delegate.VideoDelegate;
-import com.pelnemex.screenrecord.util.StorageUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,9 +56,6 @@ public class VideoTabTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StorageManager.init(app);
-        StorageUtil.initPaths();
-        SettingManager.getInstance().init(app);
         // a new user's save folder
         folder = new File(SettingManager.getInstance().getOutFolder());
         MediaHost.install();

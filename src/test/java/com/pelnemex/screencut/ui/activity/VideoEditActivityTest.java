@@ -12,7 +12,6 @@ import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.model.VideoItem;
-import com.pelnemex.screenrecord.util.StorageUtil;
 import com.pelnemex.screenrecord.video.MediaHost;
 
 import org.junit.After;
@@ -55,9 +54,6 @@ public class VideoEditActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StorageManager.init(app);
-        StorageUtil.initPaths();
-        SettingManager.getInstance().init(app);
         // a new user's save folder, on a volume with free space
         folder = new File(SettingManager.getInstance().getOutFolder());
         ShadowStatFs.registerStats(StorageManager.getStoragePaths().get(0), 1000, 1000, 1000);
