@@ -108,18 +108,20 @@ public class WXMedia {
         cut.setMatrix(movie.getMatrix());
         for (Track track : movie.getTracks()) {
             long[] durations = track.getSampleDurations();
-            double timescale = track.getTrackMetaData().getTimescale();
-            double time = 0;
+            long timescale = track.getTrackMetaData().getTimescale();
+            long start = Math.round(startSec * timescale);
+            long end = Math.round(endSec * timescale);
+            long time = 0;
             long from = -1;
             long to = -1;
             for (int i = 0; i < durations.length; i++) {
-                if (from < 0 && time >= startSec) {
+                if (from < 0 && time >= start) {
                     from = i;
                 }
-                if (to < 0 && time >= endSec) {
+                if (to < 0 && time >= end) {
                     to = i;
                 }
-                time += durations[i] / timescale;
+                time += durations[i];
             }
             if (from < 0) {
                 throw new IOException("start beyond the end");
@@ -143,17 +145,18 @@ public class WXMedia {
     private static double syncTimeBefore(Track track, double seconds) {
         long[] durations = track.getSampleDurations();
         long[] sync = track.getSyncSamples();
-        double timescale = track.getTrackMetaData().getTimescale();
-        double time = 0;
-        double result = 0;
-        for (int i = 0; i < durations.length && time <= seconds; i++) {
+        long timescale = track.getTrackMetaData().getTimescale();
+        long bound = Math.round(seconds * timescale);
+        long time = 0;
+        long result = 0;
+        for (int i = 0; i < durations.length && time <= bound; i++) {
             // sync sample numbers start at 1
             if (Arrays.binarySearch(sync, i + 1) >= 0) {
                 result = time;
             }
-            time += durations[i] / timescale;
+            time += durations[i];
         }
-        return result;
+        return result / (double) timescale;
     }
 
     public static int getState() {

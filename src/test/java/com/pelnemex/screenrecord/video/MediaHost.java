@@ -13,9 +13,15 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.SampleDescriptionBox;
+import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.googlecode.mp4parser.authoring.AbstractTrack;
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.SampleImpl;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
@@ -32,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,8 +63,8 @@ public final class MediaHost {
     }
 
     /**
-     * Writes an MP4 of the given length (an AAC track of ADTS frames), tells the platform fakes its
-     * duration and files it in the media store.
+     * Writes an MP4 of the given length (a 10 fps video track with a key frame each second, then an
+     * AAC track of ADTS frames), tells the platform fakes its duration and files it in the media store.
      */
     public static File addVideo(Context context, File dir, String name, int seconds) throws IOException {
         File file = new File(dir, name);
@@ -72,6 +79,7 @@ public final class MediaHost {
             adts.write(payload);
         }
         Movie movie = new Movie();
+        movie.addTrack(new FrameTrack(seconds * 10));
         movie.addTrack(new AACTrackImpl(new MemoryDataSourceImpl(adts.toByteArray())));
         Container container = new DefaultMp4Builder().build(movie);
         FileOutputStream out = new FileOutputStream(file);
@@ -100,6 +108,69 @@ public final class MediaHost {
             sum += d;
         }
         return sum / (double) track.getTrackMetaData().getTimescale();
+    }
+
+    /**
+     * Index of the first frame of the MP4's video track: each frame holds its own index.
+     */
+    public static int firstFrame(File file) throws IOException {
+        return MovieCreator.build(file.getAbsolutePath()).getTracks().get(0).getSamples().get(0).asByteBuffer().getInt(0);
+    }
+
+    /**
+     * Video frames of 0.1 s (timescale 1000), a key frame every tenth, each holding its index.
+     */
+    static class FrameTrack extends AbstractTrack {
+        private final long[] durations;
+        private final long[] sync;
+        private final List<Sample> samples = new ArrayList<>();
+        private final TrackMetaData metaData = new TrackMetaData();
+        private final SampleDescriptionBox description = new SampleDescriptionBox();
+
+        FrameTrack(int frames) {
+            super("frames");
+            durations = new long[frames];
+            sync = new long[(frames + 9) / 10];
+            for (int i = 0; i < frames; i++) {
+                durations[i] = 100;
+                samples.add(new SampleImpl((ByteBuffer) ByteBuffer.allocate(4).putInt(0, i)));
+            }
+            for (int i = 0; i < sync.length; i++) {
+                sync[i] = i * 10 + 1;
+            }
+            metaData.setTimescale(1000);
+            metaData.setWidth(320);
+            metaData.setHeight(240);
+            description.addBox(new VisualSampleEntry(VisualSampleEntry.TYPE3));
+        }
+
+        public SampleDescriptionBox getSampleDescriptionBox() {
+            return description;
+        }
+
+        public long[] getSampleDurations() {
+            return durations;
+        }
+
+        @Override
+        public long[] getSyncSamples() {
+            return sync;
+        }
+
+        public TrackMetaData getTrackMetaData() {
+            return metaData;
+        }
+
+        public String getHandler() {
+            return "vide";
+        }
+
+        public List<Sample> getSamples() {
+            return samples;
+        }
+
+        public void close() {
+        }
     }
 
     /**

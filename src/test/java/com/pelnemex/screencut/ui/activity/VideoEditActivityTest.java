@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Cutting [2 s, 10 s) out of a 12 s MP4 in the save folder.
+ * Cutting [2 s, 10 s) out of a 12 s MP4 (a key frame each second) in the save folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaHost.ShadowScanner.class)
@@ -100,8 +100,10 @@ public class VideoEditActivityTest {
         File output = new File(added.getPath());
         assertEquals(folder, output.getParentFile());
         assertTrue(output.getName().startsWith("ScreenRecord_Cut_"));
-        assertEquals(8, MediaHost.mp4Seconds(output), 0.2);
-        assertEquals(12, MediaHost.mp4Seconds(source), 0.2);
+        // from the key frame at exactly 2 s
+        assertEquals(20, MediaHost.firstFrame(output));
+        assertEquals(8, MediaHost.mp4Seconds(output), 0.001);
+        assertEquals(12, MediaHost.mp4Seconds(source), 0.001);
     }
 
     @Test
