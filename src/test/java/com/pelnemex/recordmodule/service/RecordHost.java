@@ -3,6 +3,7 @@ package com.pelnemex.recordmodule.service;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.Image;
@@ -13,11 +14,14 @@ import android.os.Looper;
 
 import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.recordmodule.model.RecordState;
+import com.pelnemex.screenrecord.activity.HomeActivity2;
+import com.pelnemex.screenrecord.activity.LaunchActivity;
 import com.pelnemex.screenrecord.activity.MpHostForCastActivity;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -148,6 +152,25 @@ public class RecordHost {
         ShadowStatFs.registerStats(StorageManager.getStoragePaths().get(0), blocks, blocks, blocks);
         feedMicrophone();
         System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    /**
+     * The app as the launcher starts it: LaunchActivity, storage granted, opens HomeActivity2.
+     */
+    public static HomeActivity2 launchHome(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        return Robolectric.buildActivity(HomeActivity2.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Creates and starts, as the system does, the next service the app asked to start, which must be
+     * of the given class.
+     */
+    public static <T extends Service> ServiceController<T> startedService(Application app, Class<T> serviceClass) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
     }
 
     /**

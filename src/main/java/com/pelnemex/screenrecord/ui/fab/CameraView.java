@@ -1,20 +1,26 @@
 package com.pelnemex.screenrecord.ui.fab;
 
 import android.content.Context;
+import android.graphics.Outline;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewOutlineProvider;
 import android.view.WindowManager;
 
 import com.pelnemex.screenrecord.callback.CameraCallback;
+import com.pelnemex.screenrecord.manager.SettingManager;
 
 import java.util.List;
 
 /**
- * Floating camera preview drawn on a SurfaceView: the front camera (else the first one) is opened
- * once the view's surface exists and previews into it at the size closest to the window's.
+ * Floating camera preview drawn on a SurfaceView: the camera of the set facing (else the first one)
+ * is opened once the view's surface exists and previews into it at the size closest to the window's;
+ * round when the set shape is a circle.
  */
 public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     private static final String TAG = "CameraView";
@@ -30,6 +36,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         viewWidth = width;
         viewHeight = height;
         getHolder().addCallback(this);
+        applyShape(this);
     }
 
     public void setCallback(CameraCallback callback) {
@@ -38,21 +45,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        cameraId = findFrontCamera();
-        camera = openCamera(cameraId, callback);
-        if (camera == null) {
-            return;
-        }
-        try {
-            configure(camera, getContext(), cameraId, viewWidth, viewHeight);
-            camera.setPreviewDisplay(holder);
-            camera.startPreview();
-        } catch (Exception e) {
-            Log.e(TAG, "preview setup failed", e);
-            if (callback != null) {
-                callback.onConfigureFailed();
-            }
-        }
+        cameraId = findCamera();
+        camera = startPreview(getContext(), cameraId, viewWidth, viewHeight, holder, callback);
     }
 
     @Override
@@ -76,6 +70,50 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     public void releaseCamera() {
         release(camera);
         camera = null;
+    }
+
+    /**
+     * Opens the camera and previews it into the SurfaceHolder or SurfaceTexture at the size closest
+     * to the view's; null when it cannot be opened, onConfigureFailed when the preview fails.
+     */
+    static Camera startPreview(Context context, int cameraId, int width, int height, Object target,
+                               CameraCallback callback) {
+        Camera camera = openCamera(cameraId, callback);
+        if (camera == null) {
+            return null;
+        }
+        try {
+            configure(camera, context, cameraId, width, height);
+            if (target instanceof SurfaceHolder) {
+                camera.setPreviewDisplay((SurfaceHolder) target);
+            } else {
+                camera.setPreviewTexture((SurfaceTexture) target);
+            }
+            camera.startPreview();
+        } catch (Exception e) {
+            Log.e(TAG, "preview setup failed", e);
+            if (callback != null) {
+                callback.onConfigureFailed();
+            }
+        }
+        return camera;
+    }
+
+    /**
+     * Clips the view to a circle when the camera shape setting is 1 (circle).
+     */
+    static void applyShape(View view) {
+        if (SettingManager.getInstance().getCameraShape() == 1) {
+            view.setOutlineProvider(new ViewOutlineProvider() {
+                @Override
+                public void getOutline(View v, Outline outline) {
+                    int side = Math.min(v.getWidth(), v.getHeight());
+                    outline.setOval((v.getWidth() - side) / 2, (v.getHeight() - side) / 2,
+                            (v.getWidth() + side) / 2, (v.getHeight() + side) / 2);
+                }
+            });
+            view.setClipToOutline(true);
+        }
     }
 
     /**
@@ -131,13 +169,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * @return the id of the first front camera, else 0 (the first camera)
+     * @return the id of the first camera of the facing set in camera settings (orientation 1 is the
+     * back camera, any other value the front one), else 0 (the first camera)
      */
-    static int findFrontCamera() {
+    static int findCamera() {
+        int facing = SettingManager.getInstance().getCameraOrientation() == 1
+                ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            if (info.facing == facing) {
                 return i;
             }
         }

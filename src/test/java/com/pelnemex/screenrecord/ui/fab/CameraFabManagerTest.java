@@ -3,36 +3,52 @@ package com.pelnemex.screenrecord.ui.fab;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Outline;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.melvovan.client.facade.Protocol;
+import com.pelnemex.recordmodule.service.RecordController;
+import com.pelnemex.recordmodule.service.RecordHost;
+import com.pelnemex.screenrecord.R;
+import com.pelnemex.screenrecord.activity.HomeActivity2;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.SettingManager;
+import com.pelnemex.screenrecord.service.FloatWindowService;
 import com.pelnemex.screenrecord.util.AppInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The camera overlay of a recording: event 33 puts a live preview of the front camera in a window
- * of the set size and transparency, event 35 takes it away. The device has a back (0) and a front
- * (1) camera.
+ * The camera overlay of a recording: event 33 puts a live preview of the camera of the set facing,
+ * of the set shape, in a window of the set size and transparency, event 35 takes it away. The device
+ * has a back (0) and a front (1) camera.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordHost.ShadowProjectionManager.class)
 public class CameraFabManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<FloatWindowService> service;
 
     @Test
     public void event33ShowsTheFrontCameraWithTheSetSizeAndTransparencyAnd35RemovesIt() {
@@ -43,6 +59,7 @@ public class CameraFabManagerTest {
         settings.setCameraSize(app, 1);  // a quarter of the screen width
         settings.setCameraScale(app, 0); // 4:3
         settings.setCameraTran(app, 2);  // 40% transparent
+        settings.setCameraShape(app, 0); // square
         CameraFabManager.getInstance().init(app); // FloatWindowService.onCreate
 
         EventDispatcher.getInstance().dispatch(33, null);
@@ -56,11 +73,54 @@ public class CameraFabManagerTest {
         // the window's surface is ready
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), window.width, window.height);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(preview.getClipToOutline());
 
         EventDispatcher.getInstance().dispatch(35, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shownPreview());
         CameraFabManager.getInstance().release();
+    }
+
+    @Test
+    public void recordingFromHomeWithBackFacingAndCircleShapeShowsTheBackCameraRound() throws Exception {
+        Protocol.POST_URL = "http://127.0.0.1:9/api/client"; // the update check home triggers
+        RecordHost.allowRecording(app);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        SettingManager settings = SettingManager.getInstance();
+        settings.setCountDownType(app, 2);
+        settings.setOpenCamera(app, true);
+        settings.setCameraOrientation(app, 1); // back
+        settings.setCameraShape(app, 1);       // circle, at 1:1
+        settings.setCameraScale(app, 2);
+        HomeActivity2 home = RecordHost.launchHome(app);
+        service = RecordHost.startedService(app, FloatWindowService.class);
+
+        home.findViewById(R.id.record_img).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        RecordHost.consentAndAwaitRecording(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraPreviewView preview = shownPreview();
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) preview.getLayoutParams();
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), window.width, window.height);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        preview.layout(0, 0, window.width, window.height);
+        Outline outline = new Outline();
+        preview.getOutlineProvider().getOutline(preview, outline);
+        assertTrue(preview.getClipToOutline());
+        assertEquals(window.width / 2f, outline.getRadius(), 0.01f);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            RecordController.getInstance().stop();
+            RecordHost.idleEngine();
+            RecordHost.hideFloatingButton();
+            service.destroy();
+        }
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     private static void addCamera(int id, int facing) {
