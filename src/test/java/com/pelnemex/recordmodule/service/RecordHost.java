@@ -12,6 +12,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
+import com.melvovan.client.facade.Protocol;
 import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.screenrecord.activity.HomeActivity2;
@@ -155,9 +156,11 @@ public class RecordHost {
     }
 
     /**
-     * The app as the launcher starts it: LaunchActivity, storage granted, opens HomeActivity2.
+     * The app as the launcher starts it: LaunchActivity, storage granted, opens HomeActivity2 (its
+     * update check goes to a closed local port).
      */
     public static HomeActivity2 launchHome(Application app) {
+        Protocol.POST_URL = "http://127.0.0.1:9/api/client";
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         return Robolectric.buildActivity(HomeActivity2.class, shadowOf(launch).getNextStartedActivity()).setup().get();

@@ -19,7 +19,6 @@ import com.pelnemex.screenrecord.util.AppInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -40,8 +39,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A screenshot from the shot button: the capture consent, then one frame of the screen saved as a
- * PNG in the screenshot folder. Host stand-in: the screen the system mirrors into the capture's
+ * A screenshot from the shot button, with the app started as a device starts it: the capture
+ * consent, then one frame of the screen, taken with no floating button on it, saved as a PNG in the
+ * screenshot folder. Host stand-in: the screen the system mirrors into the capture's
  * image reader (one colour, rows padded as many devices pad them).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +58,17 @@ public class ScreenshotHelperTest {
         SettingManager settings = SettingManager.getInstance();
         settings.setScreenshot(true);
         settings.setShowFab(app, true);
-        ServiceController<FloatWindowService> service = Robolectric.buildService(FloatWindowService.class).create().startCommand(0, 1);
+        RecordHost.launchHome(app);
+        ServiceController<FloatWindowService> service = RecordHost.startedService(app, FloatWindowService.class);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shownButton(1));
 
         shownButton(19).performClick();
         RecordHost.answerConsent(app, MpHostActivityForShot.class, Activity.RESULT_OK);
         shadowOf(Looper.getMainLooper()).idle();
+        // no floating button is on the screen that is captured
         assertNull(shownButton(19));
+        assertNull(shownButton(1));
         // the system posts the next frame of the screen
         Surface screen = ScreenshotHelper.getInstance().virtualDisplay.getSurface();
         screen.unlockCanvasAndPost(screen.lockCanvas(null));

@@ -504,6 +504,11 @@ public class FloatActionBtnManager {
         fabSizeW = mContext.getResources().getDimensionPixelSize(R.dimen.fab_size_w);
         shotFabSize = mContext.getResources().getDimensionPixelSize(R.dimen.shot_fab_size);
 
+        // A second init (FloatWindowService.onCreate after the app's) keeps the button it built,
+        // which may already be on screen.
+        if (fab != null) {
+            return;
+        }
         layoutParams = createLayoutParams();
 
         fab = createFabView(context);

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.melvovan.client.facade.Protocol;
 import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.R;
@@ -83,7 +82,6 @@ public class CameraFabManagerTest {
 
     @Test
     public void recordingFromHomeWithBackFacingAndCircleShapeShowsTheBackCameraRound() throws Exception {
-        Protocol.POST_URL = "http://127.0.0.1:9/api/client"; // the update check home triggers
         RecordHost.allowRecording(app);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);

@@ -32,13 +32,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The floating button as an overlay window of the app (shown on event 39, hidden on 41) and its
- * taps: the menu, the drag to an edge, and the fast mode that pauses/resumes, stops and starts
- * the recording.
+ * The floating button as an overlay window of the app (shown when home opens, hidden from its
+ * menu) and its taps: the menu, the drag to an edge, and the fast mode that pauses/resumes, stops
+ * and starts the recording.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordHost.ShadowProjectionManager.class)
@@ -60,9 +61,11 @@ public class FloatActionBtnManagerTest {
     }
 
     @Test
-    public void shownOnEvent39WithItsSizeAndTransparencyOpensItsMenuSnapsToAnEdgeAndHidesOn41() {
+    public void shownAtStartWithItsSizeAndTransparencyOpensItsMenuSnapsToAnEdgeAndHides() throws Exception {
         settings.setFabTran(30);
-        EventDispatcher.getInstance().dispatch(39, null);
+        // as a device starts the app: home shows the button, then the service it started is created
+        RecordHost.launchHome(app);
+        service = RecordHost.startedService(app, FloatWindowService.class);
         idle();
         FabImageView fab = shownFab();
         WindowManager.LayoutParams window = (WindowManager.LayoutParams) fab.getLayoutParams();
@@ -91,9 +94,14 @@ public class FloatActionBtnManagerTest {
         assertEquals(0, window.x);
         assertEquals(View.GONE, menu.getVisibility());
 
-        EventDispatcher.getInstance().dispatch(41, null);
+        // "Hide" in its menu (left edge now, once the closing animation is over) takes the one
+        // button away and turns the setting off
+        Thread.sleep(310);
+        tap(fab);
+        FloatActionBtnManager.getInstance().leftLayout.findViewById(R.id.iv_fab_third).performClick();
         idle();
         assertNull(shownFab());
+        assertFalse(settings.isShowFabEnabled());
     }
 
     @Test
