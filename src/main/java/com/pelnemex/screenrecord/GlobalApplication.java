@@ -28,6 +28,7 @@ import com.pelnemex.screenrecord.activity.MicrosdHostActivity;
 import com.pelnemex.screenrecord.crash.CrashHandler;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.manager.WakeLockManager;
+import com.pelnemex.screenrecord.mgr.LogicListenerManager;
 import com.pelnemex.screenrecord.ui.fab.FloatActionBtnManager;
 import com.pelnemex.screenrecord.util.AppInfo;
 import com.pelnemex.screenrecord.util.DisplayUtil;
@@ -251,6 +252,8 @@ public class GlobalApplication extends Application {
         getExternalFilesDir(null);
         FileUtils.init(appContext, microsdCallback);
         SettingManager.getInstance().init(appContext);
+        com.pelnemex.screenrecord.mgr.SettingManager.getInstance().init(appContext);
+        LogicListenerManager.getInstance().init(appContext);
         Logger.info("初始化日志模块！！！！！！");
     }
 

@@ -19,6 +19,7 @@ import com.pelnemex.screenrecord.manager.EventDispatcher;
 import com.pelnemex.screenrecord.manager.RecordPrepareManager;
 import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.manager.UpdateManager;
+import com.pelnemex.screenrecord.service.FloatWindowService;
 import com.pelnemex.screenrecord.ui.delegate.HomeDelegate;
 import com.pelnemex.screenrecord.ui.dialog.ConfirmListener;
 import com.pelnemex.screenrecord.ui.dialog.NormalAlertDialog;
@@ -208,6 +209,7 @@ public class HomeActivity extends BaseActivity<HomeDelegate> {
     }
 
     private void initHome() {
+        FloatWindowService.start(GlobalApplication.getAppContext());
         // Paired with the conditional unwatch in onDestroy.
         ObjectWatcher.watch(this);
         EventDispatcher.getInstance().addListener(dataListener);

@@ -7,12 +7,12 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.melvovan.client.facade.Protocol;
-import com.pelnemex.common.storage.StorageManager;
 import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
-import com.pelnemex.screenrecord.manager.RecordPrepareManager;
+import com.pelnemex.screenrecord.manager.SettingManager;
+import com.pelnemex.screenrecord.service.FloatWindowService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -30,7 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The old home screen over the Home tab's delegate: links, live pause state, record button. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordHost.ShadowProjectionManager.class)
 public class HomeActivityTest {
+
+    private ServiceController<FloatWindowService> service;
 
     @After
     public void stopAll() {
@@ -38,6 +42,9 @@ public class HomeActivityTest {
         RecordController.getInstance().stop();
         RecordHost.idleEngine();
         RecordHost.hideFloatingButton();
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     private static String next(Application app) {
@@ -45,13 +52,18 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void linksPauseStateAndRecordButton() {
+    public void linksPauseStateAndRecordButton() throws Exception {
         Protocol.POST_URL = "http://127.0.0.1:9/api/client"; // the update check home triggers
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        RecordHost.allowRecording(app);
+        SettingManager.getInstance().setCountDownType(app, 2);
+        // the first screen of the process, opened as VideoDelegate.goToMainUi opens it; then the
+        // system creates the service it starts
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app, HomeActivity.class)).setup();
         HomeActivity home = controller.get();
+        service = RecordHost.startedService(app, FloatWindowService.class);
 
         home.findViewById(R.id.main_open_video).performClick();
         assertEquals(VideoActivity.class.getName(), next(app));
@@ -65,17 +77,10 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.record_restart),
                 ((TextView) home.findViewById(R.id.record_pause_tv)).getText().toString());
 
-        // record: the chain ends at the system's screen-capture consent
-        ShadowStatFs.registerStats(StorageManager.getStoragePaths().get(0), 100000, 50000, 50000);
-        System.setProperty("robolectric.bindRealServices", "true");
-        RecordPrepareManager.getInstance().init(app); // FloatWindowService.onCreate
+        // record: the user agrees to the capture and the recording runs
         home.findViewById(R.id.record_img).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null
-                && !MpHostForCastActivity.class.getName().equals(started.getComponent().getClassName())) {
-        }
-        assertEquals(MpHostForCastActivity.class.getName(), started.getComponent().getClassName());
+        RecordHost.consentAndAwaitRecording(app);
         controller.destroy();
     }
 }

@@ -11,9 +11,8 @@ import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.service.RecordControlManager;
 import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.mgr.LogicListenerManager;
-import com.pelnemex.screenrecord.mgr.LogicObserverManager;
 import com.pelnemex.screenrecord.mgr.SettingManager;
+import com.pelnemex.screenrecord.service.FloatWindowService;
 import com.pelnemex.screenrecord.video.MediaHost;
 
 import org.junit.After;
@@ -23,11 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -36,34 +35,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The old record screens over the recording engine: GetRecordActivity takes the consent and
- * starts a recording (or a screenshot), RecordActivity pauses and stops it. LogicListenerManager,
- * which carries their orders to the engine, is set up as the old app set it up; the consent answer
- * and the media scanner are the host stand-ins of the engine and video tests.
+ * starts a recording (or a screenshot), RecordActivity pauses, resumes and stops it, each opened
+ * with the intent LogicListenerManager builds, the app started as the launcher starts it. The
+ * consent answer and the media scanner are the host stand-ins of the engine and video tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordHost.ShadowProjectionManager.class, MediaHost.ShadowScanner.class})
 public class RecordScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private ServiceController<FloatWindowService> service;
+
     @Before
     public void setUp() {
-        SettingManager.getInstance().init(app);
+        // the app as the launcher starts it
+        RecordHost.launchHome(app);
+        service = RecordHost.startedService(app, FloatWindowService.class);
         // the device's app folder (the default comes from the device's environment)
         SettingManager.getInstance().setSaveDirectory(app, Environment.getExternalStorageDirectory() + "/com.pelnemex/screenrecord/record/");
         SettingManager.getInstance().setCountDown(app, false);
         RecordHost.feedMicrophone();
-        LogicListenerManager.getInstance().init(app);
         MediaHost.install();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         RecordControlManager.getInstance().stopRecord();
         RecordHost.idleEngine();
-        // its exit order ends the process: leave the order hub without it
-        Field observer = LogicListenerManager.class.getDeclaredField("mLogicOrderObserver");
-        observer.setAccessible(true);
-        LogicObserverManager.getInstance().unRegisterObserver((LogicObserverManager.ILogicOrderObserver<?>) observer.get(LogicListenerManager.getInstance()));
+        RecordHost.hideFloatingButton();
+        service.destroy();
     }
 
     private static RecordState state() {
@@ -71,7 +71,9 @@ public class RecordScreensTest {
     }
 
     private GetRecordActivity consentGiven(int type) {
-        Intent intent = new Intent(app, GetRecordActivity.class).putExtra(GetRecordActivity.TYPE_KEY, type);
+        // the intent LogicListenerManager builds for the order
+        Intent intent = new Intent(app, GetRecordActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(GetRecordActivity.TYPE_KEY, type);
         GetRecordActivity activity = Robolectric.buildActivity(GetRecordActivity.class, intent).create().get();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         RecordHost.idleEngine();
@@ -91,10 +93,11 @@ public class RecordScreensTest {
     }
 
     @Test
-    public void recordActivityPausesAndStopsTheRecording() throws Exception {
+    public void recordActivityPausesResumesAndStopsTheRecordingToAnMp4() throws Exception {
         consentGiven(GetRecordActivity.RECORD);
         Thread.sleep(300);
-        RecordActivity screen = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        RecordActivity screen = Robolectric.buildActivity(RecordActivity.class,
+                new Intent(app, RecordActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
 
         screen.findViewById(R.id.record_pause_layout).performClick();
         RecordHost.idleEngine();
@@ -103,6 +106,12 @@ public class RecordScreensTest {
         assertEquals(app.getString(R.string.record_restart),
                 ((TextView) screen.findViewById(R.id.record_pause_tv)).getText().toString());
 
+        screen.findViewById(R.id.record_pause_layout).performClick();
+        RecordHost.idleEngine();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RecordState.RECORDING, state());
+        Thread.sleep(200);
+
         screen.findViewById(R.id.record_stop_layout).performClick();
         RecordHost.idleEngine();
         shadowOf(Looper.getMainLooper()).idle();
@@ -110,6 +119,7 @@ public class RecordScreensTest {
         assertTrue(screen.isFinishing());
         File[] saved = new File(SettingManager.getInstance().getSaveDirectory()).listFiles();
         assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".mp4"));
         assertTrue(saved[0].length() > 0);
     }
 }

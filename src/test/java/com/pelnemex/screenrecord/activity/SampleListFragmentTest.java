@@ -4,13 +4,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.melvovan.client.facade.Protocol;
 import com.pelnemex.screenrecord.R;
-import com.pelnemex.screenrecord.mgr.LogicObserverManager;
+import com.pelnemex.screenrecord.service.FloatWindowService;
 import com.pelnemex.screenrecord.util.MediaUtils;
 import com.pelnemex.supportserver.SupportServer;
 
@@ -20,25 +21,30 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The old menu fragment in a plain host: its entries, exit order and the manual update check. */
+/** The old menu fragment in a plain host: its entries, Exit and the manual update check. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleListFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void entriesOpenTheirScreensExitIsOrderedAndUpdateOffersTheNewVersion() throws Exception {
+    public void entriesOpenTheirScreensExitEndsTheAppAndUpdateOffersTheNewVersion() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SampleListFragment()).commitNow();
         assertEquals(Build.MODEL, ((TextView) host.findViewById(R.id.mainmenu_user_tv)).getText().toString());
@@ -52,16 +58,30 @@ public class SampleListFragmentTest {
         host.findViewById(R.id.mainmenu_Scrol_layout).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(host).getNextStartedActivity().getAction());
 
-        final List<Integer> orders = new ArrayList<>();
-        LogicObserverManager.ILogicOrderObserver<Object> exit = new LogicObserverManager.ILogicOrderObserver<Object>() {
-            public void onReceiveOrder(int orderType, Object info) {
-                orders.add(orderType);
+        // Exit ends the app: the floating service is stopped, the process killed and the VM exited
+        final List<Integer> exits = new ArrayList<>();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
             }
-        };
-        LogicObserverManager.getInstance().registerObserver(exit);
-        host.findViewById(R.id.mainmenu_exit_layout).performClick();
-        LogicObserverManager.getInstance().unRegisterObserver(exit);
-        assertEquals(LogicObserverManager.EXIT_APP, (int) orders.get(0));
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            host.findViewById(R.id.mainmenu_exit_layout).performClick();
+        } catch (SecurityException expected) {
+            // the test VM goes on
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(Arrays.asList(0), exits);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(FloatWindowService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
         // the manual check against the support server stand-in on 127.0.0.1
         File version = tmp.newFile("version.xml");

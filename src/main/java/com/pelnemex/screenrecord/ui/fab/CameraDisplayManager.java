@@ -2,6 +2,7 @@ package com.pelnemex.screenrecord.ui.fab;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -130,8 +131,8 @@ public class CameraDisplayManager {
         // Only one window exists at a time. mCameraview stays set even when the camera fails to
         // initialize, so later calls return early until removeCamera clears it.
         if (mCameraview == null) {
-            mCameraview = new CameraView(mContext);
-            if (!mCameraview.isinit()) {
+            mCameraview = new CameraView(mContext, mCameraWidth, mCameraWidth);
+            if (Camera.getNumberOfCameras() == 0) {
                 Mylog.e("\u65e0\u53ef\u7528\u6444\u50cf\u5934");
             } else {
                 mCameraview.setOnTouchListener(mTouchListener);
@@ -222,7 +223,7 @@ public class CameraDisplayManager {
             Log.d(TAG, "removeCamera()");
             // The camera is released before the view is detached. Clearing the field lets
             // addCamera build a new view.
-            mCameraview.onDestory();
+            mCameraview.releaseCamera();
             mWindowManager.removeView(mCameraview);
             mCameraview = null;
         }

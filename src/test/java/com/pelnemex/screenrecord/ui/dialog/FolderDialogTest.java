@@ -34,7 +34,13 @@ public class FolderDialogTest {
 
     @Test
     public void walksFoldersMakesOneAndSavesIt() {
-        SettingManager.getInstance().init(activity);
+        // it opens at the save folder the app has read from its settings
+        FolderDialog opened = new FolderDialog(activity, null);
+        opened.show();
+        assertEquals(SettingManager.getInstance().getSaveDirectory(),
+                ((TextView) opened.findViewById(R.id.dialog_path_tv)).getText().toString());
+        opened.dismiss();
+
         // the device's app folder (the default comes from the device's environment)
         File root = new File(Environment.getExternalStorageDirectory(), "com.pelnemex/screenrecord/record");
         SettingManager.getInstance().setSaveDirectory(activity, root.getPath());
