@@ -187,6 +187,20 @@ public class RecordHost {
     }
 
     /**
+     * Ends what a recording test left running: the recording, the floating button and the given
+     * FloatWindowService (if one was created), and the real service binding.
+     */
+    public static void stopRecordingAndService(ServiceController<?> service) {
+        RecordController.getInstance().stop();
+        idleEngine();
+        hideFloatingButton();
+        if (service != null) {
+            service.destroy();
+        }
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /**
      * After a start was asked for (RecordPrepareManager): the user agrees to the capture and the
      * running FloatWindowService records once the engine is prepared.
      */

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.melvovan.client.facade.Protocol;
-import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.EventDispatcher;
@@ -38,13 +37,7 @@ public class HomeActivityTest {
 
     @After
     public void stopAll() {
-        System.clearProperty("robolectric.bindRealServices");
-        RecordController.getInstance().stop();
-        RecordHost.idleEngine();
-        RecordHost.hideFloatingButton();
-        if (service != null) {
-            service.destroy();
-        }
+        RecordHost.stopRecordingAndService(service);
     }
 
     private static String next(Application app) {

@@ -42,11 +42,7 @@ public class HomeRecordTest {
 
     @After
     public void stopAll() {
-        controller.stop();
-        RecordHost.idleEngine();
-        RecordHost.hideFloatingButton();
-        service.destroy();
-        System.clearProperty("robolectric.bindRealServices");
+        RecordHost.stopRecordingAndService(service);
     }
 
     @Test

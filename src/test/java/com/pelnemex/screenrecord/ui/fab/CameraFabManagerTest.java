@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.pelnemex.recordmodule.service.RecordController;
 import com.pelnemex.recordmodule.service.RecordHost;
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.activity.HomeActivity2;
@@ -112,13 +111,7 @@ public class CameraFabManagerTest {
 
     @After
     public void tearDown() {
-        if (service != null) {
-            RecordController.getInstance().stop();
-            RecordHost.idleEngine();
-            RecordHost.hideFloatingButton();
-            service.destroy();
-        }
-        System.clearProperty("robolectric.bindRealServices");
+        RecordHost.stopRecordingAndService(service);
     }
 
     private static void addCamera(int id, int facing) {

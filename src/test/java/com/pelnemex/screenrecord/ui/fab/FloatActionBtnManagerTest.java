@@ -51,13 +51,7 @@ public class FloatActionBtnManagerTest {
 
     @After
     public void tearDown() {
-        controller.stop();
-        RecordHost.idleEngine();
-        if (service != null) {
-            service.destroy();
-        }
-        RecordHost.hideFloatingButton();
-        System.clearProperty("robolectric.bindRealServices");
+        RecordHost.stopRecordingAndService(service);
     }
 
     @Test
