@@ -381,6 +381,11 @@ public class MirrorCastTest {
         idle(50);
         assertFalse(dialog.isShowing());
         // dismissing the dialog stops the announcement
+        assertNotAnnouncing();
+    }
+
+    /** Once the announcements already sent are drained, no further one arrives. */
+    private void assertNotAnnouncing() throws Exception {
         Thread.sleep(600);
         announcements.setSoTimeout(100);
         try {
@@ -393,6 +398,48 @@ public class MirrorCastTest {
             fail("still announcing");
         } catch (SocketTimeoutException expected) {
         }
+    }
+
+    @Test
+    public void screenDestroyedWithTheDialogOpenStopsAnnouncing() throws Exception {
+        announcements = new DatagramSocket(4486, InetAddress.getByName("127.0.0.1"));
+        announcements.setSoTimeout(5000);
+        openScreen().findViewById(R.id.iv_mirror_play).performClick();
+        runWebService(shadowOf(app).getNextStartedService());
+        announcements.receive(new DatagramPacket(new byte[1024], 1024));
+        // e.g. a rotation while the scan dialog shows
+        screen.pause().stop().destroy();
+        screen = null;
+        assertNotAnnouncing();
+    }
+
+    @Test
+    public void channelReconnectedBeforeTheOldOneClosesStaysListedAndReachable() throws Exception {
+        openScreen().findViewById(R.id.iv_mirror_play).performClick();
+        runWebService(shadowOf(app).getNextStartedService());
+        final CountDownLatch oldClosed = new CountDownLatch(1);
+        EventBus2.CastCallback<Object> downs = new EventBus2.CastCallback<Object>() {
+            @Override
+            public void onEvent(String event, Object data) {
+                if ("DEVICE_DOWN".equals(event)) oldClosed.countDown();
+            }
+        };
+        Viewer old = connectChannel(String.format(CHANNEL_KEY, 0, 0));
+        Viewer channel = connectChannel(String.format(CHANNEL_KEY, 0, 0));
+        EventBus2.getInstance().register(downs);
+        try {
+            old.connection.close();
+            assertTrue("old channel closed", oldClosed.await(10, TimeUnit.SECONDS));
+        } finally {
+            EventBus2.getInstance().unregister(downs);
+        }
+        idle(50);
+
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView devices = (ListView) dialog.findViewById(R.id.lv_device_list);
+        assertEquals(1, devices.getAdapter().getCount());
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        assertEquals("StartCast", new JSONObject((String) channel.next("{")).getString("Action"));
     }
 
     @Test
@@ -445,10 +492,13 @@ public class MirrorCastTest {
     public void revokedProjectionClosesViewers() throws Exception {
         Viewer mirror = startJpegSession();
         mirror.next("cmd-Rotation-Resp:");
+        Thread reader = (Thread) field(BitScreenReaderManager.getInstance(), "bitmapReader");
         Thread.sleep(250);
         systemSide.onStop();
         idle(50);
         assertTrue("viewer closed", mirror.isClosed());
+        reader.join(5000);
+        assertFalse("reader thread ended", reader.isAlive());
     }
 
     @Test

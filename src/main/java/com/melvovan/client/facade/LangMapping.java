@@ -41,7 +41,8 @@ public class LangMapping {
 
 	public static String androidLCToServerLC(String androidLC) {
 		if (androidLC.startsWith("zh_")) {
-			return mAndroidToServerLCMap.get(androidLC);
+			// without the script Android 7+ appends (zh_CN_#Hans)
+			return mAndroidToServerLCMap.get(androidLC.split("_#")[0]);
 		} else {
 			return mAndroidToServerLCMap.get(androidLC.split("_")[0]);
 		}
@@ -70,7 +71,7 @@ public class LangMapping {
 			return "ChineseTraditional";
 		} else if (lc.equals("cz")) {
 			return "Czech";
-		} else if (lc.equals("dk")) {
+		} else if (lc.equals("dk") || lc.equals("da")) {
 			return "Danish";
 		} else if (lc.equals("fi")) {
 			return "Finnish";

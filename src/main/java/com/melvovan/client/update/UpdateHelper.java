@@ -200,6 +200,7 @@ public class UpdateHelper {
 									t_last = t;
 								}
 							} else {
+								targetFile.delete();
 								sendMsg(MSG_DOWNLOAD_CANCEL,
 										currentLength, contentLength, null);
 								break;
@@ -268,6 +269,17 @@ public class UpdateHelper {
 			if (!newVal.equals(oldVal)) {
 				return Integer.valueOf(newVal).intValue()
 						- Integer.valueOf(oldVal).intValue();
+			}
+		}
+		// equal common parts: a further non-zero part makes that version the newer one
+		for (int j = length; j < newVers.length; j++) {
+			if (Integer.valueOf(newVers[j]).intValue() > 0) {
+				return 1;
+			}
+		}
+		for (int j = length; j < oldVers.length; j++) {
+			if (Integer.valueOf(oldVers[j]).intValue() > 0) {
+				return -1;
 			}
 		}
 		return 0;

@@ -240,6 +240,8 @@ public class MirrorCastActivity extends AppCompatActivity {
         super.onDestroy();
         ActivityStack.getInstance().removeActivity(this);
         EventBus2.getInstance().unregister(castEventListener);
+        // a scan dialog still showing never reports its dismissal
+        stopScan();
     }
 
     @Override

@@ -92,6 +92,9 @@ public class UpdateHelperTest {
         assertTrue(helper.compareVersionName("1.0", "2.0") < 0);
         assertEquals(0, helper.compareVersionName("1.0", "1.0"));
         assertEquals(0, helper.compareVersionName("v2", "1.0"));
+        // a further part after equal common parts: newer unless it is zero
+        assertTrue(helper.compareVersionName("1.0.1", "1.0") > 0);
+        assertEquals(0, helper.compareVersionName("1.0.0", "1.0"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,22 +71,28 @@ public class FeedBackActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "b+zh+Hans+CN")
     public void sendsWithTheRunningLog() throws Exception {
         Logger.info("FeedBackActivityTest", "log line 7431");
         send(1);
         JSONObject json = new JSONObject(stored("3-1.json"));
         assertEquals("user@example.com", json.getString("contact"));
         assertEquals("Pause\nIt stops after pausing", json.getString("description"));
+        // the locale as Android 7+ names it: zh_CN_#Hans
+        assertEquals("ChineseSimplified", json.getString("app_language"));
         assertTrue(stored("3-1-running_log.txt").contains("log line 7431"));
         assertEquals(activity.getString(R.string.feedback_send_suc), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 
     @Test
+    @Config(qualifiers = "da")
     public void sendsWithoutTheLogWhenSwitchedOff() throws Exception {
         activity.findViewById(R.id.feedback_log_layout).performClick();
         send(1);
-        assertEquals("user@example.com", new JSONObject(stored("3-1.json")).getString("contact"));
+        JSONObject json = new JSONObject(stored("3-1.json"));
+        assertEquals("user@example.com", json.getString("contact"));
+        assertEquals("Danish", json.getString("app_language"));
         assertEquals(1, store.list().length);
         assertEquals(activity.getString(R.string.feedback_send_suc), ShadowToast.getTextOfLatestToast());
     }

@@ -152,7 +152,8 @@ public class ChannelSocketServlet extends WebSocketServlet {
         if (null != connection && connection.isOpen()) {
             connection.close();
         }
-        if (clients.containsKey(client.getDeviceInfo().getIp())) {
+        // a newer connection from the same address keeps its place
+        if (clients.get(client.getDeviceInfo().getIp()) == client) {
             clients.remove(client.getDeviceInfo().getIp());
         }
         EventBus2.getInstance().post("DEVICE_DOWN", client);

@@ -34,7 +34,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
     public WebSocket doWebSocketConnect(HttpServletRequest request, String s) {
         Logger.log("MirrorSocketServlet", "doWebSocketConnect");
         MirrorClient client = new MirrorClient();
-        remoteAddr=request.getRemoteAddr();
+        String remoteAddr=request.getRemoteAddr();
         //没有同一IP的通道连接时拒绝镜像连接（Jetty回复503）
         if (!ChannelSocketServlet.getClients().containsKey(remoteAddr)) {
             return null;

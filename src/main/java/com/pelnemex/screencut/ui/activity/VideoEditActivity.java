@@ -269,7 +269,9 @@ public class VideoEditActivity extends AppCompatActivity {
                         Logger.debug("VideoEditActivity", "startSecond :" + startSecond + "endSecond:" + endSecond);
                         // The elapsed time and the state are read right after this returns, so the
                         // call is treated as finishing the whole cut before returning.
-                        WXMedia.cutting2(VideoEditActivity.this.videoPath, videoPath, (int) startSecond, (int) (endSecond - startSecond));
+                        if (videoPath != null) {
+                            WXMedia.cutting2(VideoEditActivity.this.videoPath, videoPath, (int) startSecond, (int) (endSecond - startSecond));
+                        }
                         Logger.debug("VideoEditActivity", "处理2时间 time:" + (System.currentTimeMillis() - time) + " state:" + WXMedia.getState() + " duration:" + (int) (endSecond - startSecond));
                         isCutting = false;
                         // Safe to call from this worker thread: UI changes are posted to
@@ -295,6 +297,8 @@ public class VideoEditActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onScanCompleted(String path, Uri uri) {
+                                            // a failed scan gives no uri
+                                            if (uri == null) return;
                                             Cursor cur = VideoEditActivity.this.getContentResolver().query(uri, null, null,
                                                     null, null);
                                             if (cur != null) {

@@ -201,7 +201,7 @@ public class SeekBarPressure extends View {
                 }
             }
             invalidateView();
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             lowThumb.setState(EMPTY_STATE);
             highThumb.setState(EMPTY_STATE);
             if (listener != null)

@@ -330,6 +330,8 @@ public class BitmapScreenReader extends Thread {
                         mediaProjection.stop();
                         mediaProjection = null;
                     }
+                    // ends Looper.loop(), so the thread ends
+                    Looper.myLooper().quit();
                 }
             });
 
