@@ -60,9 +60,15 @@ public class MpHostActivityForShot extends Activity {
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(getApplicationContext(), R.string.mp_not_support, Toast.LENGTH_SHORT).show();
                 state = ShotState.NO_SUPPORT;
+                if (callback != null) {
+                    callback.onCancelled();
+                }
                 finish();
             } catch (Exception e) {
                 state = ShotState.FAIL;
+                if (callback != null) {
+                    callback.onCancelled();
+                }
                 finish();
             }
         }

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import com.pelnemex.screenrecord.GlobalApplication;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DeviceMediaUtil {
     /**
@@ -20,7 +21,7 @@ public class DeviceMediaUtil {
      * reads.
      */
     public static class ScanCounter {
-        int count = 0;
+        final AtomicInteger count = new AtomicInteger();
     }
 
     /**
@@ -42,12 +43,12 @@ public class DeviceMediaUtil {
             public void onScanCompleted(String path, Uri uri) {
                 Log.d("MediaUtil", "scanFile path:" + path);
                 Log.d("MediaUtil", "scanFile uri:" + uri);
-                counter.count++;
+                counter.count.incrementAndGet();
             }
         });
 
         // Block until every file has been reported by the scanner
-        while (count > counter.count) {
+        while (count > counter.count.get()) {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Lint's API-level warning is suppressed for the whole class; deleteFileFromMediaStore guards its
@@ -23,7 +24,7 @@ public class MediaUtil {
      * needs to count completed paths.
      */
     public static class Counter{
-        int number = 0;
+        final AtomicInteger number = new AtomicInteger();
     }
 
     /**
@@ -40,13 +41,13 @@ public class MediaUtil {
             public void onScanCompleted(String path, Uri uri) {
                 Log.d(TAG, "scanFile path:" + path);
                 Log.d(TAG, "scanFile uri:" + uri);
-                counter.number++;
+                counter.number.incrementAndGet();
             }
         });
 
         // Polls every 200 ms. It leaves only when the callback count reaches the number of paths,
         // so a missing callback keeps it waiting.
-        while(pathSize > counter.number){
+        while(pathSize > counter.number.get()){
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -74,11 +75,11 @@ public class MediaUtil {
             public void onScanCompleted(String path, Uri uri) {
                 Log.d(TAG, "scanFile path:" + path);
                 Log.d(TAG, "scanFile uri:" + uri);
-                counter.number++;
+                counter.number.incrementAndGet();
             }
         });
 
-        while(pathSize > counter.number){
+        while(pathSize > counter.number.get()){
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {

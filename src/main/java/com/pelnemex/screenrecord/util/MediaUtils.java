@@ -50,7 +50,7 @@ public class MediaUtils {
             // With no record path available, nothing is written and "" is returned.
             if (sdcardPath.equals("")) {
                 if (recycleWhenFinished == true && bm != null && !bm.isRecycled()) {
-                    bm.isRecycled();
+                    bm.recycle();
                     bm = null;
                 }
                 return "";
@@ -88,7 +88,7 @@ public class MediaUtils {
 
             Logger.info("Util", "saveBitmap path:" + filename + "isTemp:" + istemp);
             if (recycleWhenFinished == true && bm != null && !bm.isRecycled()) {
-                bm.isRecycled();
+                bm.recycle();
             }
 
             return filename;
@@ -97,7 +97,7 @@ public class MediaUtils {
             ex.printStackTrace();
         }
         if (recycleWhenFinished == true && bm != null && !bm.isRecycled()) {
-            bm.isRecycled();
+            bm.recycle();
         }
         return "";
     }

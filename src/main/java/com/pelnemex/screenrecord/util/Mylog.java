@@ -139,10 +139,10 @@ public class Mylog {
                 fWriter.flush();
                 fWriter.close();
             } catch (IOException e) {
-                e("IOException in Mylog 92:"+(e.getMessage()==null ? "Null":e.getMessage()));
+                Log.e(tag, "IOException in Mylog 92:"+(e.getMessage()==null ? "Null":e.getMessage()));
             }
         } catch (IOException e) {
-            e("IOException in Mylog 92:"+(e.getMessage()==null ? "Null":e.getMessage()));
+            Log.e(tag, "IOException in Mylog 92:"+(e.getMessage()==null ? "Null":e.getMessage()));
         }
 
     }

@@ -59,7 +59,7 @@ public class HomePresenter extends FragmentPresenter<HomeDelegate> {
     }
 
     /**
-     * Set on the first accepted stop tap. Later taps return early while it stays true.
+     * Set on the first accepted stop tap. Later taps return early until the recording has stopped.
      */
     private boolean recordStopPending = false;
     EventDispatcher.Listener<Object> serviceCallback = new EventDispatcher.Listener<Object>() {
@@ -104,6 +104,7 @@ public class HomePresenter extends FragmentPresenter<HomeDelegate> {
                     uiHandler.sendMessage(message);
                     break;
                 case 9:
+                    recordStopPending = false;
                     uiHandler.sendEmptyMessage(-2);
                     break;
                 // dispatched after pausing

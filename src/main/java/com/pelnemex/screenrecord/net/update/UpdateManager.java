@@ -143,7 +143,7 @@ public class UpdateManager {
 
 				int totalSize = msg.arg2;
 				int curSize = msg.arg1;
-				int pos = (int) ((curSize * 100L) / totalSize);
+				int pos = totalSize > 0 ? (int) ((curSize * 100L) / totalSize) : 0;
 
 				mNotification.contentView.setProgressBar(R.id.updateProgress,
 						100, pos, false);

@@ -254,6 +254,12 @@ public class FolderDialog extends Dialog {
 					if (!file.exists()) {
 						file.mkdir();
 					}
+					// Not made (unwritable place, or a file of that name): the dialog stays where it is.
+					if (!file.isDirectory()) {
+						Toast.makeText(GlobalApplication.getInstance(), R.string.sdcard_cannot_write, Toast.LENGTH_SHORT).show();
+						HideInput(view);
+						return false;
+					}
 					strPath = file.getAbsolutePath();
 					selectFile = file;
 					dialog_path_tv.setText(strPath);

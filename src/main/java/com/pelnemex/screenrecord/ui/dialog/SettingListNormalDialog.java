@@ -41,12 +41,14 @@ public class SettingListNormalDialog extends Dialog {
 	}
 
 	/**
-	 * index starts at 0. The constructor only stores the title, the callbacks and the middle view.
+	 * index starts at 0 and must be a valid position in data, whose entry OK reports.
 	 */
-	public SettingListNormalDialog(Context context, String title, DialogClick click, View midView) {
+	public SettingListNormalDialog(Context context, String title, List<String> data, int index, DialogClick click, View midView) {
 		super(context);
 		this.context = context;
 		this.title = title;
+		this.data = data;
+		this.index = index;
 		this.click = click;
 		this.midView = midView;
 	}

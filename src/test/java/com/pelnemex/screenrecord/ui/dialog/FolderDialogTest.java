@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,5 +74,22 @@ public class FolderDialogTest {
         assertEquals(made.getAbsolutePath(), SettingManager.getInstance().getSaveDirectory());
         assertEquals(Arrays.asList("1000:"), picked);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aFolderThatCannotBeMadeIsNotEntered() throws Exception {
+        File root = new File(Environment.getExternalStorageDirectory(), "com.pelnemex/screenrecord/record");
+        SettingManager.getInstance().setSaveDirectory(activity, root.getPath());
+        assertTrue(root.mkdirs() || root.isDirectory());
+        assertTrue(new File(root, "notes").createNewFile());
+        FolderDialog dialog = new FolderDialog(activity, null);
+        dialog.show();
+
+        dialog.findViewById(R.id.add_folder_img).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) ((RelativeLayout) name.findViewById(R.id.dialog_LinearLayout)).getChildAt(0)).setText("notes");
+        name.findViewById(R.id.dialog_ok_btn).performClick();
+        assertEquals(activity.getString(R.string.sdcard_cannot_write), ShadowToast.getTextOfLatestToast());
+        assertEquals(SettingManager.getInstance().getSaveDirectory(), ((TextView) dialog.findViewById(R.id.dialog_path_tv)).getText().toString());
     }
 }

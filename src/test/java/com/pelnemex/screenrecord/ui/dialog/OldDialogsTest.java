@@ -73,9 +73,8 @@ public class OldDialogsTest {
     }
 
     @Test
-    public void settingListNormalDialogShowsItsMiddleViewAndCancels() {
-        TextView middle = new TextView(activity);
-        SettingListNormalDialog dialog = new SettingListNormalDialog(activity, "Pick", new SettingListNormalDialog.DialogClick() {
+    public void settingListNormalDialogShowsItsMiddleViewCancelsAndReportsItsEntryOnOk() {
+        SettingListNormalDialog.DialogClick click = new SettingListNormalDialog.DialogClick() {
             public void OKClick(String value) {
                 picked.add(value);
             }
@@ -83,11 +82,18 @@ public class OldDialogsTest {
             public void CancelClick() {
                 picked.add("cancel");
             }
-        }, middle);
+        };
+        TextView middle = new TextView(activity);
+        SettingListNormalDialog dialog = new SettingListNormalDialog(activity, "Pick", Arrays.asList("low", "high"), 1, click, middle);
         dialog.show();
         assertSame(dialog.findViewById(R.id.dialog_LinearLayout), middle.getParent());
         dialog.findViewById(R.id.dialog_cancel_btn).performClick();
-        assertEquals(Arrays.asList("cancel"), picked);
         assertFalse(dialog.isShowing());
+
+        SettingListNormalDialog other = new SettingListNormalDialog(activity, "Pick", Arrays.asList("low", "high"), 1, click, new TextView(activity));
+        other.show();
+        other.findViewById(R.id.dialog_ok_btn).performClick();
+        assertEquals(Arrays.asList("cancel", "high"), picked);
+        assertFalse(other.isShowing());
     }
 }
