@@ -146,7 +146,7 @@ public class RecordControlManager {
                 //录屏失败
                 RecordModuleApplication.getContext().sendBroadcast(new Intent("pelnemex_screen_power_fail"));
                 Logger.error("ScreenRecorder init error savePath：" + savePath + " can't write!");
-                throw new RuntimeException("ScreenRecorder init error savePath：" + savePath + " can't write!");
+                return false;
             }
             synchronized (lock) {
                 VideoEncoderService.attachMuxer(muxerWrapper);
@@ -251,7 +251,7 @@ public class RecordControlManager {
         synchronized (lock) {
             Logger.debug("RecordControlManager", "record start");
             Log.d("RecordControlManager", "startRecordPrivate width,height:" + width + "," + height);
-            if (!muxerWrapper.prepare()) {
+            if (muxerWrapper == null || !muxerWrapper.prepare()) {
                 state = RecordState.ERROR;
                 if (mediaProjection != null) {
                     mediaProjection.stop();
@@ -262,7 +262,7 @@ public class RecordControlManager {
                 //通知上层录屏失败
                 RecordModuleApplication.getContext().sendBroadcast(new Intent("pelnemex_screen_power_fail"));
                 Logger.error("ScreenRecorder init error savePath can't write or not exist!");
-                throw new RuntimeException("ScreenRecorder init error savePath：" + savePath + " can't write!");
+                return;
             }
             muxerWrapper.setStartTime(System.nanoTime());
             muxerWrapper.setPaused(false);
@@ -405,7 +405,7 @@ public class RecordControlManager {
             initialized = false;
             if (muxerWrapper != null) {
                 muxerWrapper.release();
-                muxerReleased = false;
+                muxerReleased = true;
             }
         }
     }

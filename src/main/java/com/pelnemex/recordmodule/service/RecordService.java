@@ -163,7 +163,11 @@ public class RecordService extends Service {
 
         @Override
         public int getResourceCount() throws RemoteException {
-            return android.os.Process.myPid();
+            if (controlManager == null) {
+                return 0;
+            }
+            // the engine holds one recording resource from addResource until it is released
+            return controlManager.isIdle() ? 0 : 1;
         }
     }
 }

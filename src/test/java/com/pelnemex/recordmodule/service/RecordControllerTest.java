@@ -62,6 +62,7 @@ public class RecordControllerTest {
     };
     private Application app;
     private File path;
+    private IRecordService bound;
 
     @Before
     public void bindAndAskConsent() throws Exception {
@@ -84,6 +85,7 @@ public class RecordControllerTest {
         controller.setConnectCallback(new ServiceConnectCallback() {
             @Override
             public void onServiceConnected(IRecordService service) {
+                bound = service;
                 controller.setRecordCallback(callback);
                 controller.setOutputPath(path.getPath());
             }
@@ -123,8 +125,10 @@ public class RecordControllerTest {
 
     @Test
     public void recordPauseResumeStopLeavesTheVideo() throws Exception {
+        assertEquals(0, bound.getResourceCount());
         answerConsent(Activity.RESULT_OK);
         assertEquals(RecordState.PREPARED, controller.getState());
+        assertEquals(1, bound.getResourceCount());
         startRecording();
         assertEquals(RecordState.RECORDING, controller.getState());
         Thread.sleep(300);
@@ -140,8 +144,22 @@ public class RecordControllerTest {
         idleEngine();
 
         assertEquals(RecordState.IDLE, controller.getState());
+        assertEquals(0, bound.getResourceCount());
         assertEquals(Collections.singletonList(path.getPath()), stopped);
         assertTrue(path.length() > 0);
+    }
+
+    @Test
+    public void aStartWithNothingPreparedReportsTheFailureAndTheNextConsentRecords() {
+        // the consent is still open: no recording is set up yet
+        controller.startRecord();
+        idleEngine();
+        assertEquals(RecordState.IDLE, controller.getState());
+        assertEquals("pelnemex_screen_power_fail", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        answerConsent(Activity.RESULT_OK);
+        startRecording();
+        assertEquals(RecordState.RECORDING, controller.getState());
     }
 
     @Test
