@@ -44,7 +44,7 @@ public class CastScreenService extends IntentService {
     private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
 
     public static boolean running;
-    boolean stopped = true;
+    volatile boolean stopped = true;
     private int mWidth;
     private int mHeight;
     static FrameTickListener listener;

@@ -296,7 +296,8 @@ public class FloatWindowService extends Service {
     }
 
     private String buildVideoInfo(Uri uri) {
-        Cursor cursor = appContext.getContentResolver().query(uri, null, null, null, null);
+        // a file the media scanner could not index has no uri: its duration and size show as 0
+        Cursor cursor = uri == null ? null : appContext.getContentResolver().query(uri, null, null, null, null);
         long duration = 0;
         long size = 0;
         if (null != cursor) {
@@ -995,7 +996,7 @@ public class FloatWindowService extends Service {
 
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
-                    Logger.info(TAG, "停止录制了 path:" + path + "uri:" + uri.toString());
+                    Logger.info(TAG, "停止录制了 path:" + path + "uri:" + uri);
                     onRecordStopped(path);
                     EventDispatcher.getInstance().dispatch(17, null);
                     //通知录屏停止的消息
@@ -1226,6 +1227,9 @@ public class FloatWindowService extends Service {
                     AppInfo.orientationMode = state;
                 }
             });
+        } else {
+            // already on screen
+            return;
         }
 
         try {
@@ -1269,6 +1273,9 @@ public class FloatWindowService extends Service {
         }
         if (placeholderView == null) {
             placeholderView = new View(GlobalApplication.getInstance());
+        } else {
+            // already on screen (cast and keep-screen-on share it)
+            return;
         }
 
         try {

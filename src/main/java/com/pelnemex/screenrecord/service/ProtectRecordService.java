@@ -47,6 +47,10 @@ public class ProtectRecordService extends AccessibilityService {
         // Does nothing unless recording is running, protection is on and the list has at least one
         // entry.
         if (!(RecordController.getInstance().isRecording() && SettingManager.getInstance().isProtectApp()) || PackageNameList == null || PackageNameList.size() == 0) {
+            // a pause this service made ends with its recording
+            if (!RecordController.getInstance().isRecording()) {
+                inProtectMode = false;
+            }
             return;
         }
         int eventType = event.getEventType();

@@ -68,6 +68,8 @@ public class RecordFlowTest {
     @Implements(MediaScannerConnection.class)
     public static class ShadowScanner {
         static final List<String> scanned = new CopyOnWriteArrayList<>();
+        /** false: the scanner fails to index the file and reports no uri */
+        static volatile boolean indexes = true;
 
         @Implementation
         protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
@@ -75,7 +77,7 @@ public class RecordFlowTest {
             for (String path : paths) {
                 scanned.add(path);
                 if (callback != null) {
-                    callback.onScanCompleted(path, Uri.parse("content://media/external/video/media/" + scanned.size()));
+                    callback.onScanCompleted(path, indexes ? Uri.parse("content://media/external/video/media/" + scanned.size()) : null);
                 }
             }
         }
@@ -97,6 +99,7 @@ public class RecordFlowTest {
         freeSpace(500L * MIB);
         RecordHost.feedMicrophone();
         ShadowScanner.scanned.clear();
+        ShadowScanner.indexes = true;
         System.setProperty("robolectric.bindRealServices", "true");
         // HomeActivity2 starts FloatWindowService; the system creates it
         service = Robolectric.buildService(FloatWindowService.class).create().startCommand(0, 1);
@@ -213,6 +216,23 @@ public class RecordFlowTest {
         assertFalse(video().exists());
         assertTrue(events.contains(17));
         assertNull(notification(2222));
+    }
+
+    @Test
+    public void aVideoTheScannerCannotIndexStillEndsTheRecordingAndIsOffered() throws Exception {
+        SettingManager.getInstance().setCountDownType(app, 2);
+        SettingManager.getInstance().setFinishJump(app, false);
+        ShadowScanner.indexes = false;
+        press(1111, R.id.start_resume_imgV);
+        RecordHost.answerConsent(app, Activity.RESULT_OK);
+        waitFor(() -> controller.getState() == RecordState.RECORDING);
+        Thread.sleep(300);
+        press(1111, R.id.stop_imgV);
+
+        waitFor(() -> events.contains(9));
+        assertEquals(RecordState.IDLE, controller.getState());
+        // the "video saved" notification with its buttons
+        assertNotNull(notification(2222).contentView);
     }
 
     @Test

@@ -138,7 +138,7 @@ public class CameraDisplayManager {
                 mCameraview.setOnTouchListener(mTouchListener);
 
                 // This window type needs the overlay permission. If addView throws, the error is
-                // only printed.
+                // printed and the view dropped, so a later show request tries again.
                 mCameraParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
                 // 设置图片格式，效果为背景透明
@@ -166,6 +166,8 @@ public class CameraDisplayManager {
                     mWindowManager.addView(mCameraview, mCameraParams);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mCameraview = null;
+                    return;
                 }
 
                 // Runs after every layout pass, including the one after a rotation, so the anchor
@@ -222,9 +224,11 @@ public class CameraDisplayManager {
         if (mCameraview != null && mWindowManager != null) {
             Log.d(TAG, "removeCamera()");
             // The camera is released before the view is detached. Clearing the field lets
-            // addCamera build a new view.
+            // addCamera build a new view. A view never attached (no camera) is only dropped.
             mCameraview.releaseCamera();
-            mWindowManager.removeView(mCameraview);
+            if (mCameraview.getParent() != null) {
+                mWindowManager.removeView(mCameraview);
+            }
             mCameraview = null;
         }
     }

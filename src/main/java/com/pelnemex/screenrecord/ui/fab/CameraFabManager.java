@@ -330,12 +330,14 @@ public class CameraFabManager {
         });
         cameraView.setOnTouchListener(touchListener);
 
-        // If adding the window throws, the error is only logged. The field stays set, so later
-        // show calls return early until a remove runs.
+        // If adding the window throws, the error is logged and the field cleared, so a later show
+        // call tries again.
         try {
             windowManager.addView(cameraView, layoutParams);
         } catch (Exception e) {
             Logger.error(e, "your system cannot allow us use fab");
+            cameraView = null;
+            return;
         }
         // Every layout pass compares rotation; only a change remaps and re-clamps the position.
         cameraView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -427,6 +429,8 @@ public class CameraFabManager {
             windowManager.addView(placeholderView, layoutParams);
         } catch (Exception e) {
             Logger.error(e, "your system cannot allow us use fab");
+            placeholderView = null;
+            return;
         }
         placeholderView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

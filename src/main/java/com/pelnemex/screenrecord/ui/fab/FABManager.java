@@ -214,6 +214,8 @@ public class FABManager {
                 Log.i(TAG, "mScreenH: " + mScreenH + "mParams.y:" + mParams.y);
                 mWindowManager.addView(fabmenu_layout, mParams);
             } catch (Exception e) {
+                fabmenu_layout = null;
+                return;
             }
             // Positioning waits for the first layout pass, which happens after addView. This is
             // also how later rotations reach initViewPosition.
@@ -517,9 +519,9 @@ public class FABManager {
                     || (mParams.x < mScreenH / 2 && mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
                 Log.i(TAG, "左");
                 mFabPrams.horizontalMargin = 0f;
-                // The menu window sits to the button's left by its own width. The children are
-                // right-aligned toward the button, and imgCenter is nudged toward the edge.
-                mFabPrams.x = mParams.x - layout_w;
+                // The menu window starts at the button, imgCenter over it nudged toward the edge,
+                // and the children open to its right.
+                mFabPrams.x = mParams.x;
                 mFabPrams.y = mParams.y - layout_h / 2 + iBigBtnDip / 2;
                 mWindowManager.updateViewLayout(fabLayout, mFabPrams);
                 rlp1 = new RelativeLayout.LayoutParams(iBigBtnDip, iBigBtnDip);

@@ -3,6 +3,7 @@ package com.pelnemex.screenrecord.ui.fab;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -65,8 +66,7 @@ public class FabImageView extends RelativeLayout{
 	
 	float scale = 1.0f;
 	public void setScale(float newScale){
-		// Returning on an equal scale keeps repeated calls from compounding the multiplication
-		// below.
+		// An equal scale changes nothing, so it returns at once.
 		if(newScale == scale){
 			return;
 		}
@@ -82,16 +82,15 @@ public class FabImageView extends RelativeLayout{
 				return;
 			}
 			RelativeLayout.LayoutParams  layoutParams = (LayoutParams) imageView.getLayoutParams();
-			// Scales other than 1.0 multiply the current size rather than bigW/bigH; only 1.0
-			// resets to the fixed size. For example, 100 px at 0.8 gives 80, and a second call at
-			// 0.9 gives 72.
-			layoutParams.width = (int) (layoutParams.width * newScale);
-			layoutParams.height = (int) (layoutParams.height * newScale);
+			// Scales other than 1.0 multiply the fixed size bigW/bigH, so they do not compound. For
+			// example, 100 px at 0.8 gives 80, and a second call at 0.9 gives 90.
+			layoutParams.width = (int) (bigW * newScale);
+			layoutParams.height = (int) (bigH * newScale);
 			imageView.setLayoutParams(layoutParams);
 		}
-		// Text size is taken from the dimension each time, so unlike the image it does not
+		// Text size is taken from the dimension (pixels) each time, so like the image it does not
 		// compound.
-		textView.setTextSize(getResources().getDimensionPixelSize(R.dimen.fab_imgV_textSize)*newScale);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.fab_imgV_textSize)*newScale);
 	}
 	
 	private void init(Context context) {
@@ -109,7 +108,7 @@ public class FabImageView extends RelativeLayout{
 		textView.setLayoutParams(lp);//把TextView 放到ImageView中间
 		textView.setGravity(Gravity.CENTER);//文字居中
 		textView.setTextColor(context.getResources().getColor(R.color.white));
-		textView.setTextSize(getResources().getDimensionPixelSize(R.dimen.fab_imgV_textSize));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.fab_imgV_textSize));
 		
 		// The text is added after the image so it draws on top of it.
 		addView(imageView);

@@ -541,16 +541,16 @@ public class FloatActionBtnManager {
         // and AppInfo.count 1000, y 300 becomes 600 in ROTATION_0 and 150 otherwise.
         if (rotation == Surface.ROTATION_0) {
             tmp = y * AppInfo.index / AppInfo.count;
-            // An x of exactly -fabSizeH / 5 is kept; any other x is moved to 4 * fabSizeH / 5 from
-            // the far edge.
-            if (x == -fabSizeH / 5) {
+            // An x at the left edge (0 or less) is kept; any other x is moved to 4 * fabSizeH / 5
+            // from the far edge.
+            if (x <= 0) {
             } else {
                 x = AppInfo.count - 4 * fabSizeH / 5;
             }
             y = tmp;
         } else {
             tmp = y * AppInfo.count / AppInfo.index;
-            if (x == -fabSizeH / 5) {
+            if (x <= 0) {
             } else {
                 x = AppInfo.index - getNavigationBarWidth() - 4 * fabSizeH / 5;
             }
@@ -653,6 +653,7 @@ public class FloatActionBtnManager {
 
         } catch (Exception e) {
             isUpdateLayout = false;
+            menuOpen = false;
             Logger.debug(TAG, "悬浮 Layout 更新失败！");
         }
 

@@ -8,6 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.pelnemex.recordmodule.service.RecordHost;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -33,6 +36,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,8 +47,23 @@ import static org.robolectric.Shadows.shadowOf;
  * has a back (0) and a front (1) camera.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordHost.ShadowProjectionManager.class)
+@Config(shadows = {RecordHost.ShadowProjectionManager.class, CameraFabManagerTest.OverlayWindows.class})
 public class CameraFabManagerTest {
+    /** The system's window manager; while overlays are refused (no overlay right) it adds none. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class OverlayWindows extends ShadowWindowManagerImpl {
+        static volatile boolean refused;
+
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (refused) {
+                throw new WindowManager.BadTokenException("permission denied for window type");
+            }
+            super.addView(view, params);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<FloatWindowService> service;
 
@@ -109,8 +128,30 @@ public class CameraFabManagerTest {
         assertEquals(window.width / 2f, outline.getRadius(), 0.01f);
     }
 
+    @Test
+    public void aCameraWindowTheSystemRefusedIsShownOnTheNextRequestOnceAllowed() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        RecordHost.launchHome(app);
+        service = RecordHost.startedService(app, FloatWindowService.class);
+
+        OverlayWindows.refused = true;
+        EventDispatcher.getInstance().dispatch(33, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shownPreview());
+
+        // the user grants the overlay right and asks for the camera again
+        OverlayWindows.refused = false;
+        EventDispatcher.getInstance().dispatch(33, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shownPreview());
+        EventDispatcher.getInstance().dispatch(35, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @After
     public void tearDown() {
+        OverlayWindows.refused = false;
         RecordHost.stopRecordingAndService(service);
     }
 

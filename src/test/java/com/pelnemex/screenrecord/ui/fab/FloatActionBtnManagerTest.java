@@ -5,8 +5,10 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.service.RecordController;
@@ -87,6 +89,11 @@ public class FloatActionBtnManagerTest {
         touch(fab, MotionEvent.ACTION_UP, AppInfo.count / 4, 300);
         assertEquals(0, window.x);
         assertEquals(View.GONE, menu.getVisibility());
+        // the screen turns: it stays on the left edge
+        shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        fab.requestLayout();
+        idle();
+        assertEquals(0, window.x);
 
         // "Hide" in its menu (left edge now, once the closing animation is over) takes the one
         // button away and turns the setting off
@@ -96,6 +103,17 @@ public class FloatActionBtnManagerTest {
         idle();
         assertNull(shownFab());
         assertFalse(settings.isShowFabEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void menuLabelsOnADenseScreenAreTheSizeTheirDimensionGives() {
+        RecordHost.launchHome(app);
+        service = RecordHost.startedService(app, FloatWindowService.class);
+        idle();
+        View record = FloatActionBtnManager.getInstance().rightLayout.findViewById(R.id.iv_fab_first);
+        TextView label = (TextView) ((FabImageView) record).getChildAt(1);
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.fab_imgV_textSize), label.getTextSize(), 0.01f);
     }
 
     @Test
