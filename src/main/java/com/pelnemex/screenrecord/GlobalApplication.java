@@ -205,7 +205,7 @@ public class GlobalApplication extends Application {
      * new folder even if some copies failed.
      */
     private void moveRecordFiles(String oldRecordPath, String newRecordPath, File[] files) {
-        int oldFilesSize = (int) FileUtils.getFileSize(new File(oldRecordPath), true);
+        long oldFilesSize = FileUtils.getFileSize(new File(oldRecordPath), true);
         boolean memoryLack = MediaUtils.getAvailableStorageSize(false) > oldFilesSize;
         if (!memoryLack) {
             Logger.debug(TAG, "moveRecordFile: memoryLack!  oldFilesSize:" + oldFilesSize);

@@ -123,7 +123,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
 
 	private void showCheckboxes(VideoGridHolder viewHolder, int index) {
 		viewHolder.checkView.setVisibility(View.VISIBLE);
-		viewHolder.checkView.setSelected(items.get(index).isSelected());
+		viewHolder.checkView.setSelected(items.get(index) != null && items.get(index).isSelected());
 		viewHolder.bgView.setVisibility(View.VISIBLE);
 	}
 

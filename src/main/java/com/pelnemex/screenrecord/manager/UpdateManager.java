@@ -45,6 +45,7 @@ public class UpdateManager {
     private VersionModel updateInfo;
     private boolean manualCheck = false;
     private int notificationId = 106;
+    private static final String UPDATE_PERMISSION = "com.pelnemex.screenrecord.permission.UPDATE_ACTION";
 
     public UpdateManager(Activity activity) {
         this.activity = activity;
@@ -114,6 +115,7 @@ public class UpdateManager {
                         }
                     }
                     if (activity == null || activity.isFinishing()) {
+                        context.unregisterReceiver(updateReceiver);
                         return;
                     }
                     final UpdateDialog dialog = new UpdateDialog(activity);
@@ -122,6 +124,7 @@ public class UpdateManager {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
+                            context.unregisterReceiver(updateReceiver);
                         }
                     });
                     dialog.setUpdateListener(new View.OnClickListener() {
@@ -142,6 +145,7 @@ public class UpdateManager {
             }
 
             public void onNoUpdate() {
+                context.unregisterReceiver(updateReceiver);
                 if (!manualCheck) {
                     Toast.makeText(context, context.getString(R.string.no_update), Toast.LENGTH_SHORT).show();
                 }
@@ -162,7 +166,7 @@ public class UpdateManager {
             }
 
             public void onCheckFinish() {
-
+                context.unregisterReceiver(updateReceiver);
             }
 
             public void onDownloadStart() {
@@ -202,7 +206,8 @@ public class UpdateManager {
     public void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.pelnemex.notifications.update.intent.action");
-        context.registerReceiver(updateReceiver, intentFilter);
+        // Only senders holding the app's own signature permission (its notifications) reach it.
+        context.registerReceiver(updateReceiver, intentFilter, UPDATE_PERMISSION, null);
     }
 
     public void requestUpdateCheck(boolean manual) {
@@ -221,6 +226,7 @@ public class UpdateManager {
                         if (downloader != null) {
                             downloader.cancelDownload();
                         }
+                        context.unregisterReceiver(updateReceiver);
                         break;
                     case 2:
                         if (updateInfo != null) {
@@ -229,6 +235,7 @@ public class UpdateManager {
                         break;
                     case 3:
                         installApk();
+                        context.unregisterReceiver(updateReceiver);
                         break;
                 }
             }

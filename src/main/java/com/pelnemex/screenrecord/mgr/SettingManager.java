@@ -351,7 +351,7 @@ public class SettingManager {
 
     /**
      * Joins the names with "/" and strips the final separator, so ["a", "b"] becomes "a/b". An
-     * empty list stores nothing and keeps the previous list. A null list throws
+     * empty list stores "" and so clears the previous list. A null list throws
      * NullPointerException.
      */
     public void setProList(Context context, List<String> protectedList) {
@@ -360,13 +360,11 @@ public class SettingManager {
             sb.append(packageName).append("/");
         }
 
-        if (sb.length() > 0) {
-            String protectedPackageName = sb.substring(0, sb.length() - 1);
-            SharedPreferences.Editor edit = context.getSharedPreferences(ShareName, Context.MODE_PRIVATE).edit();
-            edit.putString(ProListKey, protectedPackageName);
-            edit.commit();
-            mProtectedPackage = protectedPackageName;
-        }
+        String protectedPackageName = sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "";
+        SharedPreferences.Editor edit = context.getSharedPreferences(ShareName, Context.MODE_PRIVATE).edit();
+        edit.putString(ProListKey, protectedPackageName);
+        edit.commit();
+        mProtectedPackage = protectedPackageName;
     }
 
 

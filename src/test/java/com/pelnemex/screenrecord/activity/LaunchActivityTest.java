@@ -5,7 +5,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.pelnemex.common.storage.StorageManager;
+import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.screenrecord.R;
+import com.pelnemex.screenrecord.manager.SettingManager;
+import com.pelnemex.screenrecord.util.StorageUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,5 +68,31 @@ public class LaunchActivityTest {
         assertEquals(HomeActivity2.class.getName(),
                 shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launch.isFinishing());
+    }
+
+    @Test
+    public void legacyRecordingsLargerThanTheFreeSpaceStayWhereTheyAre() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // 3 GiB of recordings in the old folder (still the save folder), 1 GiB free
+        String oldFolder = StorageUtil.getSdScreenRecordPath() + "record/";
+        new File(oldFolder).mkdirs();
+        File recording = new File(oldFolder, "long.mp4");
+        RandomAccessFile sparse = new RandomAccessFile(recording, "rw");
+        sparse.setLength(3L << 30);
+        sparse.close();
+        int blocks = (int) ((1L << 30) / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(StorageManager.getStoragePaths().get(0), blocks, blocks, blocks);
+        // a file where the new folder would go keeps a wrongly started move from copying 3 GiB
+        new File(StorageUtil.getSdPelnemexPath() + "record").createNewFile();
+
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        ThreadPoolExecutor worker = (ThreadPoolExecutor) TaskExecutor.getInstance();
+        for (int i = 0; i < 250 && worker.getCompletedTaskCount() < worker.getTaskCount(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(worker.getTaskCount(), worker.getCompletedTaskCount());
+        assertEquals(oldFolder, SettingManager.getInstance().getOutFolder());
+        assertEquals(3L << 30, recording.length());
     }
 }

@@ -87,6 +87,16 @@ public class UpdateManagerTest {
         return t;
     }
 
+    /** Waits for the helper's check threads, then runs the messages they sent. */
+    private static void awaitChecks() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(UpdateHelper.class.getName())) {
+                t.join(20000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static boolean checkStarted() {
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             if (w.intentFilter.hasAction("com.pelnemex.notifications.update.intent.action")) {
@@ -125,6 +135,13 @@ public class UpdateManagerTest {
         assertEquals(apk.length(), new File(StorageUtil.getSdScreenRecordPath(), "upgrade.apk").length());
         assertEquals(activity.getString(R.string.update_complete),
                 shadowOf(shadowOf(nm).getNotification(106)).getContentText().toString());
+
+        // tapping the finished notification opens the installer again; then nothing listens any more
+        shadowOf(nm).getNotification(106).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertFalse(checkStarted());
     }
 
     @Test
@@ -133,15 +150,11 @@ public class UpdateManagerTest {
         long before = System.currentTimeMillis();
         UpdateManager.checkUpdateIfDue(activity);
         assertTrue(SettingManager.getInstance().getLastCheckUpdateTime() >= before);
-        // wait for the helper's check thread, then run the messages it sent
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().startsWith(UpdateHelper.class.getName())) {
-                t.join(20000);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitChecks();
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(ShadowToast.getLatestToast());
+        // the finished check leaves no receiver behind
+        assertFalse(checkStarted());
     }
 
     @Test
@@ -164,7 +177,7 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void checksAfterTwelveHoursAndWhenTheLastCheckLiesAhead() {
+    public void checksAfterTwelveHoursAndWhenTheLastCheckLiesAhead() throws Exception {
         SettingManager settings = SettingManager.getInstance();
         settings.setLastCheckUpdateTime(System.currentTimeMillis() - 13 * HOUR);
         UpdateManager.checkUpdateIfDue(activity);
@@ -176,5 +189,6 @@ public class UpdateManagerTest {
         settings.setLastCheckUpdateTime(System.currentTimeMillis() + HOUR);
         UpdateManager.checkUpdateIfDue(activity);
         assertTrue(settings.getLastCheckUpdateTime() <= System.currentTimeMillis());
+        awaitChecks();
     }
 }

@@ -266,4 +266,19 @@ public class VideoTabTest {
         assertEquals(cut, tab.allView.getData().get(0));
         assertEquals(View.VISIBLE, tab.getRootView().findViewById(R.id.rl_cut_suc).getVisibility());
     }
+
+    @Test
+    public void aReloadChangesTheShownListsOnTheMainThreadOnly() throws Exception {
+        MediaHost.addVideo(app, folder, "c.mp4", 5);
+        EventDispatcher.getInstance().dispatch(17, null); // reload, as after a delete from the notification
+        TaskExecutor.getNamed("video_load_part").submit(new Runnable() { public void run() { } }).get();
+        TaskExecutor.getNamed("video_load_all").submit(new Runnable() { public void run() { } }).get();
+        // the loaders are done, but the lists the screen reads change only when the main thread takes their result
+        assertEquals(2, tab.recordedVideos.size());
+        assertEquals(2, tab.allVideos.size());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, tab.recordedVideos.size());
+        assertEquals(3, tab.recordedView.getData().size());
+        assertEquals(3, tab.allView.getData().size());
+    }
 }

@@ -66,13 +66,15 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
 
     /**
      * Bound to the main looper so the loader threads in loadData2 can hand results to the UI.
-     * Message 1 means the recorded list is loaded and message 2 means the full list is loaded.
+     * Message 1 carries the loaded recorded list and message 2 the loaded full list.
      */
     private Handler uiHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1){
+                recordedVideos.clear();
+                recordedVideos.addAll((List<VideoItem>) msg.obj);
                 recordedView.setLoading(false);
                 recordedView.setItems(recordedVideos);
                 // The tips layer is shared by both pages, so it is only updated when the list that
@@ -87,6 +89,8 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
                         firstTipsLayout.setVisibility(View.GONE);
                 }
             }else if (msg.what == 2){
+                allVideos.clear();
+                allVideos.addAll((List<VideoItem>) msg.obj);
                 allView.setLoading(false);
                 allView.setItems(allVideos);
                 if (viewPager.getCurrentItem() == 1){
@@ -552,20 +556,16 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
                     recordVideos = MediaUtils.queryVideosWithMetadata(getActivity(), SettingManager.getInstance().getOutFolder());
                 }
                 Log.d(tag,"savePath:" + SettingManager.getInstance().getOutFolder() + " recordVideos:" + recordVideos.size());
-                // The list is cleared and refilled in place because recordedView was created with
-                // this same list object.
-                recordedVideos.clear();
-                recordedVideos.addAll(recordVideos);
-                uiHandler.sendEmptyMessage(1);
+                // The main thread refills recordedVideos in place (message 1), since the screen
+                // reads it there.
+                uiHandler.obtainMessage(1, recordVideos).sendToTarget();
             }
         });
         TaskExecutor.getNamed("video_load_all").execute(new Runnable() {
             @Override
             public void run() {
                 List<VideoItem> localVideos = MediaUtils.getAllVideos(getActivity());
-                allVideos.clear();
-                allVideos.addAll(localVideos);
-                uiHandler.sendEmptyMessage(2);
+                uiHandler.obtainMessage(2, localVideos).sendToTarget();
             }
         });
     }
