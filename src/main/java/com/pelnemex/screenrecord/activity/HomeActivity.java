@@ -107,6 +107,7 @@ public class HomeActivity extends BaseActivity<HomeDelegate> {
                     delegate.setTimeText(msg.obj.toString());
                     break;
                 case -2:
+                    stopRequested = false;
                     delegate.playFinishAnimation();
                     delegate.updateNewVideoBadge();
                     break;
@@ -118,7 +119,7 @@ public class HomeActivity extends BaseActivity<HomeDelegate> {
     };
     /**
      * Stops a second stopRecord() call from repeated taps on the stop layout. Once it is set,
-     * further taps do nothing for this instance.
+     * further taps do nothing until the recording has stopped.
      */
     boolean stopRequested = false;
     ClickListener<View> clickListener = new ClickListener<View>() {

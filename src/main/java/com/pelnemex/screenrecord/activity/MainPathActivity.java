@@ -180,6 +180,9 @@ public class MainPathActivity extends BaseActivity<StoragePathDelegate> {
                                         // SettingManager rather than from selectedPath.
                                         SettingManager.getInstance().setOutFolder(MainPathActivity.this, selectedPath);
                                         viewDelegate.savePathBtn.setText(getString(R.string.dialog_folder) + SettingManager.getInstance().getOutFolder());
+                                        viewDelegate.storagePaths.get(1).setSelected(true);
+                                        viewDelegate.pathImgIn.setSelected(false);
+                                        viewDelegate.pathImgEx.setSelected(true);
                                         viewDelegate.checkedImgIn.setVisibility(View.GONE);
                                         viewDelegate.checkedImgEx.setVisibility(View.VISIBLE);
                                     }

@@ -305,6 +305,8 @@ public class MainTestActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         endSession();
+        mediaRouter.removeCallback(mediaRouterCallback);
+        context.unbindService(serviceConnection);
         super.onDestroy();
     }
 

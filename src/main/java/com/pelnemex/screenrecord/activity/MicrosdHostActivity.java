@@ -211,7 +211,7 @@ public class MicrosdHostActivity extends Activity {
         long totalTime = 20000;
         long waitTime = 500;
         // Checks every 500 ms while totalTime is 20000 down to 0, i.e. 41 sleeps, about 20.5 s. An
-        // interrupt is only logged and polling goes on. With no answer by then it returns true.
+        // interrupt is only logged and polling goes on. With no answer by then it returns false.
         while (totalTime >= 0) {
             totalTime -= waitTime;
             try {
@@ -229,7 +229,7 @@ public class MicrosdHostActivity extends Activity {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     /**

@@ -102,7 +102,7 @@ public class PermissionsActivity extends Activity {
      * 已经授权过了，直接finish
      */
     private void finishAllGranted() {
-        setResult(RESULT_CANCELED);
+        setResult(RESULT_OK);
         Log.i("PermissionsActivity", "allPermissionsGranted");
         finish();
     }
@@ -134,8 +134,10 @@ public class PermissionsActivity extends Activity {
      * 检查多个权限的授权结果，全部都授权了就return true
      */
     private boolean hasAllPermissionsGranted(int[] grantResults) {
-        // An empty results array counts as all granted; only an explicit PERMISSION_DENIED returns
-        // false.
+        // An empty results array (an interrupted request) counts as not granted.
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int grantResult : grantResults) {
             Log.i("PermissionsActivity", "hasAllPermissionsGranted grantResult:" + grantResult);
             if (grantResult == PackageManager.PERMISSION_DENIED) {

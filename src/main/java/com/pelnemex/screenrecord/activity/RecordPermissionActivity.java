@@ -22,7 +22,7 @@ public class RecordPermissionActivity extends Activity {
 
     public static void requestPermissions(Context context, PermissionCallback pc, String[] permissions) {
         callback = pc;
-        // If nothing is missing, no activity starts and neither callback is ever called.
+        // If nothing is missing, no activity starts and the grant is reported at once.
         if (PermissionChecker.lacksPermissions(context, permissions)){
             Intent intent = new Intent(context, RecordPermissionActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -32,6 +32,8 @@ public class RecordPermissionActivity extends Activity {
             }
             intent.putStringArrayListExtra("data_key",list);
             context.startActivity(intent);
+        } else if (pc != null) {
+            pc.onGranted();
         }
     }
 

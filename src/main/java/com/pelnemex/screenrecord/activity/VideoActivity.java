@@ -316,24 +316,30 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                                             }
                                             delegate.allView.setFirstPosition(firstPosition);
                                         }
-                                        // Only recordedVideos has the deleted items removed here;
-                                        // both lists are then reloaded by loadData2 below.
-                                        for (VideoItem item : delegate.selectedVideos) {
-                                            delegate.recordedVideos.remove(item);
-                                        }
-                                        rootView.postDelayed(new Runnable() {
+                                        // The lists the pages show are changed on the UI thread.
+                                        rootView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Logger.debug("VideoActivity", "deleteVideo show suc!");
-                                                Toast.makeText(VideoActivity.this, R.string.video_delete_suc, Toast.LENGTH_SHORT).show();
-                                                delegate.exitEditMode();
+                                                // Only recordedVideos has the deleted items removed here;
+                                                // both lists are then reloaded by loadData2 below.
+                                                for (VideoItem item : delegate.selectedVideos) {
+                                                    delegate.recordedVideos.remove(item);
+                                                }
+                                                rootView.postDelayed(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Logger.debug("VideoActivity", "deleteVideo show suc!");
+                                                        Toast.makeText(VideoActivity.this, R.string.video_delete_suc, Toast.LENGTH_SHORT).show();
+                                                        delegate.exitEditMode();
+                                                    }
+                                                }, 50);
+                                                Logger.debug("VideoActivity", "toast delete suc over");
+                                                // Selection is cleared only after the removal loop above
+                                                // has used it.
+                                                delegate.clearSelection();
+                                                delegate.loadData2();
                                             }
-                                        }, 50);
-                                        Logger.debug("VideoActivity", "toast delete suc over");
-                                        // Selection is cleared only after the removal loop above
-                                        // has used it.
-                                        delegate.clearSelection();
-                                        delegate.loadData2();
+                                        });
 
                                         //发送删除的视频列表
                                         Intent intent = new Intent();
@@ -432,9 +438,9 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                                             strResult = MediaUtils.getNewFileName(newFile);
                                         }
 
-                                        // A failed copy blanks strResult, so that item keeps its
+                                        // A failed rename blanks strResult, so that item keeps its
                                         // old path and name and is not scanned.
-                                        if (!FileUtils.copyFile(VideoActivity.this, from, new File(strResult))) {
+                                        if (!FileUtils.renameFile(VideoActivity.this, from, new File(strResult))) {
                                             strResult = "";
                                         }
 

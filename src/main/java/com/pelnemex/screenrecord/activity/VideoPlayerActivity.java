@@ -139,13 +139,8 @@ public class VideoPlayerActivity extends BaseActivity<PlayerBinding> {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 // Each new surface gets a new player, because surfaceDestroyed releases the old
-                // one.
+                // one. It plays again in onVideoPrepared unless the user paused.
                 initMediaPlayer();
-                if (mediaPlayer != null
-                    && playState == STATE_PLAYING && !mediaPlayer.isPlaying()) {
-                    mediaPlayer.start();
-                    startProgressTimer();
-                }
 
             }
 

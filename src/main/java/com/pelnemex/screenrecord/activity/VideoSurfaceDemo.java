@@ -187,8 +187,11 @@ public class VideoSurfaceDemo extends Activity implements
     public void surfaceCreated(SurfaceHolder surfaceholder) {
         Log.d(TAG, "surfaceCreated");
         mediaPlayer.setDisplay(surfaceholder);
-        // Runs asynchronously; the seek bar ranges and surface size are set in onPrepared.
-        mediaPlayer.prepareAsync();
+        // Runs asynchronously; the seek bar ranges and surface size are set in onPrepared. A
+        // surface made again on return keeps the player already prepared.
+        if (!isReady) {
+            mediaPlayer.prepareAsync();
+        }
     }
 
     @Override
@@ -335,6 +338,11 @@ public class VideoSurfaceDemo extends Activity implements
         @Override
         protected void onPostExecute(Void result) {
             onCutFinished(result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            progressDialog.dismiss();
         }
 
         protected void onCutFinished(Void result) {

@@ -17,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,12 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTestActivityTest {
+    private ActivityController<MainTestActivity> controller;
     private MainTestActivity activity;
     private MediaRouter router;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainTestActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainTestActivity.class).setup();
+        activity = controller.get();
         shadowOf(getMainLooper()).idle();
         router = MediaRouter.getInstance(activity);
     }
@@ -66,6 +70,18 @@ public class MainTestActivityTest {
     public void selectingACastRouteLaunchesTheReceiverAndStartsRemoteDisplay() {
         castToDevice();
 
+        assertTrue(activity.castReady);
+        assertEquals(1, presentationDisplays());
+    }
+
+    @Test
+    public void afterARotationOnlyTheNewScreenCasts() {
+        MainTestActivity old = activity;
+        controller.recreate();
+        activity = controller.get();
+        castToDevice();
+
+        assertFalse(old.castReady);
         assertTrue(activity.castReady);
         assertEquals(1, presentationDisplays());
     }

@@ -16,7 +16,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,5 +56,24 @@ public class MicrosdHostActivityTest {
         grant(new Intent());
         assertEquals(MicrosdHostActivity.AuthState.NO, MicrosdHostActivity.authState);
         assertEquals(app.getString(R.string.extsd_auth_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPromptLeftUnansweredIsNoGrant() throws Exception {
+        // a write to the card asks from a worker; the prompt shows and the user does not answer
+        FutureTask<Boolean> ask = new FutureTask<>(new Callable<Boolean>() {
+            public Boolean call() {
+                return MicrosdHostActivity.applyMicrosdAuth();
+            }
+        });
+        new Thread(ask).start();
+        Intent start = null;
+        for (int i = 0; i < 100 && start == null; i++) {
+            Thread.sleep(20);
+            start = shadowOf(app).getNextStartedActivity();
+        }
+        Robolectric.buildActivity(MicrosdHostActivity.class, start).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ask.get(30, TimeUnit.SECONDS));
     }
 }

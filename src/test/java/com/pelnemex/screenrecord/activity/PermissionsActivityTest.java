@@ -50,13 +50,16 @@ public class PermissionsActivityTest {
         shadowOf(app).grantPermissions(camera);
         screen.onRequestPermissionsResult(0, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
-        shadowOf(host).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(host).receiveResult(ask.intent, shadowOf(screen).getResultCode(), null);
         assertEquals("granted", outcome[0]);
 
-        // once granted, nothing is started
+        // once granted, nothing is started and the grant is reported at once
         shadowOf(app).clearNextStartedActivities();
+        outcome[0] = null;
         RecordPermissionActivity.requestPermissions(app, callback, camera);
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("granted", outcome[0]);
     }
 }

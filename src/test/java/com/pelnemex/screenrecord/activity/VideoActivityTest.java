@@ -3,6 +3,8 @@ package com.pelnemex.screenrecord.activity;
 import android.Manifest;
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.pelnemex.screenrecord.R;
 import com.pelnemex.screenrecord.manager.SettingManager;
@@ -22,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The old video list screen over the Video tab's delegate, with two MP4s in the save folder. */
@@ -60,5 +63,36 @@ public class VideoActivityTest {
         });
         assertFalse(first.exists() || second.exists());
         assertEquals("delete_video_from_list_action", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void renamingTheSelectedVideoLeavesNoCopyBehind() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File folder = new File(SettingManager.getInstance().getOutFolder());
+        MediaHost.install();
+        File clip = MediaHost.addVideo(app, folder, "a.mp4", 12);
+        final VideoActivity screen = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        final RecordListView recorded = screen.delegate.recordedView;
+        MediaHost.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return recycler(recorded).getChildCount() == 1;
+            }
+        });
+
+        recycler(recorded).getChildAt(0).performLongClick();
+        screen.findViewById(R.id.video_rename_layout).performClick();
+        ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_LinearLayout);
+        ((EditText) content.getChildAt(content.getChildCount() - 1)).setText("trip");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_btn).performClick();
+        MediaHost.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !screen.delegate.editMode && recorded.getData().size() == 1
+                        && recorded.getData().get(0).getName().equals("trip.mp4");
+            }
+        });
+        assertTrue(new File(folder, "trip.mp4").isFile());
+        assertFalse(clip.exists());
+        assertEquals(1, recorded.getData().size());
     }
 }

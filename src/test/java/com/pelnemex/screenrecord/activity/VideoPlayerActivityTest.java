@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -31,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoPlayerActivityTest {
 
     private Application app;
+    private ActivityController<VideoPlayerActivity> controller;
 
     @Before
     public void setUp() {
@@ -45,7 +47,8 @@ public class VideoPlayerActivityTest {
         String path = app.getFilesDir() + "/clip" + durationMs + ".mp4";
         MediaHost.setDuration(path, durationMs);
         Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("video_path", path);
-        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        VideoPlayerActivity player = controller.get();
         SurfaceView surface = (SurfaceView) player.findViewById(R.id.surface_view);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
@@ -71,6 +74,29 @@ public class VideoPlayerActivityTest {
         player.findViewById(R.id.iv_pause).performClick();
         assertFalse(player.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, player.findViewById(R.id.iv_play).getVisibility());
+    }
+
+    @Test
+    public void playsOnWhenTheSurfaceIsMadeAgainOnReturn() {
+        // a call in a state the player does not allow goes to its error listener, as on a device
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            VideoPlayerActivity player = open(20000);
+            SurfaceView surface = (SurfaceView) player.findViewById(R.id.surface_view);
+            controller.pause().stop();
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceDestroyed(surface.getHolder());
+            }
+            controller.restart().resume();
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(player.mediaPlayer.isPlaying());
+            assertEquals(View.VISIBLE, player.findViewById(R.id.iv_pause).getVisibility());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,6 +31,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,5 +87,48 @@ public class VideoSurfaceDemoTest {
         assertEquals(1, cuts.length);
         assertTrue(cuts[0].getName().startsWith("ScreenRecord_Cut_"));
         assertEquals(6.0, MediaHost.mp4Seconds(cuts[0]), 0.2);
+    }
+
+    @Test
+    public void leavingDuringACutAndComingBack() throws Exception {
+        // a call in a state the player does not allow fails as on a device
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            MediaHost.install();
+            File clip = MediaHost.addVideo(app, app.getFilesDir(), "clip.mp4", 60);
+            ActivityController<VideoSurfaceDemo> controller = Robolectric.buildActivity(VideoSurfaceDemo.class,
+                    new Intent(app, VideoSurfaceDemo.class).putExtra("path", clip.getAbsolutePath())).setup();
+            final VideoSurfaceDemo demo = controller.get();
+            SurfaceView surface = (SurfaceView) demo.findViewById(R.id.video_surface);
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            demo.findViewById(R.id.btn_startOrPause).performClick();
+
+            // the user cuts, then leaves before the cut is done: its progress dialog goes
+            demo.findViewById(R.id.btn_cut_video).performClick();
+            controller.pause().stop();
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceDestroyed(surface.getHolder());
+            }
+            MediaHost.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return demo.cutTask.getStatus() == AsyncTask.Status.FINISHED;
+                }
+            });
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            // back on the screen, its surface made again, the clip plays on
+            controller.restart().resume();
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(demo.mediaPlayer.isPlaying());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 }
