@@ -36,6 +36,18 @@ public class VideoActivityTest {
         return (RecyclerView) list.getChildAt(0);
     }
 
+    /** Opens the screen once its recorded page shows the given number of videos. */
+    private static VideoActivity open(final int videos) throws Exception {
+        final VideoActivity screen = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        MediaHost.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.delegate.recordedView.getData().size() == videos
+                        && recycler(screen.delegate.recordedView).getChildCount() == videos;
+            }
+        });
+        return screen;
+    }
+
     @Test
     public void listsTheSavedVideosAndDeletesTheSelectedOnes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -44,13 +56,8 @@ public class VideoActivityTest {
         MediaHost.install();
         File first = MediaHost.addVideo(app, folder, "a.mp4", 12);
         File second = MediaHost.addVideo(app, folder, "b.mp4", 15);
-        final VideoActivity screen = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        final VideoActivity screen = open(2);
         final RecordListView recorded = screen.delegate.recordedView;
-        MediaHost.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return recorded.getData().size() == 2 && recycler(recorded).getChildCount() == 2;
-            }
-        });
 
         recycler(recorded).getChildAt(0).performLongClick();
         recycler(recorded).getChildAt(1).performClick();
@@ -72,13 +79,8 @@ public class VideoActivityTest {
         File folder = new File(SettingManager.getInstance().getOutFolder());
         MediaHost.install();
         File clip = MediaHost.addVideo(app, folder, "a.mp4", 12);
-        final VideoActivity screen = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        final VideoActivity screen = open(1);
         final RecordListView recorded = screen.delegate.recordedView;
-        MediaHost.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return recycler(recorded).getChildCount() == 1;
-            }
-        });
 
         recycler(recorded).getChildAt(0).performLongClick();
         screen.findViewById(R.id.video_rename_layout).performClick();

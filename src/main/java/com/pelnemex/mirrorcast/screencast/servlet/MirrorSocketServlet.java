@@ -29,7 +29,6 @@ import org.eclipse.jetty.websocket.WebSocket;
 import org.eclipse.jetty.websocket.WebSocketServlet;
 
 public class MirrorSocketServlet extends WebSocketServlet {
-    String remoteAddr;
     @Override
     public WebSocket doWebSocketConnect(HttpServletRequest request, String s) {
         Logger.log("MirrorSocketServlet", "doWebSocketConnect");
