@@ -132,7 +132,7 @@ public class GlobalApplication extends Application {
         acrivityInfo.setWidth(AppInfo.count);
         acrivityInfo.setHeight(AppInfo.index);
         acrivityInfo.setDensityDpi(AppInfo.mode);
-        acrivityInfo.setShowFab(SettingManager.getInstance().isFabPhoneComePause());
+        acrivityInfo.setAddAudio(SettingManager.getInstance().isFabPhoneComePause());
         acrivityInfo.setBitRate(SettingManager.getInstance().getBitRate());
         acrivityInfo.setFrameRate(SettingManager.getInstance().getFrameRate());
         acrivityInfo.setMicCanUse(MediaUtils.canRecordAudio());

@@ -8,7 +8,7 @@ public class RecordConfig {
     private int height;
     private int densityDpi;
     /**
-     * 是否录制声音 (SettingManager.isShowFab())
+     * 是否录制声音
      */
     private boolean addAudio;
     private float bitRate;
@@ -50,7 +50,7 @@ public class RecordConfig {
         return addAudio;
     }
 
-    public void setShowFab(boolean addAudio) {
+    public void setAddAudio(boolean addAudio) {
         this.addAudio = addAudio;
     }
 

@@ -72,7 +72,7 @@ public class RecordControllerTest {
         config.setWidth(1080);
         config.setHeight(1920);
         config.setDensityDpi(420);
-        config.setShowFab(true);
+        config.setAddAudio(true);
         config.setMicCanUse(true);
         config.setBitRate(5f);
         config.setFrameRate(30);
