@@ -70,11 +70,4 @@ public class RecordResourceInfo {
     public void setRecordAudio(boolean recordAudio) {
         this.recordAudio = recordAudio;
     }
-
-    /**
-     * The caller hands in SettingManager.isShowFab(), the "record audio" setting.
-     */
-    public void setShowFab(boolean showFab) {
-        this.recordAudio = showFab;
-    }
 }

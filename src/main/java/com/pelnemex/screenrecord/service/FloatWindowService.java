@@ -640,7 +640,7 @@ public class FloatWindowService extends Service {
 
             resourceInfo.setWidth(screenWidth);
             resourceInfo.setHeight(screenHeight);
-            resourceInfo.setShowFab(SettingManager.getInstance().isFabPhoneComePause());
+            resourceInfo.setRecordAudio(SettingManager.getInstance().isFabPhoneComePause());
             RecordController.getInstance().setResourceInfo(resourceInfo);
         }
 

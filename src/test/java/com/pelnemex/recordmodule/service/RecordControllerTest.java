@@ -117,7 +117,7 @@ public class RecordControllerTest {
         RecordResourceInfo info = new RecordResourceInfo();
         info.setWidth(720);
         info.setHeight(1280);
-        info.setShowFab(true);
+        info.setRecordAudio(true);
         controller.setResourceInfo(info);
         controller.startRecord();
         idleEngine();
