@@ -11,7 +11,7 @@ import com.pelnemex.recordmodule.model.RecordResourceInfo;
 public interface IRecordService {
     boolean addResource(RecordResourceInfo info) throws RemoteException;
 
-    void removeResource(RecordResourceInfo info) throws RemoteException;
+    void applyResourceInfo(RecordResourceInfo info) throws RemoteException;
 
     void start() throws RemoteException;
 
@@ -25,7 +25,7 @@ public interface IRecordService {
 
     boolean isAudioEnabled() throws RemoteException;
 
-    int getErrorCode() throws RemoteException;
+    int getStateOrdinal() throws RemoteException;
 
     long getElapsedTime() throws RemoteException;
 

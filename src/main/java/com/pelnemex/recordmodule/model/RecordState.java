@@ -1,7 +1,7 @@
 package com.pelnemex.recordmodule.model;
 
 /**
- * 录屏状态，顺序即 IRecordService.getErrorCode() 传回的序号
+ * 录屏状态，顺序即 IRecordService.getStateOrdinal() 传回的序号
  */
 public enum RecordState {
     IDLE,

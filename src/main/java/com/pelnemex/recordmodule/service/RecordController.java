@@ -125,8 +125,7 @@ public class RecordController {
             return;
         }
         try {
-            // the binder's removeResource hands the info to the engine's applyResourceInfo
-            s.removeResource(info);
+            s.applyResourceInfo(info);
         } catch (RemoteException e) {
             Log.e(TAG, "setResourceInfo", e);
         }
@@ -227,8 +226,7 @@ public class RecordController {
     public RecordState getState() {
         IRecordService s = service;
         try {
-            // getErrorCode carries the engine's state ordinal
-            return s == null ? RecordState.IDLE : RecordState.values()[s.getErrorCode()];
+            return s == null ? RecordState.IDLE : RecordState.values()[s.getStateOrdinal()];
         } catch (RemoteException e) {
             Log.e(TAG, "getState", e);
             return RecordState.IDLE;

@@ -58,7 +58,7 @@ public class RecordService extends Service {
         }
 
         @Override
-        public void removeResource(RecordResourceInfo info) throws RemoteException {
+        public void applyResourceInfo(RecordResourceInfo info) throws RemoteException {
             if (controlManager == null) {
                 return;
             }
@@ -114,7 +114,7 @@ public class RecordService extends Service {
         }
 
         @Override
-        public int getErrorCode() throws RemoteException {
+        public int getStateOrdinal() throws RemoteException {
             if (controlManager == null) {
                 return RecordState.IDLE.ordinal();
             }
