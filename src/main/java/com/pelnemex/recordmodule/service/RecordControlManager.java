@@ -283,7 +283,7 @@ public class RecordControlManager {
 
     private void pauseRecordPrivate() {
         Log.d("RecordControlManager", "pauseRecordPrivate state:" + state);
-        if (isPaused() || !isRecording2() || ScreenConfig.getInstance().isCountingDown()) {
+        if (isPaused() || !isRecording() || ScreenConfig.getInstance().isCountingDown()) {
             return;
         }
         synchronized (lock) {
@@ -327,7 +327,7 @@ public class RecordControlManager {
             Log.d("RecordControlManager", "stopRecordPrivate is in count down");
             return;
         }
-        if (!isRecording2()) {
+        if (!isRecording()) {
             releaseRecord();
             return;
         }
@@ -358,7 +358,7 @@ public class RecordControlManager {
         releaseRecord();
     }
 
-    public boolean isRecording2() {
+    public boolean isRecording() {
         Log.d("RecordControlManager", "isRecording() mState:" + state);
         return (state == RecordState.RECORDING || state == RecordState.PAUSED || state == RecordState.SCREENSAVER);
     }

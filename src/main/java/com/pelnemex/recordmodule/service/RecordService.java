@@ -102,7 +102,7 @@ public class RecordService extends Service {
             if (controlManager == null) {
                 return false;
             }
-            return controlManager.isRecording2();
+            return controlManager.isRecording();
         }
 
         @Override

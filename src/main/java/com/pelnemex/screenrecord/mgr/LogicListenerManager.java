@@ -181,7 +181,7 @@ public class LogicListenerManager {
      */
     private void exitApp() {
         // 录屏或者暂停录屏时中止录屏
-        if (RecordControlManager.getInstance().isRecording2()) {
+        if (RecordControlManager.getInstance().isRecording()) {
             // stop record
             RecordControlManager.getInstance().stopRecord();
         }
