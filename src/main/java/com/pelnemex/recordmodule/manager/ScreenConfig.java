@@ -12,13 +12,13 @@ public class ScreenConfig {
     /**
      * 码率，单位 Mbps
      */
-    private float scale;
+    private float bitRate;
     private int frameRate;
     private boolean audioOn;
     /**
      * 视频速率
      */
-    private int bitrate;
+    private int videoSpeed;
     private volatile boolean countingDown;
 
     private ScreenConfig() {
@@ -37,10 +37,10 @@ public class ScreenConfig {
             screenSize = config.getResolution();
         }
         micAvailable = config.isMicCanUse();
-        scale = config.getBitRate();
+        bitRate = config.getBitRate();
         frameRate = config.getFrameRate();
         audioOn = config.isAddAudio();
-        bitrate = config.getVideoSpeed();
+        videoSpeed = config.getVideoSpeed();
         countingDown = config.isSessionFlag();
     }
 
@@ -63,8 +63,8 @@ public class ScreenConfig {
         return micAvailable;
     }
 
-    public float getScale() {
-        return scale;
+    public float getBitRate() {
+        return bitRate;
     }
 
     public int getFrameRate() {
@@ -75,7 +75,7 @@ public class ScreenConfig {
         return audioOn;
     }
 
-    public int getBitrate() {
-        return bitrate;
+    public int getVideoSpeed() {
+        return videoSpeed;
     }
 }

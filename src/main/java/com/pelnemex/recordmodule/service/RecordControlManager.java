@@ -191,7 +191,7 @@ public class RecordControlManager {
                     + "文件路径：" + info.getSavePath()
                     + "比特率：" + info.getBitrate()
                     + "帧率：" + info.getFrameRate()
-                    + "视频速率:" + ScreenConfig.getInstance().getBitrate()
+                    + "视频速率:" + ScreenConfig.getInstance().getVideoSpeed()
                     + "声音是否添加：" + info.isRecordAudio());
             return true;
         } else {
@@ -476,7 +476,7 @@ public class RecordControlManager {
             RecordResourceInfo rri = new RecordResourceInfo();
             rri.setWidth(width);
             rri.setHeight(height);
-            rri.setBitrate((int) (1000000.0f * ScreenConfig.getInstance().getScale()));
+            rri.setBitrate((int) (1000000.0f * ScreenConfig.getInstance().getBitRate()));
             rri.setFrameRate(ScreenConfig.getInstance().getFrameRate());
             rri.setDpi(RecordConfig.defaultDpi);
             rri.setSavePath(path);
@@ -495,7 +495,7 @@ public class RecordControlManager {
                     + "文件路径：" + rri.getSavePath()
                     + "比特率：" + rri.getBitrate()
                     + "帧率：" + rri.getFrameRate()
-                    + "视频速率:" + ScreenConfig.getInstance().getBitrate()
+                    + "视频速率:" + ScreenConfig.getInstance().getVideoSpeed()
                     + "声音是否添加：" + rri.isRecordAudio()
                     + "麦克风是否被能用:" + isMicAvailable);
 
