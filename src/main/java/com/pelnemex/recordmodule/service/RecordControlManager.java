@@ -418,10 +418,10 @@ public class RecordControlManager {
             @Override
             public void onProjectionReady(MediaProjection mediaProjection) {
                 Logger.debug("RecordControlManager", "applyScreenPermission success");
-                RecordState mState = RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()];
-                Logger.log("开始录制数据获取:" + mState);
+                RecordState currentState = RecordState.values()[RecordControlManager.getInstance().getStateOrdinal()];
+                Logger.log("开始录制数据获取:" + currentState);
                 // only prepare a new recording when idle
-                if (mState != RecordState.IDLE) {
+                if (currentState != RecordState.IDLE) {
                     return;
                 }
                 prepareRecord(mediaProjection, path);
@@ -457,9 +457,9 @@ public class RecordControlManager {
     private void prepareRecord(MediaProjection projection, String path) {
         ScreenConfig.getInstance().setCountingDown(false);
         // 如果当前分辨率比系统分辨率大，就取系统分辨率下的录制
-        int[] displayMetrics = ScreenConfig.getInstance().getScreenSize();
-        int width = displayMetrics[0];
-        int height = displayMetrics[1];
+        int[] screenSize = ScreenConfig.getInstance().getScreenSize();
+        int width = screenSize[0];
+        int height = screenSize[1];
         Logger.debug("RecordControlManager", "init_start_record 系统分辨率：" + RecordConfig.systemWidth + "*" + RecordConfig.systemHeight);
         if (height * width > RecordConfig.systemHeight * RecordConfig.systemWidth) {
             if (height > width) {
@@ -473,15 +473,15 @@ public class RecordControlManager {
         boolean isMicAvailable = ScreenConfig.getInstance().isMicAvailable();
         try {
             setMediaProjection(projection);
-            RecordResourceInfo rri = new RecordResourceInfo();
-            rri.setWidth(width);
-            rri.setHeight(height);
-            rri.setBitrate((int) (1000000.0f * ScreenConfig.getInstance().getBitRate()));
-            rri.setFrameRate(ScreenConfig.getInstance().getFrameRate());
-            rri.setDpi(RecordConfig.defaultDpi);
-            rri.setSavePath(path);
-            rri.setRecordAudio(ScreenConfig.getInstance().isAudioOn() && isMicAvailable);
-            boolean success = initRecordResource(rri);
+            RecordResourceInfo resourceInfo = new RecordResourceInfo();
+            resourceInfo.setWidth(width);
+            resourceInfo.setHeight(height);
+            resourceInfo.setBitrate((int) (1000000.0f * ScreenConfig.getInstance().getBitRate()));
+            resourceInfo.setFrameRate(ScreenConfig.getInstance().getFrameRate());
+            resourceInfo.setDpi(RecordConfig.defaultDpi);
+            resourceInfo.setSavePath(path);
+            resourceInfo.setRecordAudio(ScreenConfig.getInstance().isAudioOn() && isMicAvailable);
+            boolean success = initRecordResource(resourceInfo);
             if (!success) {
                 Logger.debug("RecordControlManager", "prepareRecord: 初始化录屏资源失败");
                 return;
@@ -489,14 +489,14 @@ public class RecordControlManager {
                 Logger.debug("RecordControlManager", "prepareRecord: 初始化录屏资源成功");
             }
 
-            rri = getInstance().getResourceInfo();
+            resourceInfo = getInstance().getResourceInfo();
 
-            Logger.debug("RecordControlManager", "prepareRecord: 分辨率：" + rri.getWidth() + "*" + rri.getHeight()
-                    + "文件路径：" + rri.getSavePath()
-                    + "比特率：" + rri.getBitrate()
-                    + "帧率：" + rri.getFrameRate()
+            Logger.debug("RecordControlManager", "prepareRecord: 分辨率：" + resourceInfo.getWidth() + "*" + resourceInfo.getHeight()
+                    + "文件路径：" + resourceInfo.getSavePath()
+                    + "比特率：" + resourceInfo.getBitrate()
+                    + "帧率：" + resourceInfo.getFrameRate()
                     + "视频速率:" + ScreenConfig.getInstance().getVideoSpeed()
-                    + "声音是否添加：" + rri.isRecordAudio()
+                    + "声音是否添加：" + resourceInfo.isRecordAudio()
                     + "麦克风是否被能用:" + isMicAvailable);
 
             Intent intent = new Intent("pelnemex_notify_screen_record");
