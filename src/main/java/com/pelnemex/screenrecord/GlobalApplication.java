@@ -136,7 +136,7 @@ public class GlobalApplication extends Application {
         acrivityInfo.setBitRate(SettingManager.getInstance().getBitRate());
         acrivityInfo.setFrameRate(SettingManager.getInstance().getFrameRate());
         acrivityInfo.setMicCanUse(MediaUtils.canRecordAudio());
-        acrivityInfo.setSessionFlag(SettingManager.getInstance().isSessionFlag());
+        acrivityInfo.setCountingDown(SettingManager.getInstance().isSessionFlag());
         acrivityInfo.setRecordModel(SettingManager.getInstance().getRecordModel());
         int resolution_type = SettingManager.getInstance().getRecordResolution();
         int[] resolution = DisplayUtil.getResolution(getAppContext(), resolution_type);

@@ -41,7 +41,7 @@ public class ScreenConfig {
         frameRate = config.getFrameRate();
         audioOn = config.isAddAudio();
         videoSpeed = config.getVideoSpeed();
-        countingDown = config.isSessionFlag();
+        countingDown = config.isCountingDown();
     }
 
     public void setCountingDown(boolean countingDown) {

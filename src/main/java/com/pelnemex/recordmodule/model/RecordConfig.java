@@ -14,7 +14,7 @@ public class RecordConfig {
     private float bitRate;
     private int frameRate;
     private boolean micCanUse;
-    private boolean sessionFlag;
+    private boolean countingDown;
     private int recordModel;
     private int[] resolution;
     private int videoSpeed;
@@ -78,12 +78,12 @@ public class RecordConfig {
         this.micCanUse = micCanUse;
     }
 
-    public boolean isSessionFlag() {
-        return sessionFlag;
+    public boolean isCountingDown() {
+        return countingDown;
     }
 
-    public void setSessionFlag(boolean sessionFlag) {
-        this.sessionFlag = sessionFlag;
+    public void setCountingDown(boolean countingDown) {
+        this.countingDown = countingDown;
     }
 
     public void setRecordModel(int recordModel) {
