@@ -129,9 +129,9 @@ public class GlobalApplication extends Application {
      */
     public void initRecordModule() {
         RecordConfig acrivityInfo = new RecordConfig();
-        acrivityInfo.setWidth(AppInfo.count);
-        acrivityInfo.setHeight(AppInfo.index);
-        acrivityInfo.setDensityDpi(AppInfo.mode);
+        acrivityInfo.setWidth(AppInfo.screenWidth);
+        acrivityInfo.setHeight(AppInfo.screenHeight);
+        acrivityInfo.setDensityDpi(AppInfo.screenDpi);
         acrivityInfo.setShowFab(SettingManager.getInstance().isFabPhoneComePause());
         acrivityInfo.setBitRate(SettingManager.getInstance().getBitRate());
         acrivityInfo.setFrameRate(SettingManager.getInstance().getFrameRate());
@@ -350,10 +350,10 @@ public class GlobalApplication extends Application {
         } else {
             mWindowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
         }
-        AppInfo.count = displayMetrics.widthPixels;
-        AppInfo.index = displayMetrics.heightPixels;
-        AppInfo.mode = displayMetrics.densityDpi;
-        Logger.debug(TAG, "initScreenData:" + AppInfo.index + "/" + AppInfo.count);
+        AppInfo.screenWidth = displayMetrics.widthPixels;
+        AppInfo.screenHeight = displayMetrics.heightPixels;
+        AppInfo.screenDpi = displayMetrics.densityDpi;
+        Logger.debug(TAG, "initScreenData:" + AppInfo.screenHeight + "/" + AppInfo.screenWidth);
     }
 
     /**

@@ -459,7 +459,7 @@ public class MirrorCastTest {
 
         // 240 wide: the height follows the screen's aspect ratio
         mirror.connection.sendMessage("cmd-Resolution-Req:240");
-        int expectedHeight = Math.max(AppInfo.index, AppInfo.count) * 240 / Math.min(AppInfo.index, AppInfo.count);
+        int expectedHeight = Math.max(AppInfo.screenHeight, AppInfo.screenWidth) * 240 / Math.min(AppInfo.screenHeight, AppInfo.screenWidth);
         for (int i = 0; i < 40; i++) {
             idle(20);
             Thread.sleep(50);
@@ -525,7 +525,7 @@ public class MirrorCastTest {
         Intent cast = shadowOf(app).getNextStartedService();
         assertEquals(CastScreenService.class.getName(), cast.getComponent().getClassName());
         castService = Robolectric.buildService(CastScreenService.class, cast).create().startCommand(0, 1);
-        int height = (720 * AppInfo.index / AppInfo.count + 1) / 2 * 2;
+        int height = (720 * AppInfo.screenHeight / AppInfo.screenWidth + 1) / 2 * 2;
         assertEquals("cmd-Resolution-Resp:720_" + height, text(mirror.next("cmd-Resolution-Resp:")));
     }
 
@@ -561,8 +561,8 @@ public class MirrorCastTest {
 
         Viewer mirror = connect("/mirror.do");
         consentScreen();
-        assertEquals(120, AppInfo.frameRate);
-        assertEquals(1, AppInfo.quality);
+        assertEquals(120, AppInfo.castDeviceVersion);
+        assertEquals(1, AppInfo.castDeviceType);
         assertEquals(0, SettingManager.getInstance().getCastType());
         // resize requests before any reader runs change nothing; the connection keeps answering
         mirror.connection.sendMessage("cmd-Resolution-Req:wide");

@@ -127,7 +127,7 @@ public class GetRecordActivity extends Activity {
 				info.setWidth(mScreenW);
 				info.setHeight(mScreenH);
 				info.setBitrate((int)SettingManager.getInstance().getBitRate()*1000000);
-				info.setDpi(AppInfo.mode);
+				info.setDpi(AppInfo.screenDpi);
 				info.setFrameRate(SettingManager.getInstance().getFrameRate());
 				info.setSavePath(saveFile.getAbsolutePath());
 				info.setRecordAudio(SettingManager.getInstance().isAddAudio());

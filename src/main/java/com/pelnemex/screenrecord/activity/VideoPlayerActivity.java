@@ -221,10 +221,10 @@ public class VideoPlayerActivity extends BaseActivity<PlayerBinding> {
                         // xOff seeks backwards.
                         if(viewDelegate.orientation == Configuration.ORIENTATION_PORTRAIT) {
                             //快进  长度有限 步长
-                            time = nowTime + (int) (xOff / AppInfo.count * duration);
+                            time = nowTime + (int) (xOff / AppInfo.screenWidth * duration);
                         }else{
                             //快进  长度有限 步长
-                            time = nowTime + (int) (xOff / AppInfo.index * duration);
+                            time = nowTime + (int) (xOff / AppInfo.screenHeight * duration);
                         }
                         // The result is clamped to 0..duration before it is shown or seeked.
                         if (time < 0) {

@@ -52,8 +52,8 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
 	}
 	
 	public void bindItem(VideoGridHolder viewHolder, final int index){
-        // item height: a third of AppInfo.count, scaled by 5/6
-        int width = AppInfo.count / 3 * 5 / 6;
+        // item height: a third of AppInfo.screenWidth, scaled by 5/6
+        int width = AppInfo.screenWidth / 3 * 5 / 6;
         // The value is applied as the row height, and integer division truncates before scaling. A
         // count of 1080 gives 1080/3 = 360, then ×5 = 1800, then /6 = 300. A count of 1000 gives
         // 333, then 1665, then 277.

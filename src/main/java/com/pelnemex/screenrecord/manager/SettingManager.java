@@ -122,10 +122,10 @@ public class SettingManager {
         frameRate = recordPrefs.getInt("frameRate_key", 30);
         bitRate = recordPrefs.getFloat("bitRate_key", 5);
         screenshot = recordPrefs.getBoolean("screenshot_key", false);
-        // 1280 × 810 = 1,036,800. When AppInfo.index × AppInfo.count is above this, the default
+        // 1280 × 810 = 1,036,800. When screenHeight × screenWidth of AppInfo is above this, the default
         // resolution is 720, otherwise 480. The check only picks the default; a value already
         // saved under "recordResolution_key" always wins.
-        if (1280 * 810 < AppInfo.index * AppInfo.count) {
+        if (1280 * 810 < AppInfo.screenHeight * AppInfo.screenWidth) {
             recordResolution = recordPrefs.getInt("recordResolution_key", 720);
         } else {
             recordResolution = recordPrefs.getInt("recordResolution_key", 480);
@@ -158,22 +158,22 @@ public class SettingManager {
         lastVersion = recordPrefs.getString("last_version_key", GlobalApplication.getVersionName());
         screenOffRecord = recordPrefs.getBoolean("screen_off_record_key", true);
 
-        int index = AppInfo.index;
+        int screenHeight = AppInfo.screenHeight;
         // Default floating-button y offset, placed near the golden-ratio cut from the top: (√5 −
-        // 1) / 2 ≈ 0.618, so 1 − 0.618 ≈ 0.382 of AppInfo.index, then
-        // DensityUtils.dp2px(appContext, 40) is subtracted. Example: index 2000, dp2px result 120
+        // 1) / 2 ≈ 0.618, so 1 − 0.618 ≈ 0.382 of AppInfo.screenHeight, then
+        // DensityUtils.dp2px(appContext, 40) is subtracted. Example: height 2000, dp2px result 120
         // gives (int)(763.9 − 120) = 643. This only matters when "FAB_position_key" has never been
         // written.
-        int fabY = (int) (index * (1 - (Math.sqrt(5) - 1) / 2) - DensityUtils.dp2px(appContext, 40));
+        int fabY = (int) (screenHeight * (1 - (Math.sqrt(5) - 1) / 2) - DensityUtils.dp2px(appContext, 40));
         // A stored position string is "<prefix>_<y>"; the default uses prefix "1" and the y above.
         // Whatever reads it back must handle both a saved value and this default in the same
         // format.
         fabPosition = recordPrefs.getString("FAB_position_key", "1_" + fabY);
 
-        // Default camera-preview y offset at about 0.618 of AppInfo.index, minus half of
-        // DensityUtils.dp2px(appContext, 100). Example: index 2000, dp2px result 300 gives
+        // Default camera-preview y offset at about 0.618 of AppInfo.screenHeight, minus half of
+        // DensityUtils.dp2px(appContext, 100). Example: height 2000, dp2px result 300 gives
         // (int)(1236.1 − 150) = 1086. The default prefix here is "0", not "1".
-        int cameraY = (int) (index * (Math.sqrt(5) - 1) / 2 - DensityUtils.dp2px(appContext, 100) / 2);
+        int cameraY = (int) (screenHeight * (Math.sqrt(5) - 1) / 2 - DensityUtils.dp2px(appContext, 100) / 2);
         cameraPosition = recordPrefs.getString("camera_position_key", "0_" + cameraY);
         haveNew = recordPrefs.getBoolean("have_new_key", false);
         haveNewFunction = recordPrefs.getBoolean("have_new_function_key", true);

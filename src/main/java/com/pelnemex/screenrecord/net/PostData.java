@@ -68,8 +68,8 @@ public class PostData {
             obj.put("app_type", "");
             obj.put("os_version", Constanst.OS_VERSION);
             obj.put("os_language", Locale.getDefault().toString());
-            obj.put("os_resolution", AppInfo.count + "*"
-                    + AppInfo.index);
+            obj.put("os_resolution", AppInfo.screenWidth + "*"
+                    + AppInfo.screenHeight);
             obj.put("feedback_type", isAuto ? 0 : 1);
             obj.put("contact", email);
             obj.put("description", description);

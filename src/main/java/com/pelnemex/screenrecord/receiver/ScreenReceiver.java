@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.recordmodule.service.RecordController;
@@ -30,12 +31,11 @@ public class ScreenReceiver extends BroadcastReceiver {
         switch (intent.getAction()) {
             case Intent.ACTION_SCREEN_ON:
                 Logger.debug("ScreenReceiver", "screen on");
-                // 1: screen on, 0: screen off
-                AppInfo.orientationMode = 1;
+                AppInfo.screenState = View.SCREEN_STATE_ON;
                 break;
             case Intent.ACTION_SCREEN_OFF:
                 Logger.debug("ScreenReceiver", "screen off");
-                AppInfo.orientationMode = 0;
+                AppInfo.screenState = View.SCREEN_STATE_OFF;
                 break;
             case Intent.ACTION_USER_PRESENT:
                 Log.d("ScreenReceiver", "screen unlock");

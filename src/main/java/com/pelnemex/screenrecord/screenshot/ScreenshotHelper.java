@@ -58,8 +58,8 @@ public class ScreenshotHelper {
         projection = mediaProjection;
         final MediaProjection shot = mediaProjection;
         // the screen size, not the record resolution
-        final int width = AppInfo.count;
-        final int height = AppInfo.index;
+        final int width = AppInfo.screenWidth;
+        final int height = AppInfo.screenHeight;
         imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
         imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
@@ -92,7 +92,7 @@ public class ScreenshotHelper {
             }
         }, handler);
         try {
-            virtualDisplay = projection.createVirtualDisplay("ScreenshotHelper-display", width, height, AppInfo.mode,
+            virtualDisplay = projection.createVirtualDisplay("ScreenshotHelper-display", width, height, AppInfo.screenDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, handler);
         } catch (Exception e) {
             Logger.e(e, "screenshot: createVirtualDisplay failed");

@@ -1,12 +1,12 @@
 package com.pelnemex.screenrecord.sensor;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.View;
 
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.recordmodule.service.RecordController;
@@ -16,8 +16,8 @@ import com.pelnemex.screenrecord.manager.SettingManager;
 import com.pelnemex.screenrecord.util.AppInfo;
 
 /**
- * Turns a strong sideways shake, only in portrait, into a recording action. Each accepted shake
- * vibrates for 200 ms.
+ * Turns a strong sideways shake, only while the screen is on, into a recording action. Each
+ * accepted shake vibrates for 200 ms.
  */
 public class ShakeDetector implements SensorEventListener{
 
@@ -33,7 +33,7 @@ public class ShakeDetector implements SensorEventListener{
             int sensorType = sensorEvent.sensor.getType();
             float[] values = sensorEvent.values;
 
-            if (AppInfo.orientationMode == Configuration.ORIENTATION_PORTRAIT && sensorType == Sensor.TYPE_ACCELEROMETER) {
+            if (AppInfo.screenState == View.SCREEN_STATE_ON && sensorType == Sensor.TYPE_ACCELEROMETER) {
                 // Only the x and y axes are tested. Gravity alone is about 9.8 m/s^2, under the
                 // threshold of 17, so holding the phone still never triggers.
                 if ((Math.abs(values[0]) > shakeThreshold || Math.abs(values[1]) > shakeThreshold )) {

@@ -150,9 +150,9 @@ public class CastScreenService extends IntentService {
         try {
             configureEncoder();
             // The density passed below is mode / 10, so 10 gives 1 dpi.
-            AppInfo.mode = 10;
-            Logger.debug("CastScreenService", "MDPI:" + AppInfo.mode);
-            virtualDisplay = mediaProjection.createVirtualDisplay("CastScreenService-display", mWidth, mHeight, AppInfo.mode / 10,
+            AppInfo.screenDpi = 10;
+            Logger.debug("CastScreenService", "MDPI:" + AppInfo.screenDpi);
+            virtualDisplay = mediaProjection.createVirtualDisplay("CastScreenService-display", mWidth, mHeight, AppInfo.screenDpi / 10,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     inputSurface, null, null);
             Logger.debug("CastScreenService", "Display:" + virtualDisplay);
@@ -260,7 +260,7 @@ public class CastScreenService extends IntentService {
             try {
                 // Under this condition the whole frame goes out as raw bytes with no header.
                 // Otherwise it is split into chunks, each with a 4-byte header.
-                if (AppInfo.frameRate < 113 && AppInfo.quality != 1) {
+                if (AppInfo.castDeviceVersion < 113 && AppInfo.castDeviceType != 1) {
                     byte[] bytes = new byte[encodedBuffer.remaining()];
 
                     encodedBuffer.get(bytes, 0, bytes.length);

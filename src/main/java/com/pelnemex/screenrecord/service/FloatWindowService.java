@@ -625,13 +625,13 @@ public class FloatWindowService extends Service {
 
             int screenWidth = baseResolution[0];
             int screenHeight = baseResolution[1];
-            if (screenHeight * screenWidth > (AppInfo.index * AppInfo.count)) {
+            if (screenHeight * screenWidth > (AppInfo.screenHeight * AppInfo.screenWidth)) {
                 if (screenHeight > screenWidth) {
-                    screenHeight = AppInfo.index;
-                    screenWidth = AppInfo.count;
+                    screenHeight = AppInfo.screenHeight;
+                    screenWidth = AppInfo.screenWidth;
                 } else {
-                    screenWidth = AppInfo.index;
-                    screenHeight = AppInfo.count;
+                    screenWidth = AppInfo.screenHeight;
+                    screenHeight = AppInfo.screenWidth;
                 }
             }
             Logger.debug(TAG,"startRecord 录制分辨率：" + screenWidth + "*" + screenHeight);
@@ -1129,15 +1129,15 @@ public class FloatWindowService extends Service {
 
         BitmapScreenReader.screenWidth = mpResult.width;
         BitmapScreenReader.screenHeight = mpResult.height;
-        Logger.debug(TAG, "startScreenReader Constant.deviceCode:" + AppInfo.frameRate + "castType:" + SettingManager.getInstance().getCastType());
+        Logger.debug(TAG, "startScreenReader Constant.deviceCode:" + AppInfo.castDeviceVersion + "castType:" + SettingManager.getInstance().getCastType());
         int mShowW = 720;
         int mShowH = 0;
-        if (AppInfo.quality == 0 && (AppInfo.frameRate < 111 || SettingManager.getInstance().getCastType() == 0)) {
+        if (AppInfo.castDeviceType == 0 && (AppInfo.castDeviceVersion < 111 || SettingManager.getInstance().getCastType() == 0)) {
             mShowH = 720 * mpResult.height / mpResult.width;
             BitScreenReaderManager.getInstance().release();
             Logger.debug(TAG, "startScreenReader 1 mShowH:" + mShowH + "mShowW:" + mShowW);
             BitScreenReaderManager.getInstance().start2(mpResult.projection, mShowW, mShowH, mpResult.densityDpi, true).start();
-        } else if (AppInfo.quality == 1 && SettingManager.getInstance().getCastType() == 0) {
+        } else if (AppInfo.castDeviceType == 1 && SettingManager.getInstance().getCastType() == 0) {
             mShowH = 720 * mpResult.height / mpResult.width;
             BitScreenReaderManager.getInstance().release();
             Logger.debug(TAG, "startScreenReader 2 mShowH:" + mShowH + "mShowW:" + mShowW);
@@ -1148,9 +1148,9 @@ public class FloatWindowService extends Service {
             if (mShowH % 2 != 0) {
                 mShowH += 1;
             }
-            if (mShowW * mShowH > AppInfo.index * AppInfo.count) {
-                mShowW = AppInfo.count;
-                mShowH = AppInfo.index;
+            if (mShowW * mShowH > AppInfo.screenHeight * AppInfo.screenWidth) {
+                mShowW = AppInfo.screenWidth;
+                mShowH = AppInfo.screenHeight;
             }
             Logger.debug(TAG, "startScreenReader 3 mShowH:" + mShowH + "mShowW:" + mShowW);
             ScreenReaderManager.getInstance().release();
@@ -1224,7 +1224,7 @@ public class FloatWindowService extends Service {
                 @Override
                 public void onStateChanged(int state) {
                     Log.d(TAG, "onScreenStateChanged: " + state);
-                    AppInfo.orientationMode = state;
+                    AppInfo.screenState = state;
                 }
             });
         } else {

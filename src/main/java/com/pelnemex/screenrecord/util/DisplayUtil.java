@@ -59,8 +59,8 @@ public class DisplayUtil {
      * AppInfo is not measured yet.
      */
     public static int[] getResolution(Context context, int resolution) {
-        int width = AppInfo.count;
-        int height = AppInfo.index;
+        int width = AppInfo.screenWidth;
+        int height = AppInfo.screenHeight;
         if (width <= 0 || height <= 0) {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             width = metrics.widthPixels;

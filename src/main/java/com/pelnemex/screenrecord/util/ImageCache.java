@@ -21,7 +21,7 @@ public class ImageCache extends BaseImageDownloader {
     public InputStream getStream(String url, Object extra) throws IOException {
         // Thumbnails are a third of the screen width, or 100dp while the width is still 0. Height
         // is 5/6 of width: 360 gives 300.
-        int in_width = AppInfo.count / 3;
+        int in_width = AppInfo.screenWidth / 3;
         if (in_width == 0) {
             in_width = DensityUtils.dp2px(context, 100);
         }

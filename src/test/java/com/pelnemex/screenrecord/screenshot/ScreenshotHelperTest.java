@@ -77,9 +77,9 @@ public class ScreenshotHelperTest {
         File[] shots = new File(settings.getShotOutFolder()).listFiles();
         assertEquals(1, shots.length);
         BufferedImage png = ImageIO.read(shots[0]);
-        assertEquals(AppInfo.count, png.getWidth());
-        assertEquals(AppInfo.index, png.getHeight());
-        assertEquals(SCREEN_COLOR, png.getRGB(AppInfo.count - 1, AppInfo.index / 2));
+        assertEquals(AppInfo.screenWidth, png.getWidth());
+        assertEquals(AppInfo.screenHeight, png.getHeight());
+        assertEquals(SCREEN_COLOR, png.getRGB(AppInfo.screenWidth - 1, AppInfo.screenHeight / 2));
         assertTrue(RecordHost.ShadowProjectionManager.stopped);
         assertNotNull(shownButton(19));
         assertNotNull(shownButton(1));

@@ -22,8 +22,8 @@ public class DisplayUtilTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppInfo.count = 1080;
-        AppInfo.index = 2340;
+        AppInfo.screenWidth = 1080;
+        AppInfo.screenHeight = 2340;
         settings = SettingManager.getInstance();
         settings.init(context);
     }
@@ -45,8 +45,8 @@ public class DisplayUtilTest {
         assertArrayEquals(new int[]{720, 1560}, DisplayUtil.getResolution(context, 720));
         assertArrayEquals(new int[]{480, 1040}, DisplayUtil.getResolution(context, 480));
         // landscape-measured screen gives the same portrait size
-        AppInfo.count = 2340;
-        AppInfo.index = 1080;
+        AppInfo.screenWidth = 2340;
+        AppInfo.screenHeight = 1080;
         assertArrayEquals(new int[]{720, 1560}, DisplayUtil.getResolution(context, 720));
     }
 

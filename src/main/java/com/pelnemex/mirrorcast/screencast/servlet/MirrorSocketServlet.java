@@ -76,8 +76,8 @@ public class MirrorSocketServlet extends WebSocketServlet {
             } else {
                 //沿用同一IP的通道连接上报的设备参数
                 if (!TextUtils.isEmpty(remoteAddr)) {
-                    AppInfo.frameRate = ChannelSocketServlet.getClients().get(remoteAddr).getDeviceInfo().getVersion();
-                    AppInfo.quality = ChannelSocketServlet.getClients().get(remoteAddr).getDeviceInfo().getDeviceType();
+                    AppInfo.castDeviceVersion = ChannelSocketServlet.getClients().get(remoteAddr).getDeviceInfo().getVersion();
+                    AppInfo.castDeviceType = ChannelSocketServlet.getClients().get(remoteAddr).getDeviceInfo().getDeviceType();
                     SettingManager.getInstance().setCastType(ChannelSocketServlet.getClients().get(remoteAddr).getDeviceInfo().getCastType());
                 }
                 EventBus2.getInstance().post("DEVICE_CONNECT", this);
@@ -103,9 +103,9 @@ public class MirrorSocketServlet extends WebSocketServlet {
                     }
                     MpHostForCastActivity.ProjectionInfo projectionInfo = new MpHostForCastActivity.ProjectionInfo();
                     projectionInfo.projection = mp;
-                    projectionInfo.densityDpi = AppInfo.mode;
-                    projectionInfo.height = AppInfo.index;
-                    projectionInfo.width = AppInfo.count;
+                    projectionInfo.densityDpi = AppInfo.screenDpi;
+                    projectionInfo.height = AppInfo.screenHeight;
+                    projectionInfo.width = AppInfo.screenWidth;
                     projectionInfo.result = MpHostForCastActivity.ProjectionResult.SUCCESS;
                     RecordEventBus.getInstance().post(261, projectionInfo);
                 }
@@ -168,8 +168,8 @@ public class MirrorSocketServlet extends WebSocketServlet {
                     width = BitmapScreenReader.screenWidth;
                 }
                 //按屏幕长宽比计算高度
-                int count1 = AppInfo.index;
-                int count2 = AppInfo.count;
+                int count1 = AppInfo.screenHeight;
+                int count2 = AppInfo.screenWidth;
                 if (count1 < count2) {
                     int temp = count2;
                     count2 = count1;

@@ -145,15 +145,15 @@ public class CameraFabManager {
         //根据取得的设置值设置窗口大小
         switch (SettingManager.getInstance().getCameraSize()) {
             case 0:
-                cameraWidth = AppInfo.count / 3;
+                cameraWidth = AppInfo.screenWidth / 3;
                 Log.i("CameraFABManager", "iSizeType:大");
                 break;
             case 1:
-                cameraWidth = AppInfo.count / 4;
+                cameraWidth = AppInfo.screenWidth / 4;
                 Log.i("CameraFABManager", "iSizeType:中");
                 break;
             case 2:
-                cameraWidth = AppInfo.count / 5;
+                cameraWidth = AppInfo.screenWidth / 5;
                 Log.i("CameraFABManager", "iSizeType:小");
                 break;
             default:
@@ -195,14 +195,14 @@ public class CameraFabManager {
      */
     private void initViewPosition(int rotation) {
         Log.i("CameraFABManager", "initViewPosition");
-        // Rotations 0 and 180 use AppInfo.count as the width; other rotations swap the two values.
+        // Rotations 0 and 180 use AppInfo.screenWidth as the width; other rotations swap the two values.
         if ((rotation == android.view.Surface.ROTATION_0)
                 || (rotation == android.view.Surface.ROTATION_180)) {
-            displayWidth = AppInfo.count;
-            displayHeight = AppInfo.index;
+            displayWidth = AppInfo.screenWidth;
+            displayHeight = AppInfo.screenHeight;
         } else {
-            displayWidth = AppInfo.index;
-            displayHeight = AppInfo.count;
+            displayWidth = AppInfo.screenHeight;
+            displayHeight = AppInfo.screenWidth;
         }
 
         int lastOffsetX = offsetX;
@@ -260,21 +260,21 @@ public class CameraFabManager {
         //根据取得的上次拖拽后设置的坐标值设置窗口位置
         String sCameraPosition = SettingManager.getInstance().getCameraPosition();
         // The stored position is "x_y". A missing or non-numeric part falls back to x=0 and y near
-        // 0.618 of AppInfo.index minus half the height. For example, 1920 and 480 give y=946.
+        // 0.618 of AppInfo.screenHeight minus half the height. For example, 1920 and 480 give y=946.
         String[] sCameraXY = sCameraPosition.split("_");
         try {
             layoutParams.x = Integer.valueOf(sCameraXY[0]);
             layoutParams.y = Integer.valueOf(sCameraXY[1]);
         } catch (Exception e) {
             layoutParams.x = 0;
-            layoutParams.y = (int) (AppInfo.index * (Math.sqrt(5) - 1) / 2.0 - cameraHeight / 2);
+            layoutParams.y = (int) (AppInfo.screenHeight * (Math.sqrt(5) - 1) / 2.0 - cameraHeight / 2);
         }
 
         // Offsets are seeded from the restored position so rotation rescaling starts from it.
         offsetY = layoutParams.y;
         offsetX = layoutParams.x;
 
-        Log.i("CameraFABManager", "mCameraParams.y:" + layoutParams.y + "Constant.mScreenHeight:" + AppInfo.index);
+        Log.i("CameraFABManager", "mCameraParams.y:" + layoutParams.y + "Constant.mScreenHeight:" + AppInfo.screenHeight);
 
         layoutParams.width = cameraWidth;
         layoutParams.height = cameraHeight;

@@ -274,15 +274,15 @@ public class FloatActionBtnManager {
                     }
 
                     // On release the button snaps to the left or right edge depending on which
-                    // half of AppInfo.count its x lies in.
-                    if (layoutParams.x < (AppInfo.count / 2)) {
+                    // half of AppInfo.screenWidth its x lies in.
+                    if (layoutParams.x < (AppInfo.screenWidth / 2)) {
                         layoutParams.x = 0;
                     } else {
                         Log.d(TAG, "getVirtualBarHeight height:" + getVirtualBarHeight());
                         if (isPortrait()) {
-                            layoutParams.x = AppInfo.count - fabSizeW;
+                            layoutParams.x = AppInfo.screenWidth - fabSizeW;
                         } else {
-                            layoutParams.x = AppInfo.index - getNavigationBarWidth() - fabSizeW;
+                            layoutParams.x = AppInfo.screenHeight - getNavigationBarWidth() - fabSizeW;
                         }
                     }
                     clampPosition();
@@ -536,23 +536,23 @@ public class FloatActionBtnManager {
 
         int x = layoutParams.x, y = layoutParams.y, tmp;
 
-        // On reaching ROTATION_0, y is rescaled by AppInfo.index / AppInfo.count, otherwise by the
-        // inverse. Multiplying before dividing keeps integer precision: with AppInfo.index 2000
-        // and AppInfo.count 1000, y 300 becomes 600 in ROTATION_0 and 150 otherwise.
+        // On reaching ROTATION_0, y is rescaled by AppInfo.screenHeight / AppInfo.screenWidth, otherwise by the
+        // inverse. Multiplying before dividing keeps integer precision: with AppInfo.screenHeight 2000
+        // and AppInfo.screenWidth 1000, y 300 becomes 600 in ROTATION_0 and 150 otherwise.
         if (rotation == Surface.ROTATION_0) {
-            tmp = y * AppInfo.index / AppInfo.count;
+            tmp = y * AppInfo.screenHeight / AppInfo.screenWidth;
             // An x at the left edge (0 or less) is kept; any other x is moved to 4 * fabSizeH / 5
             // from the far edge.
             if (x <= 0) {
             } else {
-                x = AppInfo.count - 4 * fabSizeH / 5;
+                x = AppInfo.screenWidth - 4 * fabSizeH / 5;
             }
             y = tmp;
         } else {
-            tmp = y * AppInfo.count / AppInfo.index;
+            tmp = y * AppInfo.screenWidth / AppInfo.screenHeight;
             if (x <= 0) {
             } else {
-                x = AppInfo.index - getNavigationBarWidth() - 4 * fabSizeH / 5;
+                x = AppInfo.screenHeight - getNavigationBarWidth() - 4 * fabSizeH / 5;
             }
             y = tmp;
         }
@@ -684,9 +684,9 @@ public class FloatActionBtnManager {
             layoutParams.x = 0;
         } else {
             if (isPortrait()) {
-                layoutParams.x = AppInfo.count - layoutParams.width;
+                layoutParams.x = AppInfo.screenWidth - layoutParams.width;
             } else {
-                layoutParams.x = AppInfo.index - getNavigationBarWidth() - layoutParams.width;
+                layoutParams.x = AppInfo.screenHeight - getNavigationBarWidth() - layoutParams.width;
             }
         }
 
@@ -849,9 +849,9 @@ public class FloatActionBtnManager {
             layoutParams.x = 0;
         } else {
             if (isPortrait()) {
-                layoutParams.x = AppInfo.count - fabSizeW;
+                layoutParams.x = AppInfo.screenWidth - fabSizeW;
             } else {
-                layoutParams.x = AppInfo.index - getNavigationBarWidth() - fabSizeW;
+                layoutParams.x = AppInfo.screenHeight - getNavigationBarWidth() - fabSizeW;
             }
         }
 
@@ -931,7 +931,7 @@ public class FloatActionBtnManager {
 
         String position;
         // Saves side and y in the format show() parses.
-        if (layoutParams.x < (AppInfo.count / 2)) {
+        if (layoutParams.x < (AppInfo.screenWidth / 2)) {
             position = "0_";
         } else {
             position = "1_";
@@ -1276,9 +1276,9 @@ public class FloatActionBtnManager {
      * @return isOnLeftSide
      */
     private boolean isOnLeftSide() {
-        // x equal to AppInfo.count / 2 counts as left here, while a drag release snaps that value
+        // x equal to AppInfo.screenWidth / 2 counts as left here, while a drag release snaps that value
         // to the right edge.
-        return layoutParams.x <= AppInfo.count / 2;
+        return layoutParams.x <= AppInfo.screenWidth / 2;
     }
 
     /**
@@ -1327,9 +1327,9 @@ public class FloatActionBtnManager {
     private int getNavigationBarWidth() {
         DisplayMetrics dsm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dsm);
-        // Difference between AppInfo.index and the current display width in pixels; used as an
+        // Difference between AppInfo.screenHeight and the current display width in pixels; used as an
         // extra offset for right-edge placement outside portrait.
-        return AppInfo.index - dsm.widthPixels;
+        return AppInfo.screenHeight - dsm.widthPixels;
 
     }
 
@@ -1346,8 +1346,8 @@ public class FloatActionBtnManager {
             // and the virtual bar height. Example: fabSizeH 100 with a bar of 0 leaves a margin of
             // 150 px. In an orientation that is neither portrait nor landscape y is left as is.
             int maxHeight = fabSizeH * 3 / 2 + getVirtualBarHeight();
-            if (layoutParams.y > AppInfo.count - maxHeight) {
-                layoutParams.y = AppInfo.count - maxHeight;
+            if (layoutParams.y > AppInfo.screenWidth - maxHeight) {
+                layoutParams.y = AppInfo.screenWidth - maxHeight;
             }
         }
 
@@ -1357,8 +1357,8 @@ public class FloatActionBtnManager {
             }
 
             int maxHeight = fabSizeH * 3 / 2 + getVirtualBarHeight();
-            if (layoutParams.y > AppInfo.index - maxHeight) {
-                layoutParams.y = AppInfo.index - maxHeight;
+            if (layoutParams.y > AppInfo.screenHeight - maxHeight) {
+                layoutParams.y = AppInfo.screenHeight - maxHeight;
             }
         }
 
@@ -1468,11 +1468,11 @@ public class FloatActionBtnManager {
                         break;
                     case MotionEvent.ACTION_UP:
                         float x = event.getRawX();
-                        float countW = AppInfo.count;
+                        float countW = AppInfo.screenWidth;
                         if (isPortrait()) {
-                            countW = AppInfo.count;
+                            countW = AppInfo.screenWidth;
                         } else {
-                            countW = AppInfo.index;
+                            countW = AppInfo.screenHeight;
                         }
                         // On release the shot button snaps to the left or right edge by which half
                         // the finger is in.
@@ -1515,10 +1515,10 @@ public class FloatActionBtnManager {
         shotParams.height = shotFabSize;
 
         shotParams.alpha = 1 - 1.0f * SettingManager.getInstance().getFabTran() / 100;
-        // -10001 marks no saved position; the first show places the shot button at AppInfo.count -
+        // -10001 marks no saved position; the first show places the shot button at AppInfo.screenWidth -
         // shotFabSize, 130 dp down. Later shows reuse the last position.
         if (shotX < -10000 || shotY < -10000) {
-            shotX = AppInfo.count - shotFabSize;
+            shotX = AppInfo.screenWidth - shotFabSize;
             shotY = DensityUtils.dp2px(GlobalApplication.getAppContext(), 130);
         }
         shotParams.x = shotX;
@@ -1569,19 +1569,19 @@ public class FloatActionBtnManager {
 
         int x = shotParams.x, y = shotParams.y, tmp;
 
-        // In ROTATION_0 the old x is compared with AppInfo.index / 2, in other rotations with
-        // AppInfo.count / 2; past that the button moves to the new right edge, otherwise x is
+        // In ROTATION_0 the old x is compared with AppInfo.screenHeight / 2, in other rotations with
+        // AppInfo.screenWidth / 2; past that the button moves to the new right edge, otherwise x is
         // kept. y is rescaled as for the main button.
         if (rotation == Surface.ROTATION_0) {
-            tmp = y * AppInfo.index / AppInfo.count;
-            if (x > AppInfo.index / 2) {
-                x = AppInfo.count - shotFabSize;
+            tmp = y * AppInfo.screenHeight / AppInfo.screenWidth;
+            if (x > AppInfo.screenHeight / 2) {
+                x = AppInfo.screenWidth - shotFabSize;
             }
             y = tmp;
         } else {
-            tmp = y * AppInfo.count / AppInfo.index;
-            if (x > AppInfo.count / 2) {
-                x = AppInfo.index - getNavigationBarWidth() - shotFabSize;
+            tmp = y * AppInfo.screenWidth / AppInfo.screenHeight;
+            if (x > AppInfo.screenWidth / 2) {
+                x = AppInfo.screenHeight - getNavigationBarWidth() - shotFabSize;
             }
             y = tmp;
         }

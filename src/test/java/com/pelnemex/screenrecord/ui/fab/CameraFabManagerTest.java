@@ -83,8 +83,8 @@ public class CameraFabManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         CameraPreviewView preview = shownPreview();
         WindowManager.LayoutParams window = (WindowManager.LayoutParams) preview.getLayoutParams();
-        assertEquals(AppInfo.count / 4, window.width);
-        assertEquals(AppInfo.count / 4 * 4 / 3, window.height);
+        assertEquals(AppInfo.screenWidth / 4, window.width);
+        assertEquals(AppInfo.screenWidth / 4 * 4 / 3, window.height);
         assertEquals(0.6f, window.alpha, 0.001f);
 
         // the window's surface is ready

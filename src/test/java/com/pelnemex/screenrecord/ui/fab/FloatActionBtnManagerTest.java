@@ -81,12 +81,12 @@ public class FloatActionBtnManagerTest {
         assertEquals(5, ((FabImageView) menu.findViewById(R.id.iv_fab_first)).getType());
         assertEquals(9, ((FabImageView) menu.findViewById(R.id.iv_fab_second)).getType());
         assertEquals(10, ((FabImageView) menu.findViewById(R.id.iv_fab_third)).getType());
-        assertEquals(AppInfo.count - window.width, window.x);
+        assertEquals(AppInfo.screenWidth - window.width, window.x);
 
         // dragged into the left half, it lands on the left edge
         touch(fab, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(fab, MotionEvent.ACTION_MOVE, AppInfo.count / 4, 300);
-        touch(fab, MotionEvent.ACTION_UP, AppInfo.count / 4, 300);
+        touch(fab, MotionEvent.ACTION_MOVE, AppInfo.screenWidth / 4, 300);
+        touch(fab, MotionEvent.ACTION_UP, AppInfo.screenWidth / 4, 300);
         assertEquals(0, window.x);
         assertEquals(View.GONE, menu.getVisibility());
         // the screen turns: it stays on the left edge
