@@ -132,7 +132,7 @@ public class GlobalApplication extends Application {
         acrivityInfo.setWidth(AppInfo.screenWidth);
         acrivityInfo.setHeight(AppInfo.screenHeight);
         acrivityInfo.setDensityDpi(AppInfo.screenDpi);
-        acrivityInfo.setShowFab(SettingManager.getInstance().isFabPhoneComePause());
+        acrivityInfo.setShowFab(SettingManager.getInstance().isAddAudio());
         acrivityInfo.setBitRate(SettingManager.getInstance().getBitRate());
         acrivityInfo.setFrameRate(SettingManager.getInstance().getFrameRate());
         acrivityInfo.setMicCanUse(MediaUtils.canRecordAudio());

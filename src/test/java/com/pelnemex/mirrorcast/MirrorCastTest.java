@@ -553,11 +553,11 @@ public class MirrorCastTest {
         assertEquals(1, device.getDeviceType());
 
         channel.connection.sendMessage("{\"Action\":\"NotifyCastServer\",\"CastServerStarted\":false}");
-        for (int i = 0; i < 100 && !SettingManager.getInstance().flagEnabled; i++) Thread.sleep(20);
-        assertTrue(SettingManager.getInstance().flagEnabled);
+        for (int i = 0; i < 100 && !SettingManager.getInstance().castServerStopped; i++) Thread.sleep(20);
+        assertTrue(SettingManager.getInstance().castServerStopped);
         channel.connection.sendMessage("{\"Action\":\"NotifyCastServer\",\"CastServerStarted\":true}");
-        for (int i = 0; i < 100 && SettingManager.getInstance().flagEnabled; i++) Thread.sleep(20);
-        assertFalse(SettingManager.getInstance().flagEnabled);
+        for (int i = 0; i < 100 && SettingManager.getInstance().castServerStopped; i++) Thread.sleep(20);
+        assertFalse(SettingManager.getInstance().castServerStopped);
 
         Viewer mirror = connect("/mirror.do");
         consentScreen();

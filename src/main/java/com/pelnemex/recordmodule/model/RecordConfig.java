@@ -8,7 +8,7 @@ public class RecordConfig {
     private int height;
     private int densityDpi;
     /**
-     * 是否录制声音 (SettingManager.isShowFab())
+     * 是否录制声音 (SettingManager.isAddAudio())
      */
     private boolean addAudio;
     private float bitRate;

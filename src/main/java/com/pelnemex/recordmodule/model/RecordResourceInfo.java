@@ -72,7 +72,7 @@ public class RecordResourceInfo {
     }
 
     /**
-     * The caller hands in SettingManager.isShowFab(), the "record audio" setting.
+     * The caller hands in SettingManager.isAddAudio(), the "record audio" setting.
      */
     public void setShowFab(boolean showFab) {
         this.recordAudio = showFab;

@@ -287,7 +287,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                                             // choosing another speed other than 1 does not
                                             // overwrite it.
                                             if (videoSpeed == 1) {
-                                                boolean showFab = SettingManager.getInstance().isFabPhoneComePause();
+                                                boolean showFab = SettingManager.getInstance().isAddAudio();
                                                 SettingManager.getInstance().setLastAddAudio(SettingActivity.this, showFab);
                                             }
                                             // Any speed other than 1 forces add-audio off in both

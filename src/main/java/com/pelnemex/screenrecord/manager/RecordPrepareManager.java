@@ -85,8 +85,8 @@ public class RecordPrepareManager {
             return;
         }
 
-        // The microphone is probed only when isShowFab is true.
-        if (SettingManager.getInstance().isFabPhoneComePause()) {
+        // The microphone is probed only when isAddAudio is true.
+        if (SettingManager.getInstance().isAddAudio()) {
             //检查麦克风是否可使用
             boolean canRecordAudio = MediaUtils.canRecordAudio();
             if (!canRecordAudio) {
@@ -254,7 +254,7 @@ public class RecordPrepareManager {
             public void onConfirm() {
                 // Confirming skips the memory check but repeats the microphone check and file
                 // creation.
-                if (SettingManager.getInstance().isFabPhoneComePause()) {
+                if (SettingManager.getInstance().isAddAudio()) {
                     //检查麦克风是否可使用
                     boolean canRecordAudio = MediaUtils.canRecordAudio();
                     if (!canRecordAudio) {

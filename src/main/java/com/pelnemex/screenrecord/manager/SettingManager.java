@@ -27,8 +27,8 @@ public class SettingManager {
     private int castType;
     private int castQuality;
 
-    public int counter = 0;
-    public boolean ready = false;
+    public int startActionType = 0;
+    public boolean exiting = false;
     Context appContext;
     SharedPreferences settingsPrefs;
     SharedPreferences recordPrefs;
@@ -62,7 +62,7 @@ public class SettingManager {
     private long lastCheckUpdateTime = 0;
     private int lastVersionCode;
     private int showTouchType;
-    public boolean flagEnabled = false;
+    public boolean castServerStopped = false;
     private boolean phoneComePause;
     private String outFolder;
     private String shotOutFolder;
@@ -102,7 +102,7 @@ public class SettingManager {
      */
     public void init(Context context) {
         appContext = context;
-        ready = false;
+        exiting = false;
 
         Log.i("SettingManager", "init");
 
@@ -587,7 +587,7 @@ public class SettingManager {
     }
 
 
-    public boolean isFabPhoneComePause() {
+    public boolean isAddAudio() {
         return addAudio;
     }
 

@@ -71,9 +71,9 @@ public class ScreenReceiver extends BroadcastReceiver {
                 // Starts only when the controller allows a new recording and the session flag is
                 // clear. Otherwise the broadcast is ignored and the status bar stays open.
                 if (RecordController.getInstance().canStartRecord() && !SettingManager.getInstance().isSessionFlag()){
-                    // This action sets counter to 1 and the h action sets it to 2. Nothing else in
-                    // this receiver tells the two actions apart.
-                    SettingManager.getInstance().counter = 1;
+                    // This action sets startActionType to 1 and the h action sets it to 2. Nothing
+                    // else in this receiver tells the two actions apart.
+                    SettingManager.getInstance().startActionType = 1;
                     RecordPrepareManager.getInstance().applyRecordScreen();
                     collapseStatusBar(context);
                     break;
@@ -82,7 +82,7 @@ public class ScreenReceiver extends BroadcastReceiver {
             case "ScreenReceiver_start_h_record_action":
 
                 if (RecordController.getInstance().canStartRecord() && !SettingManager.getInstance().isSessionFlag()){
-                    SettingManager.getInstance().counter = 2;
+                    SettingManager.getInstance().startActionType = 2;
                     RecordPrepareManager.getInstance().applyRecordScreen();
 
                     collapseStatusBar(context);

@@ -640,7 +640,7 @@ public class FloatWindowService extends Service {
 
             resourceInfo.setWidth(screenWidth);
             resourceInfo.setHeight(screenHeight);
-            resourceInfo.setShowFab(SettingManager.getInstance().isFabPhoneComePause());
+            resourceInfo.setShowFab(SettingManager.getInstance().isAddAudio());
             RecordController.getInstance().setResourceInfo(resourceInfo);
         }
 
@@ -891,7 +891,7 @@ public class FloatWindowService extends Service {
         Logger.debug(TAG, "recordStoped strPath:" + strPath);
         EventDispatcher.getInstance().dispatch(35, null);
 
-        if (SettingManager.getInstance().isFinishJump() && !SettingManager.getInstance().ready) {
+        if (SettingManager.getInstance().isFinishJump() && !SettingManager.getInstance().exiting) {
             Logger.info(TAG, "isRecordEndJump");
             handler.post(new Runnable() {
                 @Override

@@ -156,18 +156,18 @@ public class SettingActivityTest {
         View voice = a.findViewById(R.id.set_recordvoice_img);
         assertTrue(voice.isSelected());
         a.findViewById(R.id.set_recordvoice_layout).performClick();
-        assertFalse(settings.isFabPhoneComePause());
+        assertFalse(settings.isAddAudio());
         // only closing the list keeps the voice setting just made
         choose(a, R.id.set_videoSpeed_layout, null);
-        assertFalse(settings.isFabPhoneComePause());
+        assertFalse(settings.isAddAudio());
         assertFalse(voice.isSelected());
 
         a.findViewById(R.id.set_recordvoice_layout).performClick();
-        assertTrue(settings.isFabPhoneComePause());
+        assertTrue(settings.isAddAudio());
         choose(a, R.id.set_videoSpeed_layout, "1/2");
         assertEquals(-2, settings.getVideoSpeed());
         assertEquals("1/2", text(a, R.id.set_videoSpeed_tv));
-        assertFalse(settings.isFabPhoneComePause());
+        assertFalse(settings.isAddAudio());
         a.findViewById(R.id.set_recordvoice_layout).performClick();
         assertEquals(a.getString(R.string.time_speed_audio_tips), ShadowToast.getTextOfLatestToast());
         assertFalse(voice.isSelected());
@@ -175,7 +175,7 @@ public class SettingActivityTest {
         // back at speed 1 the sound setting from before comes back
         choose(a, R.id.set_videoSpeed_layout, "1");
         assertEquals(1, settings.getVideoSpeed());
-        assertTrue(settings.isFabPhoneComePause());
+        assertTrue(settings.isAddAudio());
         assertTrue(voice.isSelected());
     }
 

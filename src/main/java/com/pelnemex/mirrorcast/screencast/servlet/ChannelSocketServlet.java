@@ -128,7 +128,7 @@ public class ChannelSocketServlet extends WebSocketServlet {
                 switch (action) {
                     case "NotifyCastServer":
                         if (jsonObject.has("CastServerStarted")) {
-                            SettingManager.getInstance().flagEnabled = !jsonObject.optBoolean("CastServerStarted", true);
+                            SettingManager.getInstance().castServerStopped = !jsonObject.optBoolean("CastServerStarted", true);
                         }
                         break;
                 }

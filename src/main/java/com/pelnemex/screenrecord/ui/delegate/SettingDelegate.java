@@ -223,7 +223,7 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
         if (SettingManager.getInstance().getVideoSpeed() != 1) {
             SettingManager.getInstance().setAddAudio(getContext(), false);
         }
-        recordVoiceImage.setSelected(SettingManager.getInstance().isFabPhoneComePause());
+        recordVoiceImage.setSelected(SettingManager.getInstance().isAddAudio());
         //是否开启摄像头
         openCameraImage.setSelected(SettingManager.getInstance().isOpenCamera());
         // A nonzero mode follows the system show_touches flag. A value of 0 stores mode 2 with the

@@ -1407,7 +1407,7 @@ public class FloatActionBtnManager {
             }
         }
 
-        SettingManager.getInstance().ready = true;
+        SettingManager.getInstance().exiting = true;
 
         if (RecordController.getInstance().isRecording()) {
             RecordController.getInstance().stop();
