@@ -128,24 +128,24 @@ public class GlobalApplication extends Application {
      * process, and before each recording in one process (RecordPrepareManager).
      */
     public void initRecordModule() {
-        RecordConfig acrivityInfo = new RecordConfig();
-        acrivityInfo.setWidth(AppInfo.screenWidth);
-        acrivityInfo.setHeight(AppInfo.screenHeight);
-        acrivityInfo.setDensityDpi(AppInfo.screenDpi);
-        acrivityInfo.setShowFab(SettingManager.getInstance().isAddAudio());
-        acrivityInfo.setBitRate(SettingManager.getInstance().getBitRate());
-        acrivityInfo.setFrameRate(SettingManager.getInstance().getFrameRate());
-        acrivityInfo.setMicCanUse(MediaUtils.canRecordAudio());
-        acrivityInfo.setSessionFlag(SettingManager.getInstance().isSessionFlag());
-        acrivityInfo.setRecordModel(SettingManager.getInstance().getRecordModel());
+        RecordConfig recordConfig = new RecordConfig();
+        recordConfig.setWidth(AppInfo.screenWidth);
+        recordConfig.setHeight(AppInfo.screenHeight);
+        recordConfig.setDensityDpi(AppInfo.screenDpi);
+        recordConfig.setShowFab(SettingManager.getInstance().isAddAudio());
+        recordConfig.setBitRate(SettingManager.getInstance().getBitRate());
+        recordConfig.setFrameRate(SettingManager.getInstance().getFrameRate());
+        recordConfig.setMicCanUse(MediaUtils.canRecordAudio());
+        recordConfig.setSessionFlag(SettingManager.getInstance().isSessionFlag());
+        recordConfig.setRecordModel(SettingManager.getInstance().getRecordModel());
         int resolution_type = SettingManager.getInstance().getRecordResolution();
         int[] resolution = DisplayUtil.getResolution(getAppContext(), resolution_type);
-        acrivityInfo.setResolution(resolution);
-        acrivityInfo.setVideoSpeed(SettingManager.getInstance().getVideoSpeed());
-        RecordModuleManager.getInstance().init(getInstance(), acrivityInfo);
+        recordConfig.setResolution(resolution);
+        recordConfig.setVideoSpeed(SettingManager.getInstance().getVideoSpeed());
+        RecordModuleManager.getInstance().init(getInstance(), recordConfig);
         Log.d(TAG, "applicationOnCreate: app==null?" + (getInstance() == null));
-        Logger.debug(TAG, "applicationOnCreate: info:width:" + acrivityInfo.getWidth()
-                + " addAudio:" + acrivityInfo.isAddAudio() + " micCanUse:" + acrivityInfo.isMicCanUse() + " videoSpeed:" + acrivityInfo.getVideoSpeed()
+        Logger.debug(TAG, "applicationOnCreate: info:width:" + recordConfig.getWidth()
+                + " addAudio:" + recordConfig.isAddAudio() + " micCanUse:" + recordConfig.isMicCanUse() + " videoSpeed:" + recordConfig.getVideoSpeed()
                 + " resolution:" + resolution[0] + "," + resolution[1]);
     }
 
@@ -206,8 +206,8 @@ public class GlobalApplication extends Application {
      */
     private void moveRecordFiles(String oldRecordPath, String newRecordPath, File[] files) {
         long oldFilesSize = FileUtils.getFileSize(new File(oldRecordPath), true);
-        boolean memoryLack = MediaUtils.getAvailableStorageSize(false) > oldFilesSize;
-        if (!memoryLack) {
+        boolean enoughSpace = MediaUtils.getAvailableStorageSize(false) > oldFilesSize;
+        if (!enoughSpace) {
             Logger.debug(TAG, "moveRecordFile: memoryLack!  oldFilesSize:" + oldFilesSize);
             return;
         }
@@ -223,13 +223,13 @@ public class GlobalApplication extends Application {
         Log.d(TAG, "update savePath: " + SettingManager.getInstance().getOutFolder());
         // Every file now in the save folder is scanned into the media library, not just the moved
         // ones.
-        File[] files1 = new File(SettingManager.getInstance().getOutFolder()).listFiles();
-        if (files1 != null && files1.length > 0) {
+        File[] savedFiles = new File(SettingManager.getInstance().getOutFolder()).listFiles();
+        if (savedFiles != null && savedFiles.length > 0) {
 
             //将所有文件路径扫描入媒体库
-            String[] filesPath = new String[files1.length];
+            String[] filesPath = new String[savedFiles.length];
             int index = 0;
-            for (File f : files1) {
+            for (File f : savedFiles) {
                 String path = f.getAbsolutePath();
                 filesPath[index] = path;
                 index++;
@@ -318,7 +318,7 @@ public class GlobalApplication extends Application {
     }
 
     /**
-     * Missing keys or missing metadata leave the AppConfig fields unchanged.
+     * Missing keys or missing metadata leave the AppInfo fields unchanged.
      */
     private void readMetaData() {
         try {
@@ -345,7 +345,7 @@ public class GlobalApplication extends Application {
         WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // getRealMetrics exists from API 17 and reports the full display size including system
         // decorations. Older versions fall back to getMetrics.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
         } else {
             mWindowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
