@@ -43,7 +43,7 @@ public class UpdateManager {
     private String downloadDir = StorageUtil.getSdScreenRecordPath();
     private String fileName = "upgrade.apk";
     private VersionModel updateInfo;
-    private boolean manualCheck = false;
+    private boolean silentCheck = false;
     private int notificationId = 106;
     private static final String UPDATE_PERMISSION = "com.pelnemex.screenrecord.permission.UPDATE_ACTION";
 
@@ -102,8 +102,8 @@ public class UpdateManager {
                 }
             }
 
-            public void onCheckResult(int script, Object obj) {
-                if (script == 1) {
+            public void onCheckResult(int result, Object obj) {
+                if (result == 1) {
                     updateInfo = (VersionModel) obj;
                     String title = context.getString(R.string.update_tip) +
                             " (v" + updateInfo.mVersion + ")";
@@ -146,22 +146,22 @@ public class UpdateManager {
 
             public void onNoUpdate() {
                 context.unregisterReceiver(updateReceiver);
-                if (!manualCheck) {
+                if (!silentCheck) {
                     Toast.makeText(context, context.getString(R.string.no_update), Toast.LENGTH_SHORT).show();
                 }
             }
 
             public void onDownloadProgress(int progress, int total) {
-                int i = (int) (progress * 100L / total);
-                if (i > 100) {
-                    i = 100;
+                int percent = (int) (progress * 100L / total);
+                if (percent > 100) {
+                    percent = 100;
                 }
-                if (i < 0) {
-                    i = 0;
+                if (percent < 0) {
+                    percent = 0;
                 }
-                notificationBuilder.setContentTitle(context.getString(R.string.app_name) + updateInfo.mVersion).setContentText(i + "%");
+                notificationBuilder.setContentTitle(context.getString(R.string.app_name) + updateInfo.mVersion).setContentText(percent + "%");
                 notificationBuilder.setContentIntent(createActivityIntent(0));
-                notificationBuilder.setProgress(100, i, false);
+                notificationBuilder.setProgress(100, percent, false);
                 notificationManager.notify(notificationId, notificationBuilder.build());
             }
 
@@ -210,8 +210,8 @@ public class UpdateManager {
         context.registerReceiver(updateReceiver, intentFilter, UPDATE_PERMISSION, null);
     }
 
-    public void requestUpdateCheck(boolean manual) {
-        manualCheck = manual;
+    public void requestUpdateCheck(boolean silent) {
+        silentCheck = silent;
         List<NameValuePair> params = PostData.getUpdateData();
         downloader.checkUpdate(Protocol.POST_URL, params);
     }
@@ -220,8 +220,8 @@ public class UpdateManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.pelnemex.notifications.update.intent.action")) {
-                int script = intent.getIntExtra("intent_id_tag", -1);
-                switch (script) {
+                int actionId = intent.getIntExtra("intent_id_tag", -1);
+                switch (actionId) {
                     case 1:
                         if (downloader != null) {
                             downloader.cancelDownload();
@@ -243,7 +243,7 @@ public class UpdateManager {
     };
 
     private void initNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 on a notification without a channel is not shown.
             notificationManager.createNotificationChannel(new NotificationChannel("update",
                     context.getString(R.string.update_notification_title), NotificationManager.IMPORTANCE_LOW));
@@ -255,15 +255,15 @@ public class UpdateManager {
                 .setSmallIcon(R.drawable.screen_record_logo);
         notificationBuilder.setContentTitle(context.getString(R.string.app_name)).setContentText("0%").setTicker(context.getString(R.string.update_notification_title));
         notificationBuilder.setProgress(100, 0, false);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             notificationBuilder.setDeleteIntent(createCancelIntent());
         }
 
     }
 
-    public PendingIntent createActivityIntent(int script) {
+    public PendingIntent createActivityIntent(int flags) {
         Intent it = new Intent();
-        return PendingIntent.getActivity(context, 0, it, script);
+        return PendingIntent.getActivity(context, 0, it, flags);
     }
 
 
