@@ -23,7 +23,7 @@ public class HttpPostLog {
 	public static String postMsg(String email, String description, boolean isAuto) {
 		try {
 			List<NameValuePair> params = PostData.getFeedbackData(email, description, isAuto);
-			HttpEntity entity = UpdateHelper.getEntity(Protocol.POST_URL, params, 2);
+			HttpEntity entity = UpdateHelper.getEntity(Protocol.POST_URL, params, UpdateHelper.METHOD_POST);
 			if (entity != null) {
 				String result = EntityUtils.toString(entity);
 
@@ -40,7 +40,7 @@ public class HttpPostLog {
 		try {
             List<NameValuePair> params = PostData.getReportData(startTime,
                     System.currentTimeMillis());
-			HttpEntity entity = UpdateHelper.getEntity(Protocol.POST_URL, params, 2);
+			HttpEntity entity = UpdateHelper.getEntity(Protocol.POST_URL, params, UpdateHelper.METHOD_POST);
 			if (entity != null) {
 				String result = EntityUtils.toString(entity);
 

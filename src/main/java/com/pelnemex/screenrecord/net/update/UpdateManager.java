@@ -110,7 +110,7 @@ public class UpdateManager {
 			switch (msg.what) {
 
 			// update available
-			case 19:
+			case UpdateHelper.MSG_GET_CONFIG_END:
 				mConfig= (VersionModel) msg.obj;
 				
 				String cl = "";
@@ -139,7 +139,7 @@ public class UpdateManager {
 						});
 				break;
 			// download progress
-			case 27:
+			case UpdateHelper.MSG_DOWNLOAD_PROGRESS:
 
 				int totalSize = msg.arg2;
 				int curSize = msg.arg1;
@@ -152,7 +152,7 @@ public class UpdateManager {
 				mNotificationManager.notify(mNotifyID, mNotification);
 				break;
 			// download failed
-			case 33:
+			case UpdateHelper.MSG_DOWNLOAD_ERROR:
 				mHelper.cancelDownload();
 				String txt = mContext.getString(R.string.update_error);
 				mNotification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -166,7 +166,7 @@ public class UpdateManager {
 				intent.setAction("REDOWN");
 				int requescode = 1000;
 				PendingIntent refreshIntent = PendingIntent.getBroadcast(
-						mContext, requescode, intent, 0x08000000);
+						mContext, requescode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mNotification.contentIntent = refreshIntent;
 
 				mNotificationManager.notify(mNotifyID, mNotification);
@@ -175,7 +175,7 @@ public class UpdateManager {
 						Toast.LENGTH_SHORT).show();
 				break;
 			// download finished
-			case 29:
+			case UpdateHelper.MSG_DOWNLOAD_FINISH:
 
 				if (mSavePath == null) {
 					mSavePath = Mylog.getSDAppPath();
@@ -210,7 +210,7 @@ public class UpdateManager {
 				installAPK();
 				break;
 			// no update available
-			case 21:
+			case UpdateHelper.MSG_NO_UPDATE:
 				if (!isAuto) {
 					Toast.makeText(mContext,
 							mContext.getString(R.string.no_update),
@@ -241,7 +241,7 @@ public class UpdateManager {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "update");
 
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// From API 26 on a notification without a channel is not shown.
 			mNotificationManager.createNotificationChannel(new NotificationChannel("update",
 					mContext.getString(R.string.update_notification_title), NotificationManager.IMPORTANCE_LOW));
@@ -286,8 +286,7 @@ public class UpdateManager {
 	}
 
 	private Intent getBeginIntent() {
-		Intent intent = new Intent();
-		return intent;
+		return new Intent();
 	}
 
 	private boolean hasOwnSignature(File apkfile) {
