@@ -179,7 +179,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                 case R.id.set_rotate_layout:
                     String m = getString(R.string.set_rotate);
                     DialogConfig resolutionConfig = new DialogConfig(m, "",
-                            DisplayUtil.getRotationItems(), DisplayUtil.getRotationSelectedIndex(),
+                            DisplayUtil.getResolutionItems(), DisplayUtil.getResolutionSelectedIndex(),
                             new DialogConfig.SelectionListener() {
                                 @Override
                                 public void onSelected(int i) {

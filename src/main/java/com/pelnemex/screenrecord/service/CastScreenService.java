@@ -196,7 +196,7 @@ public class CastScreenService extends IntentService {
         }
         // For example, fps 3.5 gives 3,500,000 bit/s.
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, (int) (fps * 1000000));
-        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, DisplayUtil.getFrameRate());
+        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, DisplayUtil.getCastFrameRate());
         // Requests a key frame every 10 seconds.
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
         Logger.debug("CastScreenService", "created video format: " + mediaFormat);

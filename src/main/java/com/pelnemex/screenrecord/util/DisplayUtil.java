@@ -37,7 +37,7 @@ public class DisplayUtil {
     private static final int[] CAST_WIDTHS = {480, 720, 960, 1080};
     private static final int[] CAST_FRAME_RATES = {15, 20, 25, 30};
 
-    public static List<String> getRotationItems() {
+    public static List<String> getResolutionItems() {
         List<String> items = new ArrayList<>();
         for (int resolution : RESOLUTIONS) {
             items.add(resolution + "P");
@@ -45,7 +45,7 @@ public class DisplayUtil {
         return items;
     }
 
-    public static int getRotationSelectedIndex() {
+    public static int getResolutionSelectedIndex() {
         return nearestIndex(RESOLUTIONS, SettingManager.getInstance().getRecordResolution());
     }
 
@@ -211,7 +211,7 @@ public class DisplayUtil {
     /**
      * Frame rate of the H.264 cast for the stored cast quality.
      */
-    public static int getFrameRate() {
+    public static int getCastFrameRate() {
         return CAST_FRAME_RATES[castQuality()];
     }
 

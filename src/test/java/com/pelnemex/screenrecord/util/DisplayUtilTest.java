@@ -53,7 +53,7 @@ public class DisplayUtilTest {
     @Test
     public void unlistedStoredValueSelectsNearestItem() {
         settings.setRecordResolution(context, 700);
-        assertEquals("720P", DisplayUtil.getRotationItems().get(DisplayUtil.getRotationSelectedIndex()));
+        assertEquals("720P", DisplayUtil.getResolutionItems().get(DisplayUtil.getResolutionSelectedIndex()));
         settings.setFrameRate(context, 29);
         assertEquals("30FPS", DisplayUtil.getFrameRateItems().get(DisplayUtil.getFrameRateSelectedIndex()));
     }
@@ -63,6 +63,6 @@ public class DisplayUtilTest {
         context.getSharedPreferences("Pelnemex_screenrecorder", Context.MODE_PRIVATE).edit().clear().commit();
         settings.init(context);
         assertEquals(720, settings.getRecordResolution());
-        assertEquals("720P", DisplayUtil.getRotationItems().get(DisplayUtil.getRotationSelectedIndex()));
+        assertEquals("720P", DisplayUtil.getResolutionItems().get(DisplayUtil.getResolutionSelectedIndex()));
     }
 }
