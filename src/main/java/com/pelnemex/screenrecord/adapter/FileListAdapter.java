@@ -59,7 +59,7 @@ public class FileListAdapter extends BaseAdapter {
         // background.
         Drawable drawable = context.getResources().getDrawable(R.color.white);
         // setBackground exists only from API 16, so older devices take the deprecated setter.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(drawable);
         } else {
             view.setBackground(drawable);

@@ -69,7 +69,7 @@ public class DensityUtils {
      * to reach the cursor drawable the cursor keeps its look.
      */
     public static void setCursorColor(EditText editText, int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Drawable cursor = editText.getTextCursorDrawable();
             if (cursor != null) {
                 cursor = cursor.mutate();
@@ -90,7 +90,7 @@ public class DensityUtils {
             Field editorField = TextView.class.getDeclaredField("mEditor");
             editorField.setAccessible(true);
             Object editor = editorField.get(editText);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Field drawableField = editor.getClass().getDeclaredField("mDrawableForCursor");
                 drawableField.setAccessible(true);
                 drawableField.set(editor, cursor);

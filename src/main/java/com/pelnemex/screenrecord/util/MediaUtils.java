@@ -394,9 +394,9 @@ public class MediaUtils {
                         String strWidth;
                         try {
                             media.setDataSource(strPath);
-                            strHeight = media.extractMetadata(19);
-                            strWidth = media.extractMetadata(18);
-                            String strDuration = media.extractMetadata(9);
+                            strHeight = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                            strWidth = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                            String strDuration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             Log.d("Util", "strDuration:" + strDuration);
 
                             // A missing duration makes the parse throw, which sends this row to

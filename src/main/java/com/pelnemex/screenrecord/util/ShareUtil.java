@@ -120,7 +120,7 @@ public class ShareUtil {
             File file = new File(filePath);
             type = getMimeType(file);
             Uri uri = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
             } else {
                 uri = Uri.fromFile(file);
