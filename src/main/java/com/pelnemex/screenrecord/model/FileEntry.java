@@ -8,7 +8,7 @@ import android.util.Log;
  * empty strings and the icon starts as null.
  */
 public class FileEntry {
-    private static final String TAg = "FileEntry";
+    private static final String TAG = "FileEntry";
 
     //app名字是否被选中
     private boolean isSelect;
@@ -65,7 +65,7 @@ public class FileEntry {
      */
     @Override
     public String toString() {
-        Log.i(TAg, "AppName:" + strAppName + "PackageName:" + strAppPackageName);
+        Log.i(TAG, "AppName:" + strAppName + "PackageName:" + strAppPackageName);
         return super.toString();
     }
 }

@@ -93,7 +93,7 @@ public class MediaUtil {
     /**
      * 扫描文件，异步
      */
-    public static void scanFileSync(Context context,String[] paths){
+    public static void scanFileAsync(Context context,String[] paths){
         if(paths == null || paths.length == 0){
             return;
         }
@@ -108,7 +108,7 @@ public class MediaUtil {
 
     public final static int OTHER_FILE = -1;
     public final static int AUDIO_FILE = 1;
-    public final static int VOIEO_FILE = 2;
+    public final static int VIDEO_FILE = 2;
     public final static int PHOTO_FILE = 3;
     
     /**
@@ -123,7 +123,7 @@ public class MediaUtil {
 			case AUDIO_FILE:
 				result = deleteAudiosFromMediaStore(context, path);
 				break;
-			case VOIEO_FILE:
+			case VIDEO_FILE:
 				result = deleteVideosFromMediaStore(context, path);
 				break;
 			case PHOTO_FILE:

@@ -148,11 +148,11 @@ public class StorageUtil {
     }
 
     /**
-     * Copies srcPath into toDjr under a name from MediaUtils.getNewFileName, using a 100 KB
+     * Copies srcPath into toDir under a name from MediaUtils.getNewFileName, using a 100 KB
      * buffer. Returns the new path, or null if the source is missing or a directory, the folder or
      * file can't be created, or I/O fails.
      */
-    public static String copyFileToDir(String srcPath, String toDjr) {
+    public static String copyFileToDir(String srcPath, String toDir) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         String destPath = null;
@@ -164,7 +164,7 @@ public class StorageUtil {
             }
 
             fis = new FileInputStream(oldFile);
-            File toFolder = new File(toDjr);
+            File toFolder = new File(toDir);
             if (!toFolder.exists()) {
                 boolean isSucc = toFolder.mkdirs();
                 if (!isSucc) {
@@ -172,7 +172,7 @@ public class StorageUtil {
                 }
             }
 
-            String destFilePath = FileUtils.joinPath(toDjr, oldFile.getName());
+            String destFilePath = FileUtils.joinPath(toDir, oldFile.getName());
             destPath = MediaUtils.getNewFileName(new File(destFilePath));
             File f = new File(destPath);
             // createNewFile returns false if the file already exists; the copy then gives up with
