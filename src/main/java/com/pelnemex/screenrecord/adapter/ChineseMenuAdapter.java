@@ -37,7 +37,7 @@ public class ChineseMenuAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getView(int index, View view, ViewGroup parent) {

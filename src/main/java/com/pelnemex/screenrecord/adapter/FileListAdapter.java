@@ -36,7 +36,7 @@ public class FileListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public File getFile(int index) {

@@ -28,7 +28,7 @@ public abstract class ListDataPresenter<D, V extends BaseDelegate> extends com.p
      */
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override

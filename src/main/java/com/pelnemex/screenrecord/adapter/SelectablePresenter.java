@@ -12,8 +12,7 @@ public class SelectablePresenter extends ListDataPresenter {
 
     @Override
     protected void bindView(int i, BaseDelegate baseUIDelegate) {
-        DialogItemDelegate delegate = (DialogItemDelegate) baseUIDelegate;
-        bindItem(i, delegate);
+        bindItem(i, (DialogItemDelegate) baseUIDelegate);
     }
 
     public void setSelectedPosition(int position) {

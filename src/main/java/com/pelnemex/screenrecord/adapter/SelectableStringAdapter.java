@@ -40,7 +40,7 @@ public class SelectableStringAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public String getItemText(int i) {

@@ -37,7 +37,7 @@ public class StringListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public String getItemText(int i) {

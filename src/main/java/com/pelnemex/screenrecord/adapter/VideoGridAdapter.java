@@ -53,11 +53,11 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
 	
 	public void bindItem(VideoGridHolder viewHolder, final int index){
         // item height: a third of AppInfo.screenWidth, scaled by 5/6
-        int width = AppInfo.screenWidth / 3 * 5 / 6;
+        int itemHeight = AppInfo.screenWidth / 3 * 5 / 6;
         // The value is applied as the row height, and integer division truncates before scaling. A
         // count of 1080 gives 1080/3 = 360, then ×5 = 1800, then /6 = 300. A count of 1000 gives
         // 333, then 1665, then 277.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
         viewHolder.itemView.setLayoutParams(lp);
 
 		String imageUri = (String) viewHolder.thumbView.getTag(tagKey);

@@ -39,8 +39,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     public VideoListHolder createHolder(ViewGroup parent, int viewType) {
     	 View root = LayoutInflater.from(parent.getContext())
     		       .inflate(R.layout.video_listview_row, parent, false);
-    	 VideoListHolder holder = new VideoListHolder(root);
-        return holder;
+        return new VideoListHolder(root);
     }
 
 	@Override
