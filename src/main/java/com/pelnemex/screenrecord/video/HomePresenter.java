@@ -55,7 +55,7 @@ public class HomePresenter extends FragmentPresenter<HomeDelegate> {
         // onDestroyView. That is why the posted work and handleMessage recheck viewDelegate for
         // null.
         EventDispatcher.getInstance().addListener(serviceCallback);
-        ((HomeDelegate) viewDelegate).setClickListener(clickListener);
+        viewDelegate.setClickListener(clickListener);
     }
 
     /**

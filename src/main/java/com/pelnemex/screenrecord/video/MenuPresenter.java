@@ -41,7 +41,7 @@ public class MenuPresenter extends FragmentPresenter<MenuDelegate> {
     @Override
     protected void bindEventListener() {
         super.bindEventListener();
-        ((MenuDelegate) viewDelegate).setClickListener(clickListener);
+        viewDelegate.setClickListener(clickListener);
         viewDelegate.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
