@@ -20,13 +20,13 @@ public class NetUtil {
 				wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 						.isConnectedOrConnecting();
 			}
-			boolean internet = false;
+			boolean mobile = false;
 			if (con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
-				internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+				mobile = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 						.isConnectedOrConnecting();
 			}
 
-			if (!wifi && !internet) {
+			if (!wifi && !mobile) {
 				flag = false;
 			}
 		}

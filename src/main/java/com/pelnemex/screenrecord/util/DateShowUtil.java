@@ -23,8 +23,7 @@ public class DateShowUtil {
     public static String formatSecond(long second) {
         // Seconds to milliseconds; 1 becomes 1000.
         long mSecond = second * 1000L;
-        String str = getFormatDate(mSecond, null);
-        return str;
+        return getFormatDate(mSecond, null);
     }
 
     /**
@@ -35,8 +34,7 @@ public class DateShowUtil {
      * @return formatDate
      */
     public static String formatMillisecond(long millisecond) {
-        String str = getFormatDate(millisecond, null);
-        return str;
+        return getFormatDate(millisecond, null);
     }
 
     /**
@@ -64,8 +62,7 @@ public class DateShowUtil {
         // any thread.
         SimpleDateFormat st = new SimpleDateFormat(format, Locale.getDefault());
         Date date = new Date(time);
-        String str = st.format(date);
-        return str;
+        return st.format(date);
     }
 
     /**

@@ -60,20 +60,20 @@ public class DeviceMediaUtil {
     }
 
     /**
-     * Returns the integer volume index as a float, in the range 0 to getStreamMaxVolume2 for the
+     * Returns the integer volume index as a float, in the range 0 to getStreamMaxVolume for the
      * same stream.
      */
-    public static float getStreamVolume2(int streamType) {
+    public static float getStreamVolume(int streamType) {
         AudioManager am = (AudioManager) GlobalApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         return am.getStreamVolume(streamType);
     }
 
-    public static float getStreamMaxVolume2(int streamType) {
+    public static float getStreamMaxVolume(int streamType) {
         AudioManager am = (AudioManager) GlobalApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         return am.getStreamMaxVolume(streamType);
     }
 
-    public static void adjustStreamVolume2(int streamType, int direction) {
+    public static void adjustStreamVolume(int streamType, int direction) {
         AudioManager am = (AudioManager) GlobalApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         // Flags 0 means no volume UI and no sound are shown for the change.
         am.adjustStreamVolume(streamType, direction, 0);

@@ -41,8 +41,7 @@ public class ImageCache extends BaseImageDownloader {
         } catch (Exception e) {
             return Util.GetNormalVideoThumbnailForInput(in_width, in_height);
         }
-        InputStream stream = super.getStream(url, extra);
-        return stream;
+        return super.getStream(url, extra);
     }
 
 }

@@ -253,9 +253,9 @@ public class MediaUtils {
             if (strVectPath.size() > 1) {
                 strSecondPathString = strVectPath.get(1);
             }
-            String strExternlPahtString = "";
+            String strExternalPathString = "";
             if (strVectPath.size() > 0) {
-                strExternlPahtString = strVectPath.get(0);
+                strExternalPathString = strVectPath.get(0);
             }
 
             String strSavePathDir = SettingManager.getInstance().getOutFolder();
@@ -299,29 +299,29 @@ public class MediaUtils {
                 }
 
 
-                if (!TextUtils.isEmpty(strExternlPahtString)) {
-                    File fileExternlPath = new File(strExternlPahtString);
+                if (!TextUtils.isEmpty(strExternalPathString)) {
+                    File fileExternalPath = new File(strExternalPathString);
                     try {
 
-                        strExternlPahtString = fileExternlPath.getCanonicalPath();
+                        strExternalPathString = fileExternalPath.getCanonicalPath();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
                     // This maps the legacy emulated-storage alias onto its /storage/emulated/0
                     // form, so it can prefix-match a save folder resolved to that form.
-                    strExternlPahtString = strExternlPahtString.replace("/storage/emulated/legacy", "/storage/emulated/0");
+                    strExternalPathString = strExternalPathString.replace("/storage/emulated/legacy", "/storage/emulated/0");
                     if (isLog)
-                        Logger.info("Util", "strSavePathDir:" + strSavePathDir + "strExternlPahtString:" + strExternlPahtString);
-                    if (strSavePathDir.startsWith(strExternlPahtString)) {
-                        StatFs stat = new StatFs(fileExternlPath.getPath());
+                        Logger.info("Util", "strSavePathDir:" + strSavePathDir + "strExternlPahtString:" + strExternalPathString);
+                    if (strSavePathDir.startsWith(strExternalPathString)) {
+                        StatFs stat = new StatFs(fileExternalPath.getPath());
                         long blockSize = stat.getBlockSize();
                         long availableBlocks = stat.getAvailableBlocks();
-                        long availableExternlPahtSize = availableBlocks * blockSize;
+                        long availableExternalPathSize = availableBlocks * blockSize;
 
                         if (isLog)
-                            Logger.info("availableExternlPahtSize", "" + availableExternlPahtSize);
-                        return availableExternlPahtSize;
+                            Logger.info("availableExternlPahtSize", "" + availableExternalPathSize);
+                        return availableExternalPathSize;
                     }
                 }
             } catch (Exception e) {
