@@ -109,19 +109,19 @@ public class HomePresenter extends FragmentPresenter<HomeDelegate> {
                     break;
                 // dispatched after pausing
                 case 5:
-                    Message msg = new Message();
-                    msg.what = -3;
+                    Message pauseMessage = new Message();
+                    pauseMessage.what = -3;
                     // The pause state travels as the text "true" or "false". handleMessage
                     // compares the text, so any other value reads as not paused.
-                    msg.obj = "true";
-                    uiHandler.sendMessage(msg);
+                    pauseMessage.obj = "true";
+                    uiHandler.sendMessage(pauseMessage);
                     break;
                 // dispatched after resuming
                 case 7:
-                    Message message1 = new Message();
-                    message1.what = -3;
-                    message1.obj = "false";
-                    uiHandler.sendMessage(message1);
+                    Message resumeMessage = new Message();
+                    resumeMessage.what = -3;
+                    resumeMessage.obj = "false";
+                    uiHandler.sendMessage(resumeMessage);
                     break;
             }
         }

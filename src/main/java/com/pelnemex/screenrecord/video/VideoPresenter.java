@@ -234,7 +234,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                         return;
                     }
                     String title = String.format(getString(R.string.video_select_title), viewDelegate.selectedVideos.size());
-                    CustomDialog dialog = new CustomDialog(getActivity(), title,
+                    CustomDialog deleteDialog = new CustomDialog(getActivity(), title,
                             getString(R.string.video_menu_delete),
                             getString(R.string.dialog_cancel), new CustomDialog.CustomDialogListener() {
                         @Override
@@ -380,7 +380,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
 
                         }
                     }, listView);
-                    dialog.show();
+                    deleteDialog.show();
                     break;
                 case R.id.video_rename_layout:
                     if(viewDelegate.selectedVideos.size() == 0) {
@@ -388,7 +388,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                         return;
                     }
                     final EditText nameInput = viewDelegate.createRenameEditText();
-                    CustomDialog dialog1 = new CustomDialog(getActivity(), getString(R.string.video_rename_dialog_title),
+                    CustomDialog renameDialog = new CustomDialog(getActivity(), getString(R.string.video_rename_dialog_title),
                             getString(R.string.dialog_ok),
                             getString(R.string.dialog_cancel), new CustomDialog.CustomDialogListener() {
                         List<String> newPaths;
@@ -511,7 +511,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                             DensityUtils.hideSoftInput(getActivity(), nameInput);
                         }
                     }, nameInput);
-                    dialog1.show();
+                    renameDialog.show();
 
                     // The keyboard is requested 200 ms after show(), so the request comes once the
                     // dialog and its input are showing.
