@@ -91,7 +91,7 @@ public class RecordManager {
      */
     public String createFileName(int type){
         if(type == typeVideo){
-            return "ScreenRecord_" + DateShowUtil.getFormatDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4";
+            return "ScreenRecord_" + DateShowUtil.getFormatDate(System.currentTimeMillis(), DateShowUtil.FILE_NAME_FORMAT) + ".mp4";
         }else{
             return System.currentTimeMillis() + ".png";
         }

@@ -112,7 +112,7 @@ public class RecordPrepareManager {
      * Names resolve to the second, e.g. ScreenRecord_20xxMMdd_HHmmss.mp4.
      */
     public String createFileName(){
-        return "ScreenRecord_" + DateShowUtil.getFormatDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4";
+        return "ScreenRecord_" + DateShowUtil.getFormatDate(System.currentTimeMillis(), DateShowUtil.FILE_NAME_FORMAT) + ".mp4";
     }
 
     /**
