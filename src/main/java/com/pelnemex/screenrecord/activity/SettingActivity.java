@@ -179,7 +179,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                 case R.id.set_rotate_layout:
                     String m = getString(R.string.set_rotate);
                     DialogConfig resolutionConfig = new DialogConfig(m, "",
-                            DisplayUtil.getRotationItems(), DisplayUtil.getRotationSelectedIndex(),
+                            DisplayUtil.getResolutionItems(), DisplayUtil.getResolutionSelectedIndex(),
                             new DialogConfig.SelectionListener() {
                                 @Override
                                 public void onSelected(int i) {
@@ -287,7 +287,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                                             // choosing another speed other than 1 does not
                                             // overwrite it.
                                             if (videoSpeed == 1) {
-                                                boolean showFab = SettingManager.getInstance().isFabPhoneComePause();
+                                                boolean showFab = SettingManager.getInstance().isAddAudio();
                                                 SettingManager.getInstance().setLastAddAudio(SettingActivity.this, showFab);
                                             }
                                             // Any speed other than 1 forces add-audio off in both

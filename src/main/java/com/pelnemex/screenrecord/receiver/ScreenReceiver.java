@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.recordmodule.service.RecordController;
@@ -30,12 +31,11 @@ public class ScreenReceiver extends BroadcastReceiver {
         switch (intent.getAction()) {
             case Intent.ACTION_SCREEN_ON:
                 Logger.debug("ScreenReceiver", "screen on");
-                // 1: screen on, 0: screen off
-                AppInfo.orientationMode = 1;
+                AppInfo.screenState = View.SCREEN_STATE_ON;
                 break;
             case Intent.ACTION_SCREEN_OFF:
                 Logger.debug("ScreenReceiver", "screen off");
-                AppInfo.orientationMode = 0;
+                AppInfo.screenState = View.SCREEN_STATE_OFF;
                 break;
             case Intent.ACTION_USER_PRESENT:
                 Log.d("ScreenReceiver", "screen unlock");
@@ -71,9 +71,9 @@ public class ScreenReceiver extends BroadcastReceiver {
                 // Starts only when the controller allows a new recording and the session flag is
                 // clear. Otherwise the broadcast is ignored and the status bar stays open.
                 if (RecordController.getInstance().canStartRecord() && !SettingManager.getInstance().isSessionFlag()){
-                    // This action sets counter to 1 and the h action sets it to 2. Nothing else in
-                    // this receiver tells the two actions apart.
-                    SettingManager.getInstance().counter = 1;
+                    // This action sets startActionType to 1 and the h action sets it to 2. Nothing
+                    // else in this receiver tells the two actions apart.
+                    SettingManager.getInstance().startActionType = 1;
                     RecordPrepareManager.getInstance().applyRecordScreen();
                     collapseStatusBar(context);
                     break;
@@ -82,7 +82,7 @@ public class ScreenReceiver extends BroadcastReceiver {
             case "ScreenReceiver_start_h_record_action":
 
                 if (RecordController.getInstance().canStartRecord() && !SettingManager.getInstance().isSessionFlag()){
-                    SettingManager.getInstance().counter = 2;
+                    SettingManager.getInstance().startActionType = 2;
                     RecordPrepareManager.getInstance().applyRecordScreen();
 
                     collapseStatusBar(context);
@@ -101,7 +101,7 @@ public class ScreenReceiver extends BroadcastReceiver {
         try {
             Object service = context.getSystemService("statusbar");
             Method collapse;
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 collapse = service.getClass().getMethod("collapse");
             } else {
                 collapse = service.getClass().getMethod("collapsePanels");
