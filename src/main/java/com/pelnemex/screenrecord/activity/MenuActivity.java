@@ -21,7 +21,7 @@ public class MenuActivity extends BaseActivity<MenuDelegate> {
         return MenuDelegate.class;
     }
 
-    private final String tag4="MenuActivity";
+    private final String TAG = "MenuActivity";
 
     @Override
     protected void initViews() {
@@ -36,20 +36,16 @@ public class MenuActivity extends BaseActivity<MenuDelegate> {
                 // positions above 7 do nothing, so reordering items means updating these cases.
                 switch (position){
                     case 0:
-                        Intent intent0 = new Intent(MenuActivity.this, MirrorCastActivity.class);
-                        openActivity(intent0);
+                        openActivity(new Intent(MenuActivity.this, MirrorCastActivity.class));
                         break;
                     case 1:
-                        Intent intent = new Intent(MenuActivity.this,FeedBackActivity.class);
-                        openActivity(intent);
+                        openActivity(new Intent(MenuActivity.this,FeedBackActivity.class));
                         break;
                     case 3:
-                        Intent intent2 = new Intent(MenuActivity.this,AboutUsActivity.class);
-                        openActivity(intent2);
+                        openActivity(new Intent(MenuActivity.this,AboutUsActivity.class));
                         break;
                     case 4:
-                        Intent intent3 = new Intent(MenuActivity.this,SettingActivity.class);
-                        openActivity(intent3);
+                        openActivity(new Intent(MenuActivity.this,SettingActivity.class));
                         break;
                     case 5:
                         FloatActionBtnManager.getInstance().exitApp();

@@ -8,7 +8,7 @@ import com.pelnemex.screenrecord.ui.delegate.ProtectDelegate;
 
 public class ProtectActivity extends BaseActivity<ProtectDelegate> {
 
-    private final String tag5 = "ProtectActivity";
+    private final String TAG = "ProtectActivity";
 
     @Override
     protected Class<ProtectDelegate> getPresenterClass() {
@@ -33,7 +33,7 @@ public class ProtectActivity extends BaseActivity<ProtectDelegate> {
 
     @Override
     protected void onPause() {
-        Log.i(tag5, "onPause");
+        Log.i(TAG, "onPause");
         // On pause the list is saved only while the switch is on.
         if (viewDelegate.switchImg!=null&&viewDelegate.switchImg.isSelected()) {
             SettingManager.getInstance().setProtectList(viewDelegate.getSelectedPackages());
@@ -43,7 +43,7 @@ public class ProtectActivity extends BaseActivity<ProtectDelegate> {
 
     @Override
     protected void onDestroy() {
-        Log.i(tag5, "onDestroy");
+        Log.i(TAG, "onDestroy");
         // Unlike onPause, this saves whatever is selected regardless of the switch.
         SettingManager.getInstance().setProtectList(viewDelegate.getSelectedPackages());
         EventDispatcher.getInstance().removeListener(listener);
