@@ -105,9 +105,9 @@ public class GetRecordActivity extends Activity {
 			if(mType == RECORD) {
 				// The resolution setting becomes a {width, height} pair.
 				int resolution = SettingManager.getInstance().getRecordResolution();
-				int[] ResolutionWH = DisplayUtil.getResolution(getApplicationContext(), resolution);
-				int mScreenW = ResolutionWH[0];
-				int mScreenH = ResolutionWH[1];
+				int[] resolutionWH = DisplayUtil.getResolution(getApplicationContext(), resolution);
+				int screenW = resolutionWH[0];
+				int screenH = resolutionWH[1];
 
 				// 录屏路径
 				File dirFile = new File(SettingManager.getInstance().getSaveDirectory());
@@ -124,8 +124,8 @@ public class GetRecordActivity extends Activity {
 				 * 初始化视频录制: the recording engine takes the projection and this recording's settings
 				 */
 				RecordResourceInfo info = new RecordResourceInfo();
-				info.setWidth(mScreenW);
-				info.setHeight(mScreenH);
+				info.setWidth(screenW);
+				info.setHeight(screenH);
 				info.setBitrate((int)SettingManager.getInstance().getBitRate()*1000000);
 				info.setDpi(AppInfo.mode);
 				info.setFrameRate(SettingManager.getInstance().getFrameRate());
@@ -148,7 +148,7 @@ public class GetRecordActivity extends Activity {
 			} else {
 				// Frame capture starts (ScreenshotHelper keeps the first frame the display delivers),
 				// and the activity finishes at 1000 ms.
-				UiObserverManager.getInstance().notifyDataChanged(39, null);
+				UiObserverManager.getInstance().notifyDataChanged(UiObserverManager.FLOAT_WINDOW_FAB_HIDE, null);
 				start_screen();		
 				mHandler.postDelayed(new Runnable() {
 					
@@ -200,18 +200,18 @@ public class GetRecordActivity extends Activity {
 		}
 		// Settings.System.putInt needs WRITE_SETTINGS and throws SecurityException without it.
 		Settings.System.putInt(getContentResolver(),"show_touches", showTouch);
-		boolean bIsFYB = SettingManager.getInstance().isShowFAB();
-		if (bIsFYB) {
-			UiObserverManager.getInstance().notifyDataChanged(37, null);
+		boolean bIsFAB = SettingManager.getInstance().isShowFAB();
+		if (bIsFAB) {
+			UiObserverManager.getInstance().notifyDataChanged(UiObserverManager.FLOAT_WINDOW_FAB_SHOW, null);
 		}
 		
 		boolean bIsOpenCamera = SettingManager.getInstance().isOpenCamera();
 		if (bIsOpenCamera) {
 			Log.i(TAG, "添加摄像头");
-			UiObserverManager.getInstance().notifyDataChanged(33, null);
+			UiObserverManager.getInstance().notifyDataChanged(UiObserverManager.FLOAT_WINDOW_CAMERA_SHOW, null);
 		} 
-		LogicObserverManager.getInstance().notifyOrderPerformer(3, null);
-		UiObserverManager.getInstance().notifyDataChanged(3, null);
+		LogicObserverManager.getInstance().notifyOrderPerformer(LogicObserverManager.SCREEN_RECORD_START, null);
+		UiObserverManager.getInstance().notifyDataChanged(UiObserverManager.SCREEN_RECORD_START, null);
 	}
 
 	/**
@@ -232,7 +232,8 @@ public class GetRecordActivity extends Activity {
 		// The overlay type needs the overlay permission, and addView throws without it.
 		wlp.type = MediaUtils.getOverlayWindowType();
 		wlp.format = PixelFormat.RGBA_8888;
-		wlp.flags = 8389160;
+		wlp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+				| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
 		wlp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		// The overlay box is 40 by 100 dp, placed 50 dp above the bottom edge.
 		wlp.width = DensityUtils.dp2px(getApplicationContext(), 40);
