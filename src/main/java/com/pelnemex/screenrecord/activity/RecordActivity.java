@@ -118,26 +118,26 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 			// time in info. The view changes go through mHandler so that they run on the main
 			// thread.
 			switch (msgType) {
-			case 5:
-				Message m5 = new Message();
-				m5.what = CHANGE_PAUSE_IMG;
-				m5.obj = "true";
-				mHandler.sendMessage(m5);
+			case UiObserverManager.SCREEN_RECORD_PAUSE:
+				Message pauseMsg = new Message();
+				pauseMsg.what = CHANGE_PAUSE_IMG;
+				pauseMsg.obj = "true";
+				mHandler.sendMessage(pauseMsg);
 				break;
-			case 7:
-				Message m6 = new Message();
-				m6.what = CHANGE_PAUSE_IMG;
-				m6.obj = "false";
-				mHandler.sendMessage(m6);
+			case UiObserverManager.SCREEN_RECORD_RESUME:
+				Message resumeMsg = new Message();
+				resumeMsg.what = CHANGE_PAUSE_IMG;
+				resumeMsg.obj = "false";
+				mHandler.sendMessage(resumeMsg);
 				break;
-			case 9:
+			case UiObserverManager.SCREEN_RECORD_STOP:
 				animationFinish();
 				break;
-			case 11:
-				Message m3 = new Message();
-				m3.what = REFRESH_TIME;
-				m3.obj = info;
-				mHandler.sendMessage(m3);
+			case UiObserverManager.SCREEN_REFRESH_TIME:
+				Message timeMsg = new Message();
+				timeMsg.what = REFRESH_TIME;
+				timeMsg.obj = info;
+				mHandler.sendMessage(timeMsg);
 				break;
 			default:
 				break;
@@ -242,7 +242,7 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.record_stop_layout:// 停止录制
 			LogicObserverManager.getInstance().notifyOrderPerformer(
-					9, null);
+					LogicObserverManager.SCREEN_RECORD_STOP, null);
 			break;
 		case R.id.record_pause_layout:// 暂停录制
 			// A selected image means paused, so the tap resumes with order 7; otherwise it pauses
@@ -250,18 +250,18 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 			// registered observer.
 			if (record_pause_img.isSelected()) {
 				LogicObserverManager.getInstance().notifyOrderPerformer(
-						7, null);
+						LogicObserverManager.SCREEN_RECORD_RESUME, null);
 				Toast.makeText(GlobalApplication.getInstance(),
 						R.string.record_restart, Toast.LENGTH_SHORT).show();
 				UiObserverManager.getInstance().notifyDataChanged(
-						7, null);
+						UiObserverManager.SCREEN_RECORD_RESUME, null);
 			} else {
 				LogicObserverManager.getInstance().notifyOrderPerformer(
-						5, null);
+						LogicObserverManager.SCREEN_RECORD_PAUSE, null);
 				Toast.makeText(GlobalApplication.getInstance(),
 						R.string.recording_pause, Toast.LENGTH_SHORT).show();
 				UiObserverManager.getInstance().notifyDataChanged(
-						5, null);
+						UiObserverManager.SCREEN_RECORD_PAUSE, null);
 			}
 			break;
 		case R.id.protectApp_layout:
