@@ -61,25 +61,22 @@ public class SampleListFragment extends Fragment implements View.OnClickListener
 					"https://play.google.com/store/apps/details?id=com.pelnemex.screenrecord");
 			break;
 		case R.id.mainmenu_feedback_layout:
-			Intent it = new Intent(getActivity(), FeedBackActivity.class);
-			getActivity().startActivity(it);
+			getActivity().startActivity(new Intent(getActivity(), FeedBackActivity.class));
 			break;
 		case R.id.mainmenu_update_layout:
 			UpdateManager updateManager = new UpdateManager(getActivity(), false);
 			updateManager.isUpdate();
 			break;
 		case R.id.mainmenu_aboutus_layout:
-			Intent it2 = new Intent(getActivity(), AboutUsActivity.class);
-			getActivity().startActivity(it2);
+			getActivity().startActivity(new Intent(getActivity(), AboutUsActivity.class));
 			break;
 		case R.id.mainmenu_set_layout:
-			Intent it3 = new Intent(getActivity(), SettingActivity.class);
-			getActivity().startActivity(it3);
+			getActivity().startActivity(new Intent(getActivity(), SettingActivity.class));
 			break;
 		case R.id.mainmenu_exit_layout:
-			// Exit is only requested through order 257. This fragment does not close anything
+			// Exit is only requested through the EXIT_APP order. This fragment does not close anything
 			// itself.
-			LogicObserverManager.getInstance().notifyOrderPerformer(257,
+			LogicObserverManager.getInstance().notifyOrderPerformer(LogicObserverManager.EXIT_APP,
 					null);
 			break;
 		default:
