@@ -112,7 +112,7 @@ public class HomeActivity extends BaseActivity<HomeDelegate> {
                     delegate.updateNewVideoBadge();
                     break;
                 case -3:
-                    delegate.setPauseState(msg.obj.toString().equals("true") ? true : false);
+                    delegate.setPauseState(msg.obj.toString().equals("true"));
                     break;
             }
         }
@@ -128,16 +128,16 @@ public class HomeActivity extends BaseActivity<HomeDelegate> {
             switch (view.getId()) {
                 case R.id.main_open_video:
                     Log.i(tag, "main_open_video");
-                    Intent intent1 = new Intent(HomeActivity.this,
+                    Intent videoIntent = new Intent(HomeActivity.this,
                             VideoActivity.class);
-                    startActivity(intent1);
+                    startActivity(videoIntent);
                     overridePendingTransition(R.anim.translate_right_in,
                             R.anim.translate_left_out);
                     break;
                 case R.id.main_menu:
-                    Intent intent = new Intent(HomeActivity.this,
+                    Intent menuIntent = new Intent(HomeActivity.this,
                             MenuActivity.class);
-                    startActivity(intent);
+                    startActivity(menuIntent);
                     overridePendingTransition(R.anim.translate_left_in,
                             R.anim.translate_right_out);
                     break;
@@ -184,13 +184,13 @@ public class HomeActivity extends BaseActivity<HomeDelegate> {
                     // Goes straight to ProtectActivity when the service is open. Otherwise it
                     // first shows the page that sends the user to system settings.
                     if(SettingManager.getInstance().isServiceOpen()){
-                        Intent intent2 = new Intent(HomeActivity.this,
+                        Intent protectIntent = new Intent(HomeActivity.this,
                                 ProtectActivity.class);
-                        startActivity(intent2);
+                        startActivity(protectIntent);
                     }else{
-                        Intent intent2 = new Intent(HomeActivity.this,
+                        Intent settingsIntent = new Intent(HomeActivity.this,
                                 JumpSystemSetActivity.class);
-                        startActivity(intent2);
+                        startActivity(settingsIntent);
                     }
 
                     break;
