@@ -177,8 +177,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                     FaqActivity.start(SettingActivity.this);
                     break;
                 case R.id.set_rotate_layout:
-                    String m = getString(R.string.set_rotate);
-                    DialogConfig resolutionConfig = new DialogConfig(m, "",
+                    DialogConfig resolutionConfig = new DialogConfig(getString(R.string.set_rotate), "",
                             DisplayUtil.getRotationItems(), DisplayUtil.getRotationSelectedIndex(),
                             new DialogConfig.SelectionListener() {
                                 @Override
@@ -193,8 +192,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                     new SettingDialog(SettingActivity.this, resolutionConfig).show();
                     break;
                 case R.id.set_bit_layout:
-                    String b = getString(R.string.set_bit);
-                    DialogConfig bitConfig = new DialogConfig(b, "",
+                    DialogConfig bitConfig = new DialogConfig(getString(R.string.set_bit), "",
                             DisplayUtil.getBitRateItems(), DisplayUtil.getBitRateSelectedIndex(),
                             new DialogConfig.SelectionListener() {
                                 @Override
@@ -208,8 +206,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                     new SettingDialog(SettingActivity.this, bitConfig).show();
                     break;
                 case R.id.set_frame_layout:
-                    String f = getString(R.string.set_frame);
-                    DialogConfig frameConfig = new DialogConfig(f, "",
+                    DialogConfig frameConfig = new DialogConfig(getString(R.string.set_frame), "",
                             DisplayUtil.getFrameRateItems(), DisplayUtil.getFrameRateSelectedIndex(),
                             new DialogConfig.SelectionListener() {
                                 @Override
@@ -226,10 +223,9 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                     new SettingDialog(SettingActivity.this, frameConfig).show();
                     break;
                 case R.id.set_screen_layout:
-                    String s = getString(R.string.set_screen);
                     // The stored screen type is passed as the selected index, so it must stay a
                     // valid position in the screen-type items.
-                    DialogConfig screenConfig = new DialogConfig(s, "",
+                    DialogConfig screenConfig = new DialogConfig(getString(R.string.set_screen), "",
                             DisplayUtil.getScreenTypeItems(SettingActivity.this), SettingManager.getInstance().getScreenType(),
                             new DialogConfig.SelectionListener() {
                                 @Override
@@ -244,8 +240,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                     new SettingDialog(SettingActivity.this, screenConfig).show();
                     break;
                 case R.id.set_videoSpeed_layout:
-                    String v_s = getString(R.string.set_videoSpeed_text);
-                    DialogConfig videospeedConfig = new DialogConfig(v_s, "",
+                    DialogConfig videospeedConfig = new DialogConfig(getString(R.string.set_videoSpeed_text), "",
                             DisplayUtil.getVideoSpeedItems(), DisplayUtil.getVideoSpeedSelectedIndex(),
                             new DialogConfig.SelectionListener() {
                                 @Override
@@ -287,8 +282,8 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                                             // choosing another speed other than 1 does not
                                             // overwrite it.
                                             if (videoSpeed == 1) {
-                                                boolean showFab = SettingManager.getInstance().isFabPhoneComePause();
-                                                SettingManager.getInstance().setLastAddAudio(SettingActivity.this, showFab);
+                                                boolean addAudio = SettingManager.getInstance().isFabPhoneComePause();
+                                                SettingManager.getInstance().setLastAddAudio(SettingActivity.this, addAudio);
                                             }
                                             // Any speed other than 1 forces add-audio off in both
                                             // the setting and the image.
@@ -305,8 +300,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                     new SettingDialog(SettingActivity.this, videospeedConfig).show();
                     break;
                 case R.id.set_castQuality_layout:
-                    String c_q = getString(R.string.cast_quality_title);
-                    DialogConfig castQualityConfig = new DialogConfig(c_q, "",
+                    DialogConfig castQualityConfig = new DialogConfig(getString(R.string.cast_quality_title), "",
                             DisplayUtil.getCastQualityItems(SettingActivity.this), DisplayUtil.getCastQualitySelectedIndex(),
                             new DialogConfig.SelectionListener() {
                                 @Override
@@ -328,8 +322,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                     startActivity(cameraIntent);
                     break;
                 case R.id.set_model_layout:
-                    String m_h = getString(R.string.set_model);
-                    DialogConfig modelConfig = new DialogConfig(m_h, "",
+                    DialogConfig modelConfig = new DialogConfig(getString(R.string.set_model), "",
                             DisplayUtil.getModelItems(SettingActivity.this), SettingManager.getInstance().getRecordModel(),
                             new DialogConfig.SelectionListener() {
                                 @Override
@@ -426,8 +419,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                     }
                     break;
                 case R.id.set_timeDown_layout:
-                    String t = getString(R.string.set_timeDown_time_text);
-                    DialogConfig countDownConfig = new DialogConfig(t, "",
+                    DialogConfig countDownConfig = new DialogConfig(getString(R.string.set_timeDown_time_text), "",
                             DisplayUtil.getTimeDownItems(), DisplayUtil.getTimeDownSelectedIndex(),
                             new DialogConfig.SelectionListener() {
                                 @Override
@@ -461,7 +453,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
 
                 case R.id.set_open_camera_layout:
                     viewDelegate.openCameraImage.setSelected(!viewDelegate.openCameraImage.isSelected());
-                    SettingManager.getInstance().setOpenCamera((getApplicationContext()), viewDelegate.openCameraImage.isSelected());
+                    SettingManager.getInstance().setOpenCamera(getApplicationContext(), viewDelegate.openCameraImage.isSelected());
                     // Turning the camera on dispatches 33 only while a recording is running.
                     // Turning it off always dispatches 35.
                     if (viewDelegate.openCameraImage.isSelected()) {
