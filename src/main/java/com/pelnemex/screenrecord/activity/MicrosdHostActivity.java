@@ -48,8 +48,8 @@ public class MicrosdHostActivity extends Activity {
 
         // Only launches carrying Bundle_Key 1, as applyMicrosdAuth sends, go on to show the
         // dialog.
-        int intExtra = getIntent().getIntExtra("Bundle_Key", -1);
-        if (intExtra != 1) {
+        int requestType = getIntent().getIntExtra("Bundle_Key", -1);
+        if (requestType != 1) {
             //非sd卡授权请求，退出
             closeActivity();
             return;

@@ -55,8 +55,8 @@ public class MpHostForCastActivity extends Activity {
         initScreenMetrics();//初始化屏幕参数
         // Metrics are read before this check, so they are set even for launches that are turned
         // away.
-        int intExtra = getIntent().getIntExtra("Bundle_Key", -1);
-        if (intExtra != 1) {
+        int requestType = getIntent().getIntExtra("Bundle_Key", -1);
+        if (requestType != 1) {
             finish();
             return;
         }
@@ -144,13 +144,13 @@ public class MpHostForCastActivity extends Activity {
     /**
      * activity跳转申请录屏权限
      *
-     * @param pc
+     * @param projectionCallback
      */
-    public static void requestProjection(Context context, ProjectionCallback pc) {
+    public static void requestProjection(Context context, ProjectionCallback projectionCallback) {
         Log.d(tag, "getMediaProjection 111111 ：" + android.os.Process.myPid());
         // One static callback: a newer request replaces the previous listener until clearCallback
         // drops it.
-        callback = pc;
+        callback = projectionCallback;
         Intent intent = new Intent(context, MpHostForCastActivity.class);
         intent.putExtra("Bundle_Key", 1);
         // Needed when context is not an activity.

@@ -25,12 +25,12 @@ public class NormalAlertActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DialogConfig serializableExtra = (DialogConfig) getIntent().getSerializableExtra("data_key");
-        if (serializableExtra == null) {
+        DialogConfig config = (DialogConfig) getIntent().getSerializableExtra("data_key");
+        if (config == null) {
             finish();
             return;
         }
-        dialog = new NormalAlertDialog(this, serializableExtra, callback);
+        dialog = new NormalAlertDialog(this, config, callback);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

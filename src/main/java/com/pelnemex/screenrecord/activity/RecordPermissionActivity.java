@@ -20,8 +20,8 @@ public class RecordPermissionActivity extends Activity {
     private final int requestCode = 0x1001;
     private static PermissionCallback callback;
 
-    public static void requestPermissions(Context context, PermissionCallback pc, String[] permissions) {
-        callback = pc;
+    public static void requestPermissions(Context context, PermissionCallback permissionCallback, String[] permissions) {
+        callback = permissionCallback;
         // If nothing is missing, no activity starts and the grant is reported at once.
         if (PermissionChecker.lacksPermissions(context, permissions)){
             Intent intent = new Intent(context, RecordPermissionActivity.class);
@@ -32,8 +32,8 @@ public class RecordPermissionActivity extends Activity {
             }
             intent.putStringArrayListExtra("data_key",list);
             context.startActivity(intent);
-        } else if (pc != null) {
-            pc.onGranted();
+        } else if (permissionCallback != null) {
+            permissionCallback.onGranted();
         }
     }
 
@@ -43,9 +43,9 @@ public class RecordPermissionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("RPActivity", "onCreate: ");
         super.onCreate(savedInstanceState);
-        ArrayList<String> stringArrayListExtra = getIntent().getStringArrayListExtra("data_key");
-        if (stringArrayListExtra!=null) {
-            permissions = stringArrayListExtra.toArray(new String[stringArrayListExtra.size()]);
+        ArrayList<String> permissionList = getIntent().getStringArrayListExtra("data_key");
+        if (permissionList!=null) {
+            permissions = permissionList.toArray(new String[permissionList.size()]);
         }
         // A missing or empty list finishes without calling back.
         if (permissions == null || permissions.length == 0){
