@@ -145,8 +145,8 @@ public class VideoPlayerActivity extends BaseActivity<PlayerBinding> {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-                Log.d(TAG, "surfaceChanged width:" + i1 + "height:" + i2);
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+                Log.d(TAG, "surfaceChanged width:" + width + "height:" + height);
                 // updateVideoLayout reads the container's measured size, so it runs after a delay
                 // on the handler rather than inside this callback.
                 handler.postDelayed(new Runnable() {
@@ -208,9 +208,9 @@ public class VideoPlayerActivity extends BaseActivity<PlayerBinding> {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         xOff = event.getX() - downX;
-                        int mScaledTouchSlop = ViewConfiguration.get(getApplicationContext()).getScaledTouchSlop();//获取系统认定的最小距离值
+                        int scaledTouchSlop = ViewConfiguration.get(getApplicationContext()).getScaledTouchSlop();//获取系统认定的最小距离值
                         // Moves shorter than the touch slop change nothing.
-                        if (Math.abs(xOff)< mScaledTouchSlop) {
+                        if (Math.abs(xOff)< scaledTouchSlop) {
                             return false;  //误触小于系统认定的最小距离值 则不做任何响应
                         }
                         viewDelegate.showControls();
@@ -449,12 +449,12 @@ public class VideoPlayerActivity extends BaseActivity<PlayerBinding> {
         allSecond = position / 1000;
         minute = allSecond / 60;
         second = allSecond % 60;
-        String mTime = "";
-        mTime = minute < 10 ? "0" + minute : "" + minute;
-        mTime = mTime + ":";
-        mTime = mTime + (second < 10 ? "0" + second : "" + second);
+        String time = "";
+        time = minute < 10 ? "0" + minute : "" + minute;
+        time = time + ":";
+        time = time + (second < 10 ? "0" + second : "" + second);
 
-        return mTime;
+        return time;
     }
 
     /**
