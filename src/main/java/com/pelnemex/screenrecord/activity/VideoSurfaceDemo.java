@@ -61,8 +61,8 @@ public class VideoSurfaceDemo extends Activity implements
     public AsyncTask<Void, Void, Void> cutTask;
 
     @Override
-    public void onCreate(Bundle icastFilms) {
-        super.onCreate(icastFilms);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_surface);
 
         seekBar = (SeekBar) findViewById(R.id.seekBar);
@@ -245,8 +245,8 @@ public class VideoSurfaceDemo extends Activity implements
             h = screenHeight;
         }
         Log.d(TAG, "w:" + w + "h:" + h);
-        RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(w, h);
-        surfaceView.setLayoutParams(par);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
+        surfaceView.setLayoutParams(layoutParams);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class VideoSurfaceDemo extends Activity implements
             return cutVideo(params);
         }
 
-        protected Void cutVideo(Void... pa) {
+        protected Void cutVideo(Void... params) {
             try {
                 // WXMedia cuts whole seconds into a new file in the save folder; a failed or
                 // interrupted cut leaves no file.
