@@ -50,7 +50,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
         return VideoDelegate.class;
     }
 
-    private final String readStoragePermission2 = Manifest.permission.READ_EXTERNAL_STORAGE;
+    private final String readStoragePermission = Manifest.permission.READ_EXTERNAL_STORAGE;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -64,7 +64,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
         if (requestCode == permissionRequestCode) {
             // Re-checked after PermissionsActivity returns; the screen closes if the permission is
             // still missing, since the list cannot load.
-            if (PermissionChecker.lacksPermission(VideoActivity.this, readStoragePermission2)) {
+            if (PermissionChecker.lacksPermission(VideoActivity.this, readStoragePermission)) {
                 Log.i("VideoActivity","缺失权限");
                 finish();
             }else{
@@ -83,9 +83,9 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
         delegate.setClickListener(clickListener);
 
         // Without the permission the list stays unloaded until onActivityResult.
-        if (PermissionChecker.lacksPermission(VideoActivity.this, readStoragePermission2)) {
+        if (PermissionChecker.lacksPermission(VideoActivity.this, readStoragePermission)) {
             Log.i("VideoActivity","缺失权限");
-            PermissionsActivity.startForResult(VideoActivity.this, false, permissionRequestCode, new String[]{readStoragePermission2});
+            PermissionsActivity.startForResult(VideoActivity.this, false, permissionRequestCode, new String[]{readStoragePermission});
         }else{
             delegate.loadData2();
         }
