@@ -122,11 +122,11 @@ public class MainPathActivity extends BaseActivity<StoragePathDelegate> {
 
                         if (canWrite && canCreate) {
                             Logger.debug("MainPathActivity", "SD卡跟目录可以选择路径也可以写也可以创建文件");
-                            final Intent intent1 = new Intent(MainPathActivity.this, SetPathActivity.class);
-                            intent1.putExtra("type", 1);
+                            final Intent externalIntent = new Intent(MainPathActivity.this, SetPathActivity.class);
+                            externalIntent.putExtra("type", 1);
                             if (viewDelegate.storagePaths.size() > 1) {
-                                intent1.putExtra("path", viewDelegate.storagePaths.get(1).getPath());
-                                startActivityForResult(intent1, requestCode);
+                                externalIntent.putExtra("path", viewDelegate.storagePaths.get(1).getPath());
+                                startActivityForResult(externalIntent, requestCode);
                             }
 
                         } else {
@@ -137,8 +137,8 @@ public class MainPathActivity extends BaseActivity<StoragePathDelegate> {
                                     + MediaUtils.getAppPackageName(MainPathActivity.this) + "/files/";
                             File filePath = new File(path);
                             Logger.debug("MainPathActivity", "应用的私有路径为：" + path);
-                            boolean canCrt = false;
-                            boolean isCanCrtFile = false;
+                            boolean privateCanCreate = false;
+                            boolean privateCanWrite = false;
                             if (!filePath.exists()) {
                                 Logger.debug("MainPathActivity", "应用的私有路径不存在");
                                 filePath.mkdirs();
@@ -146,13 +146,13 @@ public class MainPathActivity extends BaseActivity<StoragePathDelegate> {
                             // Checked again because mkdirs may fail; without a folder the probe is
                             // skipped and both flags stay false.
                             if (filePath.exists()) {
-                                File testFile2 = new File(filePath, System.currentTimeMillis() + ".mp4");
+                                File privateTestFile = new File(filePath, System.currentTimeMillis() + ".mp4");
                                 try {
-                                    canCrt = testFile2.createNewFile();
-                                    if (testFile2.exists()) {
-                                        Log.d("MainPathActivity", "创建新文件成功,path:" + testFile2.getAbsolutePath());
-                                        isCanCrtFile = testFile2.canWrite();
-                                        testFile2.delete();
+                                    privateCanCreate = privateTestFile.createNewFile();
+                                    if (privateTestFile.exists()) {
+                                        Log.d("MainPathActivity", "创建新文件成功,path:" + privateTestFile.getAbsolutePath());
+                                        privateCanWrite = privateTestFile.canWrite();
+                                        privateTestFile.delete();
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -161,7 +161,7 @@ public class MainPathActivity extends BaseActivity<StoragePathDelegate> {
                             // Even when the probe passes, nothing is saved until the user
                             // confirms. Cancel keeps the old setting, but selectedPath already
                             // holds the new path.
-                            if (isCanCrtFile && canCrt) {
+                            if (privateCanWrite && privateCanCreate) {
                                 selectedPath = path;
                                 Logger.debug("MainPathActivity", "应用的私有路径有权限");
                                 String strContent = String.format(getString(R.string.permission_content), selectedPath);
