@@ -67,10 +67,10 @@ public class SurveyActivity extends AppCompatActivity {
         // 核心实现方法
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            AlertDialog.Builder b = new AlertDialog.Builder(view.getContext());
-            b.setMessage(message).setPositiveButton("确定", null);
-            b.setCancelable(false);
-            b.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+            builder.setMessage(message).setPositiveButton("确定", null);
+            builder.setCancelable(false);
+            builder.create().show();
             // The result is confirmed as soon as the dialog is shown, so the page resumes before
             // the user dismisses it.
             result.confirm();//这里必须调用，否则页面会阻塞造成假死
@@ -104,9 +104,9 @@ public class SurveyActivity extends AppCompatActivity {
         if (!"zh".equals(Locale.getDefault().getLanguage().toLowerCase())) {
             languageSuffixName = "com";
         }
-        String url1 = String.format("https://support.%s.example/api/client?type=25&app_id=APP_ID&language=%s", languageSuffixName, MediaUtils.getLocaleSuffixHk());
-        Logger.debug("SurveyActivity", "onCreate: loadUrl " + url1);
-        webView.loadUrl(url1);
+        String url = String.format("https://support.%s.example/api/client?type=25&app_id=APP_ID&language=%s", languageSuffixName, MediaUtils.getLocaleSuffixHk());
+        Logger.debug("SurveyActivity", "onCreate: loadUrl " + url);
+        webView.loadUrl(url);
         // The page sees this activity as window.android. Only methods marked @JavascriptInterface,
         // here getClient, can be called from script.
         webView.addJavascriptInterface(this, "android");
@@ -151,9 +151,9 @@ public class SurveyActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The field is cleared before destroy() so it no longer refers to a destroyed WebView.
-        WebView trueWebView = webView;
+        WebView oldWebView = webView;
         webView = null;
         //彻底释放
-        trueWebView.destroy();
+        oldWebView.destroy();
     }
 }
