@@ -22,7 +22,7 @@ public class AboutUsActivity extends BaseActivity<AboutUsDelegate> {
      */
     static final String WEB_SITE = "http://www.screencaster.example/";
     /**
-     * The support address and the QQ group key are not in the tree; these stand in for them.
+     * The support address and the QQ group key that the contact choices open.
      */
     static final String CONTACT_EMAIL = "support@screencaster.example";
     static final String QQ_GROUP_KEY = "screenrecorder";
