@@ -178,10 +178,10 @@ public class HomeActivity2 extends AppCompatActivity implements HomeTabSwitcher 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Intent i = new Intent(GlobalApplication.getAppContext(), HomeActivity2.class);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.putExtra("viewpager_item", 2);
-                    startActivity(i);
+                    final Intent restartIntent = new Intent(GlobalApplication.getAppContext(), HomeActivity2.class);
+                    restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    restartIntent.putExtra("viewpager_item", 2);
+                    startActivity(restartIntent);
                     overridePendingTransition(0, 0);
                 }
             }, 500);
