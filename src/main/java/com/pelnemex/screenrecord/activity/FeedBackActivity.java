@@ -58,16 +58,16 @@ public class FeedBackActivity extends BaseActivity<FeedbackDelegate> {
      * feedback data has only contact and description.
      */
     private void send() {
-        final FeedbackDelegate d = viewDelegate;
-        if (d.isSending) {
+        final FeedbackDelegate form = viewDelegate;
+        if (form.isSending) {
             return;
         }
-        d.isSending = true;
-        final String email = d.emailEdit.getText().toString().trim();
-        String title = d.titleEdit.getText().toString().trim();
-        String content = d.contentEdit.getText().toString().trim();
+        form.isSending = true;
+        final String email = form.emailEdit.getText().toString().trim();
+        String title = form.titleEdit.getText().toString().trim();
+        String content = form.contentEdit.getText().toString().trim();
         final String description = title.length() > 0 ? title + "\n" + content : content;
-        final String logPath = d.logImg.isSelected() ? GlobalApplication.runningLogPath : null;
+        final String logPath = form.logImg.isSelected() ? GlobalApplication.runningLogPath : null;
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -77,7 +77,7 @@ public class FeedBackActivity extends BaseActivity<FeedbackDelegate> {
                 } else {
                     result = HttpPostLog.postMsg(email, description, false);
                 }
-                d.handler.sendEmptyMessage(UploadErrorManager.isOk(result) ? d.MSG_SEND_SUCCESS : d.MSG_SEND_FAIL);
+                form.handler.sendEmptyMessage(UploadErrorManager.isOk(result) ? form.MSG_SEND_SUCCESS : form.MSG_SEND_FAIL);
             }
         });
     }
