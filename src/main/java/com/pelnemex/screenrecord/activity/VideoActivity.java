@@ -278,21 +278,21 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
 
 
                                     List<File> files = new ArrayList<>();
-                                    String[] delete_key = new String[delegate.selectedVideos.size()];
-                                    ArrayList<String> delete_list = new ArrayList<>();
+                                    String[] deletePaths = new String[delegate.selectedVideos.size()];
+                                    ArrayList<String> deleteList = new ArrayList<>();
                                     int i = 0;
 
                                     for (VideoItem item : delegate.selectedVideos) {
-                                        delete_list.add(item.getPath());
+                                        deleteList.add(item.getPath());
                                         files.add(new File(item.getPath()));
-                                        delete_key[i] = item.getPath();
+                                        deletePaths[i] = item.getPath();
                                         i++;
                                     }
 
 
                                     //批量删除
                                     if (MediaUtils.deleteFiles(VideoActivity.this, files)) {
-                                        MediaUtil.deleteVideosFromMediaStore(VideoActivity.this, delete_key);
+                                        MediaUtil.deleteVideosFromMediaStore(VideoActivity.this, deletePaths);
                                         Logger.debug("VideoActivity", "deleteVideo suc!");
 
                                         // Each selected item ahead of the first position moves
@@ -346,7 +346,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                                         // Tells other receivers which paths were deleted, under
                                         // this action and the "delete_list_key" extra.
                                         intent.setAction("delete_video_from_list_action");
-                                        intent.putStringArrayListExtra("delete_list_key", delete_list);
+                                        intent.putStringArrayListExtra("delete_list_key", deleteList);
                                         sendBroadcast(intent);
                                     } else {
                                         // On failure the loading state is cleared on both pages.
