@@ -288,11 +288,11 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 
 			// A missing what extra becomes 0, which the handler skips.
-			int imsg_what = intent.getIntExtra(MSG_WHAT_KEY, 0);
-			String str_msg = intent.getStringExtra(MSG_STR_KEY);
+			int what = intent.getIntExtra(MSG_WHAT_KEY, 0);
+			String text = intent.getStringExtra(MSG_STR_KEY);
 			Message msg = new Message();
-			msg.what = imsg_what;
-			msg.obj = str_msg;
+			msg.what = what;
+			msg.obj = text;
 			mHandler.sendMessage(msg);
 		}
 
