@@ -149,7 +149,7 @@ public class GetRecordActivity extends Activity {
 				// Frame capture starts (ScreenshotHelper keeps the first frame the display delivers),
 				// and the activity finishes at 1000 ms.
 				UiObserverManager.getInstance().notifyDataChanged(UiObserverManager.FLOAT_WINDOW_FAB_HIDE, null);
-				start_screen();		
+				startScreenshot();		
 				mHandler.postDelayed(new Runnable() {
 					
 					@Override
@@ -274,7 +274,7 @@ public class GetRecordActivity extends Activity {
 	 */
 	private android.os.Handler mHandler = new android.os.Handler(Looper.getMainLooper()){};
 	@SuppressLint("NewApi") 
-	private void start_screen() {
+	private void startScreenshot() {
 		Log.i(TAG, "开始外部截图");
 		Toast.makeText(GlobalApplication.getInstance(), R.string.ScreenShotIng, Toast.LENGTH_SHORT).show();
 		// Moves the app's task to the back so it leaves the screen before capture.
