@@ -39,12 +39,12 @@ public class SetPathActivity extends BaseActivity<SetPathDelegate> {
                 case R.id.savePath_btn:
                     File dir = new File(viewDelegate.currentPath);
                     // A timestamp name keeps the probe from matching an existing file.
-                    File f = new File(dir, System.currentTimeMillis()+".mp4");
-                    boolean writable = FileUtils.canWrite(SetPathActivity.this, f);
+                    File probe = new File(dir, System.currentTimeMillis()+".mp4");
+                    boolean writable = FileUtils.canWrite(SetPathActivity.this, probe);
                     // The probe is deleted only when it both exists and is writable.
-                    if (f.exists() && writable) {
+                    if (probe.exists() && writable) {
                         Logger.debug("SetPathActivity", "dialog_ok_btn createNewFile 成功 文件存在");
-                        FileUtils.deleteTestFile(SetPathActivity.this, f);
+                        FileUtils.deleteTestFile(SetPathActivity.this, probe);
                     }
 
                     if (!writable) {
