@@ -50,7 +50,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
         return VideoDelegate.class;
     }
 
-    private final String readStoragePermission2 = Manifest.permission.READ_EXTERNAL_STORAGE;
+    private final String readStoragePermission = Manifest.permission.READ_EXTERNAL_STORAGE;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -64,7 +64,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
         if (requestCode == permissionRequestCode) {
             // Re-checked after PermissionsActivity returns; the screen closes if the permission is
             // still missing, since the list cannot load.
-            if (PermissionChecker.lacksPermission(VideoActivity.this, readStoragePermission2)) {
+            if (PermissionChecker.lacksPermission(VideoActivity.this, readStoragePermission)) {
                 Log.i("VideoActivity","缺失权限");
                 finish();
             }else{
@@ -83,9 +83,9 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
         delegate.setClickListener(clickListener);
 
         // Without the permission the list stays unloaded until onActivityResult.
-        if (PermissionChecker.lacksPermission(VideoActivity.this, readStoragePermission2)) {
+        if (PermissionChecker.lacksPermission(VideoActivity.this, readStoragePermission)) {
             Log.i("VideoActivity","缺失权限");
-            PermissionsActivity.startForResult(VideoActivity.this, false, permissionRequestCode, new String[]{readStoragePermission2});
+            PermissionsActivity.startForResult(VideoActivity.this, false, permissionRequestCode, new String[]{readStoragePermission});
         }else{
             delegate.loadData2();
         }
@@ -278,21 +278,21 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
 
 
                                     List<File> files = new ArrayList<>();
-                                    String[] delete_key = new String[delegate.selectedVideos.size()];
-                                    ArrayList<String> delete_list = new ArrayList<>();
+                                    String[] deletePaths = new String[delegate.selectedVideos.size()];
+                                    ArrayList<String> deleteList = new ArrayList<>();
                                     int i = 0;
 
                                     for (VideoItem item : delegate.selectedVideos) {
-                                        delete_list.add(item.getPath());
+                                        deleteList.add(item.getPath());
                                         files.add(new File(item.getPath()));
-                                        delete_key[i] = item.getPath();
+                                        deletePaths[i] = item.getPath();
                                         i++;
                                     }
 
 
                                     //批量删除
                                     if (MediaUtils.deleteFiles(VideoActivity.this, files)) {
-                                        MediaUtil.deleteVideosFromMediaStore(VideoActivity.this, delete_key);
+                                        MediaUtil.deleteVideosFromMediaStore(VideoActivity.this, deletePaths);
                                         Logger.debug("VideoActivity", "deleteVideo suc!");
 
                                         // Each selected item ahead of the first position moves
@@ -346,7 +346,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                                         // Tells other receivers which paths were deleted, under
                                         // this action and the "delete_list_key" extra.
                                         intent.setAction("delete_video_from_list_action");
-                                        intent.putStringArrayListExtra("delete_list_key", delete_list);
+                                        intent.putStringArrayListExtra("delete_list_key", deleteList);
                                         sendBroadcast(intent);
                                     } else {
                                         // On failure the loading state is cleared on both pages.
