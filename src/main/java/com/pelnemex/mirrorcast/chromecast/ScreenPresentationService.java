@@ -6,13 +6,13 @@ import android.util.Log;
 
 import com.pelnemex.mirrorcast.manager.EventBus2;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
-import com.google.android.gms.cast.c;
+import com.google.android.gms.cast.CastPresentation;
 
 public class ScreenPresentationService extends CastRemoteDisplayLocalService {
 
     private static final String TAG = "SPresentationService";
 
-    private c presentation;
+    private CastPresentation presentation;
     private MediaProjection mediaProjection;
 
     /**

@@ -5,7 +5,7 @@ import android.hardware.display.DisplayManager;
 import android.view.Display;
 
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
-import com.google.android.gms.cast.c;
+import com.google.android.gms.cast.CastPresentation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ public class ScreenPresentationServiceTest {
         DisplayManager displayManager = (DisplayManager) service.getSystemService(Context.DISPLAY_SERVICE);
         Display display = displayManager.createVirtualDisplay("cast", 1280, 720, 213, null,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION).getDisplay();
-        c presentation = new c(service, display);
+        CastPresentation presentation = new CastPresentation(service, display);
         presentation.show();
         // Nothing in the service creates its presentation yet, so it is handed in.
         Field field = type.getDeclaredField("presentation");

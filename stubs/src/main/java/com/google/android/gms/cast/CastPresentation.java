@@ -1,14 +1,13 @@
 // Stand-in for Google Play services' CastPresentation (play-services-cast, not served on Maven
-// Central), which the app calls by its obfuscated name c: a Presentation on a Cast device's remote
-// display.
+// Central): a Presentation on a Cast device's remote display.
 package com.google.android.gms.cast;
 
 import android.app.Presentation;
 import android.content.Context;
 import android.view.Display;
 
-public class c extends Presentation {
-    public c(Context outerContext, Display display) {
+public class CastPresentation extends Presentation {
+    public CastPresentation(Context outerContext, Display display) {
         super(outerContext, display);
     }
 }
