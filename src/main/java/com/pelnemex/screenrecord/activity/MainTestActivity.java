@@ -90,7 +90,7 @@ public class MainTestActivity extends AppCompatActivity implements
                 .addControlCategory(CastMediaControlIntent.a(receiverAppId))
                 .addControlCategory(CastMediaControlIntent.a(myApplicationId))
                 .addControlCategory(CastMediaControlIntent.a("YOUR_RECEIVER_APP_ID"))
-                .a();
+                .build();
         mediaRouterCallback = new MediaRouteCallback();
         buttonContainer = (LinearLayout) findViewById(R.id.main_buttoncontainer);
         nextButton = (Button) findViewById(R.id.main_nextbutton);
@@ -234,32 +234,32 @@ public class MainTestActivity extends AppCompatActivity implements
     }
 
     /**
-     * Selecting a route (d) starts a connection; the other two handlers (b and e) tear the session
-     * down.
+     * Selecting a route (onRouteSelected) starts a connection; onRouteRemoved and onRouteUnselected
+     * tear the session down.
      */
     private class MediaRouteCallback extends MediaRouter.Callback {
         @Override
-        public void b(MediaRouter router, MediaRouter.RouteInfo info) {
+        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo info) {
             endSession();
         }
 
         @Override
-        public void a(MediaRouter router, MediaRouter.RouteInfo info) {
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo info) {
         }
 
         @Override
-        public void d(MediaRouter router, MediaRouter.RouteInfo route) {
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
             createRemoteMediaClient();
             // castDevice must be set before startReceiver, because both option builders there take
             // it.
-            castDevice = CastDevice.getFromBundle(route.v());
+            castDevice = CastDevice.getFromBundle(route.getExtras());
 
                startReceiver();
 
         }
 
         @Override
-        public void e(MediaRouter router, MediaRouter.RouteInfo route) {
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
             // Cleared here as well, because endSession only clears it when apiClient is non-null.
             castDevice = null;
             endSession();

@@ -1,5 +1,5 @@
 // Stand-in for mediarouter-v7's MediaRouteSelector (support library 28, not served on Maven
-// Central). Builder.a() is build(). A route matches when it supports any one of the categories.
+// Central). A route matches when it supports any one of the categories.
 package android.support.v7.media;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public final class MediaRouteSelector {
             return this;
         }
 
-        public MediaRouteSelector a() {
+        public MediaRouteSelector build() {
             return new MediaRouteSelector(new ArrayList<>(controlCategories));
         }
     }

@@ -2,8 +2,6 @@
 // per application, it tells its callbacks about the routes that match their selectors. Routes
 // come from devices; here a host (or a test) makes one appear with addRoute, as a found device
 // would, and selectRoute/removeRoute stand for the user picking it and the device going away.
-// Obfuscated callback names the app implements: a onRouteAdded, b onRouteRemoved, d onRouteSelected,
-// e onRouteUnselected; RouteInfo.v() is getExtras().
 package android.support.v7.media;
 
 import android.content.Context;
@@ -57,7 +55,7 @@ public final class MediaRouter {
         RouteInfo route = new RouteInfo(id, name, extras, Arrays.asList(controlCategories));
         routes.add(route);
         for (CallbackRecord record : matching(route)) {
-            record.callback.a(this, route);
+            record.callback.onRouteAdded(this, route);
         }
         return route;
     }
@@ -69,7 +67,7 @@ public final class MediaRouter {
         unselect();
         selectedRoute = route;
         for (CallbackRecord record : matching(route)) {
-            record.callback.d(this, route);
+            record.callback.onRouteSelected(this, route);
         }
     }
 
@@ -82,7 +80,7 @@ public final class MediaRouter {
             unselect();
         }
         for (CallbackRecord record : matching(route)) {
-            record.callback.b(this, route);
+            record.callback.onRouteRemoved(this, route);
         }
     }
 
@@ -93,7 +91,7 @@ public final class MediaRouter {
         }
         selectedRoute = null;
         for (CallbackRecord record : matching(route)) {
-            record.callback.e(this, route);
+            record.callback.onRouteUnselected(this, route);
         }
     }
 
@@ -120,16 +118,16 @@ public final class MediaRouter {
     }
 
     public abstract static class Callback {
-        public void a(MediaRouter router, RouteInfo route) {
+        public void onRouteAdded(MediaRouter router, RouteInfo route) {
         }
 
-        public void b(MediaRouter router, RouteInfo route) {
+        public void onRouteRemoved(MediaRouter router, RouteInfo route) {
         }
 
-        public void d(MediaRouter router, RouteInfo route) {
+        public void onRouteSelected(MediaRouter router, RouteInfo route) {
         }
 
-        public void e(MediaRouter router, RouteInfo route) {
+        public void onRouteUnselected(MediaRouter router, RouteInfo route) {
         }
     }
 
@@ -150,7 +148,7 @@ public final class MediaRouter {
             return controlCategories.contains(category);
         }
 
-        public Bundle v() {
+        public Bundle getExtras() {
             return extras;
         }
 
