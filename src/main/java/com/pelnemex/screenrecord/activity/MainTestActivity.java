@@ -293,7 +293,7 @@ public class MainTestActivity extends AppCompatActivity implements
 
                         @Override
                         public void onResult(RemoteMediaPlayer.MediaChannelResult mediaChannelResult) {
-                            mediaChannelResult.c_().c();
+                            mediaChannelResult.getStatus().isSuccess();
                         }
 
                     });
@@ -331,7 +331,7 @@ public class MainTestActivity extends AppCompatActivity implements
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            apiClient.c();
+            apiClient.disconnect();
             apiClient = null;
             castDevice = null;
         }
@@ -374,9 +374,9 @@ public class MainTestActivity extends AppCompatActivity implements
                     .addApi(CastRemoteDisplay.API, options)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(connectionFailureListener)
-                .b();
+                .build();
 
-            apiClient.b();
+            apiClient.connect();
     }
 
 
@@ -426,11 +426,11 @@ public class MainTestActivity extends AppCompatActivity implements
             Cast.CastApi.launchApplication(apiClient, applicationId, options).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
                 @Override
                 public void onResult(Cast.ApplicationConnectionResult result) {
-                    Status status = result.c_();
+                    Status status = result.getStatus();
                     Log.d(TAG, "onResult status:"+status);
 
                     // On failure only a log is written and castReady stays false.
-                    if (status.c()) {
+                    if (status.isSuccess()) {
                         String sessionId = result.a().a();
                         result.c();
                         result.d();

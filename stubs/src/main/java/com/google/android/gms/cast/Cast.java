@@ -80,16 +80,16 @@ public final class Cast {
         public static PendingResult<ApplicationConnectionResult> launchApplication(
                 GoogleApiClient client, final String applicationId, LaunchOptions options) {
             final Status status = status(client);
-            final String sessionId = status.c() ? UUID.randomUUID().toString() : null;
+            final String sessionId = status.isSuccess() ? UUID.randomUUID().toString() : null;
             return new PendingResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
                 @Override
-                public Status c_() {
+                public Status getStatus() {
                     return status;
                 }
 
                 @Override
                 public ApplicationMetadata a() {
-                    return status.c() ? new ApplicationMetadata(applicationId) : null;
+                    return status.isSuccess() ? new ApplicationMetadata(applicationId) : null;
                 }
 
                 @Override
@@ -99,14 +99,14 @@ public final class Cast {
 
                 @Override
                 public boolean d() {
-                    return status.c();
+                    return status.isSuccess();
                 }
             });
         }
 
         public static void setMessageReceivedCallbacks(GoogleApiClient client, String namespace,
                                                        MessageReceivedCallback callback) throws IOException {
-            if (!status(client).c()) {
+            if (!status(client).isSuccess()) {
                 throw new IOException("not connected to a Cast device");
             }
             Map<String, MessageReceivedCallback> channels = CHANNELS.get(client);
@@ -122,7 +122,7 @@ public final class Cast {
         }
 
         public static void b(GoogleApiClient client, String namespace) throws IOException {
-            if (!status(client).c()) {
+            if (!status(client).isSuccess()) {
                 throw new IOException("not connected to a Cast device");
             }
             Map<String, MessageReceivedCallback> channels = CHANNELS.get(client);

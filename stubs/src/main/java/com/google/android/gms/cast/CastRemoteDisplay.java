@@ -68,11 +68,11 @@ public final class CastRemoteDisplay {
                 GoogleApiClient client, String applicationId) {
             final CastRemoteDisplayOptions options = client == null ? null : client.getOptions(API);
             Status status = Cast.CastApi.status(client);
-            if (status.c() && (options == null || applicationId == null)) {
+            if (status.isSuccess() && (options == null || applicationId == null)) {
                 status = new Status(Status.NOT_CONNECTED, "no remote display for this client");
             }
             Display display = null;
-            if (status.c()) {
+            if (status.isSuccess()) {
                 DisplayManager displayManager = (DisplayManager) client.getContext()
                         .getSystemService(Context.DISPLAY_SERVICE);
                 final VirtualDisplay virtualDisplay = displayManager.createVirtualDisplay(
@@ -91,7 +91,7 @@ public final class CastRemoteDisplay {
             final Display presentationDisplay = display;
             return new PendingResult<CastRemoteDisplaySessionResult>(new CastRemoteDisplaySessionResult() {
                 @Override
-                public Status c_() {
+                public Status getStatus() {
                     return resultStatus;
                 }
 

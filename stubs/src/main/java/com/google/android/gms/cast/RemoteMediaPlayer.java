@@ -51,7 +51,7 @@ public class RemoteMediaPlayer {
     public PendingResult<MediaChannelResult> load(GoogleApiClient client, MediaInfo mediaInfo,
                                                   boolean autoplay) {
         final Status status = Cast.CastApi.status(client);
-        if (status.c()) {
+        if (status.isSuccess()) {
             mediaStatus = new MediaStatus(mediaInfo,
                     autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED);
             handler.post(new Runnable() {
@@ -68,7 +68,7 @@ public class RemoteMediaPlayer {
         }
         return new PendingResult<MediaChannelResult>(new MediaChannelResult() {
             @Override
-            public Status c_() {
+            public Status getStatus() {
                 return status;
             }
         });

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient (play-services-base, not served on Maven
-// Central). b() connects (connect) and reports connected on the main thread; c() disconnects
-// (disconnect) and ends what the APIs started on the client. Builder.b() is build().
+// Central). connect() reports connected on the main thread; disconnect() ends what the APIs
+// started on the client.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -52,7 +52,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(this);
         }
     }
@@ -70,7 +70,7 @@ public class GoogleApiClient {
         callbacks = builder.callbacks;
     }
 
-    public void b() {
+    public void connect() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -85,7 +85,7 @@ public class GoogleApiClient {
         });
     }
 
-    public void c() {
+    public void disconnect() {
         connected = false;
         List<Runnable> tasks = new ArrayList<>(disconnectTasks);
         disconnectTasks.clear();

@@ -1,5 +1,4 @@
 // Stand-in for Google Play services' Status (play-services-base, not served on Maven Central).
-// c() tells whether the call succeeded (isSuccess).
 package com.google.android.gms.common.api;
 
 public final class Status implements Result {
@@ -14,12 +13,12 @@ public final class Status implements Result {
         this.message = message;
     }
 
-    public boolean c() {
+    public boolean isSuccess() {
         return statusCode == SUCCESS;
     }
 
     @Override
-    public Status c_() {
+    public Status getStatus() {
         return this;
     }
 
