@@ -49,7 +49,7 @@ public class ScreenPresentationService extends CastRemoteDisplayLocalService {
     }
 
     @Override
-    public void a() {
+    public void onDismissPresentation() {
 
         dismissPresentation();
     }

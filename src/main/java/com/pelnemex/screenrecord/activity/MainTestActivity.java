@@ -87,9 +87,9 @@ public class MainTestActivity extends AppCompatActivity implements
         mediaRouter = MediaRouter.getInstance(getApplicationContext());
         // A route matches if it supports any one of the added control categories.
         mediaRouteSelector = new MediaRouteSelector.Builder()
-                .addControlCategory(CastMediaControlIntent.a(receiverAppId))
-                .addControlCategory(CastMediaControlIntent.a(myApplicationId))
-                .addControlCategory(CastMediaControlIntent.a("YOUR_RECEIVER_APP_ID"))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(receiverAppId))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(myApplicationId))
+                .addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_RECEIVER_APP_ID"))
                 .build();
         mediaRouterCallback = new MediaRouteCallback();
         buttonContainer = (LinearLayout) findViewById(R.id.main_buttoncontainer);
@@ -280,10 +280,10 @@ public class MainTestActivity extends AppCompatActivity implements
         MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         mediaMetadata.putString(MediaMetadata.KEY_TITLE, getString(R.string.video_title));
         MediaInfo selectedMedia = new MediaInfo.Builder("http://img1.peiyinxiu.com/2014121211339c64b7fb09742e2c.mp4")
-                .a(getString(R.string.app_name))
+                .setContentType(getString(R.string.app_name))
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setMetadata(mediaMetadata)
-                .a();
+                .build();
         // Any exception is swallowed, including a null apiClient or remoteMediaClient when no
         // route has been selected yet.
         try {
@@ -323,9 +323,9 @@ public class MainTestActivity extends AppCompatActivity implements
         {
             // Chromecast
             try {
-                Cast.CastApi.a(apiClient);
+                Cast.CastApi.stopApplication(apiClient);
                 if (remoteMediaClient != null) {
-                    Cast.CastApi.b(apiClient, remoteMediaClient.b());
+                    Cast.CastApi.removeMessageReceivedCallbacks(apiClient, remoteMediaClient.getNamespace());
                     remoteMediaClient = null;
                 }
             } catch (IOException e) {
@@ -354,7 +354,7 @@ public class MainTestActivity extends AppCompatActivity implements
         Log.d(TAG, "startReceiver");
         remoteDisplayCallback = new Cast.Listener() {
             @Override
-            public void a(int reason) {
+            public void onApplicationDisconnected(int reason) {
                 endSession();
             }
         };
@@ -366,11 +366,11 @@ public class MainTestActivity extends AppCompatActivity implements
                 public void onRemoteDisplayEnded(Status status) {
                     Log.d(TAG, "onRemoteDisplayEnded");
                 }
-            }).a();
+            }).build();
         // Registers this activity for connection callbacks, so onConnected fires once the connect
         // completes.
         apiClient = new GoogleApiClient.Builder(this)
-                .addApi(Cast.API, builder.a())
+                .addApi(Cast.API, builder.build())
                     .addApi(CastRemoteDisplay.API, options)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(connectionFailureListener)
@@ -387,12 +387,12 @@ public class MainTestActivity extends AppCompatActivity implements
      */
     private void createRemoteMediaClient() {
         remoteMediaClient = new RemoteMediaPlayer();
-        remoteMediaClient.a(
-                new RemoteMediaPlayer.e() {
+        remoteMediaClient.setOnStatusUpdatedListener(
+                new RemoteMediaPlayer.OnStatusUpdatedListener() {
                     @Override
-                    public void a() {
-                        MediaStatus mediaStatus = remoteMediaClient.a();
-                        int playerState = mediaStatus.b();
+                    public void onStatusUpdated() {
+                        MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
+                        int playerState = mediaStatus.getPlayerState();
                         // Only PLAYER_STATE_PLAYING counts as playing; every other player state
                         // sets false.
                         isPlaying = (playerState == MediaStatus.PLAYER_STATE_PLAYING);
@@ -401,9 +401,9 @@ public class MainTestActivity extends AppCompatActivity implements
                 }
         );
 
-        remoteMediaClient.a(new RemoteMediaPlayer.b_2() {
+        remoteMediaClient.setOnMetadataUpdatedListener(new RemoteMediaPlayer.OnMetadataUpdatedListener() {
             @Override
-            public void a() {
+            public void onMetadataUpdated() {
             }
         });
     }
@@ -417,7 +417,7 @@ public class MainTestActivity extends AppCompatActivity implements
             Log.d(TAG, "onConnected");
 
             LaunchOptions.Builder launchOptionsBuilder = new LaunchOptions.Builder();
-            LaunchOptions options = launchOptionsBuilder.a();
+            LaunchOptions options = launchOptionsBuilder.build();
             // Restarts the receiver even if it is already running, and passes the device language
             // code, for example "en".
             options.setRelaunchIfRunning(true);
@@ -431,9 +431,9 @@ public class MainTestActivity extends AppCompatActivity implements
 
                     // On failure only a log is written and castReady stays false.
                     if (status.isSuccess()) {
-                        String sessionId = result.a().a();
-                        result.c();
-                        result.d();
+                        String sessionId = result.getApplicationMetadata().getApplicationId();
+                        result.getSessionId();
+                        result.getWasLaunched();
 
                         // Both exceptions are caught so that a failed message registration does
                         // not stop remote display from starting.
@@ -448,7 +448,7 @@ public class MainTestActivity extends AppCompatActivity implements
                         CastRemoteDisplay.CastRemoteDisplayApi.startRemoteDisplay(apiClient, sessionId).setResultCallback(new ResultCallback<CastRemoteDisplay.CastRemoteDisplaySessionResult>() {
                             @Override
                             public void onResult(CastRemoteDisplay.CastRemoteDisplaySessionResult result) {
-                                Log.d(TAG,"onResult:"+result.a());
+                                Log.d(TAG,"onResult:"+result.getPresentationDisplay());
                             }
                         });
                         // Set as soon as remote display is requested, before its result arrives.

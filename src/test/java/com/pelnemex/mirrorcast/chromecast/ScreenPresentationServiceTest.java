@@ -42,11 +42,11 @@ public class ScreenPresentationServiceTest {
         field.set(service, presentation);
         assertTrue(presentation.isShowing());
 
-        service.a();
+        service.onDismissPresentation();
         assertFalse(presentation.isShowing());
         assertNull(field.get(service));
 
-        service.a();
+        service.onDismissPresentation();
         controller.destroy();
     }
 }

@@ -46,7 +46,7 @@ public class MainTestActivityTest {
         Bundle extras = new Bundle();
         new CastDevice("tv-1", "Living room").putInBundle(extras);
         MediaRouter.RouteInfo route = router.addRoute("tv-1", "Living room", extras,
-                CastMediaControlIntent.a("CC1AD845"));
+                CastMediaControlIntent.categoryForCast("CC1AD845"));
         router.selectRoute(route);
         shadowOf(getMainLooper()).idle();
         return route;
@@ -94,7 +94,7 @@ public class MainTestActivityTest {
         shadowOf(getMainLooper()).idle();
 
         assertEquals("http://img1.peiyinxiu.com/2014121211339c64b7fb09742e2c.mp4",
-                activity.remoteMediaClient.a().getMediaInfo().getContentId());
+                activity.remoteMediaClient.getMediaStatus().getMediaInfo().getContentId());
         assertTrue(activity.isPlaying);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' ApplicationMetadata (play-services-cast, not served on Maven
-// Central). a() is the receiver application's id (getApplicationId).
+// Central): what is known of the receiver application, here its id.
 package com.google.android.gms.cast;
 
 public class ApplicationMetadata {
@@ -9,7 +9,7 @@ public class ApplicationMetadata {
         this.applicationId = applicationId;
     }
 
-    public String a() {
+    public String getApplicationId() {
         return applicationId;
     }
 }

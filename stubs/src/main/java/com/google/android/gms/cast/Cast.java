@@ -1,9 +1,6 @@
 // Stand-in for Google Play services' Cast API (play-services-cast, not served on Maven Central).
 // It answers as a connected Cast device would: launching a receiver application succeeds while the
-// client is connected. Obfuscated names the app calls: Listener.a(int) onApplicationDisconnected,
-// CastOptions.Builder.a() build(), ApplicationConnectionResult.a()/c()/d() getApplicationMetadata/
-// getSessionId/getWasLaunched, CastApi.a(client) stopApplication, CastApi.b(client, namespace)
-// removeMessageReceivedCallbacks.
+// client is connected.
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.api.Api;
@@ -29,16 +26,16 @@ public final class Cast {
     }
 
     public abstract static class Listener {
-        public void a(int statusCode) {
+        public void onApplicationDisconnected(int statusCode) {
         }
     }
 
     public interface ApplicationConnectionResult extends Result {
-        ApplicationMetadata a();
+        ApplicationMetadata getApplicationMetadata();
 
-        String c();
+        String getSessionId();
 
-        boolean d();
+        boolean getWasLaunched();
     }
 
     public static final class CastOptions {
@@ -63,7 +60,7 @@ public final class Cast {
                 this.listener = listener;
             }
 
-            public CastOptions a() {
+            public CastOptions build() {
                 return new CastOptions(this);
             }
         }
@@ -88,17 +85,17 @@ public final class Cast {
                 }
 
                 @Override
-                public ApplicationMetadata a() {
+                public ApplicationMetadata getApplicationMetadata() {
                     return status.isSuccess() ? new ApplicationMetadata(applicationId) : null;
                 }
 
                 @Override
-                public String c() {
+                public String getSessionId() {
                     return sessionId;
                 }
 
                 @Override
-                public boolean d() {
+                public boolean getWasLaunched() {
                     return status.isSuccess();
                 }
             });
@@ -117,11 +114,12 @@ public final class Cast {
             channels.put(namespace, callback);
         }
 
-        public static PendingResult<Status> a(GoogleApiClient client) {
+        public static PendingResult<Status> stopApplication(GoogleApiClient client) {
             return new PendingResult<>(status(client));
         }
 
-        public static void b(GoogleApiClient client, String namespace) throws IOException {
+        public static void removeMessageReceivedCallbacks(GoogleApiClient client, String namespace)
+                throws IOException {
             if (!status(client).isSuccess()) {
                 throw new IOException("not connected to a Cast device");
             }

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' CastMediaControlIntent (play-services-cast, not served on
-// Maven Central). a(String) is categoryForCast: the media-route control category of a Cast device
-// that can run the given receiver application.
+// Maven Central). categoryForCast gives the media-route control category of a Cast device that can
+// run the given receiver application.
 package com.google.android.gms.cast;
 
 public final class CastMediaControlIntent {
@@ -9,7 +9,7 @@ public final class CastMediaControlIntent {
     private CastMediaControlIntent() {
     }
 
-    public static String a(String applicationId) {
+    public static String categoryForCast(String applicationId) {
         if (applicationId == null) {
             throw new IllegalArgumentException("applicationId cannot be null");
         }

@@ -2,8 +2,6 @@
 // Maven Central). Starting remote display on a connected client gives a presentation display (a
 // virtual display standing for the Cast device's screen; with no device its content goes
 // nowhere); disconnecting the client releases it and reports onRemoteDisplayEnded.
-// Obfuscated names the app calls: CastRemoteDisplayOptions.Builder.a() build(),
-// CastRemoteDisplaySessionResult.a() getPresentationDisplay().
 package com.google.android.gms.cast;
 
 import android.content.Context;
@@ -33,7 +31,7 @@ public final class CastRemoteDisplay {
     }
 
     public interface CastRemoteDisplaySessionResult extends Result {
-        Display a();
+        Display getPresentationDisplay();
     }
 
     public static final class CastRemoteDisplayOptions {
@@ -54,7 +52,7 @@ public final class CastRemoteDisplay {
                 this.callbacks = callbacks;
             }
 
-            public CastRemoteDisplayOptions a() {
+            public CastRemoteDisplayOptions build() {
                 return new CastRemoteDisplayOptions(this);
             }
         }
@@ -96,7 +94,7 @@ public final class CastRemoteDisplay {
                 }
 
                 @Override
-                public Display a() {
+                public Display getPresentationDisplay() {
                     return presentationDisplay;
                 }
             });

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' CastRemoteDisplayLocalService (play-services-cast, not served
 // on Maven Central): the service that shows a presentation on a Cast device's remote display.
-// a() is onDismissPresentation; the service calls it when it stops.
+// The service calls onDismissPresentation when it stops.
 package com.google.android.gms.cast;
 
 import android.app.Service;
@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 public abstract class CastRemoteDisplayLocalService extends Service {
 
-    public abstract void a();
+    public abstract void onDismissPresentation();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -18,7 +18,7 @@ public abstract class CastRemoteDisplayLocalService extends Service {
 
     @Override
     public void onDestroy() {
-        a();
+        onDismissPresentation();
         super.onDestroy();
     }
 }

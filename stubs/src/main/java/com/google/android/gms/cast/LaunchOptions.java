@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' LaunchOptions (play-services-cast, not served on Maven
-// Central). Builder.a() is build().
+// Central).
 package com.google.android.gms.cast;
 
 public class LaunchOptions {
@@ -7,7 +7,7 @@ public class LaunchOptions {
     private String language;
 
     public static final class Builder {
-        public LaunchOptions a() {
+        public LaunchOptions build() {
             return new LaunchOptions();
         }
     }

@@ -1,5 +1,4 @@
 // Stand-in for Google Play services' MediaInfo (play-services-cast, not served on Maven Central).
-// Builder.a(String) is setContentType, Builder.a() is build().
 package com.google.android.gms.cast;
 
 public class MediaInfo {
@@ -31,7 +30,7 @@ public class MediaInfo {
             this.contentId = contentId;
         }
 
-        public Builder a(String contentType) {
+        public Builder setContentType(String contentType) {
             this.contentType = contentType;
             return this;
         }
@@ -46,7 +45,7 @@ public class MediaInfo {
             return this;
         }
 
-        public MediaInfo a() {
+        public MediaInfo build() {
             return new MediaInfo(this);
         }
     }

@@ -1,5 +1,4 @@
 // Stand-in for Google Play services' MediaStatus (play-services-cast, not served on Maven Central).
-// b() is the player state (getPlayerState).
 package com.google.android.gms.cast;
 
 public class MediaStatus {
@@ -18,7 +17,7 @@ public class MediaStatus {
         return mediaInfo;
     }
 
-    public int b() {
+    public int getPlayerState() {
         return playerState;
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Google Play services' RemoteMediaPlayer (play-services-cast, not served on Maven
 // Central). Loading on a connected client succeeds: the player then holds the media, playing when
-// autoplay was asked, and tells its status and metadata listeners. Obfuscated names the app calls:
-// a(e) setOnStatusUpdatedListener with e.a() onStatusUpdated, a(b_2) setOnMetadataUpdatedListener
-// with b_2.a() onMetadataUpdated, a() getMediaStatus, b() getNamespace.
+// autoplay was asked, and tells its status and metadata listeners.
 package com.google.android.gms.cast;
 
 import android.os.Handler;
@@ -16,35 +14,35 @@ import com.google.android.gms.common.api.Status;
 public class RemoteMediaPlayer {
     private static final String NAMESPACE = "urn:x-cast:com.google.cast.media";
 
-    public interface e {
-        void a();
+    public interface OnStatusUpdatedListener {
+        void onStatusUpdated();
     }
 
-    public interface b_2 {
-        void a();
+    public interface OnMetadataUpdatedListener {
+        void onMetadataUpdated();
     }
 
     public interface MediaChannelResult extends Result {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private e statusListener;
-    private b_2 metadataListener;
+    private OnStatusUpdatedListener statusListener;
+    private OnMetadataUpdatedListener metadataListener;
     private MediaStatus mediaStatus;
 
-    public void a(e listener) {
+    public void setOnStatusUpdatedListener(OnStatusUpdatedListener listener) {
         statusListener = listener;
     }
 
-    public void a(b_2 listener) {
+    public void setOnMetadataUpdatedListener(OnMetadataUpdatedListener listener) {
         metadataListener = listener;
     }
 
-    public MediaStatus a() {
+    public MediaStatus getMediaStatus() {
         return mediaStatus;
     }
 
-    public String b() {
+    public String getNamespace() {
         return NAMESPACE;
     }
 
@@ -58,10 +56,10 @@ public class RemoteMediaPlayer {
                 @Override
                 public void run() {
                     if (metadataListener != null) {
-                        metadataListener.a();
+                        metadataListener.onMetadataUpdated();
                     }
                     if (statusListener != null) {
-                        statusListener.a();
+                        statusListener.onStatusUpdated();
                     }
                 }
             });
