@@ -110,33 +110,33 @@ public class MainTestActivity extends AppCompatActivity implements
         //初始化Session小管理类,用于初始化会话监听器
         sessionManagerListener = new SessionManagerListener() {
             @Override
-            public void a(Session s, String s1) {
+            public void onSessionStarted(Session s, String s1) {
                 Log.d(TAG, "onSessionStarted");
             }
 
 
             @Override
-            public void a(Session s, int i) {
+            public void onSessionStartFailed(Session s, int i) {
                 Log.d(TAG, "onSessionStartFailed");
             }
 
             @Override
-            public void b(Session s, String s1) {
+            public void onSessionResuming(Session s, String s1) {
                 Log.d(TAG, "onSessionResuming");
             }
 
             @Override
-            public void c(Session s, int i) {
+            public void onSessionResumeFailed(Session s, int i) {
                 Log.d(TAG, "onSessionResumeFailed");
             }
 
             @Override
-            public void a(Session s) {
+            public void onSessionStarting(Session s) {
                 Log.d(TAG, "onSessionStarting");
             }
 
             @Override
-            public void b(Session s, int i) {
+            public void onSessionEnded(Session s, int i) {
                 Log.d(TAG, "onSessionEnded");
             }
 
@@ -147,12 +147,12 @@ public class MainTestActivity extends AppCompatActivity implements
 
 
             @Override
-            public void d(Session t, int error) {
+            public void onSessionSuspended(Session t, int error) {
                 Log.d(TAG, "onSessionSuspended");
             }
 
             @Override
-            public void b(Session t) {
+            public void onSessionEnding(Session t) {
                 Log.d(TAG, "onSessionEnding");
             }
         };
@@ -162,8 +162,8 @@ public class MainTestActivity extends AppCompatActivity implements
 
         castContext.a(this, savedInstanceState);
 
-        castContext.b().addSessionManagerListener(sessionManagerListener, CastSession.class);
-        sessionManager = castContext.b().b();
+        castContext.getSessionManager().addSessionManagerListener(sessionManagerListener, CastSession.class);
+        sessionManager = castContext.getSessionManager().getCurrentCastSession();
     }
 
     public void attachContext(Context context) {

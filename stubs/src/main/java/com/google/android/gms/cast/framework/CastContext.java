@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' cast.framework.CastContext (play-services-cast-framework, not
-// served on Maven Central): one per application. b() is getSessionManager; a(Activity, Bundle) is
-// called by an activity as it is created and keeps nothing in the stand-in.
+// served on Maven Central): one per application. a(Activity, Bundle) is called by an activity as it
+// is created and keeps nothing in the stand-in.
 package com.google.android.gms.cast.framework;
 
 import android.app.Activity;
@@ -28,7 +28,7 @@ public class CastContext {
     public void a(Activity activity, Bundle savedInstanceState) {
     }
 
-    public SessionManager b() {
+    public SessionManager getSessionManager() {
         return sessionManager;
     }
 }

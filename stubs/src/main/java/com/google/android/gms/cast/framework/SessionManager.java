@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' cast.framework.SessionManager (play-services-cast-framework,
-// not served on Maven Central). b() is getCurrentCastSession. The stand-in framework starts no
-// sessions of its own (the app connects through GoogleApiClient), so there is no current session.
+// not served on Maven Central). The stand-in framework starts no sessions of its own (the app
+// connects through GoogleApiClient), so there is no current session.
 package com.google.android.gms.cast.framework;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class SessionManager {
         }
     }
 
-    public CastSession b() {
+    public CastSession getCurrentCastSession() {
         return null;
     }
 }
