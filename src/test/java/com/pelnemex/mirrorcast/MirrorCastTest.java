@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.pelnemex.mirrorcast.screencast.control.ScreenReaderManager;
 import com.pelnemex.mirrorcast.screencast.control.reader.BitScreenReaderManager;
 import com.pelnemex.mirrorcast.screencast.control.reader.BitmapScreenReader;
@@ -147,7 +147,7 @@ public class MirrorCastTest {
     private final List<Viewer> viewers = new ArrayList<>();
     private final CountDownLatch serverUp = new CountDownLatch(1);
     private final CountDownLatch serverDown = new CountDownLatch(1);
-    private final EventBus2.CastCallback<Object> serverState = new EventBus2.CastCallback<Object>() {
+    private final CastEventBus.CastCallback<Object> serverState = new CastEventBus.CastCallback<Object>() {
         @Override
         public void onEvent(String event, Object data) {
             if ("SERVER_STARTED".equals(event)) (Boolean.TRUE.equals(data) ? serverUp : serverDown).countDown();
@@ -180,7 +180,7 @@ public class MirrorCastTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty(MulticastServer.DESTINATION_PROPERTY, "127.0.0.1");
-        EventBus2.getInstance().register(serverState);
+        CastEventBus.getInstance().register(serverState);
         RecordEventBus.getInstance().register(readerHost);
         HostProjectionManager.granted = new MediaProjection(app, (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class}, new InvocationHandler() {
@@ -219,7 +219,7 @@ public class MirrorCastTest {
         ChannelSocketServlet.getClients().clear();
         MirrorSocketServlet.getClients().clear();
         RecordEventBus.getInstance().unregister(readerHost);
-        EventBus2.getInstance().unregister(serverState);
+        CastEventBus.getInstance().unregister(serverState);
     }
 
     private void idle(long ms) {
@@ -418,7 +418,7 @@ public class MirrorCastTest {
         openScreen().findViewById(R.id.iv_mirror_play).performClick();
         runWebService(shadowOf(app).getNextStartedService());
         final CountDownLatch oldClosed = new CountDownLatch(1);
-        EventBus2.CastCallback<Object> downs = new EventBus2.CastCallback<Object>() {
+        CastEventBus.CastCallback<Object> downs = new CastEventBus.CastCallback<Object>() {
             @Override
             public void onEvent(String event, Object data) {
                 if ("DEVICE_DOWN".equals(event)) oldClosed.countDown();
@@ -426,12 +426,12 @@ public class MirrorCastTest {
         };
         Viewer old = connectChannel(String.format(CHANNEL_KEY, 0, 0));
         Viewer channel = connectChannel(String.format(CHANNEL_KEY, 0, 0));
-        EventBus2.getInstance().register(downs);
+        CastEventBus.getInstance().register(downs);
         try {
             old.connection.close();
             assertTrue("old channel closed", oldClosed.await(10, TimeUnit.SECONDS));
         } finally {
-            EventBus2.getInstance().unregister(downs);
+            CastEventBus.getInstance().unregister(downs);
         }
         idle(50);
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.media.projection.MediaProjection;
 import android.util.Log;
 
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.google.android.gms.cast.CastPresentation;
 
@@ -23,7 +23,7 @@ public class ScreenPresentationService extends CastRemoteDisplayLocalService {
         public void onStop() {
             super.onStop();
 
-            EventBus2.getInstance().post("MEDIA_PROJECTION_STOP", null);
+            CastEventBus.getInstance().post("MEDIA_PROJECTION_STOP", null);
         }
     };
 

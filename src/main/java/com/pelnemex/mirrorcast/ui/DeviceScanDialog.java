@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mirrorcast.screencast.servlet.ChannelSocketServlet;
 import com.pelnemex.mirrorcast.screencast.jetty.WebService;
@@ -54,7 +54,7 @@ public class DeviceScanDialog extends Dialog {
         }
     };
 
-    private EventBus2.CastCallback<Object> eventListener = new EventBus2.CastCallback<Object>() {
+    private CastEventBus.CastCallback<Object> eventListener = new CastEventBus.CastCallback<Object>() {
         @Override
         public void onEvent(String t, Object o) {
             switch (t) {
@@ -85,13 +85,13 @@ public class DeviceScanDialog extends Dialog {
     protected void onStart() {
         super.onStart();
         refreshDevices();
-        EventBus2.getInstance().register(eventListener);
+        CastEventBus.getInstance().register(eventListener);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus2.getInstance().unregister(eventListener);
+        CastEventBus.getInstance().unregister(eventListener);
     }
 
     private void refreshDevices() {

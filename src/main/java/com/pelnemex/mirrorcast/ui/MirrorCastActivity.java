@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mirrorcast.screencast.discovery.MulticastServer;
 import com.pelnemex.mirrorcast.screencast.servlet.MirrorSocketServlet;
@@ -47,7 +47,7 @@ public class MirrorCastActivity extends AppCompatActivity {
     private MulticastServer secondaryScanner;
     private static String remoteAddress = "";
 
-    private EventBus2.CastCallback<Object> castEventListener = new EventBus2.CastCallback<Object>() {
+    private CastEventBus.CastCallback<Object> castEventListener = new CastEventBus.CastCallback<Object>() {
         @Override
         public void onEvent(String t, Object o) {
             switch (t) {
@@ -78,7 +78,7 @@ public class MirrorCastActivity extends AppCompatActivity {
         SettingManager.getInstance().setHaveNewFunction(this, false);
         initViews();
         refreshCastState();
-        EventBus2.getInstance().register(castEventListener);
+        CastEventBus.getInstance().register(castEventListener);
     }
 
     private void refreshCastState() {
@@ -239,7 +239,7 @@ public class MirrorCastActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         ActivityStack.getInstance().removeActivity(this);
-        EventBus2.getInstance().unregister(castEventListener);
+        CastEventBus.getInstance().unregister(castEventListener);
         // a scan dialog still showing never reports its dismissal
         stopScan();
     }

@@ -39,7 +39,7 @@ import android.widget.Toast;
 import com.pelnemex.common.bitmap.BitmapUtils;
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.mirrorcast.manager.TaskExecutor;
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.pelnemex.mirrorcast.util.MainThreadHandler;
 import com.pelnemex.mirrorcast.screencast.control.ScreenReaderManager;
 import com.pelnemex.mirrorcast.screencast.control.reader.BitScreenReaderManager;
@@ -144,7 +144,7 @@ public class FloatWindowService extends Service {
         synchronized (this) {
             Logger.debug(TAG, "onStartCommand");
             //注册投屏回调
-            EventBus2.getInstance().register(castCallback);
+            CastEventBus.getInstance().register(castCallback);
             //事件分发
             EventDispatcher.getInstance().addListener(dispatchListener);
             //传递数据 registerListener
@@ -579,7 +579,7 @@ public class FloatWindowService extends Service {
     long tickCount = 0;
     String elapsedText = "00:00";
 
-    private EventBus2.CastCallback castCallback = new EventBus2.CastCallback<Object>() {
+    private CastEventBus.CastCallback castCallback = new CastEventBus.CastCallback<Object>() {
         @Override
         public void onEvent(String event, Object obj) {
             switch (event) {
@@ -1079,7 +1079,7 @@ public class FloatWindowService extends Service {
         Logger.info(TAG, "onDestroy!");
 
         stopSensorListener();
-        EventBus2.getInstance().unregister(castCallback);
+        CastEventBus.getInstance().unregister(castCallback);
         FloatActionBtnManager.getInstance().hide();
         FloatActionBtnManager.getInstance().hideShotFab();
         FloatActionBtnManager.getInstance().release();
@@ -1166,7 +1166,7 @@ public class FloatWindowService extends Service {
             super.onStop();
             Logger.debug(TAG, "录屏权限被占");
             stopForegroundNotification();
-            EventBus2.getInstance().post("MEDIA_PROJECTION_STOP", null);
+            CastEventBus.getInstance().post("MEDIA_PROJECTION_STOP", null);
         }
     };
 

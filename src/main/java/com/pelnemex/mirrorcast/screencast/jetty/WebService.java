@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.pelnemex.mirrorcast.util.NetUtil;
 
 import org.eclipse.jetty.server.Server;
@@ -123,8 +123,8 @@ public class WebService extends Service {
                         ServletRegistrar.registerServlets(myHandler);
                         server.start();
                         Logger.d(logTag, "服务器启动成功！");
-                        EventBus2.getInstance().setServerStarted(true);
-                        EventBus2.getInstance().sendEvent("SERVER_STARTED", true);
+                        CastEventBus.getInstance().setServerStarted(true);
+                        CastEventBus.getInstance().sendEvent("SERVER_STARTED", true);
                         server.join();
                     } else {
                         Logger.d(logTag, "服务器已经开启2");
@@ -152,8 +152,8 @@ public class WebService extends Service {
                 }
                 server.stop();
                 server = null;
-                EventBus2.getInstance().setServerStarted(false);
-                EventBus2.getInstance().sendEvent("SERVER_STARTED", false);
+                CastEventBus.getInstance().setServerStarted(false);
+                CastEventBus.getInstance().sendEvent("SERVER_STARTED", false);
                 Logger.d(logTag, "服务器关闭！");
             } catch (Exception e) {
                 server = null;

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.pelnemex.screenrecord.manager.SettingManager;
 
 public class ChannelSocketServlet extends WebSocketServlet {
@@ -69,7 +69,7 @@ public class ChannelSocketServlet extends WebSocketServlet {
             deviceInfos.put(IP, deviceInfo);
         }
         clients.put(IP, client);
-        EventBus2.getInstance().post("DEVICE_UP", client);
+        CastEventBus.getInstance().post("DEVICE_UP", client);
         return client;
     }
 
@@ -156,7 +156,7 @@ public class ChannelSocketServlet extends WebSocketServlet {
         if (clients.get(client.getDeviceInfo().getIp()) == client) {
             clients.remove(client.getDeviceInfo().getIp());
         }
-        EventBus2.getInstance().post("DEVICE_DOWN", client);
+        CastEventBus.getInstance().post("DEVICE_DOWN", client);
     }
 
     public static void sendMessage2(ChannelClient client, String msg) {

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mirrorcast.screencast.control.ScreenReaderManager;
 import com.pelnemex.mirrorcast.screencast.control.reader.BitScreenReaderManager;
@@ -63,7 +63,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
                 notifyRemoteClose();
             }
             cancelTimer();
-            EventBus2.getInstance().post("DEVICE_DISCONNECT", this);
+            CastEventBus.getInstance().post("DEVICE_DISCONNECT", this);
         }
 
         @Override
@@ -80,7 +80,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
                     AppInfo.quality = ChannelSocketServlet.getClients().get(remoteAddr).getDeviceInfo().getDeviceType();
                     SettingManager.getInstance().setCastType(ChannelSocketServlet.getClients().get(remoteAddr).getDeviceInfo().getCastType());
                 }
-                EventBus2.getInstance().post("DEVICE_CONNECT", this);
+                CastEventBus.getInstance().post("DEVICE_CONNECT", this);
                 startProjection();
             }
 
@@ -116,7 +116,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
                         @Override
                         public void run() {
                             sendStopResponse();
-                            EventBus2.getInstance().post("MEDIA_PROJECTION_STOP", null);
+                            CastEventBus.getInstance().post("MEDIA_PROJECTION_STOP", null);
                         }
                     });
                 }

@@ -11,13 +11,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Events are posted from Jetty and worker threads and delivered at once on the posting thread;
  * listeners move their UI work to the main thread themselves.
  */
-public class EventBus2 {
-    private static final EventBus2 instance = new EventBus2();
+public class CastEventBus {
+    private static final CastEventBus instance = new CastEventBus();
 
     private final List<CastCallback> callbacks = new CopyOnWriteArrayList<CastCallback>();
     private volatile boolean serverStarted = false;
 
-    public static EventBus2 getInstance() {
+    public static CastEventBus getInstance() {
         return instance;
     }
 
