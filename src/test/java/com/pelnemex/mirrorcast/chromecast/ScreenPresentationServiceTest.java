@@ -24,10 +24,7 @@ public class ScreenPresentationServiceTest {
 
     @Test
     public void dismissesItsPresentationOnceAndStops() throws Exception {
-        // Loaded by name: the class compiles once mirrorcast EventBus2 (another area) is in the build.
-        Class<? extends CastRemoteDisplayLocalService> type = Class
-                .forName("com.pelnemex.mirrorcast.chromecast.ScreenPresentationService")
-                .asSubclass(CastRemoteDisplayLocalService.class);
+        Class<? extends CastRemoteDisplayLocalService> type = ScreenPresentationService.class;
         ServiceController<? extends CastRemoteDisplayLocalService> controller =
                 Robolectric.buildService(type).create();
         CastRemoteDisplayLocalService service = controller.get();
@@ -36,7 +33,7 @@ public class ScreenPresentationServiceTest {
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION).getDisplay();
         CastPresentation presentation = new CastPresentation(service, display);
         presentation.show();
-        // Nothing in the service creates its presentation yet, so it is handed in.
+        // Nothing in the service creates its presentation, so it is handed in.
         Field field = type.getDeclaredField("presentation");
         field.setAccessible(true);
         field.set(service, presentation);
