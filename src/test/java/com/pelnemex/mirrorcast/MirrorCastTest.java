@@ -163,9 +163,9 @@ public class MirrorCastTest {
             BitmapScreenReader.screenHeight = info.height;
             int height = (720 * info.height / info.width + 1) / 2 * 2;
             if (SettingManager.getInstance().getCastType() == 0) {
-                BitScreenReaderManager.getInstance().start2(info.projection, 720, height, info.densityDpi, true).start();
+                BitScreenReaderManager.getInstance().createReader(info.projection, 720, height, info.densityDpi, true).start();
             } else {
-                ScreenReaderManager.getInstance().start3(info.projection, 720, height, info.densityDpi);
+                ScreenReaderManager.getInstance().prepare(info.projection, 720, height, info.densityDpi);
                 ScreenReaderManager.getInstance().startCast();
             }
         }

@@ -153,7 +153,7 @@ public class DeviceScanDialog extends Dialog {
                         @Override
                         public void run() {
                             Logger.d(logTag, "Start Cast Message!");
-                            ChannelSocketServlet.sendMessage2(client, buildStartCastJson());
+                            ChannelSocketServlet.sendMessage(client, buildStartCastJson());
                         }
                     });
                     if (isShowing()) {

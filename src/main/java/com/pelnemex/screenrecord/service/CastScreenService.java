@@ -144,7 +144,7 @@ public class CastScreenService extends IntentService {
 
     private void startVirtualDisplay() {
         // Tells the peer the resolution before any frame is encoded.
-        MirrorSocketServlet.sendMessage3("cmd-Resolution-Resp:" + mWidth + "_" + mHeight);
+        MirrorSocketServlet.sendMessage("cmd-Resolution-Resp:" + mWidth + "_" + mHeight);
 
 
         try {

@@ -1136,12 +1136,12 @@ public class FloatWindowService extends Service {
             mShowH = 720 * mpResult.height / mpResult.width;
             BitScreenReaderManager.getInstance().release();
             Logger.debug(TAG, "startScreenReader 1 mShowH:" + mShowH + "mShowW:" + mShowW);
-            BitScreenReaderManager.getInstance().start2(mpResult.projection, mShowW, mShowH, mpResult.densityDpi, true).start();
+            BitScreenReaderManager.getInstance().createReader(mpResult.projection, mShowW, mShowH, mpResult.densityDpi, true).start();
         } else if (AppInfo.quality == 1 && SettingManager.getInstance().getCastType() == 0) {
             mShowH = 720 * mpResult.height / mpResult.width;
             BitScreenReaderManager.getInstance().release();
             Logger.debug(TAG, "startScreenReader 2 mShowH:" + mShowH + "mShowW:" + mShowW);
-            BitScreenReaderManager.getInstance().start2(mpResult.projection, mShowW, mShowH, mpResult.densityDpi, true).start();
+            BitScreenReaderManager.getInstance().createReader(mpResult.projection, mShowW, mShowH, mpResult.densityDpi, true).start();
         } else {
             mShowW = DisplayUtil.getCastWidth();
             mShowH = mpResult.height * mShowW / mpResult.width;
@@ -1154,7 +1154,7 @@ public class FloatWindowService extends Service {
             }
             Logger.debug(TAG, "startScreenReader 3 mShowH:" + mShowH + "mShowW:" + mShowW);
             ScreenReaderManager.getInstance().release();
-            ScreenReaderManager.getInstance().start3(mpResult.projection, mShowW, mShowH, mpResult.densityDpi);
+            ScreenReaderManager.getInstance().prepare(mpResult.projection, mShowW, mShowH, mpResult.densityDpi);
 
             ScreenReaderManager.getInstance().startCast();
         }

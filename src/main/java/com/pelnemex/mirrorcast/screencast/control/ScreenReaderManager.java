@@ -59,7 +59,7 @@ public class ScreenReaderManager {
      * that startCast and its tick listener read.
      */
     @SuppressLint("NewApi")
-    public synchronized void start3(MediaProjection mediaProjection,int width, int height, int dpi){
+    public synchronized void prepare(MediaProjection mediaProjection,int width, int height, int dpi){
         this.mediaProjection = mediaProjection;
         running = true;
         startTime = System.currentTimeMillis();
@@ -73,7 +73,7 @@ public class ScreenReaderManager {
 
                 Logger.log("ScreenReaderManager","MediaProjection onStop()");
                 super.onStop();
-                // A stop arriving within 200 ms of start3 is ignored: clients stay open and
+                // A stop arriving within 200 ms of prepare is ignored: clients stay open and
                 // nothing is released.
                 if ((System.currentTimeMillis() - startTime) < 200) {
                     return;
@@ -109,7 +109,7 @@ public class ScreenReaderManager {
                         Log.d(TAG, "角度切换");
                         resetCast(rotation);
                         lastRotation = rotation;
-                        MirrorSocketServlet.sendMessage3("cmd-Rotation-Resp:" + rotation);
+                        MirrorSocketServlet.sendMessage("cmd-Rotation-Resp:" + rotation);
                     }
                 }
             });

@@ -159,7 +159,7 @@ public class ChannelSocketServlet extends WebSocketServlet {
         CastEventBus.getInstance().post("DEVICE_DOWN", client);
     }
 
-    public static void sendMessage2(ChannelClient client, String msg) {
+    public static void sendMessage(ChannelClient client, String msg) {
         if (null != client) {
             sendMessageByIp(client.getDeviceInfo().getIp(), msg);
         }

@@ -72,7 +72,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
             this.connection = connection;
             this.connection.setMaxIdleTime(5 * 60 * 1000);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                sendMessage3("cmd-MpSupport-Resp:0");
+                sendMessage("cmd-MpSupport-Resp:0");
             } else {
                 //沿用同一IP的通道连接上报的设备参数
                 if (!TextUtils.isEmpty(remoteAddr)) {
@@ -124,7 +124,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
         }
 
         private void sendStopResponse() {
-            MirrorSocketServlet.sendMessage3("cmd-GetMP-Resp:0");
+            MirrorSocketServlet.sendMessage("cmd-GetMP-Resp:0");
         }
 
         @Override
@@ -183,7 +183,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
                     BitScreenReaderManager.getInstance().changeSurfaceSize(width, height);
                 }
             } else if (msg.startsWith("cmd-HeartBeat-Req:")) {
-                sendMessage3("cmd-HeartBeat-Resp:" + msg.replace("cmd-HeartBeat-Req:", ""));
+                sendMessage("cmd-HeartBeat-Resp:" + msg.replace("cmd-HeartBeat-Req:", ""));
             }
         }
 
@@ -224,7 +224,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
         BitScreenReaderManager.getInstance().stop();
     }
 
-    public static void sendMessage3(String msg) {
+    public static void sendMessage(String msg) {
         if (TextUtils.isEmpty(msg)) return;
         Logger.log("MirrorSocketServlet", "sendMessage msg:" + msg);
         sendBytes(msg.getBytes());

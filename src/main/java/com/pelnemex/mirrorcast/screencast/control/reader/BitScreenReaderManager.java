@@ -9,7 +9,7 @@ import com.pelnemex.mirrorcast.screencast.servlet.MirrorSocketServlet;
 import com.pelnemex.mirrorcast.util.MainThreadHandler;
 
 /**
- * Singleton that builds one BitmapScreenReader per start2 call. The caller must start() the
+ * Singleton that builds one BitmapScreenReader per createReader call. The caller must start() the
  * returned thread.
  */
 public class BitScreenReaderManager {
@@ -39,13 +39,13 @@ public class BitScreenReaderManager {
     }
 
     @SuppressLint("NewApi")
-    public synchronized BitmapScreenReader start2(MediaProjection mediaProjection, int width, int height, int dpi,boolean throttled){
+    public synchronized BitmapScreenReader createReader(MediaProjection mediaProjection, int width, int height, int dpi,boolean throttled){
         this.mediaProjection = mediaProjection;
         running = true;
         startTime = System.currentTimeMillis();
 
-        // Same guard as ScreenReaderManager: a stop within 200 ms of start2 is ignored. Otherwise,
-        // clients are closed and everything is released on a new thread.
+        // Same guard as ScreenReaderManager: a stop within 200 ms of createReader is ignored.
+        // Otherwise, clients are closed and everything is released on a new thread.
         this.mediaProjection.registerCallback(new MediaProjection.Callback() {
             @Override
             public void onStop() {

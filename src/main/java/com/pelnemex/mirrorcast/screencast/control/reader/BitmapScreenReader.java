@@ -112,7 +112,7 @@ public class BitmapScreenReader extends Thread {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MirrorSocketServlet.sendMessage3("cmd-Rotation-Resp:" + rotation);
+                MirrorSocketServlet.sendMessage("cmd-Rotation-Resp:" + rotation);
             }
         }).start();
 
@@ -291,7 +291,7 @@ public class BitmapScreenReader extends Thread {
                         changeVirtualDisplay(newRotation);
 
                         rotation = newRotation;
-                        MirrorSocketServlet.sendMessage3("cmd-Rotation-Resp:" + rotation);
+                        MirrorSocketServlet.sendMessage("cmd-Rotation-Resp:" + rotation);
                     }
 
                 }catch (Exception e){
