@@ -33,10 +33,10 @@ public class MulticastServer implements Runnable{
     private DatagramPacket packet;
     private boolean running=true;
 
-    public MulticastServer(Context mContext,int port) throws Exception {
+    public MulticastServer(Context context,int port) throws Exception {
         this.port=port;
         Log.d("MulticastServer","######## MulticastServer ##########");
-        context=mContext;
+        this.context=context;
         //初始化DatagramSocket
         try {
             socket = new DatagramSocket();
@@ -59,10 +59,10 @@ public class MulticastServer implements Runnable{
             float width = dm.widthPixels;
             float height= dm.heightPixels;
             //分辨率密度 又名屏幕像素密度
-            float xdpi = dm.density;
+            float density = dm.density;
             //保留三位小数点
-            float screenHeight = Math.round(height / xdpi * 1000) / 1000f;
-            float screenWidth = Math.round(width / xdpi * 1000) / 1000f;
+            float screenHeight = Math.round(height / density * 1000) / 1000f;
+            float screenWidth = Math.round(width / density * 1000) / 1000f;
             info.put("DEVICE",screenWidth+"*"+screenHeight);
         } catch (JSONException ex) {
             Log.e("MulticastServer","initData() ex"+ex.getMessage());

@@ -75,15 +75,13 @@ public class WebService extends Service {
     private synchronized void startServer() {
         Logger.d(logTag, "启动中。。。");
         prepare();
-        Thread server_starter = new Thread(new ServerStarter());
-        server_starter.start();
+        new Thread(new ServerStarter()).start();
     }
 
     //结束服务器
     private synchronized void stopServer() {
         if (server != null) {
-            Thread server_stopper = new Thread(new ServerStopper());
-            server_stopper.start();
+            new Thread(new ServerStopper()).start();
         }
     }
 
@@ -115,12 +113,12 @@ public class WebService extends Service {
                         server = new Server(serverPort);
                         server.setAttribute("org.eclipse.jetty.server.Request.maxFormContentSize", -1);
                         // Set a handler
-                        ServletContextHandler myHandler = new ServletContextHandler(ServletContextHandler.SESSIONS);
-                        myHandler.setContextPath("/");
-                        myHandler.setMaxFormContentSize(-1);
-                        server.setHandler(myHandler);
+                        ServletContextHandler contextHandler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+                        contextHandler.setContextPath("/");
+                        contextHandler.setMaxFormContentSize(-1);
+                        server.setHandler(contextHandler);
                         //注册Servlets
-                        ServletRegistrar.registerServlets(myHandler);
+                        ServletRegistrar.registerServlets(contextHandler);
                         server.start();
                         Logger.d(logTag, "服务器启动成功！");
                         CastEventBus.getInstance().setServerStarted(true);

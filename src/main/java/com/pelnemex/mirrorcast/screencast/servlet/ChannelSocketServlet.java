@@ -20,7 +20,7 @@ import com.pelnemex.screenrecord.manager.SettingManager;
 
 public class ChannelSocketServlet extends WebSocketServlet {
     @Override
-    public WebSocket doWebSocketConnect(HttpServletRequest request, String s) {
+    public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
         Logger.log("ChannelSocketServlet", "doWebSocketConnect");
         ChannelClient client = new ChannelClient();
         String IP = request.getRemoteAddr();
@@ -100,8 +100,8 @@ public class ChannelSocketServlet extends WebSocketServlet {
         }
 
         @Override
-        public void onMessage(String s) {
-            handleMessage(s);
+        public void onMessage(String message) {
+            handleMessage(message);
         }
 
         public Connection getConnection() {
@@ -110,8 +110,7 @@ public class ChannelSocketServlet extends WebSocketServlet {
 
         @Override
         public void onMessage(byte[] data, int offset, int length) {
-            String s = new String(data, offset, length);
-            handleMessage(s);
+            handleMessage(new String(data, offset, length));
         }
 
         /**

@@ -30,7 +30,7 @@ import org.eclipse.jetty.websocket.WebSocketServlet;
 
 public class MirrorSocketServlet extends WebSocketServlet {
     @Override
-    public WebSocket doWebSocketConnect(HttpServletRequest request, String s) {
+    public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
         Logger.log("MirrorSocketServlet", "doWebSocketConnect");
         MirrorClient client = new MirrorClient();
         String remoteAddr=request.getRemoteAddr();
@@ -96,13 +96,13 @@ public class MirrorSocketServlet extends WebSocketServlet {
         private void startProjection() {
             MpHostForCastActivity.requestProjection(GlobalApplication.getAppContext(), new MpHostForCastActivity.ProjectionCallback() {
                 @Override
-                public void onProjectionReady(MediaProjection mp) {
+                public void onProjectionReady(MediaProjection projection) {
                     //开始新的Mp projection
                     if (RecordController.getInstance().isRecording()) {
                         RecordController.getInstance().stopRecord();
                     }
                     MpHostForCastActivity.ProjectionInfo projectionInfo = new MpHostForCastActivity.ProjectionInfo();
-                    projectionInfo.projection = mp;
+                    projectionInfo.projection = projection;
                     projectionInfo.densityDpi = AppInfo.mode;
                     projectionInfo.height = AppInfo.index;
                     projectionInfo.width = AppInfo.count;
@@ -129,8 +129,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
 
         @Override
         public void onMessage(byte[] data, int offset, int length) {
-            String s = new String(data, offset, length);
-            handleCommand(s);
+            handleCommand(new String(data, offset, length));
         }
 
         @Override
@@ -138,10 +137,9 @@ public class MirrorSocketServlet extends WebSocketServlet {
             handleCommand(data);
         }
 
-        private void handleCommand(String data) {
-            Logger.log("MirrorSocketServlet", "onMessage ：" + data);
-            if (TextUtils.isEmpty(data)) return;
-            String msg = data;
+        private void handleCommand(String msg) {
+            Logger.log("MirrorSocketServlet", "onMessage ：" + msg);
+            if (TextUtils.isEmpty(msg)) return;
             if (msg.startsWith("cmd-Refresh-Req:")) {
                 int castType = SettingManager.getInstance().getCastType();
                 boolean alive = false;
@@ -168,14 +166,14 @@ public class MirrorSocketServlet extends WebSocketServlet {
                     width = BitmapScreenReader.screenWidth;
                 }
                 //按屏幕长宽比计算高度
-                int count1 = AppInfo.index;
-                int count2 = AppInfo.count;
-                if (count1 < count2) {
-                    int temp = count2;
-                    count2 = count1;
-                    count1 = temp;
+                int longSide = AppInfo.index;
+                int shortSide = AppInfo.count;
+                if (longSide < shortSide) {
+                    int temp = shortSide;
+                    shortSide = longSide;
+                    longSide = temp;
                 }
-                int height = (int) (count1 * width / count2);
+                int height = longSide * width / shortSide;
 
                 if (1 == SettingManager.getInstance().getCastType()) {
                     ScreenReaderManager.getInstance().changeSurfaceSize(width, height);
