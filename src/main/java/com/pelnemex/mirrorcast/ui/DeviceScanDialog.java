@@ -56,8 +56,8 @@ public class DeviceScanDialog extends Dialog {
 
     private CastEventBus.CastCallback<Object> eventListener = new CastEventBus.CastCallback<Object>() {
         @Override
-        public void onEvent(String t, Object o) {
-            switch (t) {
+        public void onEvent(String event, Object data) {
+            switch (event) {
                 case "DEVICE_UP":
                 case "DEVICE_DOWN":
                     refreshDevices();
@@ -167,17 +167,17 @@ public class DeviceScanDialog extends Dialog {
 
     //构建请求开启镜像协议
     private String buildStartCastJson() {
-        JSONObject temp = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            temp.put("Action", "StartCast");
-            temp.put("IP", NetUtil.getLocalIp(GlobalApplication.getAppContext()));
-            temp.put("Port", WebService.serverPort);
-            temp.put("VersionCode", GlobalApplication.getVersionCode());
-            temp.put("IDCode", 80);
+            json.put("Action", "StartCast");
+            json.put("IP", NetUtil.getLocalIp(GlobalApplication.getAppContext()));
+            json.put("Port", WebService.serverPort);
+            json.put("VersionCode", GlobalApplication.getVersionCode());
+            json.put("IDCode", 80);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        return temp.toString();
+        return json.toString();
     }
 
     interface DeviceSelectListener {

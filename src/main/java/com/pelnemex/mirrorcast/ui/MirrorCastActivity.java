@@ -49,8 +49,8 @@ public class MirrorCastActivity extends AppCompatActivity {
 
     private CastEventBus.CastCallback<Object> castEventListener = new CastEventBus.CastCallback<Object>() {
         @Override
-        public void onEvent(String t, Object o) {
-            switch (t) {
+        public void onEvent(String event, Object data) {
+            switch (event) {
                 case "MEDIA_PROJECTION_STOP":
                     Logger.d("MirrorCastActivity", "MEDIA_PROJECTION_STOP");
                     synchronized (this) {
@@ -91,8 +91,8 @@ public class MirrorCastActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        TextView mTitleTv = (TextView) findViewById(R.id.title_tv);
-        mTitleTv.setText(R.string.cast_title);
+        TextView titleText = (TextView) findViewById(R.id.title_tv);
+        titleText.setText(R.string.cast_title);
         findViewById(R.id.back_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,20 +104,20 @@ public class MirrorCastActivity extends AppCompatActivity {
         String step1Message = step1Text.getText().toString();
         SpannableStringBuilder styledText
                 = new SpannableStringBuilder(step1Message);
-        ForegroundColorSpan spanOperation =
+        ForegroundColorSpan colorSpan =
                 new ForegroundColorSpan(getResources().getColor(R.color.textcolor_clock_time_purple));
-        String str = "PC";
-        if (step1Message.contains(str)) {
-            int operationIndex = step1Message.indexOf(str);
-            styledText.setSpan(spanOperation, operationIndex,
-                    operationIndex + str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String word = "PC";
+        if (step1Message.contains(word)) {
+            int wordStart = step1Message.indexOf(word);
+            styledText.setSpan(colorSpan, wordStart,
+                    wordStart + word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        str = "r.screencaster.example";
-        spanOperation = new ForegroundColorSpan(getResources().getColor(R.color.textcolor_clock_time_purple));
-        if (step1Message.contains(str)) {
-            int operationIndex = step1Message.indexOf(str);
-            styledText.setSpan(spanOperation, operationIndex,
-                    operationIndex + str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        word = "r.screencaster.example";
+        colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.textcolor_clock_time_purple));
+        if (step1Message.contains(word)) {
+            int wordStart = step1Message.indexOf(word);
+            styledText.setSpan(colorSpan, wordStart,
+                    wordStart + word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         step1Text.setText(styledText);
         playButton = (ImageView) findViewById(R.id.iv_mirror_play);

@@ -40,7 +40,7 @@ public class ScreenReaderManager {
     }
 
     private long startTime;
-    private WindowManager wManager;
+    private WindowManager windowManager;
     private float density;
     private MediaProjection mediaProjection;
 
@@ -55,7 +55,7 @@ public class ScreenReaderManager {
 
     int lastRotation = 0;
     /**
-     * Must run before startCast, because it sets mediaProjection, wManager and the rotated size
+     * Must run before startCast, because it sets mediaProjection, windowManager and the rotated size
      * that startCast and its tick listener read.
      */
     @SuppressLint("NewApi")
@@ -91,8 +91,8 @@ public class ScreenReaderManager {
             }
         }, MainThreadHandler.getHandler());
 
-        wManager = (WindowManager) GlobalApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
-        lastRotation = wManager.getDefaultDisplay().getRotation();
+        windowManager = (WindowManager) GlobalApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
+        lastRotation = windowManager.getDefaultDisplay().getRotation();
         applyRotation(lastRotation);
     }
 
@@ -101,10 +101,10 @@ public class ScreenReaderManager {
 
             CastScreenService.setListener(new FrameTickListener() {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long sendTime) {
                     // Rotation is polled on every frame tick. On a change, the cast restarts at
                     // the swapped size and clients receive the new rotation value.
-                    int rotation = wManager.getDefaultDisplay().getRotation();
+                    int rotation = windowManager.getDefaultDisplay().getRotation();
                     if(rotation != lastRotation){
                         Log.d(TAG, "角度切换");
                         resetCast(rotation);
@@ -126,7 +126,7 @@ public class ScreenReaderManager {
 
             surfaceHeight = height;
             surfaceWidth = width;
-            lastRotation = wManager.getDefaultDisplay().getRotation();
+            lastRotation = windowManager.getDefaultDisplay().getRotation();
             resetCast(lastRotation);
             changeTime = System.currentTimeMillis();
         }

@@ -277,12 +277,12 @@ public class BitmapScreenReader extends Thread {
                     bitmap.compress(Bitmap.CompressFormat.JPEG,80, os);
                     byte[] bytes = os.toByteArray();   //转数组
 
-                    long cu = System.currentTimeMillis();
+                    long sendStart = System.currentTimeMillis();
                     Log.d(TAG, "send bitmap data ： "+bytes.length);
 
                     MirrorSocketServlet.sendBytes(bytes);
 
-                    Log.d(TAG, "send time 1:"+(System.currentTimeMillis() - cu));
+                    Log.d(TAG, "send time 1:"+(System.currentTimeMillis() - sendStart));
                     os.close();
 
                     //判断横屏切换
