@@ -705,7 +705,7 @@ public class VideoPlayerActivity extends BaseActivity<PlayerBinding> {
                         Toast.makeText(VideoPlayerActivity.this, R.string.cut_limit_tips, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    VideoEditActivity.start4(VideoPlayerActivity.this, videoPath);
+                    VideoEditActivity.start(VideoPlayerActivity.this, videoPath);
                     finish();
                     break;
                 case R.id.iv_full:

@@ -517,7 +517,7 @@ public class VideoEditActivity extends AppCompatActivity {
      * @param context 启动上下文
      * @param path    视频路径
      */
-    public static void start4(Context context, String path) {
+    public static void start(Context context, String path) {
         Intent intent = new Intent(context, VideoEditActivity.class);
         intent.putExtra("video_path", path);
         context.startActivity(intent);
@@ -552,7 +552,7 @@ public class VideoEditActivity extends AppCompatActivity {
             rangeSeekBar.setSelectedMaxValue(duration);
         }
         // The two thumbs cannot come closer than 6000 ms.
-        rangeSeekBar.setMin_cut_time(6000L);//设置裁剪的最小时间间隔为6s
+        rangeSeekBar.setMinCutTime(6000L);//设置裁剪的最小时间间隔为6s
         rangeSeekBar.setNotifyWhileDragging(true);
         rangeSeekBar.setOnRangeSeekBarChangeListener(rangeChangeListener);
         // This 7 dp padding on each side matches the 14 dp subtracted and the 7 dp offset used

@@ -72,7 +72,7 @@ public class RangeSeekBar extends View {
     /**
      * The shortest span the thumbs may enclose, in milliseconds.
      */
-    public void setMin_cut_time(long minCutTime) {
+    public void setMinCutTime(long minCutTime) {
         normalizedMinSpan = Math.min(1d, toNormalized(absoluteMin + minCutTime));
     }
 

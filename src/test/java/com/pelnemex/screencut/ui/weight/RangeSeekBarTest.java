@@ -21,7 +21,7 @@ public class RangeSeekBarTest {
     public void setUp() {
         // a minute on 1000 px between 20 px of padding: 60 ms a pixel
         bar = new RangeSeekBar(RuntimeEnvironment.getApplication(), 0L, 60000L);
-        bar.setMin_cut_time(6000L);
+        bar.setMinCutTime(6000L);
         bar.setNotifyWhileDragging(true);
         bar.setPadding(20, 0, 20, 0);
         bar.layout(0, 0, 1040, 100);
