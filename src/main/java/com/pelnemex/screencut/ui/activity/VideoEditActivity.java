@@ -324,8 +324,7 @@ public class VideoEditActivity extends AppCompatActivity {
                                                     item.setMimeType(mimeType);
                                                     item.setDateModified(cur.getLong(cur.getColumnIndexOrThrow
                                                             (MediaStore.Video.Media.DATE_MODIFIED)));
-                                                    File tempFile = new File(path);
-                                                    item.setName(tempFile.getName());
+                                                    item.setName(new File(path).getName());
                                                     item.setPath(path);
                                                     item.setResolution(width + " * " + height);
                                                     EventDispatcher.getInstance().dispatch(65, item);
@@ -497,13 +496,13 @@ public class VideoEditActivity extends AppCompatActivity {
             Logger.warn("缩小文件夹不存在，新建文件夹是否成功：" + FileUtils.mkdirs(VideoEditActivity.this, dir));
         }
         File targetFile = new File(dir, buildOutputFileName());
-        boolean s = false;
+        boolean created = false;
         try {
-            s = targetFile.createNewFile();
+            created = targetFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Logger.warn("VideoEditActivity", "录制视频或截图之前创建路径成功？：" + s + "Path:" + targetFile.getAbsolutePath());
+        Logger.warn("VideoEditActivity", "录制视频或截图之前创建路径成功？：" + created + "Path:" + targetFile.getAbsolutePath());
         if (!dir.exists() || !targetFile.exists() || !targetFile.canWrite()) {
             // Null when the folder, the file or write access is missing.
             return null;
@@ -532,11 +531,11 @@ public class VideoEditActivity extends AppCompatActivity {
         // rangeWidth / 6 * 9.
         int thumbnailsCount = 6;
         int over = 0;
-        int newRe = rangeWidth;
+        int stripWidth = rangeWidth;
         if (duration > 30 * 60 * 1000) {
             over = 1;
             thumbnailsCount = (int) ((duration * 1.0f / (30 * 60 * 1000f)) * thumbnailsCount);
-            newRe = (rangeWidth / 6 * thumbnailsCount);
+            stripWidth = (rangeWidth / 6 * thumbnailsCount);
         }
         thumbnailList.addItemDecoration(new SpaceItemDecoration(DensityUtil.dpToPx(this, 0), thumbnailsCount));
         //UI
@@ -563,8 +562,8 @@ public class VideoEditActivity extends AppCompatActivity {
         Log.d("VideoEditActivity", "-------thumbnailsCount--->>>>" + thumbnailsCount);
         // Milliseconds per pixel of the thumbnail strip. Example: 60,000 ms over 870 px is about
         // 69 ms/px.
-        averageMsPx = duration * 1.0f / (newRe) * 1.0f;
-        Log.d("VideoEditActivity", "-------rangeWidth--->>>>" + newRe);
+        averageMsPx = duration * 1.0f / (stripWidth) * 1.0f;
+        Log.d("VideoEditActivity", "-------rangeWidth--->>>>" + stripWidth);
         Log.d("VideoEditActivity", "-------localMedia.getDuration()--->>>>" + duration);
         Log.d("VideoEditActivity", "-------averageMsPx--->>>>" + averageMsPx);
         //生成缩略图，结果通过uiHandler回传
@@ -748,10 +747,10 @@ public class VideoEditActivity extends AppCompatActivity {
     }
 
     private void checkPlaybackEnd() {
-        long cp = videoView.getCurrentPosition();
-        Log.d("VideoEditActivity", "----onProgressUpdate-cp---->>>>>>>" + cp + "rightProgress：" + rightProgress);
+        long position = videoView.getCurrentPosition();
+        Log.d("VideoEditActivity", "----onProgressUpdate-cp---->>>>>>>" + position + "rightProgress：" + rightProgress);
         //到达裁剪终点时从起点重新播放
-        if (cp >= rightProgress) {
+        if (position >= rightProgress) {
             videoView.seekTo((int) leftProgress);
             positionIcon.clearAnimation();
             if (positionAnimator != null && positionAnimator.isRunning()) positionAnimator.cancel();
