@@ -13,6 +13,7 @@ import android.view.View;
 import com.pelnemex.screenrecord.R;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public class SeekBarPressure extends View {
     private Drawable progressDrawable;
@@ -49,8 +50,8 @@ public class SeekBarPressure extends View {
         this(context, attrs, 0);
     }
 
-    public SeekBarPressure(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public SeekBarPressure(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         Resources resources = getResources();
         progressDrawable = resources.getDrawable(R.drawable.seekbarpressure_bg_progress);
         normalDrawable = resources.getDrawable(R.drawable.seekbarpressure_bg_normal);
@@ -65,20 +66,19 @@ public class SeekBarPressure extends View {
     }
 
     /**
-     * Rounds with BigDecimal mode 4 (ROUND_HALF_UP) on the exact binary value of the double, so
-     * 1.005 becomes 1.00.
+     * Rounds half up on the exact binary value of the double, so 1.005 becomes 1.00.
      */
     public static double roundTwoDecimals(double d) {
         BigDecimal bd = new BigDecimal(d);
-        return bd.setScale(2, 4).doubleValue();
+        return bd.setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
 
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        int i = measureSize(paramInt1);
-        barWidth = i;
-        highX = (i - thumbWidth / 2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = measureSize(widthMeasureSpec);
+        barWidth = width;
+        highX = (width - thumbWidth / 2);
         lowX = (thumbWidth / 2);
-        trackWidth = (i - thumbWidth);
+        trackWidth = (width - thumbWidth);
         // Thumb centres are mapped from values out of max (percent by default) onto the track and
         // shifted by half a thumb, so the thumbs stay inside the view. For example, width 500 and
         // thumbWidth 40 give trackWidth 460, and progressLow 25 gives lowX = 115 + 20 = 135.
@@ -86,13 +86,11 @@ public class SeekBarPressure extends View {
         lowX = roundTwoDecimals(progressLow / max * trackWidth) + thumbWidth / 2;
         highX = roundTwoDecimals(progressHigh / max * trackWidth) + thumbWidth / 2;
         // topOffset leaves a band above the thumbs for the values drawn at y = 15.
-        setMeasuredDimension(i, thumbHeight + topOffset + 2);
+        setMeasuredDimension(width, thumbHeight + topOffset + 2);
     }
 
-    private int measureSize(int paramInt) {
-        int mode = MeasureSpec.getMode(paramInt);
-        mode = MeasureSpec.getSize(paramInt);
-        return mode;
+    private int measureSize(int measureSpec) {
+        return MeasureSpec.getSize(measureSpec);
     }
 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -101,18 +99,18 @@ public class SeekBarPressure extends View {
 
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Paint localPaint = new Paint();
-        localPaint.setTextAlign(Paint.Align.CENTER);
-        localPaint.setColor(Color.RED);
-        localPaint.setTextSize(20.0F);
+        Paint textPaint = new Paint();
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setColor(Color.RED);
+        textPaint.setTextSize(20.0F);
         // Centres the bar vertically on the thumbs.
-        int i = topOffset + thumbHeight / 2 - barHeight / 2;
-        int l = i + barHeight;
-        progressDrawable.setBounds(thumbWidth / 2, i, barWidth - thumbWidth / 2, l);
+        int barTop = topOffset + thumbHeight / 2 - barHeight / 2;
+        int barBottom = barTop + barHeight;
+        progressDrawable.setBounds(thumbWidth / 2, barTop, barWidth - thumbWidth / 2, barBottom);
         progressDrawable.draw(canvas);
         // normalDrawable covers the span between the two thumbs, on top of the full-width
         // progressDrawable.
-        normalDrawable.setBounds((int) lowX, i, (int) highX, l);
+        normalDrawable.setBounds((int) lowX, barTop, (int) highX, barBottom);
         normalDrawable.draw(canvas);
         lowThumb.setBounds((int) (lowX - thumbWidth / 2), topOffset, (int) (lowX + thumbWidth / 2), topOffset + thumbHeight);
         lowThumb.draw(canvas);
@@ -120,16 +118,16 @@ public class SeekBarPressure extends View {
         highThumb.draw(canvas);
         // Converts pixel centres back to values out of max (percent by default). For example, lowX
         // 135 with thumbWidth 40 and trackWidth 460 gives (135 - 20) * 100 / 460 = 25.
-        double d1 = roundTwoDecimals((lowX - thumbWidth / 2) * max / trackWidth);
-        double d2 = roundTwoDecimals((highX - thumbWidth / 2) * max / trackWidth);
+        double lowValue = roundTwoDecimals((lowX - thumbWidth / 2) * max / trackWidth);
+        double highValue = roundTwoDecimals((highX - thumbWidth / 2) * max / trackWidth);
         // The displayed values are truncated to whole numbers.
-        canvas.drawText((int) d1 + "", (int) lowX - 2 - 2, 15.0F, localPaint);
-        canvas.drawText((int) d2 + "", (int) highX - 2, 15.0F, localPaint);
+        canvas.drawText((int) lowValue + "", (int) lowX - 2 - 2, 15.0F, textPaint);
+        canvas.drawText((int) highValue + "", (int) highX - 2, 15.0F, textPaint);
         // The listener fires from onDraw, so it reports on every redraw, not only on touch.
         // suppressCallback is set by the setters to keep programmatic changes silent. It is
         // cleared only on ACTION_DOWN, and only when a listener is set.
         if ((listener != null) && (!suppressCallback)) {
-            listener.onProgressChanged(this, d1, d2);
+            listener.onProgressChanged(this, lowValue, highValue);
         }
     }
 
@@ -218,21 +216,21 @@ public class SeekBarPressure extends View {
      * band. The low thumb is tested first, so overlapping thumbs grab the low one.
      */
     public int getTouchRegion(MotionEvent event) {
-        int i = topOffset;
-        int j = thumbHeight + topOffset;
-        int k = 5;
-        if ((event.getY() >= i) && (event.getY() <= j) && (event.getX() >= lowX - thumbWidth / 2) && (event.getX() <= lowX + thumbWidth / 2))
-            k = 1;
-        else if ((event.getY() >= i) && (event.getY() <= j) && (event.getX() >= highX - thumbWidth / 2) && (event.getX() <= highX + thumbWidth / 2))
-            k = 2;
-        else if ((event.getY() >= i) && (event.getY() <= j) && (((event.getX() >= 0.0F) && (event.getX() < lowX - thumbWidth / 2)) || ((event.getX() > lowX + thumbWidth / 2) && (event.getX() <= (highX + lowX) / 2.0D))))
-            k = 3;
-        else if ((event.getY() >= i) && (event.getY() <= j) && (((event.getX() > (highX + lowX) / 2.0D) && (event.getX() < highX - thumbWidth / 2)) || ((event.getX() > highX + thumbWidth / 2) && (event.getX() <= barWidth)))) {
-            k = 4;
-        } else if ((event.getX() >= 0.0F) && (event.getX() <= barWidth) && (event.getY() >= i) && (event.getY() <= j)) {
-            k = 0;
+        int top = topOffset;
+        int bottom = thumbHeight + topOffset;
+        int region = 5;
+        if ((event.getY() >= top) && (event.getY() <= bottom) && (event.getX() >= lowX - thumbWidth / 2) && (event.getX() <= lowX + thumbWidth / 2))
+            region = 1;
+        else if ((event.getY() >= top) && (event.getY() <= bottom) && (event.getX() >= highX - thumbWidth / 2) && (event.getX() <= highX + thumbWidth / 2))
+            region = 2;
+        else if ((event.getY() >= top) && (event.getY() <= bottom) && (((event.getX() >= 0.0F) && (event.getX() < lowX - thumbWidth / 2)) || ((event.getX() > lowX + thumbWidth / 2) && (event.getX() <= (highX + lowX) / 2.0D))))
+            region = 3;
+        else if ((event.getY() >= top) && (event.getY() <= bottom) && (((event.getX() > (highX + lowX) / 2.0D) && (event.getX() < highX - thumbWidth / 2)) || ((event.getX() > highX + thumbWidth / 2) && (event.getX() <= barWidth)))) {
+            region = 4;
+        } else if ((event.getX() >= 0.0F) && (event.getX() <= barWidth) && (event.getY() >= top) && (event.getY() <= bottom)) {
+            region = 0;
         }
-        return k;
+        return region;
     }
 
     private void invalidateView() {
@@ -243,15 +241,15 @@ public class SeekBarPressure extends View {
      * Takes a value out of max (percent by default). Before the first measure trackWidth is 0, so
      * lowX sits at the start. onMeasure then recomputes it from progressLow.
      */
-    public void setProgressLow(double paramInt) {
-        progressLow = paramInt;
+    public void setProgressLow(double progress) {
+        progressLow = progress;
         lowX = (roundTwoDecimals(progressLow / max * trackWidth) + thumbWidth / 2);
         suppressCallback = true;
         invalidateView();
     }
 
-    public void setProgressHigh(double paramInt) {
-        progressHigh = paramInt;
+    public void setProgressHigh(double progress) {
+        progressHigh = progress;
         highX = (roundTwoDecimals(progressHigh / max * trackWidth) + thumbWidth / 2);
         suppressCallback = true;
         invalidateView();
@@ -264,12 +262,12 @@ public class SeekBarPressure extends View {
         this.max = max;
     }
 
-    public void setOnSeekBarChangeListener(OnSeekBarChangeListener paramOnSeekBarChangeListener) {
-        listener = paramOnSeekBarChangeListener;
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+        this.listener = listener;
     }
 
     public interface OnSeekBarChangeListener {
-        void onProgressChanged(SeekBarPressure paramSeekBarPressure, double paramDouble1, double paramDouble2);
+        void onProgressChanged(SeekBarPressure seekBar, double low, double high);
 
         void onStartTrackingTouch();
 
