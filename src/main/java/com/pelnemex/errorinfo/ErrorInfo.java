@@ -60,20 +60,20 @@ public class ErrorInfo {
 	 * The save path goes out under the key "errorPath", not the field name, and getError reads
 	 * that same key. If a JSONException occurs, the result is "".
 	 */
-	public static String ErrortoJson(ErrorInfo er) {
-		JSONObject obj = new JSONObject();
-		String gameStr = "";
+	public static String errorToJson(ErrorInfo error) {
+		JSONObject jsonObject = new JSONObject();
+		String json = "";
 		try {
-			obj.put("errorTime", er.getErrorTime());
-			obj.put("errorInfo", er.getErrorInfo());
-			obj.put("errorPhone", er.getErrorPhone());
-			obj.put("errorType", er.getErrorType());
-			obj.put("errorPath", er.getErrorSavePath());
-			gameStr = obj.toString();
+			jsonObject.put("errorTime", error.getErrorTime());
+			jsonObject.put("errorInfo", error.getErrorInfo());
+			jsonObject.put("errorPhone", error.getErrorPhone());
+			jsonObject.put("errorType", error.getErrorType());
+			jsonObject.put("errorPath", error.getErrorSavePath());
+			json = jsonObject.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return gameStr;
+		return json;
 	}
 
 	/**
@@ -88,22 +88,22 @@ public class ErrorInfo {
 		try {
 			Log.i("ErrorInfo", "83 str:"+str);
 			// 解析字符串
-			JSONObject obj = new JSONObject(str);
+			JSONObject jsonObject = new JSONObject(str);
 
 			if (str.contains("errorTime")) {
-				error.setErrorTime(obj.getString("errorTime"));
+				error.setErrorTime(jsonObject.getString("errorTime"));
 			}
 			if (str.contains("errorInfo")) {
-				error.setErrorInfo(obj.getString("errorInfo"));
+				error.setErrorInfo(jsonObject.getString("errorInfo"));
 			}
 			if (str.contains("errorPhone")) {
-				error.setErrorPhone(obj.getString("errorPhone"));
+				error.setErrorPhone(jsonObject.getString("errorPhone"));
 			}
 			if (str.contains("errorType")) {
-				error.setErrorType(obj.getString("errorType"));
+				error.setErrorType(jsonObject.getString("errorType"));
 			}
 			if (str.contains("errorPath")) {
-				error.setErrorSavePath(obj.getString("errorPath"));
+				error.setErrorSavePath(jsonObject.getString("errorPath"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -14,21 +14,21 @@ public class UploadErrorManager {
 	public UploadErrorResult upload;
 	public int request;
 	public ErrorInfo error;
-	public static UploadErrorManager uploadManger;
+	public static UploadErrorManager instance;
 
 	public static UploadErrorManager getInstance() {
-		if (uploadManger == null) {
-			uploadManger = new UploadErrorManager();
+		if (instance == null) {
+			instance = new UploadErrorManager();
 		}
-		return uploadManger;
+		return instance;
 	}
 
 	/**
 	 * Replaces any earlier listener, request and report. Call it before start.
 	 */
-	public void setUpLoadErrorListen(final Context mContext,
-			final UploadErrorResult listen, final int request, ErrorInfo error) {
-		this.upload = listen;
+	public void setUpLoadErrorListen(final Context context,
+			final UploadErrorResult listener, final int request, ErrorInfo error) {
+		this.upload = listener;
 		this.request = request;
 		this.error = error;
 	}
@@ -78,22 +78,22 @@ public class UploadErrorManager {
 	 * True only when the response is JSON with an integer "state" equal to 1. A missing "state",
 	 * non-JSON text or a parse error all give false.
 	 */
-	public static boolean isOk(String strResponse) {
-		boolean flag;
+	public static boolean isOk(String response) {
+		boolean ok;
 		try {
-			if (strResponse == null || strResponse.length() < 1)
+			if (response == null || response.length() < 1)
 				return false;
-			JSONObject jsonParser = new JSONObject(strResponse);
+			JSONObject json = new JSONObject(response);
 			int state = 0;
-			if (jsonParser.has("state")) {
-				state = jsonParser.getInt("state");
+			if (json.has("state")) {
+				state = json.getInt("state");
 			} else {
 				state = 0;
 			}
 			if (state == 1) {
-				flag = true;
+				ok = true;
 			} else {
-				flag = false;
+				ok = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -101,10 +101,10 @@ public class UploadErrorManager {
 				return false;
 			} catch (Exception ee) {
 				e.printStackTrace();
-				flag = false;
+				ok = false;
 			}
 		}
-		return flag;
+		return ok;
 	}
 
 	public String sendPostRequestAndWaitResponse(ErrorInfo error) {
