@@ -50,7 +50,7 @@ public class UpdateHelper {
 	public final static int MSG_GET_CONFIG_END = 19;
 	public final static int MSG_NO_UPDATE = 21;
 
-	public final static int MSG_DOWNLOAD_STAET = 23;
+	public final static int MSG_DOWNLOAD_START = 23;
 	public final static int MSG_DOWNLOAD_CANCEL = 25;
 	public final static int MSG_DOWNLOAD_PROGRESS = 27;
 	public final static int MSG_DOWNLOAD_FINISH = 29;
@@ -165,7 +165,7 @@ public class UpdateHelper {
 			mDownloadThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					sendMsg(MSG_DOWNLOAD_STAET, 0, 0, null);
+					sendMsg(MSG_DOWNLOAD_START, 0, 0, null);
 					InputStream inputStream = null;
 					FileOutputStream output = null;
 					try {

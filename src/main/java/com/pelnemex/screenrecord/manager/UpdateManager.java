@@ -87,7 +87,7 @@ public class UpdateManager {
                     case UpdateHelper.MSG_GET_CONFIG_FAIL:
                         onCheckFinish();
                         break;
-                    case UpdateHelper.MSG_DOWNLOAD_STAET:
+                    case UpdateHelper.MSG_DOWNLOAD_START:
                         onDownloadStart();
                         break;
                     case UpdateHelper.MSG_DOWNLOAD_PROGRESS:

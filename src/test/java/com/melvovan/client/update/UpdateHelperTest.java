@@ -53,7 +53,7 @@ public class UpdateHelperTest {
             @Override
             public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
                 messages.add(Message.obtain(msg));
-                if (msg.what == UpdateHelper.MSG_DOWNLOAD_STAET) {
+                if (msg.what == UpdateHelper.MSG_DOWNLOAD_START) {
                     helper.cancelDownload();
                 }
                 return true;
@@ -71,7 +71,7 @@ public class UpdateHelperTest {
         do {
             m = messages.poll(20, TimeUnit.SECONDS);
             assertNotNull("no answer from the helper", m);
-        } while (m.what == UpdateHelper.MSG_GET_CONFIG_START || m.what == UpdateHelper.MSG_DOWNLOAD_STAET);
+        } while (m.what == UpdateHelper.MSG_GET_CONFIG_START || m.what == UpdateHelper.MSG_DOWNLOAD_START);
         return m;
     }
 
