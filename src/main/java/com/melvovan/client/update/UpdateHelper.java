@@ -79,10 +79,10 @@ public class UpdateHelper {
 		this.mComparator = mComparator;
 	}
 
-	private boolean bDownload;
+	private boolean downloading;
 
 	public void cancelDownload() {
-		bDownload = false;
+		downloading = false;
 		if (mDownloadThread != null && mDownloadThread.isAlive()) {
 			mDownloadThread.interrupt();
 		}
@@ -104,18 +104,18 @@ public class UpdateHelper {
 						sendMsg(MSG_GET_CONFIG_FAIL, 0, 0, null);
 						return;
 					}
-					String str = EntityUtils.toString(entity, "utf-8");
-					if (isNullOrEmpty(str)) {
+					String response = EntityUtils.toString(entity, "utf-8");
+					if (isNullOrEmpty(response)) {
 						sendMsg(MSG_GET_CONFIG_FAIL, 0, 0, null);
 						return;
 					}
 					// 已经是最新版本时，返回结果以{"state"开头。
-					if (str.startsWith("{\"state\"")) {
+					if (response.startsWith("{\"state\"")) {
 						sendMsg(MSG_NO_UPDATE, 0, 0, null);
 						return;
 					}
 
-					inputStream = new ByteArrayInputStream(str.getBytes());
+					inputStream = new ByteArrayInputStream(response.getBytes());
 					IVersionParser parser = new VersionPullParser();
 					VersionModel model = parser.parse(inputStream);
 					if (model == null) {
@@ -161,7 +161,7 @@ public class UpdateHelper {
 		if (isNullOrEmpty(downloadUrl)) {
 			sendMsg(MSG_DOWNLOAD_ERROR, 0, 0, null);
 		} else {
-			bDownload = true;
+			downloading = true;
 			mDownloadThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -179,10 +179,10 @@ public class UpdateHelper {
 						File targetFile = new File(targetFileDir, targetFilename);
 						output = new FileOutputStream(targetFile);
 						int currentLength = 0;
-						long t_last = System.currentTimeMillis();
+						long lastProgressTime = System.currentTimeMillis();
 						byte[] buffer = new byte[MAX_BUFFER_SIZE];
 						while (true) {
-							if (bDownload) {
+							if (downloading) {
 								int readLength = inputStream.read(buffer);
 								if (readLength < 0) {
 									sendMsg(MSG_DOWNLOAD_FINISH,
@@ -193,11 +193,11 @@ public class UpdateHelper {
 								output.write(buffer, 0, readLength);
 								output.flush();
 								currentLength += readLength;
-								long t = System.currentTimeMillis();
-								if (t - t_last >= 500) {
+								long now = System.currentTimeMillis();
+								if (now - lastProgressTime >= 500) {
 									sendMsg(MSG_DOWNLOAD_PROGRESS,
 											currentLength, contentLength, null);
-									t_last = t;
+									lastProgressTime = now;
 								}
 							} else {
 								targetFile.delete();

@@ -19,9 +19,9 @@ public class VersionModel {
 		sb.append("\n FullUpdate : ").append(mFullUpdate);
 		sb.append("\n InstallType : ").append(mInstallType);
 		if (mChangelogMap != null) {
-			Set<Map.Entry<String, String>> entrys = mChangelogMap.entrySet();
-			sb.append("\n ChangelogMap size : " + entrys.size());
-			for (Map.Entry<String, String> entry : entrys) {
+			Set<Map.Entry<String, String>> entries = mChangelogMap.entrySet();
+			sb.append("\n ChangelogMap size : " + entries.size());
+			for (Map.Entry<String, String> entry : entries) {
 				String key = entry.getKey();
 				String val = entry.getValue();
 				sb.append("\n");

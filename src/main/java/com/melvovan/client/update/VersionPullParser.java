@@ -38,8 +38,8 @@ public class VersionPullParser implements IVersionParser {
 				} else if (name.equals("item")) {
 					if (model.mAd != null) {
 						String lang = parser.getAttributeValue(0);
-						String vaule = parser.nextText();
-						model.mAd.put(lang, vaule);
+						String value = parser.nextText();
+						model.mAd.put(lang, value);
 					} else if (model.mChangelogMap != null) {
 						String lang = parser.getAttributeValue(0);
 						String content = parser.nextText();
