@@ -198,13 +198,13 @@ public class SupportServer implements HttpHandler {
         if (current == null) {
             return true;
         }
-        String[] a = latest.split("\\.");
-        String[] b = current.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            long x = i < a.length ? number(a[i]) : 0;
-            long y = i < b.length ? number(b[i]) : 0;
-            if (x != y) {
-                return x > y;
+        String[] latestParts = latest.split("\\.");
+        String[] currentParts = current.split("\\.");
+        for (int i = 0; i < Math.max(latestParts.length, currentParts.length); i++) {
+            long latestPart = i < latestParts.length ? number(latestParts[i]) : 0;
+            long currentPart = i < currentParts.length ? number(currentParts[i]) : 0;
+            if (latestPart != currentPart) {
+                return latestPart > currentPart;
             }
         }
         return false;
@@ -247,8 +247,9 @@ public class SupportServer implements HttpHandler {
             System.err.println("usage: SupportServer <port> <version.xml> <apk> <store dir>");
             System.exit(2);
         }
-        SupportServer s = new SupportServer(Integer.parseInt(args[0]), new File(args[1]), new File(args[2]),
-                new File(args[3]));
-        System.out.println("support server stand-in at " + s.url() + " (app: -Dsupport.url=" + s.url() + ")");
+        SupportServer server = new SupportServer(Integer.parseInt(args[0]), new File(args[1]),
+                new File(args[2]), new File(args[3]));
+        System.out.println("support server stand-in at " + server.url() + " (app: -Dsupport.url="
+                + server.url() + ")");
     }
 }
