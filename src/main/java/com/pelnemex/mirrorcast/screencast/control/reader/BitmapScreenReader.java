@@ -247,8 +247,7 @@ public class BitmapScreenReader extends Thread {
         // The stop flag is cleared, so frames flow again after a rebuild even if a stop was
         // requested earlier.
         stopped.set(false);
-        int pixelFmt = PixelFormat.RGBA_8888;
-        imageReader = ImageReader.newInstance(virtualWidth, virtualHeight, pixelFmt, 4);
+        imageReader = ImageReader.newInstance(virtualWidth, virtualHeight, PixelFormat.RGBA_8888, 4);
 
         imageReader.acquireLatestImage();
 
