@@ -4,15 +4,15 @@ import android.annotation.SuppressLint;
 import android.media.projection.MediaProjection;
 import android.util.Log;
 
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
-import com.google.android.gms.cast.c;
+import com.google.android.gms.cast.CastPresentation;
 
 public class ScreenPresentationService extends CastRemoteDisplayLocalService {
 
     private static final String TAG = "SPresentationService";
 
-    private c presentation;
+    private CastPresentation presentation;
     private MediaProjection mediaProjection;
 
     /**
@@ -23,7 +23,7 @@ public class ScreenPresentationService extends CastRemoteDisplayLocalService {
         public void onStop() {
             super.onStop();
 
-            EventBus2.getInstance().post("MEDIA_PROJECTION_STOP", null);
+            CastEventBus.getInstance().post("MEDIA_PROJECTION_STOP", null);
         }
     };
 
@@ -49,7 +49,7 @@ public class ScreenPresentationService extends CastRemoteDisplayLocalService {
     }
 
     @Override
-    public void a() {
+    public void onDismissPresentation() {
 
         dismissPresentation();
     }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mirrorcast.screencast.servlet.ChannelSocketServlet;
 import com.pelnemex.mirrorcast.screencast.jetty.WebService;
@@ -54,10 +54,10 @@ public class DeviceScanDialog extends Dialog {
         }
     };
 
-    private EventBus2.CastCallback<Object> eventListener = new EventBus2.CastCallback<Object>() {
+    private CastEventBus.CastCallback<Object> eventListener = new CastEventBus.CastCallback<Object>() {
         @Override
-        public void onEvent(String t, Object o) {
-            switch (t) {
+        public void onEvent(String event, Object data) {
+            switch (event) {
                 case "DEVICE_UP":
                 case "DEVICE_DOWN":
                     refreshDevices();
@@ -85,13 +85,13 @@ public class DeviceScanDialog extends Dialog {
     protected void onStart() {
         super.onStart();
         refreshDevices();
-        EventBus2.getInstance().register(eventListener);
+        CastEventBus.getInstance().register(eventListener);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus2.getInstance().unregister(eventListener);
+        CastEventBus.getInstance().unregister(eventListener);
     }
 
     private void refreshDevices() {
@@ -153,7 +153,7 @@ public class DeviceScanDialog extends Dialog {
                         @Override
                         public void run() {
                             Logger.d(logTag, "Start Cast Message!");
-                            ChannelSocketServlet.sendMessage2(client, buildStartCastJson());
+                            ChannelSocketServlet.sendMessage(client, buildStartCastJson());
                         }
                     });
                     if (isShowing()) {
@@ -167,17 +167,17 @@ public class DeviceScanDialog extends Dialog {
 
     //构建请求开启镜像协议
     private String buildStartCastJson() {
-        JSONObject temp = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            temp.put("Action", "StartCast");
-            temp.put("IP", NetUtil.getLocalIp(GlobalApplication.getAppContext()));
-            temp.put("Port", WebService.serverPort);
-            temp.put("VersionCode", GlobalApplication.getVersionCode());
-            temp.put("IDCode", 80);
+            json.put("Action", "StartCast");
+            json.put("IP", NetUtil.getLocalIp(GlobalApplication.getAppContext()));
+            json.put("Port", WebService.serverPort);
+            json.put("VersionCode", GlobalApplication.getVersionCode());
+            json.put("IDCode", 80);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        return temp.toString();
+        return json.toString();
     }
 
     interface DeviceSelectListener {

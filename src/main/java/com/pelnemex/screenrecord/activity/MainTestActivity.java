@@ -87,10 +87,10 @@ public class MainTestActivity extends AppCompatActivity implements
         mediaRouter = MediaRouter.getInstance(getApplicationContext());
         // A route matches if it supports any one of the added control categories.
         mediaRouteSelector = new MediaRouteSelector.Builder()
-                .addControlCategory(CastMediaControlIntent.a(receiverAppId))
-                .addControlCategory(CastMediaControlIntent.a(myApplicationId))
-                .addControlCategory(CastMediaControlIntent.a("YOUR_RECEIVER_APP_ID"))
-                .a();
+                .addControlCategory(CastMediaControlIntent.categoryForCast(receiverAppId))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(myApplicationId))
+                .addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_RECEIVER_APP_ID"))
+                .build();
         mediaRouterCallback = new MediaRouteCallback();
         buttonContainer = (LinearLayout) findViewById(R.id.main_buttoncontainer);
         nextButton = (Button) findViewById(R.id.main_nextbutton);
@@ -110,33 +110,33 @@ public class MainTestActivity extends AppCompatActivity implements
         //初始化Session小管理类,用于初始化会话监听器
         sessionManagerListener = new SessionManagerListener() {
             @Override
-            public void a(Session s, String s1) {
+            public void onSessionStarted(Session s, String s1) {
                 Log.d(TAG, "onSessionStarted");
             }
 
 
             @Override
-            public void a(Session s, int i) {
+            public void onSessionStartFailed(Session s, int i) {
                 Log.d(TAG, "onSessionStartFailed");
             }
 
             @Override
-            public void b(Session s, String s1) {
+            public void onSessionResuming(Session s, String s1) {
                 Log.d(TAG, "onSessionResuming");
             }
 
             @Override
-            public void c(Session s, int i) {
+            public void onSessionResumeFailed(Session s, int i) {
                 Log.d(TAG, "onSessionResumeFailed");
             }
 
             @Override
-            public void a(Session s) {
+            public void onSessionStarting(Session s) {
                 Log.d(TAG, "onSessionStarting");
             }
 
             @Override
-            public void b(Session s, int i) {
+            public void onSessionEnded(Session s, int i) {
                 Log.d(TAG, "onSessionEnded");
             }
 
@@ -147,12 +147,12 @@ public class MainTestActivity extends AppCompatActivity implements
 
 
             @Override
-            public void d(Session t, int error) {
+            public void onSessionSuspended(Session t, int error) {
                 Log.d(TAG, "onSessionSuspended");
             }
 
             @Override
-            public void b(Session t) {
+            public void onSessionEnding(Session t) {
                 Log.d(TAG, "onSessionEnding");
             }
         };
@@ -162,8 +162,8 @@ public class MainTestActivity extends AppCompatActivity implements
 
         castContext.a(this, savedInstanceState);
 
-        castContext.b().addSessionManagerListener(sessionManagerListener, CastSession.class);
-        sessionManager = castContext.b().b();
+        castContext.getSessionManager().addSessionManagerListener(sessionManagerListener, CastSession.class);
+        sessionManager = castContext.getSessionManager().getCurrentCastSession();
     }
 
     public void attachContext(Context context) {
@@ -234,32 +234,32 @@ public class MainTestActivity extends AppCompatActivity implements
     }
 
     /**
-     * Selecting a route (d) starts a connection; the other two handlers (b and e) tear the session
-     * down.
+     * Selecting a route (onRouteSelected) starts a connection; onRouteRemoved and onRouteUnselected
+     * tear the session down.
      */
     private class MediaRouteCallback extends MediaRouter.Callback {
         @Override
-        public void b(MediaRouter router, MediaRouter.RouteInfo info) {
+        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo info) {
             endSession();
         }
 
         @Override
-        public void a(MediaRouter router, MediaRouter.RouteInfo info) {
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo info) {
         }
 
         @Override
-        public void d(MediaRouter router, MediaRouter.RouteInfo route) {
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
             createRemoteMediaClient();
             // castDevice must be set before startReceiver, because both option builders there take
             // it.
-            castDevice = CastDevice.getFromBundle(route.v());
+            castDevice = CastDevice.getFromBundle(route.getExtras());
 
                startReceiver();
 
         }
 
         @Override
-        public void e(MediaRouter router, MediaRouter.RouteInfo route) {
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
             // Cleared here as well, because endSession only clears it when apiClient is non-null.
             castDevice = null;
             endSession();
@@ -280,10 +280,10 @@ public class MainTestActivity extends AppCompatActivity implements
         MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         mediaMetadata.putString(MediaMetadata.KEY_TITLE, getString(R.string.video_title));
         MediaInfo selectedMedia = new MediaInfo.Builder("http://img1.peiyinxiu.com/2014121211339c64b7fb09742e2c.mp4")
-                .a(getString(R.string.app_name))
+                .setContentType(getString(R.string.app_name))
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setMetadata(mediaMetadata)
-                .a();
+                .build();
         // Any exception is swallowed, including a null apiClient or remoteMediaClient when no
         // route has been selected yet.
         try {
@@ -293,7 +293,7 @@ public class MainTestActivity extends AppCompatActivity implements
 
                         @Override
                         public void onResult(RemoteMediaPlayer.MediaChannelResult mediaChannelResult) {
-                            mediaChannelResult.c_().c();
+                            mediaChannelResult.getStatus().isSuccess();
                         }
 
                     });
@@ -323,15 +323,15 @@ public class MainTestActivity extends AppCompatActivity implements
         {
             // Chromecast
             try {
-                Cast.CastApi.a(apiClient);
+                Cast.CastApi.stopApplication(apiClient);
                 if (remoteMediaClient != null) {
-                    Cast.CastApi.b(apiClient, remoteMediaClient.b());
+                    Cast.CastApi.removeMessageReceivedCallbacks(apiClient, remoteMediaClient.getNamespace());
                     remoteMediaClient = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            apiClient.c();
+            apiClient.disconnect();
             apiClient = null;
             castDevice = null;
         }
@@ -354,7 +354,7 @@ public class MainTestActivity extends AppCompatActivity implements
         Log.d(TAG, "startReceiver");
         remoteDisplayCallback = new Cast.Listener() {
             @Override
-            public void a(int reason) {
+            public void onApplicationDisconnected(int reason) {
                 endSession();
             }
         };
@@ -366,17 +366,17 @@ public class MainTestActivity extends AppCompatActivity implements
                 public void onRemoteDisplayEnded(Status status) {
                     Log.d(TAG, "onRemoteDisplayEnded");
                 }
-            }).a();
+            }).build();
         // Registers this activity for connection callbacks, so onConnected fires once the connect
         // completes.
         apiClient = new GoogleApiClient.Builder(this)
-                .addApi(Cast.API, builder.a())
+                .addApi(Cast.API, builder.build())
                     .addApi(CastRemoteDisplay.API, options)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(connectionFailureListener)
-                .b();
+                .build();
 
-            apiClient.b();
+            apiClient.connect();
     }
 
 
@@ -387,12 +387,12 @@ public class MainTestActivity extends AppCompatActivity implements
      */
     private void createRemoteMediaClient() {
         remoteMediaClient = new RemoteMediaPlayer();
-        remoteMediaClient.a(
-                new RemoteMediaPlayer.e() {
+        remoteMediaClient.setOnStatusUpdatedListener(
+                new RemoteMediaPlayer.OnStatusUpdatedListener() {
                     @Override
-                    public void a() {
-                        MediaStatus mediaStatus = remoteMediaClient.a();
-                        int playerState = mediaStatus.b();
+                    public void onStatusUpdated() {
+                        MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
+                        int playerState = mediaStatus.getPlayerState();
                         // Only PLAYER_STATE_PLAYING counts as playing; every other player state
                         // sets false.
                         isPlaying = (playerState == MediaStatus.PLAYER_STATE_PLAYING);
@@ -401,9 +401,9 @@ public class MainTestActivity extends AppCompatActivity implements
                 }
         );
 
-        remoteMediaClient.a(new RemoteMediaPlayer.b_2() {
+        remoteMediaClient.setOnMetadataUpdatedListener(new RemoteMediaPlayer.OnMetadataUpdatedListener() {
             @Override
-            public void a() {
+            public void onMetadataUpdated() {
             }
         });
     }
@@ -417,7 +417,7 @@ public class MainTestActivity extends AppCompatActivity implements
             Log.d(TAG, "onConnected");
 
             LaunchOptions.Builder launchOptionsBuilder = new LaunchOptions.Builder();
-            LaunchOptions options = launchOptionsBuilder.a();
+            LaunchOptions options = launchOptionsBuilder.build();
             // Restarts the receiver even if it is already running, and passes the device language
             // code, for example "en".
             options.setRelaunchIfRunning(true);
@@ -426,14 +426,14 @@ public class MainTestActivity extends AppCompatActivity implements
             Cast.CastApi.launchApplication(apiClient, applicationId, options).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
                 @Override
                 public void onResult(Cast.ApplicationConnectionResult result) {
-                    Status status = result.c_();
+                    Status status = result.getStatus();
                     Log.d(TAG, "onResult status:"+status);
 
                     // On failure only a log is written and castReady stays false.
-                    if (status.c()) {
-                        String sessionId = result.a().a();
-                        result.c();
-                        result.d();
+                    if (status.isSuccess()) {
+                        String sessionId = result.getApplicationMetadata().getApplicationId();
+                        result.getSessionId();
+                        result.getWasLaunched();
 
                         // Both exceptions are caught so that a failed message registration does
                         // not stop remote display from starting.
@@ -448,7 +448,7 @@ public class MainTestActivity extends AppCompatActivity implements
                         CastRemoteDisplay.CastRemoteDisplayApi.startRemoteDisplay(apiClient, sessionId).setResultCallback(new ResultCallback<CastRemoteDisplay.CastRemoteDisplaySessionResult>() {
                             @Override
                             public void onResult(CastRemoteDisplay.CastRemoteDisplaySessionResult result) {
-                                Log.d(TAG,"onResult:"+result.a());
+                                Log.d(TAG,"onResult:"+result.getPresentationDisplay());
                             }
                         });
                         // Set as soon as remote display is requested, before its result arrives.

@@ -5,7 +5,7 @@ import android.hardware.display.DisplayManager;
 import android.view.Display;
 
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
-import com.google.android.gms.cast.c;
+import com.google.android.gms.cast.CastPresentation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,29 +24,26 @@ public class ScreenPresentationServiceTest {
 
     @Test
     public void dismissesItsPresentationOnceAndStops() throws Exception {
-        // Loaded by name: the class compiles once mirrorcast EventBus2 (another area) is in the build.
-        Class<? extends CastRemoteDisplayLocalService> type = Class
-                .forName("com.pelnemex.mirrorcast.chromecast.ScreenPresentationService")
-                .asSubclass(CastRemoteDisplayLocalService.class);
+        Class<? extends CastRemoteDisplayLocalService> type = ScreenPresentationService.class;
         ServiceController<? extends CastRemoteDisplayLocalService> controller =
                 Robolectric.buildService(type).create();
         CastRemoteDisplayLocalService service = controller.get();
         DisplayManager displayManager = (DisplayManager) service.getSystemService(Context.DISPLAY_SERVICE);
         Display display = displayManager.createVirtualDisplay("cast", 1280, 720, 213, null,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION).getDisplay();
-        c presentation = new c(service, display);
+        CastPresentation presentation = new CastPresentation(service, display);
         presentation.show();
-        // Nothing in the service creates its presentation yet, so it is handed in.
+        // Nothing in the service creates its presentation, so it is handed in.
         Field field = type.getDeclaredField("presentation");
         field.setAccessible(true);
         field.set(service, presentation);
         assertTrue(presentation.isShowing());
 
-        service.a();
+        service.onDismissPresentation();
         assertFalse(presentation.isShowing());
         assertNull(field.get(service));
 
-        service.a();
+        service.onDismissPresentation();
         controller.destroy();
     }
 }

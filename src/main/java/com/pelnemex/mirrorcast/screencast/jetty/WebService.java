@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.pelnemex.mirrorcast.util.NetUtil;
 
 import org.eclipse.jetty.server.Server;
@@ -75,15 +75,13 @@ public class WebService extends Service {
     private synchronized void startServer() {
         Logger.d(logTag, "启动中。。。");
         prepare();
-        Thread server_starter = new Thread(new ServerStarter());
-        server_starter.start();
+        new Thread(new ServerStarter()).start();
     }
 
     //结束服务器
     private synchronized void stopServer() {
         if (server != null) {
-            Thread server_stopper = new Thread(new ServerStopper());
-            server_stopper.start();
+            new Thread(new ServerStopper()).start();
         }
     }
 
@@ -115,16 +113,16 @@ public class WebService extends Service {
                         server = new Server(serverPort);
                         server.setAttribute("org.eclipse.jetty.server.Request.maxFormContentSize", -1);
                         // Set a handler
-                        ServletContextHandler myHandler = new ServletContextHandler(ServletContextHandler.SESSIONS);
-                        myHandler.setContextPath("/");
-                        myHandler.setMaxFormContentSize(-1);
-                        server.setHandler(myHandler);
+                        ServletContextHandler contextHandler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+                        contextHandler.setContextPath("/");
+                        contextHandler.setMaxFormContentSize(-1);
+                        server.setHandler(contextHandler);
                         //注册Servlets
-                        ServletRegistrar.registerServlets(myHandler);
+                        ServletRegistrar.registerServlets(contextHandler);
                         server.start();
                         Logger.d(logTag, "服务器启动成功！");
-                        EventBus2.getInstance().setServerStarted(true);
-                        EventBus2.getInstance().sendEvent("SERVER_STARTED", true);
+                        CastEventBus.getInstance().setServerStarted(true);
+                        CastEventBus.getInstance().sendEvent("SERVER_STARTED", true);
                         server.join();
                     } else {
                         Logger.d(logTag, "服务器已经开启2");
@@ -152,8 +150,8 @@ public class WebService extends Service {
                 }
                 server.stop();
                 server = null;
-                EventBus2.getInstance().setServerStarted(false);
-                EventBus2.getInstance().sendEvent("SERVER_STARTED", false);
+                CastEventBus.getInstance().setServerStarted(false);
+                CastEventBus.getInstance().sendEvent("SERVER_STARTED", false);
                 Logger.d(logTag, "服务器关闭！");
             } catch (Exception e) {
                 server = null;

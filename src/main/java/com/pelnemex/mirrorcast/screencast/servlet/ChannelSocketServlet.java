@@ -15,12 +15,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.pelnemex.screenrecord.manager.SettingManager;
 
 public class ChannelSocketServlet extends WebSocketServlet {
     @Override
-    public WebSocket doWebSocketConnect(HttpServletRequest request, String s) {
+    public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
         Logger.log("ChannelSocketServlet", "doWebSocketConnect");
         ChannelClient client = new ChannelClient();
         String IP = request.getRemoteAddr();
@@ -69,7 +69,7 @@ public class ChannelSocketServlet extends WebSocketServlet {
             deviceInfos.put(IP, deviceInfo);
         }
         clients.put(IP, client);
-        EventBus2.getInstance().post("DEVICE_UP", client);
+        CastEventBus.getInstance().post("DEVICE_UP", client);
         return client;
     }
 
@@ -100,8 +100,8 @@ public class ChannelSocketServlet extends WebSocketServlet {
         }
 
         @Override
-        public void onMessage(String s) {
-            handleMessage(s);
+        public void onMessage(String message) {
+            handleMessage(message);
         }
 
         public Connection getConnection() {
@@ -110,8 +110,7 @@ public class ChannelSocketServlet extends WebSocketServlet {
 
         @Override
         public void onMessage(byte[] data, int offset, int length) {
-            String s = new String(data, offset, length);
-            handleMessage(s);
+            handleMessage(new String(data, offset, length));
         }
 
         /**
@@ -156,10 +155,10 @@ public class ChannelSocketServlet extends WebSocketServlet {
         if (clients.get(client.getDeviceInfo().getIp()) == client) {
             clients.remove(client.getDeviceInfo().getIp());
         }
-        EventBus2.getInstance().post("DEVICE_DOWN", client);
+        CastEventBus.getInstance().post("DEVICE_DOWN", client);
     }
 
-    public static void sendMessage2(ChannelClient client, String msg) {
+    public static void sendMessage(ChannelClient client, String msg) {
         if (null != client) {
             sendMessageByIp(client.getDeviceInfo().getIp(), msg);
         }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.mirrorcast.manager.EventBus2;
+import com.pelnemex.mirrorcast.manager.CastEventBus;
 import com.pelnemex.mirrorcast.manager.TaskExecutor;
 import com.pelnemex.mirrorcast.screencast.control.ScreenReaderManager;
 import com.pelnemex.mirrorcast.screencast.control.reader.BitScreenReaderManager;
@@ -30,7 +30,7 @@ import org.eclipse.jetty.websocket.WebSocketServlet;
 
 public class MirrorSocketServlet extends WebSocketServlet {
     @Override
-    public WebSocket doWebSocketConnect(HttpServletRequest request, String s) {
+    public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
         Logger.log("MirrorSocketServlet", "doWebSocketConnect");
         MirrorClient client = new MirrorClient();
         String remoteAddr=request.getRemoteAddr();
@@ -63,7 +63,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
                 notifyRemoteClose();
             }
             cancelTimer();
-            EventBus2.getInstance().post("DEVICE_DISCONNECT", this);
+            CastEventBus.getInstance().post("DEVICE_DISCONNECT", this);
         }
 
         @Override
@@ -72,7 +72,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
             this.connection = connection;
             this.connection.setMaxIdleTime(5 * 60 * 1000);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                sendMessage3("cmd-MpSupport-Resp:0");
+                sendMessage("cmd-MpSupport-Resp:0");
             } else {
                 //沿用同一IP的通道连接上报的设备参数
                 if (!TextUtils.isEmpty(remoteAddr)) {
@@ -80,7 +80,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
                     AppInfo.castDeviceType = ChannelSocketServlet.getClients().get(remoteAddr).getDeviceInfo().getDeviceType();
                     SettingManager.getInstance().setCastType(ChannelSocketServlet.getClients().get(remoteAddr).getDeviceInfo().getCastType());
                 }
-                EventBus2.getInstance().post("DEVICE_CONNECT", this);
+                CastEventBus.getInstance().post("DEVICE_CONNECT", this);
                 startProjection();
             }
 
@@ -96,13 +96,13 @@ public class MirrorSocketServlet extends WebSocketServlet {
         private void startProjection() {
             MpHostForCastActivity.requestProjection(GlobalApplication.getAppContext(), new MpHostForCastActivity.ProjectionCallback() {
                 @Override
-                public void onProjectionReady(MediaProjection mp) {
+                public void onProjectionReady(MediaProjection projection) {
                     //开始新的Mp projection
                     if (RecordController.getInstance().isRecording()) {
                         RecordController.getInstance().stopRecord();
                     }
                     MpHostForCastActivity.ProjectionInfo projectionInfo = new MpHostForCastActivity.ProjectionInfo();
-                    projectionInfo.projection = mp;
+                    projectionInfo.projection = projection;
                     projectionInfo.densityDpi = AppInfo.screenDpi;
                     projectionInfo.height = AppInfo.screenHeight;
                     projectionInfo.width = AppInfo.screenWidth;
@@ -116,7 +116,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
                         @Override
                         public void run() {
                             sendStopResponse();
-                            EventBus2.getInstance().post("MEDIA_PROJECTION_STOP", null);
+                            CastEventBus.getInstance().post("MEDIA_PROJECTION_STOP", null);
                         }
                     });
                 }
@@ -124,13 +124,12 @@ public class MirrorSocketServlet extends WebSocketServlet {
         }
 
         private void sendStopResponse() {
-            MirrorSocketServlet.sendMessage3("cmd-GetMP-Resp:0");
+            MirrorSocketServlet.sendMessage("cmd-GetMP-Resp:0");
         }
 
         @Override
         public void onMessage(byte[] data, int offset, int length) {
-            String s = new String(data, offset, length);
-            handleCommand(s);
+            handleCommand(new String(data, offset, length));
         }
 
         @Override
@@ -138,10 +137,9 @@ public class MirrorSocketServlet extends WebSocketServlet {
             handleCommand(data);
         }
 
-        private void handleCommand(String data) {
-            Logger.log("MirrorSocketServlet", "onMessage ：" + data);
-            if (TextUtils.isEmpty(data)) return;
-            String msg = data;
+        private void handleCommand(String msg) {
+            Logger.log("MirrorSocketServlet", "onMessage ：" + msg);
+            if (TextUtils.isEmpty(msg)) return;
             if (msg.startsWith("cmd-Refresh-Req:")) {
                 int castType = SettingManager.getInstance().getCastType();
                 boolean alive = false;
@@ -168,14 +166,14 @@ public class MirrorSocketServlet extends WebSocketServlet {
                     width = BitmapScreenReader.screenWidth;
                 }
                 //按屏幕长宽比计算高度
-                int count1 = AppInfo.screenHeight;
-                int count2 = AppInfo.screenWidth;
-                if (count1 < count2) {
-                    int temp = count2;
-                    count2 = count1;
-                    count1 = temp;
+                int longSide = AppInfo.screenHeight;
+                int shortSide = AppInfo.screenWidth;
+                if (longSide < shortSide) {
+                    int temp = shortSide;
+                    shortSide = longSide;
+                    longSide = temp;
                 }
-                int height = (int) (count1 * width / count2);
+                int height = longSide * width / shortSide;
 
                 if (1 == SettingManager.getInstance().getCastType()) {
                     ScreenReaderManager.getInstance().changeSurfaceSize(width, height);
@@ -183,7 +181,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
                     BitScreenReaderManager.getInstance().changeSurfaceSize(width, height);
                 }
             } else if (msg.startsWith("cmd-HeartBeat-Req:")) {
-                sendMessage3("cmd-HeartBeat-Resp:" + msg.replace("cmd-HeartBeat-Req:", ""));
+                sendMessage("cmd-HeartBeat-Resp:" + msg.replace("cmd-HeartBeat-Req:", ""));
             }
         }
 
@@ -224,7 +222,7 @@ public class MirrorSocketServlet extends WebSocketServlet {
         BitScreenReaderManager.getInstance().stop();
     }
 
-    public static void sendMessage3(String msg) {
+    public static void sendMessage(String msg) {
         if (TextUtils.isEmpty(msg)) return;
         Logger.log("MirrorSocketServlet", "sendMessage msg:" + msg);
         sendBytes(msg.getBytes());

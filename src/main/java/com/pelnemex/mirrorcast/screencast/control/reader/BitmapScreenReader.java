@@ -112,7 +112,7 @@ public class BitmapScreenReader extends Thread {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MirrorSocketServlet.sendMessage3("cmd-Rotation-Resp:" + rotation);
+                MirrorSocketServlet.sendMessage("cmd-Rotation-Resp:" + rotation);
             }
         }).start();
 
@@ -247,8 +247,7 @@ public class BitmapScreenReader extends Thread {
         // The stop flag is cleared, so frames flow again after a rebuild even if a stop was
         // requested earlier.
         stopped.set(false);
-        int pixelFmt = PixelFormat.RGBA_8888;
-        imageReader = ImageReader.newInstance(virtualWidth, virtualHeight, pixelFmt, 4);
+        imageReader = ImageReader.newInstance(virtualWidth, virtualHeight, PixelFormat.RGBA_8888, 4);
 
         imageReader.acquireLatestImage();
 
@@ -277,12 +276,12 @@ public class BitmapScreenReader extends Thread {
                     bitmap.compress(Bitmap.CompressFormat.JPEG,80, os);
                     byte[] bytes = os.toByteArray();   //转数组
 
-                    long cu = System.currentTimeMillis();
+                    long sendStart = System.currentTimeMillis();
                     Log.d(TAG, "send bitmap data ： "+bytes.length);
 
                     MirrorSocketServlet.sendBytes(bytes);
 
-                    Log.d(TAG, "send time 1:"+(System.currentTimeMillis() - cu));
+                    Log.d(TAG, "send time 1:"+(System.currentTimeMillis() - sendStart));
                     os.close();
 
                     //判断横屏切换
@@ -291,7 +290,7 @@ public class BitmapScreenReader extends Thread {
                         changeVirtualDisplay(newRotation);
 
                         rotation = newRotation;
-                        MirrorSocketServlet.sendMessage3("cmd-Rotation-Resp:" + rotation);
+                        MirrorSocketServlet.sendMessage("cmd-Rotation-Resp:" + rotation);
                     }
 
                 }catch (Exception e){

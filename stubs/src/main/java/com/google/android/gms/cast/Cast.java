@@ -1,9 +1,6 @@
 // Stand-in for Google Play services' Cast API (play-services-cast, not served on Maven Central).
 // It answers as a connected Cast device would: launching a receiver application succeeds while the
-// client is connected. Obfuscated names the app calls: Listener.a(int) onApplicationDisconnected,
-// CastOptions.Builder.a() build(), ApplicationConnectionResult.a()/c()/d() getApplicationMetadata/
-// getSessionId/getWasLaunched, CastApi.a(client) stopApplication, CastApi.b(client, namespace)
-// removeMessageReceivedCallbacks.
+// client is connected.
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.api.Api;
@@ -29,16 +26,16 @@ public final class Cast {
     }
 
     public abstract static class Listener {
-        public void a(int statusCode) {
+        public void onApplicationDisconnected(int statusCode) {
         }
     }
 
     public interface ApplicationConnectionResult extends Result {
-        ApplicationMetadata a();
+        ApplicationMetadata getApplicationMetadata();
 
-        String c();
+        String getSessionId();
 
-        boolean d();
+        boolean getWasLaunched();
     }
 
     public static final class CastOptions {
@@ -63,7 +60,7 @@ public final class Cast {
                 this.listener = listener;
             }
 
-            public CastOptions a() {
+            public CastOptions build() {
                 return new CastOptions(this);
             }
         }
@@ -80,33 +77,33 @@ public final class Cast {
         public static PendingResult<ApplicationConnectionResult> launchApplication(
                 GoogleApiClient client, final String applicationId, LaunchOptions options) {
             final Status status = status(client);
-            final String sessionId = status.c() ? UUID.randomUUID().toString() : null;
+            final String sessionId = status.isSuccess() ? UUID.randomUUID().toString() : null;
             return new PendingResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
                 @Override
-                public Status c_() {
+                public Status getStatus() {
                     return status;
                 }
 
                 @Override
-                public ApplicationMetadata a() {
-                    return status.c() ? new ApplicationMetadata(applicationId) : null;
+                public ApplicationMetadata getApplicationMetadata() {
+                    return status.isSuccess() ? new ApplicationMetadata(applicationId) : null;
                 }
 
                 @Override
-                public String c() {
+                public String getSessionId() {
                     return sessionId;
                 }
 
                 @Override
-                public boolean d() {
-                    return status.c();
+                public boolean getWasLaunched() {
+                    return status.isSuccess();
                 }
             });
         }
 
         public static void setMessageReceivedCallbacks(GoogleApiClient client, String namespace,
                                                        MessageReceivedCallback callback) throws IOException {
-            if (!status(client).c()) {
+            if (!status(client).isSuccess()) {
                 throw new IOException("not connected to a Cast device");
             }
             Map<String, MessageReceivedCallback> channels = CHANNELS.get(client);
@@ -117,12 +114,13 @@ public final class Cast {
             channels.put(namespace, callback);
         }
 
-        public static PendingResult<Status> a(GoogleApiClient client) {
+        public static PendingResult<Status> stopApplication(GoogleApiClient client) {
             return new PendingResult<>(status(client));
         }
 
-        public static void b(GoogleApiClient client, String namespace) throws IOException {
-            if (!status(client).c()) {
+        public static void removeMessageReceivedCallbacks(GoogleApiClient client, String namespace)
+                throws IOException {
+            if (!status(client).isSuccess()) {
                 throw new IOException("not connected to a Cast device");
             }
             Map<String, MessageReceivedCallback> channels = CHANNELS.get(client);

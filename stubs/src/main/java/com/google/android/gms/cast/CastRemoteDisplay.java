@@ -2,8 +2,6 @@
 // Maven Central). Starting remote display on a connected client gives a presentation display (a
 // virtual display standing for the Cast device's screen; with no device its content goes
 // nowhere); disconnecting the client releases it and reports onRemoteDisplayEnded.
-// Obfuscated names the app calls: CastRemoteDisplayOptions.Builder.a() build(),
-// CastRemoteDisplaySessionResult.a() getPresentationDisplay().
 package com.google.android.gms.cast;
 
 import android.content.Context;
@@ -33,7 +31,7 @@ public final class CastRemoteDisplay {
     }
 
     public interface CastRemoteDisplaySessionResult extends Result {
-        Display a();
+        Display getPresentationDisplay();
     }
 
     public static final class CastRemoteDisplayOptions {
@@ -54,7 +52,7 @@ public final class CastRemoteDisplay {
                 this.callbacks = callbacks;
             }
 
-            public CastRemoteDisplayOptions a() {
+            public CastRemoteDisplayOptions build() {
                 return new CastRemoteDisplayOptions(this);
             }
         }
@@ -68,11 +66,11 @@ public final class CastRemoteDisplay {
                 GoogleApiClient client, String applicationId) {
             final CastRemoteDisplayOptions options = client == null ? null : client.getOptions(API);
             Status status = Cast.CastApi.status(client);
-            if (status.c() && (options == null || applicationId == null)) {
+            if (status.isSuccess() && (options == null || applicationId == null)) {
                 status = new Status(Status.NOT_CONNECTED, "no remote display for this client");
             }
             Display display = null;
-            if (status.c()) {
+            if (status.isSuccess()) {
                 DisplayManager displayManager = (DisplayManager) client.getContext()
                         .getSystemService(Context.DISPLAY_SERVICE);
                 final VirtualDisplay virtualDisplay = displayManager.createVirtualDisplay(
@@ -91,12 +89,12 @@ public final class CastRemoteDisplay {
             final Display presentationDisplay = display;
             return new PendingResult<CastRemoteDisplaySessionResult>(new CastRemoteDisplaySessionResult() {
                 @Override
-                public Status c_() {
+                public Status getStatus() {
                     return resultStatus;
                 }
 
                 @Override
-                public Display a() {
+                public Display getPresentationDisplay() {
                     return presentationDisplay;
                 }
             });
