@@ -68,7 +68,7 @@ public class MainTestActivity extends AppCompatActivity implements
     Context context;
     ServiceConnection serviceConnection;
     CastContext castContext;
-    CastSession sessionManager;
+    CastSession castSession;
     SessionManagerListener sessionManagerListener;
 
     @Override
@@ -110,49 +110,49 @@ public class MainTestActivity extends AppCompatActivity implements
         //初始化Session小管理类,用于初始化会话监听器
         sessionManagerListener = new SessionManagerListener() {
             @Override
-            public void onSessionStarted(Session s, String s1) {
+            public void onSessionStarted(Session session, String sessionId) {
                 Log.d(TAG, "onSessionStarted");
             }
 
 
             @Override
-            public void onSessionStartFailed(Session s, int i) {
+            public void onSessionStartFailed(Session session, int error) {
                 Log.d(TAG, "onSessionStartFailed");
             }
 
             @Override
-            public void onSessionResuming(Session s, String s1) {
+            public void onSessionResuming(Session session, String sessionId) {
                 Log.d(TAG, "onSessionResuming");
             }
 
             @Override
-            public void onSessionResumeFailed(Session s, int i) {
+            public void onSessionResumeFailed(Session session, int error) {
                 Log.d(TAG, "onSessionResumeFailed");
             }
 
             @Override
-            public void onSessionStarting(Session s) {
+            public void onSessionStarting(Session session) {
                 Log.d(TAG, "onSessionStarting");
             }
 
             @Override
-            public void onSessionEnded(Session s, int i) {
+            public void onSessionEnded(Session session, int error) {
                 Log.d(TAG, "onSessionEnded");
             }
 
             @Override
-            public void onSessionResumed(Session cast, boolean b) {
+            public void onSessionResumed(Session session, boolean wasSuspended) {
                 Log.d(TAG, "onSessionResumed");
             }
 
 
             @Override
-            public void onSessionSuspended(Session t, int error) {
+            public void onSessionSuspended(Session session, int reason) {
                 Log.d(TAG, "onSessionSuspended");
             }
 
             @Override
-            public void onSessionEnding(Session t) {
+            public void onSessionEnding(Session session) {
                 Log.d(TAG, "onSessionEnding");
             }
         };
@@ -163,7 +163,7 @@ public class MainTestActivity extends AppCompatActivity implements
         castContext.a(this, savedInstanceState);
 
         castContext.getSessionManager().addSessionManagerListener(sessionManagerListener, CastSession.class);
-        sessionManager = castContext.getSessionManager().getCurrentCastSession();
+        castSession = castContext.getSessionManager().getCurrentCastSession();
     }
 
     public void attachContext(Context context) {
