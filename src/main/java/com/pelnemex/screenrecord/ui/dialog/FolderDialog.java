@@ -245,7 +245,7 @@ public class FolderDialog extends Dialog {
 				boolean bCreate = false;
 				// An empty name creates nothing and returns false.
 				if (view.getText() == null || view.getText().toString().equals("")) {
-					Toast.makeText(GlobalApplication.getInstance(), R.string.name_not_null, android.widget.Toast.LENGTH_SHORT).show();
+					Toast.makeText(GlobalApplication.getInstance(), R.string.name_not_null, Toast.LENGTH_SHORT).show();
 				} else {
 					bCreate = true;
 					File file = new File(selectFile, view.getText().toString());
@@ -277,12 +277,11 @@ public class FolderDialog extends Dialog {
 		}, view);
 		dialog.show();
 
-		final View v = view;
 		// The keyboard is requested 200 ms after show(), giving the new dialog time to attach the
 		// EditText to its window.
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
-				ShowInput(v);
+				ShowInput(view);
 			}
 		}, 200);
 	}
@@ -292,7 +291,6 @@ public class FolderDialog extends Dialog {
 	}
 
 	private void HideInput(View v) {
-		// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-		imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 }
