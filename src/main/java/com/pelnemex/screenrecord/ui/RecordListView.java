@@ -85,7 +85,7 @@ public class RecordListView extends RelativeLayout {
         // centred at 36 dp.
         addView(recyclerView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         LayoutParams rp = new LayoutParams(DensityUtils.dp2px(context, 36), DensityUtils.dp2px(context, 36));
-        rp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         loadingView.setLayoutParams(rp);
         addView(loadingView);
     }
