@@ -1,8 +1,6 @@
 package com.pelnemex.screenrecord.ui.delegate;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnemex.mvpframe.view.BaseDelegate;
@@ -22,13 +20,13 @@ public class AboutUsDelegate extends BaseDelegate implements View.OnClickListene
     }
 
     private void initViews() {
-        ((LinearLayout) findView(R.id.back_layout)).setOnClickListener(this);
+        findView(R.id.back_layout).setOnClickListener(this);
         ((TextView) findView(R.id.title_tv)).setText(R.string.mainMenu_aboutus);
-        ((ImageView) findView(R.id.iv_share)).setVisibility(View.VISIBLE);
+        findView(R.id.iv_share).setVisibility(View.VISIBLE);
         ((TextView) findView(R.id.aboutus_version)).setText("V" + GlobalApplication.getVersionName());
         findView(R.id.tv_visit_web).setOnClickListener(this);
-        ((ImageView) findView(R.id.iv_share)).setOnClickListener(this);
-        ((TextView) findView(R.id.tv_contact_us)).setOnClickListener(this);
+        findView(R.id.iv_share).setOnClickListener(this);
+        findView(R.id.tv_contact_us).setOnClickListener(this);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -185,7 +184,7 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
     }
 
     private void initViews() {
-        ((LinearLayout) findView(R.id.back_layout)).setOnClickListener(this);
+        findView(R.id.back_layout).setOnClickListener(this);
         ((TextView) findView(R.id.title_tv)).setText(R.string.set_camera_detailset);
 
         cmaLayout = (RelativeLayout) findView(R.id.set_camera_cma_layout);
@@ -207,14 +206,14 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
         sizeTv = (TextView) findView(R.id.set_camera_size_tv);
         sizeTv.setText(getCameraSizeText());
 
-        ((RelativeLayout) findView(R.id.set_camera_tran_layout)).setOnClickListener(this);
+        findView(R.id.set_camera_tran_layout).setOnClickListener(this);
         tranTv = (TextView) findView(R.id.set_camera_tran_tv);
         tranTv.setText(getTransparencyText());
 
         shapeTv = (TextView) findView(R.id.set_camera_shape_tv);
         shapeTv.setText(getShapeText());
 
-        ((RelativeLayout) findView(R.id.set_camera_move_layout)).setOnClickListener(this);
+        findView(R.id.set_camera_move_layout).setOnClickListener(this);
 
         // The switch's selected state mirrors the stored move flag.
         moveSwitchImg = (ImageView) findView(R.id.set_camera_moveswitch_img);

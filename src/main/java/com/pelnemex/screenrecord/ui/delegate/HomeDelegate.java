@@ -268,10 +268,10 @@ public class HomeDelegate extends BaseDelegate implements View.OnClickListener {
 
         // 主界面
         mainLayout = (RelativeLayout) findView(R.id.main_layout);
-        ((ImageView) findView(R.id.main_menu)).setOnClickListener(this);
-        ((ImageView) findView(R.id.main_open_video)).setOnClickListener(this);
+        findView(R.id.main_menu).setOnClickListener(this);
+        findView(R.id.main_open_video).setOnClickListener(this);
         startRecordLayout = (RelativeLayout) findView(R.id.main_start_record);
-        ((ImageView) findView(R.id.record_img)).setOnClickListener(this);
+        findView(R.id.record_img).setOnClickListener(this);
         circleOneImg = (ImageView) findView(R.id.iv_circle_one);
         circleTwoImg = (ImageView) findView(R.id.iv_circle_two);
         circleThreeImg = (ImageView) findView(R.id.iv_circle_three);

@@ -1,7 +1,6 @@
 package com.pelnemex.screenrecord.ui.delegate;
 
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnemex.mvpframe.view.BaseDelegate;
@@ -21,8 +20,8 @@ public class ProSettingTipDelegate extends BaseDelegate implements View.OnClickL
 
     private void initViews() {
         ((TextView) findView(R.id.title_tv)).setText(R.string.pro_title);
-        ((LinearLayout) findView(R.id.back_layout)).setOnClickListener(this);
-        ((TextView) findView(R.id.tv_go_set)).setOnClickListener(this);
+        findView(R.id.back_layout).setOnClickListener(this);
+        findView(R.id.tv_go_set).setOnClickListener(this);
     }
 
     @Override
