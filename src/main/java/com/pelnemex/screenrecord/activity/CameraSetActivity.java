@@ -128,7 +128,7 @@ public class CameraSetActivity extends BaseActivity<CameraSetDelegate> {
                                     }
                                     viewDelegate.scaleLayout.setEnabled(!circle);
                                     viewDelegate.scaleLayout.setClickable(!circle);
-                                    viewDelegate.setChildrenEnabled(viewDelegate.scaleLayout, circle);
+                                    viewDelegate.setChildrenLocked(viewDelegate.scaleLayout, circle);
                                     EventDispatcher.getInstance().dispatch(37, null);
                                 }
                             });

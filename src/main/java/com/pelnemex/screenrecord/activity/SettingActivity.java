@@ -52,7 +52,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                             if (null == viewDelegate) {
                                 return;
                             }
-                            viewDelegate.setControlsEnabled(false);
+                            viewDelegate.setControlsLocked(false);
                         }
                     }, 50);
                     break;
@@ -63,7 +63,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                             if (null == viewDelegate) {
                                 return;
                             }
-                            viewDelegate.setControlsEnabled(true);
+                            viewDelegate.setControlsLocked(true);
                         }
                     }, 50);
                     break;
@@ -280,7 +280,7 @@ public class SettingActivity extends BaseActivity<SettingDelegate> {
                                             SettingManager.getInstance().setAddAudio(SettingActivity.this, lastAddAudio);
                                             viewDelegate.recordVoiceLayout.setEnabled(true);
                                             viewDelegate.recordVoiceLayout.setClickable(true);
-                                            viewDelegate.setChildrenEnabled(viewDelegate.recordVoiceLayout, false);
+                                            viewDelegate.setChildrenLocked(viewDelegate.recordVoiceLayout, false);
                                             viewDelegate.recordVoiceImage.setSelected(lastAddAudio);
                                         } else {
                                             // A value is saved only when leaving speed 1, so

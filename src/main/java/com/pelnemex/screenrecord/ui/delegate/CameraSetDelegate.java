@@ -43,11 +43,11 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
                 scaleLayout.setEnabled(false);
                 scaleLayout.setClickable(false);
                 // The second argument is a lock flag, so true disables the children.
-                setChildrenEnabled(scaleLayout, true);
+                setChildrenLocked(scaleLayout, true);
             } else {
                 scaleLayout.setEnabled(true);
                 scaleLayout.setClickable(true);
-                setChildrenEnabled(scaleLayout, false);
+                setChildrenLocked(scaleLayout, false);
             }
         }
     }
@@ -61,11 +61,11 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
         } else {
             cmaLayout.setEnabled(!isRecording);
             cmaLayout.setClickable(!isRecording);
-            setChildrenEnabled(cmaLayout, isRecording);
+            setChildrenLocked(cmaLayout, isRecording);
         }
         shapeLayout.setEnabled(!isRecording);
         shapeLayout.setClickable(!isRecording);
-        setChildrenEnabled(shapeLayout, isRecording);
+        setChildrenLocked(shapeLayout, isRecording);
 
         // && binds before ||, so this block runs when not recording, or when recording with shape
         // 1. While recording with any other shape, the scale and size rows keep their previous
@@ -73,10 +73,10 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
         if (SettingManager.getInstance().getCameraShape() == 1 && isRecording || !isRecording) {
             scaleLayout.setEnabled(!isRecording);
             scaleLayout.setClickable(!isRecording);
-            setChildrenEnabled(scaleLayout, isRecording);
+            setChildrenLocked(scaleLayout, isRecording);
             sizeLayout.setEnabled(!isRecording);
             sizeLayout.setClickable(!isRecording);
-            setChildrenEnabled(sizeLayout, isRecording);
+            setChildrenLocked(sizeLayout, isRecording);
         }
 
     }
@@ -169,7 +169,7 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
      * true disables every direct child, and nested views are left alone. Children are made
      * non-clickable whatever the flag is. A null group is ignored.
      */
-    public void setChildrenEnabled(ViewGroup group, boolean isRecording) {
+    public void setChildrenLocked(ViewGroup group, boolean locked) {
         if (group == null) {
             return;
         }
@@ -177,7 +177,7 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
         for (int i = 0; i < childCount; i++) {
             View view = group.getChildAt(i);
             if (view != null) {
-                view.setEnabled(!isRecording);
+                view.setEnabled(!locked);
                 view.setClickable(false);
             }
         }
@@ -227,7 +227,7 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
             cmaTv.setText(getCameraFacingText());
             cmaLayout.setEnabled(false);
             cmaLayout.setClickable(false);
-            setChildrenEnabled(cmaLayout, true);
+            setChildrenLocked(cmaLayout, true);
         }
     }
 

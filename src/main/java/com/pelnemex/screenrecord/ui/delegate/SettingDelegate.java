@@ -72,7 +72,7 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
     @Override
     public void initWidget() {
         super.initWidget();
-        // Views must be bound first because updateViews and setControlsEnabled dereference these
+        // Views must be bound first because updateViews and setControlsLocked dereference these
         // fields.
         initViews();
         updateViews();
@@ -80,9 +80,9 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
         // While recording, true is passed so the recording parameter rows are locked. Otherwise
         // they stay editable.
         if (RecordController.getInstance().isRecording()) {
-            setControlsEnabled(true);
+            setControlsLocked(true);
         } else {
-            setControlsEnabled(false);
+            setControlsLocked(false);
         }
     }
 
@@ -269,49 +269,49 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
      * True disables the recording parameter rows and their children, and false enables them. The
      * row and its children always get the same enabled state.
      */
-    public void setControlsEnabled(boolean animation_offset) {
-        rotateLayout.setEnabled(!animation_offset);
-        rotateLayout.setClickable(!animation_offset);
-        setChildrenEnabled(rotateLayout, animation_offset);
-        videoSpeedLayout.setEnabled(!animation_offset);
-        videoSpeedLayout.setClickable(!animation_offset);
-        setChildrenEnabled(videoSpeedLayout, animation_offset);
-        bitLayout.setEnabled(!animation_offset);
-        bitLayout.setClickable(!animation_offset);
-        setChildrenEnabled(bitLayout, animation_offset);
-        frameLayout.setEnabled(!animation_offset);
-        frameLayout.setClickable(!animation_offset);
-        setChildrenEnabled(frameLayout, animation_offset);
-        screenLayout.setEnabled(!animation_offset);
-        screenLayout.setClickable(!animation_offset);
-        setChildrenEnabled(screenLayout, animation_offset);
+    public void setControlsLocked(boolean locked) {
+        rotateLayout.setEnabled(!locked);
+        rotateLayout.setClickable(!locked);
+        setChildrenLocked(rotateLayout, locked);
+        videoSpeedLayout.setEnabled(!locked);
+        videoSpeedLayout.setClickable(!locked);
+        setChildrenLocked(videoSpeedLayout, locked);
+        bitLayout.setEnabled(!locked);
+        bitLayout.setClickable(!locked);
+        setChildrenLocked(bitLayout, locked);
+        frameLayout.setEnabled(!locked);
+        frameLayout.setClickable(!locked);
+        setChildrenLocked(frameLayout, locked);
+        screenLayout.setEnabled(!locked);
+        screenLayout.setClickable(!locked);
+        setChildrenLocked(screenLayout, locked);
 
         // The voice row is only changed at speed 1. At other speeds it keeps whatever enabled
         // state it already had.
         if (SettingManager.getInstance().getVideoSpeed() == 1) {
-            recordVoiceLayout.setEnabled(!animation_offset);
-            recordVoiceLayout.setClickable(!animation_offset);
-            setChildrenEnabled(recordVoiceLayout, animation_offset);
+            recordVoiceLayout.setEnabled(!locked);
+            recordVoiceLayout.setClickable(!locked);
+            setChildrenLocked(recordVoiceLayout, locked);
         }
         // Unlike the other rows, the children of this row are left unchanged.
-        showTouchLayout.setEnabled(!animation_offset);
-        showTouchLayout.setClickable(!animation_offset);
+        showTouchLayout.setEnabled(!locked);
+        showTouchLayout.setClickable(!locked);
 
 
-        outFolderLayout.setEnabled(!animation_offset);
-        outFolderLayout.setClickable(!animation_offset);
-        setChildrenEnabled(outFolderLayout, animation_offset);
+        outFolderLayout.setEnabled(!locked);
+        outFolderLayout.setClickable(!locked);
+        setChildrenLocked(outFolderLayout, locked);
 
-        castTypeLayout.setEnabled(!animation_offset);
-        castTypeLayout.setClickable(!animation_offset);
-        setChildrenEnabled(castTypeLayout, animation_offset);
+        castTypeLayout.setEnabled(!locked);
+        castTypeLayout.setClickable(!locked);
+        setChildrenLocked(castTypeLayout, locked);
     }
 
     /**
      * Gives each direct child the opposite of the flag as its enabled state, and always makes
      * children non-clickable so taps reach the parent row. A null group is ignored.
      */
-    public void setChildrenEnabled(ViewGroup viewGroup, boolean isError) {
+    public void setChildrenLocked(ViewGroup viewGroup, boolean locked) {
         if (viewGroup == null) {
             return;
         }
@@ -319,7 +319,7 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
         for (int i = 0; i < size; i++) {
             View child = viewGroup.getChildAt(i);
             if (child != null) {
-                child.setEnabled(!isError);
+                child.setEnabled(!locked);
                 child.setClickable(false);
             }
         }
