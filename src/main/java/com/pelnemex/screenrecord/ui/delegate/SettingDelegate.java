@@ -154,8 +154,8 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
         recordVoiceLayout = bindView(R.id.set_recordvoice_layout);
         recordVoiceLayout.setOnClickListener(this);
         recordVoiceImage = bindView(R.id.set_recordvoice_img);
-        RelativeLayout open_camera = bindView(R.id.set_open_camera_layout);
-        open_camera.setOnClickListener(this);
+        RelativeLayout openCameraLayout = bindView(R.id.set_open_camera_layout);
+        openCameraLayout.setOnClickListener(this);
         openCameraImage = bindView(R.id.set_open_camera_img);
         RelativeLayout cameraLayout = bindView(R.id.set_camera_layout);
         cameraLayout.setOnClickListener(this);
@@ -178,18 +178,18 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
         castQualityLayout = bindView(R.id.set_castQuality_layout);
         castQualityLayout.setOnClickListener(this);
         castQualityText = bindView(R.id.set_castQuality_tv);
-        RelativeLayout mEndJump = bindView(R.id.set_end_jump_layout);
-        mEndJump.setOnClickListener(this);
+        RelativeLayout endJumpLayout = bindView(R.id.set_end_jump_layout);
+        endJumpLayout.setOnClickListener(this);
         endJumpImage = bindView(R.id.set_end_jump_img);
         outFolderLayout = bindView(R.id.set_out_folder_layout);
         outFolderLayout.setOnClickListener(this);
         proLayout = bindView(R.id.set_pro_layout);
         proLayout.setOnClickListener(this);
-        RelativeLayout mHideFab = bindView(R.id.set_hide_fab_layout);
-        mHideFab.setOnClickListener(this);
+        RelativeLayout hideFabLayout = bindView(R.id.set_hide_fab_layout);
+        hideFabLayout.setOnClickListener(this);
         hideFabImage = bindView(R.id.set_hide_fab_img);
-        RelativeLayout mScreenshot = bindView(R.id.set_screenshot_layout);
-        mScreenshot.setOnClickListener(this);
+        RelativeLayout screenshotLayout = bindView(R.id.set_screenshot_layout);
+        screenshotLayout.setOnClickListener(this);
         screenshotImage = bindView(R.id.set_screenshot_img);
         faqLayout = bindView(R.id.set_faq_layout);
         faqLayout.setOnClickListener(this);
@@ -243,7 +243,7 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
         }
         // getCountdown is used as a list index, so it must be within the countdown list or get
         // throws.
-        timeDownText.setText((CharSequence) DisplayUtil.getTimeDownItems().get(SettingManager.getInstance().getCountDownType()));
+        timeDownText.setText(DisplayUtil.getTimeDownItems().get(SettingManager.getInstance().getCountDownType()));
         castTypeText.setText(SettingManager.getInstance().getCastType() == 1 ? R.string.cast_type_h264 : R.string.cast_type_screenshot);
         castQualityText.setText(DisplayUtil.getCastQualityText(getContext()));
         endJumpImage.setSelected(SettingManager.getInstance().isFinishJump());
