@@ -738,7 +738,7 @@ public class VideoPlayerActivity extends BaseActivity<PlayerBinding> {
                         isScrubbing = false;
                         return;
                     }
-                    viewDelegate.showPlayerUi();
+                    viewDelegate.hideControlsNow();
                     viewDelegate.cancelAutoHide();
                     break;
                 case R.id.tv_i_know:

@@ -44,7 +44,7 @@ public class PlayerBinding extends BaseDelegate implements View.OnClickListener 
         public void run() {
             hideDelayCounter++;
             if (hideDelayCounter >= HIDE_DELAY) {
-                showPlayerUi();
+                hideControlsNow();
             } else {
                 handler.postDelayed(this, 1000);
             }
@@ -103,7 +103,7 @@ public class PlayerBinding extends BaseDelegate implements View.OnClickListener 
     /**
      * Hides the controls at once, leaving the bare video.
      */
-    public void showPlayerUi() {
+    public void hideControlsNow() {
         cancelAutoHide();
         controlsLayout.setVisibility(View.GONE);
         seekPreview.setVisibility(View.GONE);
