@@ -104,10 +104,9 @@ public class StoragePathDelegate extends BaseDelegate implements View.OnClickLis
                     storageInfo.setTotalSize(totalExternlPathSize);
                     storageInfo.setAvailableSize(availableExternlPathSize);
                     storageInfo.setPath(strExternlPahtString);
-                    String temp = context.getString(R.string.save_pic_path_block);
                     // Shows available, then total, in GiB with two decimals, e.g. 5368709120 /
                     // 1073741824 gives "5.00GB".
-                    storageInfo.setSizeText(String.format(temp, decimalFormat.format(availableExternlPathSize / (double) (1024 * 1024 * 1024)) + "GB", decimalFormat.format(totalExternlPathSize / (double) (1024 * 1024 * 1024)) + "GB"));
+                    storageInfo.setSizeText(String.format(context.getString(R.string.save_pic_path_block), decimalFormat.format(availableExternlPathSize / (1024 * 1024 * 1024)) + "GB", decimalFormat.format(totalExternlPathSize / (1024 * 1024 * 1024)) + "GB"));
                     storageInfo.setName(context.getString(R.string.phone_memory));
                     newPaths.add(storageInfo);
                 }
@@ -128,8 +127,7 @@ public class StoragePathDelegate extends BaseDelegate implements View.OnClickLis
                     }
                     storageInfo.setTotalSize(totalSecondPathSize);
                     storageInfo.setAvailableSize(availableSecondPathSize);
-                    String temp = context.getString(R.string.save_pic_path_block);
-                    storageInfo.setSizeText(String.format(temp, decimalFormat.format(availableSecondPathSize / (double) (1024 * 1024 * 1024)) + "GB", decimalFormat.format(totalSecondPathSize / (double) (1024 * 1024 * 1024)) + "GB"));
+                    storageInfo.setSizeText(String.format(context.getString(R.string.save_pic_path_block), decimalFormat.format(availableSecondPathSize / (1024 * 1024 * 1024)) + "GB", decimalFormat.format(totalSecondPathSize / (1024 * 1024 * 1024)) + "GB"));
                     storageInfo.setPath(strSecondPathString);
                     storageInfo.setName(context.getString(R.string.sdcard));
                     newPaths.add(storageInfo);
@@ -149,7 +147,7 @@ public class StoragePathDelegate extends BaseDelegate implements View.OnClickLis
      */
     private void initViews(){
         storagePaths = loadStoragePaths(getActivity());
-        DecimalFormat temp=new DecimalFormat("###0.00");
+        DecimalFormat sizeFormat=new DecimalFormat("###0.00");
         titleTv=(TextView)findView(R.id.title_tv);
         titleTv.setText(R.string.set_out_folder);
         backLayout =(LinearLayout)findView(R.id.back_layout);
@@ -185,7 +183,7 @@ public class StoragePathDelegate extends BaseDelegate implements View.OnClickLis
                 checkedImgIn.setVisibility(View.VISIBLE);
                 checkedImgEx.setVisibility(View.GONE);
             }
-            blockTvIn.setText(String.format(getActivity().getString(R.string.save_pic_path_block),temp.format(storagePaths.get(0).getAvailableSize()/ (double) (1024 * 1024 * 1024))+"GB",temp.format(storagePaths.get(0).getTotalSize()/ (double) (1024 * 1024 * 1024))+"GB"));
+            blockTvIn.setText(String.format(getActivity().getString(R.string.save_pic_path_block),sizeFormat.format(storagePaths.get(0).getAvailableSize()/ (1024 * 1024 * 1024))+"GB",sizeFormat.format(storagePaths.get(0).getTotalSize()/ (1024 * 1024 * 1024))+"GB"));
             blockBarIn.setMax(100);
             double usedInSize=storagePaths.get(0).getTotalSize()-storagePaths.get(0).getAvailableSize();
             // Percent used, truncated to an int, e.g. 64 GiB total with 16 GiB free gives 48 / 64
@@ -199,9 +197,9 @@ public class StoragePathDelegate extends BaseDelegate implements View.OnClickLis
                 checkedImgEx.setVisibility(View.VISIBLE);
                 checkedImgIn.setVisibility(View.GONE);
             }
-            blockTvEx.setText(String.format(getActivity().getString(R.string.save_pic_path_block),temp.format(storagePaths.get(1).getAvailableSize()/ (double) (1024 * 1024 * 1024))+"GB",temp.format(storagePaths.get(1).getTotalSize()/ (double) (1024 * 1024 * 1024))+"GB"));
-            double usedInSize=storagePaths.get(1).getTotalSize()-storagePaths.get(1).getAvailableSize();
-            blockBarEx.setProgress((int)(usedInSize/storagePaths.get(1).getTotalSize()*100));
+            blockTvEx.setText(String.format(getActivity().getString(R.string.save_pic_path_block),sizeFormat.format(storagePaths.get(1).getAvailableSize()/ (1024 * 1024 * 1024))+"GB",sizeFormat.format(storagePaths.get(1).getTotalSize()/ (1024 * 1024 * 1024))+"GB"));
+            double usedExSize=storagePaths.get(1).getTotalSize()-storagePaths.get(1).getAvailableSize();
+            blockBarEx.setProgress((int)(usedExSize/storagePaths.get(1).getTotalSize()*100));
         }
         // Shows the current output folder after the dialog_folder label.
         savePathBtn.setText(getActivity().getString(R.string.dialog_folder)+SettingManager.getInstance().getOutFolder());
