@@ -60,8 +60,7 @@ public class MenuDelegate extends BaseDelegate implements View.OnClickListener{
             Log.d(tag,"initWidget bottomMargin"+layoutParams.bottomMargin);
             menuGrid.setLayoutParams(layoutParams);
             menuGrid.setVerticalSpacing(DensityUtils.dp2px(getActivity(),39));
-            ChineseMenuAdapter cAdapter =new ChineseMenuAdapter(getActivity());
-            menuGrid.setAdapter(cAdapter);
+            menuGrid.setAdapter(new ChineseMenuAdapter(getActivity()));
         } else {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) menuGrid.getLayoutParams();
             // The non-Chinese grid is 20 dp taller than the Chinese one (300 vs 280).
@@ -70,8 +69,7 @@ public class MenuDelegate extends BaseDelegate implements View.OnClickListener{
             Log.d(tag,"initWidget bottomMargin"+layoutParams.bottomMargin);
             menuGrid.setLayoutParams(layoutParams);
             menuGrid.setVerticalSpacing(DensityUtils.dp2px(getActivity(),39));
-            EnglishMenuAdapter englishAdapter = new EnglishMenuAdapter(getActivity());
-            menuGrid.setAdapter(englishAdapter);
+            menuGrid.setAdapter(new EnglishMenuAdapter(getActivity()));
         }
     }
 

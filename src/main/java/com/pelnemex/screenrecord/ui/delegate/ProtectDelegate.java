@@ -35,7 +35,7 @@ public class ProtectDelegate extends BaseDelegate implements View.OnClickListene
     /**
      * Message code the loader thread posts to build the list.
      */
-    private final int initialState=0;
+    private final int MSG_APPS_LOADED=0;
     View topView;
     List<FileEntry> appList;
     ListView protectListView;
@@ -103,10 +103,9 @@ public class ProtectDelegate extends BaseDelegate implements View.OnClickListene
                     if (selectedPackages.contains(entry.getPackageName()))
                         selectedApps.add(entry);
                 }
-                NameOrderComparator nameComparator = new NameOrderComparator();
                 // Sorted in place before the adapter is built, so rows appear in name order.
-                Collections.sort(appList,nameComparator);
-                    handler.sendEmptyMessage(initialState);
+                Collections.sort(appList,new NameOrderComparator());
+                    handler.sendEmptyMessage(MSG_APPS_LOADED);
             }
         });
     }
@@ -118,7 +117,7 @@ public class ProtectDelegate extends BaseDelegate implements View.OnClickListene
     Handler handler=new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what==initialState){
+            if (msg.what==MSG_APPS_LOADED){
                 setupList();
             }
         }

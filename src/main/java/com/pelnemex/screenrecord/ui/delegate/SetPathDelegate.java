@@ -91,8 +91,7 @@ public class SetPathDelegate extends BaseDelegate implements View.OnClickListene
             folders.add(f);
         }
         if (folders.size() > 1) {
-            FolderOrderComparator comparator = new FolderOrderComparator();
-            Collections.sort(folders, comparator);
+            Collections.sort(folders, new FolderOrderComparator());
         }
 
         Log.i(tag, "FilePathList size" + folders.size());
@@ -241,7 +240,7 @@ public class SetPathDelegate extends BaseDelegate implements View.OnClickListene
      */
     public void showAddFolderDialog() {
         final EditText editText = createEditText();
-        CustomDialog renameDialog = new CustomDialog(getActivity(), getActivity().getString(R.string.setting_addfolder_dialog_title),
+        CustomDialog addFolderDialog = new CustomDialog(getActivity(), getActivity().getString(R.string.setting_addfolder_dialog_title),
                 getActivity().getString(R.string.dialog_ok), getActivity().getString(R.string.dialog_cancel), new CustomDialog.CustomDialogListener() {
             @Override
             public boolean onConfirm() {
@@ -266,7 +265,7 @@ public class SetPathDelegate extends BaseDelegate implements View.OnClickListene
                 DensityUtils.hideSoftInput(getActivity(), editText);
             }
         }, editText);
-        renameDialog.show();
+        addFolderDialog.show();
 
         // Open the keyboard once the dialog is shown
         handler.postDelayed(new Runnable() {
