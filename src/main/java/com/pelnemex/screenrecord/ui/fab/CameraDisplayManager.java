@@ -114,11 +114,11 @@ public class CameraDisplayManager {
         @Override
         public void onDataChanged(int msgType, Object info) {
             switch (msgType) {
-                case 33:
+                case UiObserverManager.FLOAT_WINDOW_CAMERA_SHOW:
                     // 显示摄像头浮窗
                     addCamera();
                     break;
-                case 35:
+                case UiObserverManager.FLOAT_WINDOW_CAMERA_HIDE:
                     // 移除摄像头浮窗
                     removeCamera();
                     break;
@@ -145,7 +145,10 @@ public class CameraDisplayManager {
                 mCameraParams.format = PixelFormat.RGBA_8888;
 
                 // 设置浮动窗口不可聚焦（实现操作除浮动窗口外的其他可见窗口的操作）
-                mCameraParams.flags = 8389160;
+                mCameraParams.flags = WindowManager.LayoutParams.FLAG_SPLIT_TOUCH
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
                 // 调整悬浮窗口至左上角
                 mCameraParams.gravity = Gravity.START | Gravity.TOP;
