@@ -51,7 +51,7 @@ public class CameraFabManager {
     private int displayWidth;
     private int displayHeight;
     private int lastRotation = -1;
-    private CameraPreviewView placeholderView;
+    private CameraPreviewView previewView;
 
     @SuppressWarnings("Convert2Lambda")
     private EventDispatcher.Listener<Object> eventListener = new EventDispatcher.Listener<Object>() {
@@ -106,8 +106,8 @@ public class CameraFabManager {
                     if (cameraView != null) {
                         windowManager.updateViewLayout(cameraView, layoutParams);
                     }
-                    if (placeholderView != null) {
-                        windowManager.updateViewLayout(placeholderView, layoutParams);
+                    if (previewView != null) {
+                        windowManager.updateViewLayout(previewView, layoutParams);
                     }
                     break;
             }
@@ -183,7 +183,7 @@ public class CameraFabManager {
 
 
     public boolean isCameraShowing() {
-        return placeholderView != null || cameraView != null;
+        return previewView != null || cameraView != null;
     }
 
     public void release() {
@@ -286,7 +286,7 @@ public class CameraFabManager {
         if ("HUAWEI".equals(Build.MANUFACTURER.toUpperCase())) {
             createCameraView();
         } else {
-            createFallbackView();
+            createPreviewView();
         }
     }
 
@@ -372,30 +372,30 @@ public class CameraFabManager {
         cameraView = null;
     }
 
-    private void removeFallbackView() {
-        if (placeholderView != null) {
+    private void removePreviewView() {
+        if (previewView != null) {
             try {
-                windowManager.removeView(placeholderView);
+                windowManager.removeView(previewView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            placeholderView.releaseCamera();
-            placeholderView = null;
+            previewView.releaseCamera();
+            previewView = null;
         }
     }
 
-    private void createFallbackView() {
-        placeholderView = new CameraPreviewView(context);
-        placeholderView.setCallback(new CameraCallback() {
+    private void createPreviewView() {
+        previewView = new CameraPreviewView(context);
+        previewView.setCallback(new CameraCallback() {
             @Override
             public void onOpenFailed() {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The placeholder is removed and its camera released before CameraView is
+                        // The preview view is removed and its camera released before CameraView is
                         // created, so the two views never coexist.
-                        removeFallbackView();
+                        removePreviewView();
                         createCameraView();
                     }
                 }, 500);
@@ -406,7 +406,7 @@ public class CameraFabManager {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        removeFallbackView();
+                        removePreviewView();
                         createCameraView();
                     }
                 }, 500);
@@ -417,25 +417,25 @@ public class CameraFabManager {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        removeFallbackView();
+                        removePreviewView();
                         createCameraView();
                     }
                 }, 500);
             }
         });
-        placeholderView.setOnTouchListener(touchListener);
+        previewView.setOnTouchListener(touchListener);
         Log.i("CameraFABManager", "mCameraWidth:" + cameraWidth + "mCameraH:" + cameraHeight);
         try {
-            windowManager.addView(placeholderView, layoutParams);
+            windowManager.addView(previewView, layoutParams);
         } catch (Exception e) {
             Logger.error(e, "your system cannot allow us use fab");
-            placeholderView = null;
+            previewView = null;
             return;
         }
-        placeholderView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        previewView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (placeholderView == null) {
+                if (previewView == null) {
                     return;
                 }
 
@@ -513,7 +513,7 @@ public class CameraFabManager {
 
     private void updateViewPosition() {
         // Does nothing unless a view is showing.
-        if (cameraView == null && placeholderView == null) {
+        if (cameraView == null && previewView == null) {
             return;
         }
 
@@ -526,8 +526,8 @@ public class CameraFabManager {
             cameraView.onPositionChanged();
             windowManager.updateViewLayout(cameraView, layoutParams);
         }
-        if (placeholderView != null) {
-            windowManager.updateViewLayout(placeholderView, layoutParams);
+        if (previewView != null) {
+            windowManager.updateViewLayout(previewView, layoutParams);
         }
     }
 
@@ -540,25 +540,25 @@ public class CameraFabManager {
         int viewHeight = 0;
         int viewWidth = 0;
         if (cameraView != null) {
-            viewHeight = cameraView.getWidth();
-            viewWidth = cameraView.getHeight();
+            viewWidth = cameraView.getWidth();
+            viewHeight = cameraView.getHeight();
         }
-        if (placeholderView != null) {
-            viewHeight = placeholderView.getWidth();
-            viewWidth = placeholderView.getHeight();
+        if (previewView != null) {
+            viewWidth = previewView.getWidth();
+            viewHeight = previewView.getHeight();
         }
 
         if (layoutParams.y < 0) {
             layoutParams.y = 0;
         }
-        if (layoutParams.y > displayHeight - getStatusBarHeight(context) - viewWidth) {
-            layoutParams.y = displayHeight - getStatusBarHeight(context) - viewWidth;
+        if (layoutParams.y > displayHeight - getStatusBarHeight(context) - viewHeight) {
+            layoutParams.y = displayHeight - getStatusBarHeight(context) - viewHeight;
         }
         if (layoutParams.x < 0) {
             layoutParams.x = 0;
         }
-        if (layoutParams.x > displayWidth - viewHeight) {
-            layoutParams.x = displayWidth - viewHeight;
+        if (layoutParams.x > displayWidth - viewWidth) {
+            layoutParams.x = displayWidth - viewWidth;
         }
     }
 
@@ -587,16 +587,16 @@ public class CameraFabManager {
             cameraView = null;
         }
 
-        if (placeholderView != null) {
-            placeholderView.releaseCamera();
+        if (previewView != null) {
+            previewView.releaseCamera();
 
             try {
-                windowManager.removeView(placeholderView);
+                windowManager.removeView(previewView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            placeholderView = null;
+            previewView = null;
         }
     }
 
