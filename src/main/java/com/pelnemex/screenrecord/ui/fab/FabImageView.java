@@ -189,7 +189,7 @@ public class FabImageView extends RelativeLayout{
 	
 	OnLayoutListener layoutListener;
 	public interface OnLayoutListener{
-		public void onLayout2();
+		public void onLayoutDone();
 	}
 	
 	@Override
@@ -197,7 +197,7 @@ public class FabImageView extends RelativeLayout{
 		super.onLayout(changed, left, top, right, bottom);
 		// Called after the children are placed, so the listener sees their final bounds.
 		if(null != layoutListener){
-			layoutListener.onLayout2();
+			layoutListener.onLayoutDone();
 		}
 	}
 }
