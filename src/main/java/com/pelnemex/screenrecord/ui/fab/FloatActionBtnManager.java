@@ -386,7 +386,7 @@ public class FloatActionBtnManager {
     };
 
     /**
-     * pauseresume click
+     * pauseToggleClick
      */
     View.OnClickListener pauseToggleClick = new View.OnClickListener() {
         @Override
@@ -434,7 +434,7 @@ public class FloatActionBtnManager {
     };
 
     /**
-     * setClick
+     * settingsClick
      */
     View.OnClickListener settingsClick = new View.OnClickListener() {
         @Override
@@ -574,7 +574,7 @@ public class FloatActionBtnManager {
     }
 
     /**
-     * createImageView
+     * createFabView
      *
      * @param ctx ctx
      * @return fabImageview
@@ -711,14 +711,14 @@ public class FloatActionBtnManager {
     public int getVirtualBarHeight() {
         // Reads the real display metrics by reflection and returns their difference to the default
         // display height, or 0 when the call fails.
-        Display len = windowManager.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         Class displayClass;
         int height = 0;
         try {
             displayClass = Class.forName("android.view.Display");
             Method method = displayClass.getMethod("getRealMetrics", DisplayMetrics.class);
-            method.invoke(len, metrics);
+            method.invoke(display, metrics);
             height = metrics.heightPixels - windowManager.getDefaultDisplay().getHeight();
         } catch (Exception e) {
             e.printStackTrace();
@@ -727,7 +727,7 @@ public class FloatActionBtnManager {
     }
 
     /**
-     * hide
+     * hideMenu
      */
     public void hideMenu() {
         // Returns early when no menu is open; with leftLayout null only the state is reset and no
@@ -1020,9 +1020,9 @@ public class FloatActionBtnManager {
      *
      * @param menuLayout menuLayout
      * @param menuType   menuType
-     * @param fromRight  isLeft
+     * @param onLeftSide isOnLeftSide
      */
-    public void showMenuAnimation(View menuLayout, int menuType, boolean fromRight) {
+    public void showMenuAnimation(View menuLayout, int menuType, boolean onLeftSide) {
         // Types and listeners are set first so the animated buttons match menuType.
         setupMenuItems(menuType, menuLayout); // 动画执行前设置按钮的正确样式和事件
 
@@ -1036,9 +1036,9 @@ public class FloatActionBtnManager {
         // at 75, 150 and 225 ms; 2 buttons get 100 ms starting at 100 and 200 ms, so the last one
         // ends with the background.
         int stepDuration = 300 / (buttonCount + 1);
-        // fromRight receives isOnLeftSide(); true gives pivot 0 so the background grows out from
-        // its left edge next to the button, false from its right edge.
-        float pivotX = fromRight ? 0 : 1;
+        // On the left side the pivot is 0, so the background grows out from its left edge next to
+        // the button; on the right side it grows from its right edge.
+        float pivotX = onLeftSide ? 0 : 1;
 
         ImageView background = menuLayout.findViewById(R.id.iv_bg);
         background.clearAnimation();
@@ -1160,9 +1160,9 @@ public class FloatActionBtnManager {
      *
      * @param menuLayout menuLayout
      * @param menuType   menuType
-     * @param fromRight  isLeft
+     * @param onLeftSide isOnLeftSide
      */
-    public void hideMenuAnimation(final View menuLayout, int menuType, boolean fromRight) {
+    public void hideMenuAnimation(final View menuLayout, int menuType, boolean onLeftSide) {
         animating = true;
 
         int buttonCount = 2;
@@ -1173,7 +1173,7 @@ public class FloatActionBtnManager {
         menuLayout.clearAnimation();
 
         int stepDuration = 300 / (buttonCount + 1);
-        float pivotX = fromRight ? 0 : 1;
+        float pivotX = onLeftSide ? 0 : 1;
 
         ImageView background = menuLayout.findViewById(R.id.iv_bg);
         background.clearAnimation();
@@ -1555,7 +1555,7 @@ public class FloatActionBtnManager {
     }
 
     /**
-     * updateRotation2
+     * updateShotRotation
      *
      * @param rotation rotation
      */
@@ -1628,10 +1628,10 @@ public class FloatActionBtnManager {
                 }
                 break;
                 case 49: {
-                    Message msg3 = new Message();
-                    msg3.what = MSG_ALPHA;
-                    msg3.arg1 = SettingManager.getInstance().getFabTran();
-                    handler.sendMessage(msg3);
+                    Message alphaMsg = new Message();
+                    alphaMsg.what = MSG_ALPHA;
+                    alphaMsg.arg1 = SettingManager.getInstance().getFabTran();
+                    handler.sendMessage(alphaMsg);
                 }
                 break;
                 case 1: {
