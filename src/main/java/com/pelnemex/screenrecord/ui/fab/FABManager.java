@@ -144,7 +144,7 @@ public class FABManager {
             switch (msgType) {
                 // A repeated message 37 does nothing while the button window exists, because
                 // initFabView checks fabmenu_layout first.
-                case 37: {
+                case UiObserverManager.FLOAT_WINDOW_FAB_SHOW: {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -153,7 +153,7 @@ public class FABManager {
                     });
                 }
                 break;
-                case 39: {
+                case UiObserverManager.FLOAT_WINDOW_FAB_HIDE: {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -408,7 +408,7 @@ public class FABManager {
             switch (msgType) {
                 // fabImgName is stored before the delayed post, so both the submenu icon and the
                 // button icon read the latest name.
-                case 11: {
+                case UiObserverManager.SCREEN_REFRESH_TIME: {
                     fabImgName = info;
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -419,8 +419,8 @@ public class FABManager {
                     }, 50);
                 }
                 break;
-                case 5:
-                case 7: {
+                case UiObserverManager.SCREEN_RECORD_PAUSE:
+                case UiObserverManager.SCREEN_RECORD_RESUME: {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -429,7 +429,7 @@ public class FABManager {
                     }, 50);
                 }
                 break;
-                case 9: {
+                case UiObserverManager.SCREEN_RECORD_STOP: {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -439,7 +439,7 @@ public class FABManager {
                     }, 50);
                 }
                 break;
-                case 1: {
+                case UiObserverManager.SCREEN_RECORD_PREPARE: {
                     // Unlike the other cases, this one runs on the caller's thread without going
                     // through mHandler.
                     closeFAB_layout();
@@ -691,10 +691,10 @@ public class FABManager {
             // img1's selected state means "recording active". Unselected sends order 1. Selected
             // sends order 9, but only while recording or paused.
             if (!img1.isSelected()) {
-                LogicObserverManager.getInstance().notifyOrderPerformer(1, null);
+                LogicObserverManager.getInstance().notifyOrderPerformer(LogicObserverManager.SCREEN_RECORD_PREPARE, null);
             } else {
                 if (ScreenRecorder.getInstance().getCurrentState() == RecordState.RECORDING || ScreenRecorder.getInstance().getCurrentState() == RecordState.PAUSED) {
-                    LogicObserverManager.getInstance().notifyOrderPerformer(9, null);
+                    LogicObserverManager.getInstance().notifyOrderPerformer(LogicObserverManager.SCREEN_RECORD_STOP, null);
                 }
             }
             closeFAB_layout();
@@ -725,7 +725,7 @@ public class FABManager {
             // windows are gone.
             destory();
             SettingManager.getInstance().setShowFAB(mContext, false);
-            UiObserverManager.getInstance().notifyDataChanged(41, null);
+            UiObserverManager.getInstance().notifyDataChanged(UiObserverManager.FLOAT_WINDOW_FAB_INITIATIVE_HIDE, null);
         }
     };
     /**
@@ -735,7 +735,7 @@ public class FABManager {
         @Override
         public void onClick(View v) {
             Log.i(TAG, "ScreenshotClick");
-            LogicObserverManager.getInstance().notifyOrderPerformer(11, null);
+            LogicObserverManager.getInstance().notifyOrderPerformer(LogicObserverManager.SCREENSHOT, null);
             closeFAB_layout();
         }
     };
@@ -754,14 +754,14 @@ public class FABManager {
             // neither branch.
             if (!img2.isSelected()) {
                 if (ScreenRecorder.getInstance().getCurrentState() == RecordState.RECORDING) {
-                    LogicObserverManager.getInstance().notifyOrderPerformer(5, null);
-                    UiObserverManager.getInstance().notifyDataChanged(5, null);
+                    LogicObserverManager.getInstance().notifyOrderPerformer(LogicObserverManager.SCREEN_RECORD_PAUSE, null);
+                    UiObserverManager.getInstance().notifyDataChanged(UiObserverManager.SCREEN_RECORD_PAUSE, null);
                     Toast.makeText(GlobalApplication.getInstance(), R.string.recording_pause, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if (ScreenRecorder.getInstance().getCurrentState() == RecordState.PAUSED) {
-                    LogicObserverManager.getInstance().notifyOrderPerformer(7, null);
-                    UiObserverManager.getInstance().notifyDataChanged(7, null);
+                    LogicObserverManager.getInstance().notifyOrderPerformer(LogicObserverManager.SCREEN_RECORD_RESUME, null);
+                    UiObserverManager.getInstance().notifyDataChanged(UiObserverManager.SCREEN_RECORD_RESUME, null);
                     closeFAB_layout();
                     Toast.makeText(mContext, R.string.record_restart, Toast.LENGTH_SHORT).show();
                 }
