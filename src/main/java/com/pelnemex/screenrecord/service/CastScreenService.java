@@ -56,7 +56,7 @@ public class CastScreenService extends IntentService {
     private static final String HEIGHT_KEY = "height_key";
     private static final String WIDTH_KEY = "width_key";
     private static final String BIT_KEY = "bit_key";
-    float fps = 1.0f;
+    float bitRateMbps = 1.0f;
 
 
     public CastScreenService() {
@@ -90,8 +90,7 @@ public class CastScreenService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        String action = "";
-        action = intent.getAction();
+        String action = intent.getAction();
         Log.d("CastScreenService", "action:" + action);
         switch (action) {
             case START_CAST_ACTION:
@@ -99,19 +98,19 @@ public class CastScreenService extends IntentService {
                 stopped = false;
                 // A missing size extra reads as 0, and the start is then dropped without creating
                 // an encoder.
-                mWidth = (int) intent.getIntExtra(WIDTH_KEY, 0);
-                mHeight = (int) intent.getIntExtra(HEIGHT_KEY, 0);
+                mWidth = intent.getIntExtra(WIDTH_KEY, 0);
+                mHeight = intent.getIntExtra(HEIGHT_KEY, 0);
                 // This value is used as the bitrate in Mbps: the default 5 becomes 5,000,000
                 // bit/s.
-                fps = intent.getFloatExtra(BIT_KEY, 5);
+                bitRateMbps = intent.getFloatExtra(BIT_KEY, 5);
                 if (mWidth == 0 || mHeight == 0)
                     return;
                 startVirtualDisplay();
                 break;
             case RESTART_CAST_ACTION:
-                // A restart reuses the last fps value and changes only the size.
-                mWidth = (int) intent.getIntExtra(WIDTH_KEY, 0);
-                mHeight = (int) intent.getIntExtra(HEIGHT_KEY, 0);
+                // A restart reuses the last bitRateMbps value and changes only the size.
+                mWidth = intent.getIntExtra(WIDTH_KEY, 0);
+                mHeight = intent.getIntExtra(HEIGHT_KEY, 0);
                 Logger.debug("CastScreenService", "RESTART_CAST_ACTION mWidth:" + mWidth + "mHeight:" + mHeight);
                 if (mWidth == 0 || mHeight == 0)
                     return;
@@ -174,14 +173,14 @@ public class CastScreenService extends IntentService {
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
         // On asus devices, quality 1 forces 3.5 Mbps and quality 0 forces 3.0 Mbps, replacing the
-        // value from the intent. Because fps is a field, the override also carries into later
-        // restarts.
+        // value from the intent. Because bitRateMbps is a field, the override also carries into
+        // later restarts.
         if ("asus".equals(android.os.Build.BRAND.toLowerCase()) || "asus".equals(android.os.Build.MANUFACTURER.toLowerCase())) {
             Logger.debug("CastScreenService", "华硕手机!");
             if(SettingManager.getInstance().getCastQuality()==1){
-               fps = 3.5f;
+               bitRateMbps = 3.5f;
             }else if(SettingManager.getInstance().getCastQuality()==0){
-                fps = 3.0f;
+                bitRateMbps = 3.0f;
             }
         }
         // Constant bitrate is used only for quality 3 on manufacturers other than HUAWEI. Every
@@ -194,8 +193,8 @@ public class CastScreenService extends IntentService {
             mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
 
         }
-        // For example, fps 3.5 gives 3,500,000 bit/s.
-        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, (int) (fps * 1000000));
+        // For example, bitRateMbps 3.5 gives 3,500,000 bit/s.
+        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, (int) (bitRateMbps * 1000000));
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, DisplayUtil.getFrameRate());
         // Requests a key frame every 10 seconds.
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);

@@ -43,10 +43,10 @@ public class ProtectRecordService extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         Logger.debug("ProtectRecordService", "onAccessibilityEvent isProjectOpen:" + SettingManager.getInstance().isProtectApp() + "isRecording:" + RecordController.getInstance().isRecording());
-        List<String> PackageNameList = SettingManager.getInstance().getProtectList();
+        List<String> protectList = SettingManager.getInstance().getProtectList();
         // Does nothing unless recording is running, protection is on and the list has at least one
         // entry.
-        if (!(RecordController.getInstance().isRecording() && SettingManager.getInstance().isProtectApp()) || PackageNameList == null || PackageNameList.size() == 0) {
+        if (!(RecordController.getInstance().isRecording() && SettingManager.getInstance().isProtectApp()) || protectList == null || protectList.size() == 0) {
             // a pause this service made ends with its recording
             if (!RecordController.getInstance().isRecording()) {
                 inProtectMode = false;
