@@ -104,15 +104,15 @@ public class FloatWindowService extends Service {
     private NotificationManager notificationManager;
 
     public static void start(Context context) {
-        Intent localIntent = new Intent();
-        localIntent.setClass(context, FloatWindowService.class);
-        context.startService(localIntent);
+        Intent intent = new Intent();
+        intent.setClass(context, FloatWindowService.class);
+        context.startService(intent);
     }
 
     public static void stop(Context context) {
-        Intent localIntent = new Intent();
-        localIntent.setClass(context, FloatWindowService.class);
-        context.stopService(localIntent);
+        Intent intent = new Intent();
+        intent.setClass(context, FloatWindowService.class);
+        context.stopService(intent);
     }
 
     private void startForegroundIfNeeded() {
@@ -194,39 +194,39 @@ public class FloatWindowService extends Service {
     private void registerReceivers() {
         if (notifyReceiver == null) {
             Log.d(TAG, "regNotifyReceiver: UIBroadcastReceiver");
-            IntentFilter localIntentFilter = new IntentFilter();
-            localIntentFilter.addAction("pelnemex_notify_screen_record");
-            localIntentFilter.addAction("pelnemex_screen_power_fail");
-            localIntentFilter.addAction("pelnemex_screen_have_no_memory");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("pelnemex_notify_screen_record");
+            filter.addAction("pelnemex_screen_power_fail");
+            filter.addAction("pelnemex_screen_have_no_memory");
             notifyReceiver = new UIBroadcastReceiver();
-            registerReceiver(notifyReceiver, localIntentFilter);
+            registerReceiver(notifyReceiver, filter);
             notifyReceiverRegistered = true;
         }
 
         if (screenReceiver == null) {
             Log.i(TAG, "注册广播");
-            IntentFilter localIntentFilter = new IntentFilter();
-            localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
-            localIntentFilter.addAction("android.intent.action.SCREEN_ON");
-            localIntentFilter.addAction("android.intent.action.USER_PRESENT");
-            localIntentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-            localIntentFilter.addAction("ScreenReceiver_start_h_record_action");
-            localIntentFilter.addAction("ScreenReceiver_start_v_record_action");
-            localIntentFilter.addAction("ScreenReceiver_pause_action");
-            localIntentFilter.addAction("ScreenReceiver_restart_action");
-            localIntentFilter.addAction("ScreenReceiver_stop_action");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_USER_PRESENT);
+            filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+            filter.addAction("ScreenReceiver_start_h_record_action");
+            filter.addAction("ScreenReceiver_start_v_record_action");
+            filter.addAction("ScreenReceiver_pause_action");
+            filter.addAction("ScreenReceiver_restart_action");
+            filter.addAction("ScreenReceiver_stop_action");
             screenReceiver = new ScreenReceiver();
-            registerReceiver(screenReceiver, localIntentFilter);
+            registerReceiver(screenReceiver, filter);
             screenReceiverRegistered = true;
         }
 
         if (!videoReceiverRegistered) {
-            IntentFilter localIntentFilterVideo = new IntentFilter();
-            localIntentFilterVideo.addAction("watch_video_action");
-            localIntentFilterVideo.addAction("delete_video_action");
-            localIntentFilterVideo.addAction("delete_video_from_list_action");
-            localIntentFilterVideo.addAction("action_set_listener");
-            registerReceiver(actionReceiver, localIntentFilterVideo);
+            IntentFilter videoFilter = new IntentFilter();
+            videoFilter.addAction("watch_video_action");
+            videoFilter.addAction("delete_video_action");
+            videoFilter.addAction("delete_video_from_list_action");
+            videoFilter.addAction("action_set_listener");
+            registerReceiver(actionReceiver, videoFilter);
             videoReceiverRegistered = true;
         }
     }
@@ -318,35 +318,35 @@ public class FloatWindowService extends Service {
 
     private String formatDuration(long duration) {
         StringBuffer stringbuffer = new StringBuffer();
-        int i = (int) (duration / (1000 * 60 * 60));
-        int j = (int) ((duration / 1000) % 3600 / 60);
-        int k = (int) ((duration / 1000) % 3600 % 60);
+        int hours = (int) (duration / (1000 * 60 * 60));
+        int minutes = (int) ((duration / 1000) % 3600 / 60);
+        int seconds = (int) ((duration / 1000) % 3600 % 60);
 
-        if (i > 0) {
-            if (i > 9) {
-                stringbuffer.append(i);
+        if (hours > 0) {
+            if (hours > 9) {
+                stringbuffer.append(hours);
                 stringbuffer.append(":");
             } else {
                 stringbuffer.append(0);
-                stringbuffer.append(i);
+                stringbuffer.append(hours);
                 stringbuffer.append(":");
             }
         }
 
-        if (j > 9) {
-            stringbuffer.append(j);
+        if (minutes > 9) {
+            stringbuffer.append(minutes);
             stringbuffer.append(":");
         } else {
             stringbuffer.append(0);
-            stringbuffer.append(j);
+            stringbuffer.append(minutes);
             stringbuffer.append(":");
         }
 
-        if (k > 9) {
-            stringbuffer.append(k);
+        if (seconds > 9) {
+            stringbuffer.append(seconds);
         } else {
             stringbuffer.append(0);
-            stringbuffer.append(k);
+            stringbuffer.append(seconds);
         }
 
         return stringbuffer.toString();
@@ -411,20 +411,17 @@ public class FloatWindowService extends Service {
                 //开始录屏
                 case 3:
                     Logger.debug(TAG, "UiObserverManager.SCREEN_RECORD_START");
-                    Notification notification = buildStateNotification(RecordState.RECORDING);
-                    postNotification(notification);
+                    postNotification(buildStateNotification(RecordState.RECORDING));
                     startForegroundIfNeeded();
                     break;
                 //录屏暂停
                 case 5:
-                    Notification notification1 = buildStateNotification(RecordState.PAUSED);
-                    postNotification(notification1);
+                    postNotification(buildStateNotification(RecordState.PAUSED));
                     break;
                 //录屏继续,前台通知
                 case 7:
                     Log.d(TAG, "UiObserverManager.SCREEN_RECORD_RESUME");
-                    Notification notification2 = buildStateNotification(RecordState.RECORDING);
-                    postNotification(notification2);
+                    postNotification(buildStateNotification(RecordState.RECORDING));
                     break;
                 //录屏结束
                 case 9:
@@ -594,13 +591,11 @@ public class FloatWindowService extends Service {
                     break;
                 case "DEVICE_CONNECT":
                     Logger.debug(TAG, "DEVICE_CONNECT");
-                    Notification notification = buildStateNotification(RecordState.CASTING);
-                    postNotification(notification);
+                    postNotification(buildStateNotification(RecordState.CASTING));
                     break;
                 case "DEVICE_DISCONNECT":
                     Logger.debug(TAG, "DEVICE_DISCONNECT");
-                    Notification notification1 = buildStateNotification(RecordState.IDLE);
-                    postNotification(notification1);
+                    postNotification(buildStateNotification(RecordState.IDLE));
                     break;
             }
         }
@@ -669,17 +664,17 @@ public class FloatWindowService extends Service {
 
 
     private WindowManager.LayoutParams createPlaceholderLayoutParams() {
-        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-        localLayoutParams.type = MediaUtils.getOverlayWindowType();
-        localLayoutParams.format = PixelFormat.RGB_565;
-        localLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.type = MediaUtils.getOverlayWindowType();
+        layoutParams.format = PixelFormat.RGB_565;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        localLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-        localLayoutParams.height = 1;
-        localLayoutParams.width = 1;
-        return localLayoutParams;
+        layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
+        layoutParams.height = 1;
+        layoutParams.width = 1;
+        return layoutParams;
     }
 
 
@@ -707,20 +702,20 @@ public class FloatWindowService extends Service {
                     .getSystemService(Context.WINDOW_SERVICE);
         }
 
-        WindowManager.LayoutParams fabLayout = new WindowManager.LayoutParams();
-        fabLayout.type = MediaUtils.getOverlayWindowType();
-        fabLayout.format = PixelFormat.RGBA_8888;
-        fabLayout.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+        WindowManager.LayoutParams countdownParams = new WindowManager.LayoutParams();
+        countdownParams.type = MediaUtils.getOverlayWindowType();
+        countdownParams.format = PixelFormat.RGBA_8888;
+        countdownParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                 | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
-        fabLayout.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        fabLayout.width = DensityUtils.dp2px(getApplicationContext(), 48);
-        fabLayout.height = DensityUtils.dp2px(getApplicationContext(), 48);
-        fabLayout.y = DensityUtils.dp2px(getApplicationContext(), 80);
+        countdownParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        countdownParams.width = DensityUtils.dp2px(getApplicationContext(), 48);
+        countdownParams.height = DensityUtils.dp2px(getApplicationContext(), 48);
+        countdownParams.y = DensityUtils.dp2px(getApplicationContext(), 80);
 
         try {
-            windowManager.addView(countdownView, fabLayout);
+            windowManager.addView(countdownView, countdownParams);
         } catch (Exception e) {
             Logger.error("the device cannot allow use fab_layout error:" + e.getLocalizedMessage());
         }
@@ -805,8 +800,7 @@ public class FloatWindowService extends Service {
     }
 
     private Intent buildAction(String strAction) {
-        Intent intentStart = new Intent(strAction);
-        return intentStart;
+        return new Intent(strAction);
     }
 
     private Intent buildPathAction(String strAction, String strPath) {
@@ -833,11 +827,11 @@ public class FloatWindowService extends Service {
                     R.layout.screenrecord_notify_layout);
 
             if (state != RecordState.PAUSED && state != RecordState.RECORDING) {
-                PendingIntent pendingStart_Pause = PendingIntent.getBroadcast(appContext, 1111, buildAction("ScreenReceiver_start_v_record_action"), PendingIntent.FLAG_UPDATE_CURRENT);
-                PendingIntent pendingStart_Resume = PendingIntent.getBroadcast(appContext, 1111, buildAction("ScreenReceiver_start_h_record_action"), PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingStartVertical = PendingIntent.getBroadcast(appContext, 1111, buildAction("ScreenReceiver_start_v_record_action"), PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingStartHorizontal = PendingIntent.getBroadcast(appContext, 1111, buildAction("ScreenReceiver_start_h_record_action"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-                remoteViews.setOnClickPendingIntent(R.id.start_resume_imgV, pendingStart_Pause);
-                remoteViews.setOnClickPendingIntent(R.id.stop_imgV, pendingStart_Resume);
+                remoteViews.setOnClickPendingIntent(R.id.start_resume_imgV, pendingStartVertical);
+                remoteViews.setOnClickPendingIntent(R.id.stop_imgV, pendingStartHorizontal);
 
                 remoteViews.setImageViewResource(R.id.start_resume_imgV, R.mipmap.notify_record_v);
                 remoteViews.setImageViewResource(R.id.stop_imgV, R.mipmap.notify_record_h);
@@ -1254,16 +1248,16 @@ public class FloatWindowService extends Service {
     }
 
     private WindowManager.LayoutParams createScreenStateLayoutParams() {
-        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-        localLayoutParams.type = MediaUtils.getOverlayWindowType();
-        localLayoutParams.format = PixelFormat.RGB_565;
-        localLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.type = MediaUtils.getOverlayWindowType();
+        layoutParams.format = PixelFormat.RGB_565;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        localLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-        localLayoutParams.height = 1;
-        localLayoutParams.width = 1;
-        return localLayoutParams;
+        layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
+        layoutParams.height = 1;
+        layoutParams.width = 1;
+        return layoutParams;
     }
 
     private void addPlaceholderView() {
