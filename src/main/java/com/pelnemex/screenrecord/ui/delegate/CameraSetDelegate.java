@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -44,11 +43,11 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
                 scaleLayout.setEnabled(false);
                 scaleLayout.setClickable(false);
                 // The second argument is a lock flag, so true disables the children.
-                setChildrenEnabled(scaleLayout, true);
+                setChildrenLocked(scaleLayout, true);
             } else {
                 scaleLayout.setEnabled(true);
                 scaleLayout.setClickable(true);
-                setChildrenEnabled(scaleLayout, false);
+                setChildrenLocked(scaleLayout, false);
             }
         }
     }
@@ -62,11 +61,11 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
         } else {
             cmaLayout.setEnabled(!isRecording);
             cmaLayout.setClickable(!isRecording);
-            setChildrenEnabled(cmaLayout, isRecording);
+            setChildrenLocked(cmaLayout, isRecording);
         }
         shapeLayout.setEnabled(!isRecording);
         shapeLayout.setClickable(!isRecording);
-        setChildrenEnabled(shapeLayout, isRecording);
+        setChildrenLocked(shapeLayout, isRecording);
 
         // && binds before ||, so this block runs when not recording, or when recording with shape
         // 1. While recording with any other shape, the scale and size rows keep their previous
@@ -74,10 +73,10 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
         if (SettingManager.getInstance().getCameraShape() == 1 && isRecording || !isRecording) {
             scaleLayout.setEnabled(!isRecording);
             scaleLayout.setClickable(!isRecording);
-            setChildrenEnabled(scaleLayout, isRecording);
+            setChildrenLocked(scaleLayout, isRecording);
             sizeLayout.setEnabled(!isRecording);
             sizeLayout.setClickable(!isRecording);
-            setChildrenEnabled(sizeLayout, isRecording);
+            setChildrenLocked(sizeLayout, isRecording);
         }
 
     }
@@ -170,7 +169,7 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
      * true disables every direct child, and nested views are left alone. Children are made
      * non-clickable whatever the flag is. A null group is ignored.
      */
-    public void setChildrenEnabled(ViewGroup group, boolean isRecording) {
+    public void setChildrenLocked(ViewGroup group, boolean locked) {
         if (group == null) {
             return;
         }
@@ -178,14 +177,14 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
         for (int i = 0; i < childCount; i++) {
             View view = group.getChildAt(i);
             if (view != null) {
-                view.setEnabled(!isRecording);
+                view.setEnabled(!locked);
                 view.setClickable(false);
             }
         }
     }
 
     private void initViews() {
-        ((LinearLayout) findView(R.id.back_layout)).setOnClickListener(this);
+        findView(R.id.back_layout).setOnClickListener(this);
         ((TextView) findView(R.id.title_tv)).setText(R.string.set_camera_detailset);
 
         cmaLayout = (RelativeLayout) findView(R.id.set_camera_cma_layout);
@@ -207,14 +206,14 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
         sizeTv = (TextView) findView(R.id.set_camera_size_tv);
         sizeTv.setText(getCameraSizeText());
 
-        ((RelativeLayout) findView(R.id.set_camera_tran_layout)).setOnClickListener(this);
+        findView(R.id.set_camera_tran_layout).setOnClickListener(this);
         tranTv = (TextView) findView(R.id.set_camera_tran_tv);
         tranTv.setText(getTransparencyText());
 
         shapeTv = (TextView) findView(R.id.set_camera_shape_tv);
         shapeTv.setText(getShapeText());
 
-        ((RelativeLayout) findView(R.id.set_camera_move_layout)).setOnClickListener(this);
+        findView(R.id.set_camera_move_layout).setOnClickListener(this);
 
         // The switch's selected state mirrors the stored move flag.
         moveSwitchImg = (ImageView) findView(R.id.set_camera_moveswitch_img);
@@ -228,7 +227,7 @@ public class CameraSetDelegate extends BaseDelegate implements View.OnClickListe
             cmaTv.setText(getCameraFacingText());
             cmaLayout.setEnabled(false);
             cmaLayout.setClickable(false);
-            setChildrenEnabled(cmaLayout, true);
+            setChildrenLocked(cmaLayout, true);
         }
     }
 
