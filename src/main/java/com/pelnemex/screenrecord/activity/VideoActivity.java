@@ -68,7 +68,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                 Log.i("VideoActivity","缺失权限");
                 finish();
             }else{
-                delegate.loadData2();
+                delegate.loadData();
             }
         }
     }
@@ -87,7 +87,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
             Log.i("VideoActivity","缺失权限");
             PermissionsActivity.startForResult(VideoActivity.this, false, permissionRequestCode, new String[]{readStoragePermission});
         }else{
-            delegate.loadData2();
+            delegate.loadData();
         }
 
     }
@@ -121,7 +121,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                 // Action 17 reloads both lists.
                 case 17:
                     Logger.info("VideoActivity","刷新视频");
-                    delegate.loadData2();
+                    delegate.loadData();
                     break;
 
                 case 65:
@@ -321,7 +321,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                                             @Override
                                             public void run() {
                                                 // Only recordedVideos has the deleted items removed here;
-                                                // both lists are then reloaded by loadData2 below.
+                                                // both lists are then reloaded by loadData below.
                                                 for (VideoItem item : delegate.selectedVideos) {
                                                     delegate.recordedVideos.remove(item);
                                                 }
@@ -337,7 +337,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                                                 // Selection is cleared only after the removal loop above
                                                 // has used it.
                                                 delegate.clearSelection();
-                                                delegate.loadData2();
+                                                delegate.loadData();
                                             }
                                         });
 
@@ -458,7 +458,7 @@ public class VideoActivity extends BaseActivity<VideoDelegate> {
                                         // Only the new paths are scanned, so they show up in the
                                         // media store before the reload.
                                         DeviceMediaUtil.scanFiles(GlobalApplication.getInstance(), paths);
-                                        delegate.loadData2();
+                                        delegate.loadData();
                                         rootView.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {

@@ -47,7 +47,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
     @Override
     public void onResume() {
         super.onResume();
-        viewDelegate.loadData2();
+        viewDelegate.loadData();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
     @Override
     public void onStart() {
         super.onStart();
-        viewDelegate.loadData2();
+        viewDelegate.loadData();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                         return;
                     }
                     Logger.i("VideoFragment", "刷新视频");
-                    viewDelegate.loadData2();
+                    viewDelegate.loadData();
                     break;
 
                 // Event 65 carries a newly finished VideoItem. It is put at the top of both lists,
@@ -340,7 +340,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                                         }, 50);
                                         Logger.d("VideoFragment", "toast delete suc over");
                                         viewDelegate.clearSelection();
-                                        viewDelegate.loadData2();
+                                        viewDelegate.loadData();
 
                                         // Other components are told which files were removed. This
                                         // broadcast carries the deleted paths under
@@ -468,7 +468,7 @@ public class VideoPresenter extends FragmentPresenter<VideoDelegate> {
                                             if (viewDelegate == null) {
                                                 return;
                                             }
-                                            viewDelegate.loadData2();
+                                            viewDelegate.loadData();
                                             // Exiting edit mode and the success toast are posted
                                             // back through handler, after the reload has been
                                             // started.

@@ -65,7 +65,7 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
     public LinearLayout firstTipsLayout;
 
     /**
-     * Bound to the main looper so the loader threads in loadData2 can hand results to the UI.
+     * Bound to the main looper so the loader threads in loadData can hand results to the UI.
      * Message 1 carries the loaded recorded list and message 2 the loaded full list.
      */
     private Handler uiHandler = new Handler(Looper.getMainLooper()){
@@ -511,7 +511,7 @@ public class VideoDelegate extends BaseDelegate implements View.OnClickListener{
 
     private RelativeLayout editTitleLayout;
 
-    public void loadData2(){
+    public void loadData(){
         Logger.log(tag, "loadData()!");
         if (recordedView != null)
             uiHandler.postDelayed(new Runnable() {
